@@ -1,0 +1,96 @@
+package app.cluster.sync;
+
+import app.archive.ZipUtil;
+
+import app.io.FileUtil;
+
+import app.log.LogConfig;
+
+import vpn.usbkey.UsbKeyStore;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.apache.log4j.Logger;
+
+public class DataBackup {
+    private static Logger log = LogConfig.getLogger(DataBackup.class);
+
+    public static String createDbAndUsbBackup() {
+        ZipUtil zip = new ZipUtil(true, true);
+        String zipName = "";
+        try {
+            //create temporary file to call zip util api.
+            zipName = File.createTempFile("DbAndUSBData_", ".zip").getAbsolutePath();
+            zip.zipFile(zipName, "db");
+            zip.zipFile(zipName, "usbstore");
+            zip.closeZip();
+        } catch (IOException e) {
+            log.error(e, e);
+        }
+        return zipName;
+    }
+
+    public static String createUsbBackup() {
+        ZipUtil zip = new ZipUtil(true, true);
+        String zipName = "";
+        try {
+            //create temporary file to call zip util api.
+            zipName = File.createTempFile("USBData_", ".zip").getAbsolutePath();
+            zip.zipFile(zipName, "usbstore");
+            zip.closeZip();
+            if (log.isDebugEnabled()) {
+                log.debug("zip usb store");
+            }
+        } catch (IOException e) {
+            log.error(e, e);
+        }
+        return zipName;
+    }
+
+    public static void restoreDbAndUsbBackup(String filename) {
+        ZipUtil zip = new ZipUtil(true, true);
+        String zipName = "";
+        try {
+            File folder = new File("backup");
+            if (!folder.exists()) {
+                folder.mkdir();
+            }
+            zipName = folder.getAbsolutePath() + File.separator + "DbAndUSBData_backup_" + System.currentTimeMillis() + ".zip";
+            zip.zipFile(zipName, "db");
+            zip.zipFile(zipName, "usbstore");
+            zip.closeZip();
+
+            FileUtil.deleteFolder("db", false);
+            FileUtil.deleteFolder("usbstore", false);
+
+            ZipUtil simpleZip = new ZipUtil(false);
+            simpleZip.unzipFile(filename, System.getProperty("user.dir"));
+        } catch (Exception e) {
+            log.error(e, e);
+        }
+        ClusterService.getInstance().setReady(true);
+    }
+
+    public static void restoreUsbBackup(String filename) {
+        ZipUtil zip = new ZipUtil(true, true);
+        String zipName = "";
+        try {
+            File folder = new File("backup");
+            if (!folder.exists()) {
+                folder.mkdir();
+            }
+            zipName = folder.getAbsolutePath() + File.separator + "USBData_backup_" + System.currentTimeMillis() + ".zip";
+            zip.zipFile(zipName, "usbstore");
+            zip.closeZip();
+
+            FileUtil.deleteFolder("usbstore", false);
+
+            ZipUtil simpleZip = new ZipUtil(false);
+            simpleZip.unzipFile(filename, System.getProperty("user.dir"));
+        } catch (Exception e) {
+            log.error(e, e);
+        }
+        UsbKeyStore.reload();
+    }
+}

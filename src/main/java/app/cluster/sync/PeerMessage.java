@@ -1,0 +1,106 @@
+package app.cluster.sync;
+
+import app.cluster.probe.ProbeRequest;
+
+import com.elviro.vpn.common.type.PeerInfo;
+
+import java.io.DataInput;
+import java.io.DataOutput;
+
+import org.jgroups.util.Util;
+
+public class PeerMessage extends ProbeRequest {
+    private String nodeName = "";
+    private byte[] rawInfo;
+    private String address = "";
+    private String publicIp = ""; // host name
+    private int publicPort = 0; //public port
+    private String protocol = "udp";
+    private String description = "";
+    private boolean online = true;
+
+    public PeerMessage() {
+        type = "peer";
+    }
+
+    public PeerMessage(PeerInfo info, boolean online) {
+        this();
+        this.nodeName = info.getUserName();
+        this.rawInfo = info.getMacAddress();
+        this.address = info.getPeerIp();
+        this.publicIp = info.getHostName();
+        if (this.publicIp == null) {
+            this.publicIp = "";
+        }
+        this.publicPort = info.getRemotePort();
+        this.protocol = info.getProtocol();
+        this.description = info.getRemark();
+        this.online = online;
+    }
+
+    @Override
+    public void writeTo(DataOutput out) throws Exception {
+        super.writeTo(out);
+        out.writeUTF(nodeName);
+        Util.writeByteBuffer(rawInfo, out);
+        out.writeUTF(address);
+        out.writeUTF(publicIp);
+        out.writeInt(publicPort);
+        out.writeUTF(protocol);
+        out.writeUTF(description);
+        out.writeBoolean(online);
+    }
+
+    @Override
+    public void readFrom(DataInput in) throws Exception {
+        super.readFrom(in);
+        nodeName = in.readUTF();
+        rawInfo = Util.readByteBuffer(in);
+        address = in.readUTF();
+        publicIp = in.readUTF();
+        publicPort = in.readInt();
+        protocol = in.readUTF();
+        description = in.readUTF();
+        online = in.readBoolean();
+    }
+
+    @Override
+    public String toString() {
+        return nodeName + "/" + address;
+    }
+
+    public PeerInfo toPeerInfo() {
+        PeerInfo info = PeerInfo.getOrCreate(rawInfo);
+
+        if (info.isLocal() || info.getUserName().startsWith("SERVER")) {
+            logger.error("You can use cluster message to set local peer,please check your code:" + this);
+        }
+
+        info.setUserName(nodeName);
+        info.setPeerAddress(this.address);
+        info.setHostName(this.publicIp);
+        info.setRemotePort(this.publicPort);
+        info.setProtocol("Cluster");
+        info.setRemark(this.description);
+
+        info.setVisible(false);
+        info.setOwnerName(origin.toString());
+        return info;
+    }
+
+    public boolean isOnline() {
+        return online;
+    }
+
+    public String getNodeName() {
+        return nodeName;
+    }
+
+    public byte[] getRawInfo() {
+        return rawInfo;
+    }
+
+    public void setRawInfo(byte[] rawInfo) {
+        this.rawInfo = rawInfo;
+    }
+}

@@ -1,0 +1,7 @@
+package app.poll;
+
+public interface PollTask {
+
+	public void poll();
+	
+}

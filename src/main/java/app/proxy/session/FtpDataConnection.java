@@ -1,0 +1,193 @@
+package app.proxy.session;
+
+import app.config.ConfigException;
+
+import ixsano.ChannelException;
+
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.net.BindException;
+import java.net.ServerSocket;
+import java.util.Properties;
+import java.util.Vector;
+
+import app.net.ChannelOptions;
+import app.net.ClientSocketFactory;
+import app.net.DenyList;
+import app.net.ServerSocketFactory;
+
+class FtpDataConnection extends BaseTransport {
+	ServerSocket serverSocket2 = null;
+	
+	public FtpDataConnection() {
+		super();
+		running2 = true;
+	}
+
+	public void configure(String localAddr, int localPort, String remoteHost, int remotePort,
+			String sectionName, Properties properties) {
+		this.serverName = "FTP Data Connection";
+		this.configSection = sectionName;
+		this.properties = properties;
+
+		this.host = localAddr;
+		this.listenPort = localPort;
+		this.remoteHost = remoteHost;
+		this.remotePort = remotePort;
+		denyList = new DenyList();
+		denyList.init(configSection, properties);
+		clientSocketFactory = new ClientSocketFactory();
+		clientSocketFactory.init(configSection, properties);
+		running2 = true;
+		this.startServer();
+	}
+
+	public int getPort() {
+		return listenPort;
+	}
+
+	public void init(Properties properties, String section) throws ConfigException {
+		throw new ConfigException("This method should not be called");
+	}
+
+	public void initConfig() throws ConfigException {
+		throw new ConfigException("This method should not be called");
+	}
+
+	public void run() {
+		this.setOwner(this);
+		if (!isRemoteValid()) {
+			// failed attempt to spawn
+		} else {
+			acceptClient();
+			if (log.isDebugEnabled())
+				log.debug(getName() + ": ftp data session accept client requestion");
+			if (connectToRemote()) {
+				relayData();
+			}
+		}
+		close();
+	}
+
+	public boolean isRemoteValid() {
+		if (remoteHost == null) {
+			log.error(getName() + ": remote host is null");
+			return false;
+		} else if (remoteHost.length() == 0) {
+			log.error(getName() + ": remote host is zero");
+			return false;
+		} else if (remotePort == 0) {
+			log.error(getName() + ": remote port is 0");
+			return false;
+		} else {
+			return true;
+		}
+	}
+	protected void closeServerSocket() {
+		if (serverSocket2 != null) {
+			try {
+				serverSocket2.close();
+			} catch (IOException e2) {
+			}
+			serverSocket2 = null;
+		}
+	}
+
+	protected Vector loadAddressList(ChannelOptions options) throws IOException, BindException
+	{	
+		this.serverSocket2 = ServerSocketFactory.createServerSocket(this.listenPort, this.getBindAddress());	
+		if (this.listenPort == 0) {
+			this.listenPort = serverSocket2.getLocalPort();
+		}
+		if (log.isDebugEnabled())
+			log.debug(getName() + ": " + serverSocket2.getInetAddress() + "/" + listenPort);
+		serverSocket2.setSoTimeout(listenTimeout);
+		return null;
+	}
+	protected void acceptClient() {
+		listenFilter.setEnabled(true);
+		try {
+			this.bindServerSockets();
+		} catch (java.net.BindException e1) {
+			started = false;
+			log.error(getName() + ": the port " + listenPort + " is useed", e1);
+			this.close();
+		} catch (IOException e1) {
+			log.error(e1);
+			this.close();
+		}
+		while (clientSocket == null) {						
+			try {
+				if (log.isDebugEnabled()) log.debug(getName() + ": Ready to accept");
+				clientSocket = serverSocket2.accept();
+				clientAddress = clientSocket.getInetAddress();
+				clientPort = clientSocket.getPort();
+			} catch (InterruptedIOException ioe) { 		
+			} catch (Exception e) {
+				log.error(e, e);							
+				this.close();
+			}
+			Thread.yield();
+		}
+	}
+	
+	/**
+	 * connection to remote server
+	 * */
+	protected boolean connectToRemote() {
+		
+		try {
+			connectTo(remoteHost,remotePort);
+			onConnected();
+			return true;
+		} catch (IOException e) {
+			log.error(e, e);
+			this.close();
+			return false;
+		} catch (ChannelException ce) {
+			this.close();
+			return false;
+		}
+	}
+	/**
+	 * write data to remote server
+	 * */
+	protected void relayData() {
+		while (clientSocket != null && serverSocket != null) {
+			readFromClient();
+			Thread.yield();
+		}
+	}
+
+	@Override
+	public void processReceived() throws ChannelException {
+		if (serverOutput == null)
+			return;
+		if (inputLength <= 0)
+			return;
+		super.processReceived();
+		try {
+			this.receiveBytes(inputBuffer, inputLength);
+			inputLength = 0;
+		} catch (IOException e) {
+			log.error( e, e);
+			this.close();
+		}
+	
+	}
+	@Override
+	public void handleServerData() throws ChannelException {
+		if (clientOutput == null)
+			return;
+		if (outputLength <= 0)
+			return;
+		super.handleServerData();
+		try {
+			this.sendBytes(outputBuffer, outputLength);
+			outputLength = 0;
+		} catch (IOException e) {
+			log.error( e, e);
+			this.close();
+		}		
+	}
+}

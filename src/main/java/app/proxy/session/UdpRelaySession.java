@@ -1,0 +1,236 @@
+package app.proxy.session;
+
+import app.config.ConfigException;
+
+import ixsano.ChannelException;
+
+import com.elviro.aproxy.proxyengine.ProxyServerUdpMap;
+
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.net.DatagramPacket;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Hashtable;
+import java.util.List;
+
+public class UdpRelaySession extends UdpServerTransport {
+
+    protected boolean strictValidation = true;
+
+    UdpRelaySession parentSession = null;
+
+    protected String targetHost = null;
+    protected int remotePort3 = 0;
+
+    public String getRemoteHost() {
+        return targetHost;
+    }
+
+    public void setRemoteHost(String targetHost) {
+        this.targetHost = targetHost;
+    }
+
+    public int getRemotePort3() {
+        return remotePort3;
+    }
+
+    public void setRemotePort3(int remotePort3) {
+        this.remotePort3 = remotePort3;
+    }
+
+    protected List<ProxyServerUdpMap> udpMaps = null;
+
+    protected int findMapIndex(InetAddress clientHost, int clientPort) {
+        if(udpMaps == null) return -1;
+        int result = 0;
+        for(UdpRelaySession map : (List<UdpRelaySession>) (List) udpMaps){
+            if(map.clientAddress2.equals(clientHost) && map.clientPort == clientPort) {
+                return result;
+            }
+            result++;
+        }
+        return -1;
+    }
+
+    protected void addSession(UdpRelaySession session) {
+        ((List) udpMaps).add(session);
+    }
+
+    protected void removeSession(UdpRelaySession session){
+        if(udpMaps == null)
+            log.error(serverName + ": udp map list is null.") ;
+        else if(udpMaps.contains(session))
+            udpMaps.remove(session);
+    }
+
+    @Override
+    public void run() {
+        setOwner(this);
+        if (!running2) {
+            udpMaps = Collections.synchronizedList(new ArrayList<ProxyServerUdpMap>());
+            listenLoop();
+        } else {
+            runRelay();
+            parentSession.removeSession(this);
+        }
+    }
+
+    @Override
+    public void initSettings() throws ConfigException {
+        super.initSettings();
+        targetHost = getString("remoteHost");
+        remotePort3 = getInt("remotePort");
+        remotePort = remotePort3;
+
+        if(strictValidation) {
+            if(remotePort3 <= 0) throw new ConfigException("Wrong RemotePort value : " + remotePort3);
+            if(targetHost == null) throw new ConfigException("Wrong RemoteHost property");
+            if(targetHost.length() <= 0) throw new ConfigException("Wrong RemoteHost property");
+        }
+    }
+
+    @Override
+    public void saveSettings() {
+        super.saveSettings();
+        setValue("remoteHost", targetHost);
+        setLong2("remotePort", remotePort3);
+    }
+
+    @Override
+    public void updateFromTable(Hashtable table) {
+        super.updateFromTable(table);
+        sessionTimeout = getLong(table, "sessionTimeout", sessionTimeout);
+        targetHost = getString(table, "remoteHost", targetHost);
+        remotePort3 = getInt(table, "remotePort", remotePort3);
+    }
+
+    public InetAddress resolveRemoteHost() throws ChannelException {
+        if (remoteAddress != null) return remoteAddress;
+        InetAddress remotehost;
+        try {
+            remotehost = InetAddress.getByName(targetHost);
+        } catch (UnknownHostException e) {
+            remotehost = null;
+        }
+        if (remotehost == null) {
+            throw new ChannelException("Unknown Remote Host: " + targetHost);
+        }
+        return remotehost;
+    }
+
+    @Override
+    public void countOutbound() throws ChannelException {
+        super.countOutbound();
+        inputBuffer = receivePacket.getData();
+        inputLength = receivePacket.getLength();
+
+        UdpRelaySession session = null;
+        int index = findMapIndex(clientAddress2, datagramPort);
+        remoteAddress = resolveRemoteHost();
+        if (index != -1) session = (UdpRelaySession) udpMaps.get(index);
+        else {
+            try {
+                session = (UdpRelaySession)clone();
+            } catch (CloneNotSupportedException e) {
+                log.error(serverName + ": " + e.getMessage());
+                return;
+            }
+            session.resetState();
+            session.setCurrentSocket(currentSocket);
+            session.udpMaps = null;
+            session.parentSession = this;
+            session.touch();
+            addSession(session);
+            try {
+                session.prepareSocket();
+            } catch (IOException e) {
+                log.error(serverName + ": " + e.getMessage());
+                session.onShutdown();
+                return;
+            }
+            session.startServer();
+        }
+
+        // send data to server
+        session.setClientEndpoint(clientAddress2, datagramPort);
+        session.setServerEndpoint(remoteAddress, remotePort);
+
+        try {
+            session.receiveBytes(inputBuffer, inputLength);
+        } catch (IOException e) {
+            log.error(serverName + ": send data to server error: " + e.getMessage());
+            session.onShutdown();
+        }
+
+        receivePacket = createReceivePacket();
+    }
+
+    @Override
+    protected void onIdle() {
+        if (clientAddress2 == null) return;
+        if (isSessionExpired()) {
+            if(log.isDebugEnabled()) log.error(serverName + ": timeout");
+            onShutdown();
+            return;
+        }
+
+        try {
+            listenSocket.receive(lastPacket);
+            outputBuffer = lastPacket.getData();
+            outputLength = lastPacket.getLength();
+            countIncoming();
+            // recreate packet
+            lastPacket = new DatagramPacket(outputBuffer, udpBufferSize);
+        } catch (InterruptedIOException ie) {
+        } catch (ChannelException ce){
+        }catch (IOException e) {
+            log.error(serverName + e.getMessage());
+        }
+    }
+
+    @Override
+    public void countIncoming() throws ChannelException {
+        super.countIncoming();
+
+        InetAddress remoteHost = lastPacket.getAddress();
+        int remotePortNumber = lastPacket.getPort();
+        // if(remote address is different (copy address)
+        if(remoteAddress != remoteHost || remotePort != remotePortNumber) {
+            remoteAddress = lastPacket.getAddress();
+            remotePort = lastPacket.getPort();
+        }
+
+        parentSession.setClientEndpoint(clientAddress2, clientPort);
+        parentSession.setServerEndpoint(remoteAddress, remotePort);
+        parentSession.setCurrentSocket(currentSocket);
+        try {
+            parentSession.sendBytes(outputBuffer, outputLength);
+        } catch (IOException e) {
+            log.error(serverName + ": send data to client error: " + e.getMessage());
+        }
+    }
+
+    @Override
+    public void onShutdown() {
+        synchronized (owner) {
+            if (!isListening()) return;
+            super.onShutdown();
+
+            if (parentSession != null) {
+                parentSession.udpMaps.remove(this);
+            }
+            // shut down every relay session of this listener
+            if (udpMaps != null) {
+                for (int i = 0; i < udpMaps.size(); i++) {
+                    ProxyServerUdpMap map = null;
+                    ((UdpRelaySession) udpMaps.get(i)).onShutdown();
+                }
+                udpMaps.clear();
+            }
+        }
+    }
+
+}

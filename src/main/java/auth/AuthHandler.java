@@ -1,0 +1,176 @@
+package auth;
+
+import com.elviro.common.ByteUtil;
+
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Random;
+
+import app.l2tp.L2tpDataPacket;
+import app.l2tp.L2tpTunnelContext;
+
+import options.ChapOption;
+import options.PapOption;
+import options.PppOption;
+
+import account.CredentialStore;
+
+import app.log.LogConfig;
+
+import org.apache.log4j.Logger;
+
+public class AuthHandler {
+
+	private static Logger log = LogConfig.getLogger(AuthHandler.class);
+
+	/**
+	 * Build the PPP type specific option frame.
+	 * 
+	 * @param buildAll
+	 *            If true, the options for all acceptable authentication
+	 *            protocols (PAP and CHAP with MD5) are built. Otherwise only
+	 *            the option for the given protocol is built.
+	 * @param proto
+	 *            the PPP authentication protocol which needs reply.
+	 */
+	public static PppFrame buildOptionFrame(boolean buildAll, short proto) {
+
+		List optionList = new ArrayList();
+
+		if (buildAll || proto == -16349) {
+			PapOption papOp = new PapOption((byte) 3, (short) -16349);
+			optionList.add(papOp);
+		}
+		if (buildAll || proto == -15837) {
+			ChapOption chapOp = new ChapOption((byte) 3);
+			chapOp.setValue(ByteUtil.shortToBytes((short) -15837), ByteUtil.byteToBytes((byte) 5));
+			optionList.add(chapOp);
+		}
+
+		PppPayload pppPayload = new PppPayload((byte) 1, (byte) 0, optionList);
+		PppFrame frame = new PppFrame((short) -16351, pppPayload);
+		return frame;
+	}
+
+	/**
+	 * Builds a CHAP challenge frame and keeps the challenge in the tunnel context.
+	 */
+	public static PppFrame buildChapChallenge(L2tpTunnelContext tunnelContext) {
+		ChapPacket packet = new ChapPacket((byte) 1, (byte) 0);
+		Random rand = new SecureRandom();
+		byte[] challenge = new byte[16];
+		rand.nextBytes(challenge);
+		tunnelContext.setSessionData(challenge);
+		packet.setValueSize((byte) 16);
+		packet.setChallenge(challenge);
+		packet.setChapName("qq");
+		return new PppFrame((short) -15837, packet);
+	}
+
+	public static boolean offersChap(final L2tpTunnelContext tunnelContext) {
+		for (Iterator iter = tunnelContext.getPendingMessageIds().iterator(); iter.hasNext();) {
+			Short id = (Short) iter.next();
+			if (id.shortValue() == -15837) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public static boolean offersPap(final L2tpTunnelContext tunnelContext) {
+
+		for (Iterator iter = tunnelContext.getPendingMessageIds().iterator(); iter.hasNext();) {
+			Short id = (Short) iter.next();
+			if (id.shortValue() == -16349) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Checks a CHAP response against MD5(identifier + password + challenge)
+	 * and builds the success or failure reply.
+	 */
+	public static PppFrame verifyChapResponse(L2tpDataPacket packet) {
+		final L2tpTunnelContext tunnelContext = L2tpTunnelContext.findByTunnelId(packet.getTunnelId());
+		boolean success = false;
+		ChapPacket chapPacket = (ChapPacket) packet.getPppMessage().getPayload();
+		byte[] value = chapPacket.getChallenge();
+		String name = chapPacket.getChapName();
+		byte[] challenge = tunnelContext.getSessionData();
+		String pwd = CredentialStore.getInstance().findPassword(name);
+		if (pwd != null) {
+			byte id = chapPacket.getIdentifier();
+			byte[] temp = ByteUtil.prepend(id, pwd.getBytes());
+			temp = ByteUtil.concat(temp, challenge);
+			try {
+				MessageDigest md = MessageDigest.getInstance("md5");
+				byte[] byte_value = md.digest(temp);
+
+				if (log.isDebugEnabled()) {
+					log.info("name:" + name);
+					log.info("identifier:" + id);
+					log.info("challenge:" + util.ByteUtil.toDisplayString(challenge));
+					log.info("response value:" + util.ByteUtil.toDisplayString(value));
+					log.info("expected value:" + util.ByteUtil.toDisplayString(byte_value));
+				}
+
+				if (ByteUtil.bytesEqual(byte_value, value)) {
+					success = true;
+					tunnelContext.setClientName(name);
+				}
+			} catch (Exception e) {
+				log.error(e, e);
+			}
+		}
+		ChapPacket cp = new ChapPacket(success ? (byte) 3 : (byte) 4,
+				packet.getPppMessage().getPayload().getIdentifier());
+		return new PppFrame((short) -15837, cp);
+	}
+
+	/**
+	 * Process a received option request.
+	 * <p>
+	 * Records the authentication protocols offered in the options and, for
+	 * code 3, answers with an option frame for PAP, or else for CHAP.
+	 * 
+	 */
+	public static PppFrame handleRequest(L2tpDataPacket packet) {
+		L2tpTunnelContext tunnelContext = L2tpTunnelContext.findByTunnelId(packet.getTunnelId());
+
+		List optionList = ((PppPayload) packet.getPppMessage().getPayload()).getOptions();
+
+		if (null == optionList || optionList.isEmpty()) {
+			return null;
+		}
+		for (Iterator iter = optionList.iterator(); iter.hasNext();) {
+			PppOption option = (PppOption) iter.next();
+			byte[] optionData = option.getData();
+			if (option.getType() == 3) {
+				if (ByteUtil.readShort(optionData, 0) == -15837 && option.getLength() == 5) {
+					if (optionData[2] == 5) {
+						tunnelContext.getPendingMessageIds().add(Short.valueOf((short) -15837));
+					} else {
+						log.warn("The client can't support CHAP with MD5.The client prefered algorithm: "
+								+ optionData[2] + ".The client from :" + tunnelContext.getPublicAddress());
+					}
+				}
+				if (ByteUtil.readShort(option.getData(), 0) == -16349) {
+					tunnelContext.getPendingMessageIds().add(Short.valueOf((short) -16349));
+				}
+			}
+		}
+		if (packet.getPppMessage().getPayload().getCode() == 3) {
+			if (AuthHandler.offersPap(tunnelContext)) {
+				return AuthHandler.buildOptionFrame(false, (short) -16349);
+			} else if (AuthHandler.offersChap(tunnelContext)) {
+				return AuthHandler.buildOptionFrame(false, (short) -15837);
+			}
+		}
+		return null;
+	}
+}

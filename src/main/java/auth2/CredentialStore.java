@@ -1,0 +1,49 @@
+package auth2;
+
+import server.VpnServer;
+
+import com.elviro.common.AppConfig;
+
+public class CredentialStore implements UserAuthenticator
+{
+	private static CredentialStore instance = new CredentialStore();
+
+	public static CredentialStore getInstance()
+	{
+		return instance;
+	}
+
+	private CredentialStore()
+	{
+	}
+
+	@Override
+	public boolean checkPassword(String userId, String password)
+	{
+		if (AppConfig.isServerMode())
+		{
+			return VpnServer.getInstance().getAuthenticator().checkPassword(userId, password);
+		}
+		return AppConfig.getInstance().getSecretProperty("user." + userId + ".password", "9&(&(&(&^*^*").equals(password);
+	}
+
+	@Override
+	public String getUserIp(String userId)
+	{
+		if (AppConfig.isServerMode())
+		{
+			return VpnServer.getInstance().getAuthenticator().getUserIp(userId);
+		}
+		return AppConfig.getInstance().getProperty("user." + userId + ".ip", "192.168.137.2");
+	}
+
+	@Override
+	public String getPassword(String userId)
+	{
+		if (AppConfig.isServerMode())
+		{
+			return VpnServer.getInstance().getAuthenticator().getPassword(userId);
+		}
+		return AppConfig.getInstance().getSecretProperty("user." + userId + ".password", "9&(&(&(&^*^*");
+	}
+}

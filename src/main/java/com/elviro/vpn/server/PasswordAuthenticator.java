@@ -1,0 +1,25 @@
+package com.elviro.vpn.server;
+
+import com.elviro.common.encrypt.PasswordCipher;
+import com.elviro.vpn.common.type.User;
+
+import app.config2.ServerSettings;
+import app.config2.SettingsValidator;
+
+public class PasswordAuthenticator implements SettingsValidator {
+
+    @Override
+    public boolean validate(ServerSettings settings) {
+        User user = UserDao.findUserByName(settings.getDomain());
+        if (user != null) {
+            String pass = user.getPassword();
+            pass = PasswordCipher.getInstance().decrypt(
+
+                    pass);
+            return pass.equals(settings.getUsername());
+        } else {
+            return false;
+        }
+    }
+
+}

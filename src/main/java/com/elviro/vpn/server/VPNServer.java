@@ -1,0 +1,30 @@
+package com.elviro.vpn.server;
+
+import com.elviro.vpn.common.VpnSettings;
+import com.elviro.vpn.common.ServerStarter;
+
+import app.log.LogConfig;
+
+import org.apache.log4j.Logger;
+
+import startup.StartupCheck;
+
+public class VPNServer {
+
+    private static Logger logger = LogConfig.getLogger(VPNServer.class);
+
+    public static void main(String[] args) {
+        if (!StartupCheck.check(39880)) {
+            // the result of the check is not acted upon
+        }
+
+        try {
+            VpnSettings.getInstance().setRole(0);
+            VpnSettings.loadClientRoute();
+            ServerStarter.getInstance().start();
+        } catch (Exception e) {
+            logger.error(e, e);
+        }
+    }
+
+}

@@ -1,0 +1,49 @@
+package ike.crypto;
+
+import ike.payloads.HashKey;
+
+import java.net.InetAddress;
+import java.security.MessageDigest;
+
+import app.log.LogConfig;
+
+import codec.ByteCodec;
+
+import org.apache.log4j.Logger;
+
+public class SessionKeyHelper
+{
+    private static Logger log = LogConfig.getLogger(SessionKeyHelper.class);
+
+    public static HashKey hashForPeer(IkeSa IkeSa) {
+        return sha1Hash(IkeSa.getInitiatorSpi(), IkeSa.getResponderSpi(),
+                IkeSa.getPeerAddress(), IkeSa.getPeerPort());
+    }
+
+    public static HashKey hashForLocal(IkeSa IkeSa) {
+        return sha1Hash(IkeSa.getInitiatorSpi(), IkeSa.getResponderSpi(),
+                IkeSa.getLocalAddress(), IkeSa.getLocalPort());
+    }
+
+    // SHA-1 over both SPIs, the address and the port
+    public static HashKey sha1Hash(byte[] initiatorSpi, byte[] responderSpi,
+                                   InetAddress address, short port) {
+        HashKey key = null;
+        try {
+            MessageDigest md = MessageDigest.getInstance("SHA");
+            byte[] initID = initiatorSpi;
+            byte[] peerID = responderSpi;
+            byte[] portBytes = ByteCodec.toBytes(port);
+            md.update(initID);
+            md.update(peerID);
+            md.update(address.getAddress());
+            md.update(portBytes);
+            byte[] hash = md.digest();
+            key = new HashKey();
+            key.setBytes(hash);
+        } catch (Exception e) {
+            log.error(e, e);
+        }
+        return key;
+    }
+}

@@ -1,0 +1,69 @@
+package ike.payloads;
+
+import codec.ByteUtil;
+import com.elviro.common.ByteArrays;
+
+import java.net.InetAddress;
+
+public class IdPayload extends BasePayload
+{
+    private byte   identificationType = -1;
+    private byte[] protocolAndPort;
+    private byte[] address;
+
+    public IdPayload(byte[] bytes, int offset, int length)
+    {
+        super(bytes, offset, length);
+        this.payloadType = 5;
+        identificationType = ByteUtil.readByte(bytes, offset + 4);
+        protocolAndPort = ByteUtil.readBytes(bytes, offset + 5, 3);
+        address = ByteUtil.readBytes(bytes, offset + 8, this.getPayloadLength() - 8);
+    }
+
+    public IdPayload(byte identificationType, InetAddress address)
+    {
+        this.payloadLength = 12;
+        this.payloadType = 5;
+        this.nextPayload = 8;
+        this.identificationType = identificationType;
+        this.protocolAndPort = ByteUtil.hexToBytes("11:01:f4");
+        this.address = address.getAddress();
+    }
+
+    @Override
+    public void updateLength()
+    {
+
+    }
+
+    @Override
+    public byte[] toBytes()
+    {
+        byte[] bytes = super.toBytes();
+        bytes = ByteArrays.appendByte(bytes, identificationType);
+        bytes = ByteArrays.appendBytes(bytes, protocolAndPort);
+        bytes = ByteArrays.appendBytes(bytes, address);
+        if (bytes.length != this.getPayloadLength())
+        {
+            logger.error("build Identification  error.");
+            logger.error("Expected length:" + this.getPayloadLength() + "   real length:" + bytes.length);
+        }
+        return bytes;
+    }
+
+    public byte getIdentificationType()
+    {
+        return identificationType;
+    }
+
+    public byte[] getProtocolAndPort()
+    {
+        return protocolAndPort;
+    }
+
+    public byte[] getAddress()
+    {
+        return address;
+    }
+
+}

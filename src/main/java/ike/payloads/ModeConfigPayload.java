@@ -1,0 +1,52 @@
+package ike.payloads;
+
+import codec.ByteUtil;
+import com.elviro.common.ByteArrays;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
+public class ModeConfigPayload extends BasePayload
+{
+    private byte   addressFamily = 0;
+    private byte   reserved      = 0;
+    private short  reserved2     = 0;
+    private byte[] address;
+
+    public ModeConfigPayload(byte[] bytes, int offset, int length)
+    {
+        super(bytes, offset, length);
+        this.payloadType = 21;
+
+        addressFamily = ByteUtil.readByte(bytes, offset + 4);
+        address = ByteUtil.readBytes(bytes, offset + 8, addressFamily == 1 ? 4 : 16);
+        try
+        {
+            if (logger.isDebugEnabled())
+                logger.debug("ip: " + InetAddress.getByAddress(address));
+        }
+        catch (UnknownHostException e)
+        {
+            logger.error(e, e);
+        }
+    }
+
+    @Override
+    public void updateLength()
+    {
+
+    }
+
+    @Override
+    public byte[] toBytes()
+    {
+        byte[] bytes = super.toBytes();
+        bytes = ByteArrays.appendByte(bytes, addressFamily);
+        bytes = ByteArrays.appendByte(bytes, reserved);
+        bytes = ByteArrays.appendShort(bytes, reserved2);
+        bytes = ByteArrays.appendBytes(bytes, address);
+
+        return bytes;
+    }
+
+}

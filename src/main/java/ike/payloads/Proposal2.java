@@ -1,0 +1,243 @@
+package ike.payloads;
+
+import com.elviro.common.ByteArrays;
+import com.elviro.vpn.ike.payload.DataAttribute;
+
+import codec.ByteUtil;
+import ike.crypto.IkeKeyExchange;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Proposal2 extends BasePayload
+{
+    public static final int   HEADER_LENGTH = 8;
+
+    private byte              transformNumber;
+    private byte              transformId;
+    private short             reserved;
+    private List<DataAttribute> attributes = new ArrayList<DataAttribute>();
+
+    public Proposal2(byte[] bytes, int offset, int length)
+    {
+        super(bytes, offset, length);
+        this.payloadType = 3;
+        transformNumber = ByteUtil.readByte(bytes, offset + 4);
+        transformId = ByteUtil.readByte(bytes, offset + 5);
+        reserved = ByteUtil.readShort(bytes, offset + 6);
+        int attLen = payloadLength - Proposal2.HEADER_LENGTH;
+        if (attLen > 0 && ((attLen % 4) == 0))
+        {
+            for (int i = 0; i < (attLen / 4); i++)
+            {
+                logger.isDebugEnabled();
+                TransformAttribute ta = new TransformAttribute(bytes, offset + Proposal2.HEADER_LENGTH + (i * 4), 4);
+                ((List) attributes).add(ta);
+                logger.isDebugEnabled();
+            }
+        }
+        else
+        {
+            logger.error("Parse IKE Tranform payload error. Verify size error.\n The size of attributes is " + attLen);
+        }
+    }
+
+    @Override
+    public byte[] toBytes()
+    {
+        byte[] bytes = super.toBytes();
+        bytes = ByteArrays.appendByte(bytes, transformNumber);
+        bytes = ByteArrays.appendByte(bytes, transformId);
+        bytes = ByteArrays.appendShort(bytes, reserved);
+        for (TransformAttribute attributeId : (List<TransformAttribute>) (List) attributes)
+        {
+            bytes = ByteArrays.appendBytes(bytes, attributeId.toBytes());
+        }
+        if (bytes.length != this.getPayloadLength())
+        {
+            logger.error("build transform error.");
+            logger.error("Expected length:" + this.getPayloadLength() + "   real length:" + bytes.length);
+        }
+        return bytes;
+    }
+
+    @Override
+    public void updateLength()
+    {
+
+    }
+
+    public boolean matchesIkeProposal(IkeKeyExchange ikeSa)
+    {
+        for (TransformAttribute a : (List<TransformAttribute>) (List) attributes)
+        {
+            switch (a.getAttributeType())
+            {
+            case 1:
+                if (a.getValue() == 7)
+                {
+                    ikeSa.setCryptionType((byte) 7);
+                }
+                else if (a.getValue() == 5)
+                {
+                    ikeSa.setCryptionType((byte) 5);
+                }
+                else
+                {
+                    return false;
+                }
+                break;
+            case 2:
+                if (a.getValue() == 2)
+                {
+                    // supported value
+                }
+                else
+                {
+                    return false;
+                }
+                break;
+            case 3:
+                if (a.getValue() == 1)
+                {
+                    // supported value
+                }
+                else
+                {
+                    return false;
+                }
+                break;
+            case 4:
+                if (a.getValue() == 2)
+                {
+                    ikeSa.setDhGroup((byte) 2);
+                }
+                else if (a.getValue() == 14)
+                {
+                    ikeSa.setDhGroup((byte) 14);
+                    return false;
+                }
+                else
+                {
+                    return false;
+                }
+                break;
+            case 14:
+                if (a.getValue() == 256)
+                {
+                    // supported value
+                }
+                else
+                {
+                    return false;
+                }
+                break;
+            default:
+                break;
+            }
+        }
+        return true;
+    }
+
+    public boolean matchesAesProposal(IkeKeyExchange ikeSa)
+    {
+        if(ikeSa.getIkeSession().is_aes100())
+        {
+            return true;
+        }
+        if (this.getTransformId() != 12)
+        {
+            return false;
+        }
+        for (TransformAttribute a : (List<TransformAttribute>) (List) attributes)
+        {
+            switch (a.getAttributeType())
+            {
+            case 1:
+                if (a.getValue() == 1)
+                {
+                    // supported value
+                }
+                else
+                {
+                    return false;
+                }
+                break;
+            case 2:
+                if (a.getValue() >= 3600)
+                {
+                    // supported value
+                }
+                else
+                {
+                    return false;
+                }
+                break;
+            case 4:
+                if (a.getValue() == 4)
+                {
+                    // supported value
+                }
+                else
+                {
+                    return false;
+                }
+                break;
+            case 5:
+                if (a.getValue() == 2)
+                {
+                    // supported value
+                }
+                else
+                {
+                    return false;
+                }
+                break;
+            case 6:
+                if (a.getValue() == 256)
+                {
+                    // supported value
+                }
+                else
+                {
+                    return false;
+                }
+                break;
+            default:
+                break;
+            }
+        }
+        return true;
+    }
+
+    public byte getTransformNumber()
+    {
+        return transformNumber;
+    }
+
+    public void setTransformNumber(byte transformNumber)
+    {
+        this.transformNumber = transformNumber;
+    }
+
+    public byte getTransformId()
+    {
+        return transformId;
+    }
+
+    public void setTransformId(byte transformId)
+    {
+        this.transformId = transformId;
+    }
+
+    public List<DataAttribute> getAttributes()
+    {
+        return attributes;
+    }
+
+    public void setAttributes(List<DataAttribute> attributes)
+    {
+        this.attributes = attributes;
+    }
+
+}

@@ -1,0 +1,38 @@
+package ike.payloads;
+
+import util.ByteArrayUtil;
+
+/**
+ * Raw payload
+ * 
+ */
+public class RawPayload extends BasePayload
+{
+	private byte[] data;
+
+	public RawPayload(byte[] body, int offset, int length)
+	{
+		payloadLength = (short) length;
+
+		if (offset == 0 && body.length == length)
+		{
+			data = body;
+		}
+		else
+		{
+			data = ByteArrayUtil.subBytes(body, offset, length);
+		}
+	}
+
+	@Override
+	public void updateLength()
+	{
+
+	}
+
+	@Override
+	public byte[] toBytes()
+	{
+		return data;
+	}
+}

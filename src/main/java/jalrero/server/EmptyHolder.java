@@ -1,0 +1,4 @@
+package jalrero.server;
+
+public class EmptyHolder {
+}

@@ -1,0 +1,174 @@
+package net.jalrorex;
+
+import app.hibernate.HibernateHelper;
+import logging.LogFactory2;
+
+import com.elviro.common.StringUtil;
+import com.elviro.common.encrypt.Encryptor;
+import com.elviro.vpn.common.ControlProtocol;
+import com.elviro.vpn.common.DatagramHandler;
+import com.elviro.vpn.common.StatusNotifier;
+import com.elviro.vpn.common.VpnSettings;
+import com.elviro.vpn.common.type.PeerInfo;
+import com.elviro.vpn.common.type.User;
+import com.elviro.vpn.server.UserDao;
+
+import java.net.DatagramPacket;
+import java.util.Properties;
+
+import org.apache.log4j.Logger;
+
+public class ControlHandler implements DatagramHandler
+{
+	private static Logger logger = LogFactory2.getLogger(ControlHandler.class);
+
+	private static ControlHandler instance = null;
+
+	public static ControlHandler getInstance()
+	{
+		if (instance == null)
+		{
+			instance = new ControlHandler();
+			ControlProtocol.addListener(instance);
+		}
+		return instance;
+	}
+
+	@Override
+	public void onDatagram(int type, byte[] srcMac, String text, byte[] dataBody, DatagramPacket datagramPacket)
+	{
+		PeerInfo requester = PeerInfo.findByMac(srcMac);
+		if (requester == null)
+		{
+			return;
+		}
+		switch (type)
+		{
+		case 98: // peer network information (private IPs, NAT type)
+			String name = StringUtil.getValue(text, "privateips");
+			String strWeight = StringUtil.getValue(text, "nattype");
+			requester.setNetworkName(name);
+			requester.setWeightFromString(strWeight);
+			ControlProtocol.notifyPeersOfChange(requester, true);
+			break;
+		case 114: // user info requested
+			sendUserInfo(requester, null);
+			break;
+		case 115: // user info received
+			applyLocalUser(text);
+			break;
+		case 112: // registration request
+			handleRegistration(requester, text);
+			break;
+		case 113: // registration response
+			if (StringUtil.getValue(text, "returncode").equals("1"))
+			{
+				StatusNotifier.notifyStatus(17);
+			}
+			else
+			{
+				StatusNotifier.notifyFailure(17, -1, null, null);
+			}
+			break;
+		case 111:
+			if (VpnSettings.getInstance().isClient())
+			{
+				StatusNotifier.notifyStatus(12);
+			}
+			break;
+		}
+	}
+	
+	public static final void sendPing()
+	{
+		PeerInfo localPeer = PeerInfo.getLocalInfo();
+		ControlProtocol.sendControlPacket(localPeer, localPeer.getResolvedAddress(), localPeer.getSequence(), 114, "", null);		
+	}
+
+	public static final void sendUserInfo(PeerInfo requester, User user)
+	{
+		User localUser = null;
+		if (user == null)
+		{
+			localUser = UserDao.findUserByName(requester.getUserName());
+		}
+		else
+		{
+			localUser = user;
+		}
+		if (localUser == null)
+		{
+			return;
+		}
+		Properties props = new Properties();
+		props.put("email", localUser.getEmail());
+		props.put("fullname", localUser.getFullname());
+		props.put("address", localUser.getAddress());
+		String text = StringUtil.propertiesToString(props) + "version" + "=" + PeerInfo.getLocalInfo().getRemark();
+		ControlProtocol.sendControlPacketTo(requester.getRemoteAddress(), requester.getRemotePort(), 115, text, requester.getHandler());
+	}
+
+	public static final void applyLocalUser(String text)
+	{
+		Properties props = StringUtil.stringToProperties(text);
+		User localUser = VpnSettings.getInstance().getUser();
+		PeerInfo localPeer = PeerInfo.getLocalInfo();
+
+		// username and password are identical to the local login
+		localUser.setUsername(localPeer.getUserName());
+		localUser.setPassword(localPeer.getComment());
+		localUser.setEmail((String) props.get("email"));
+		localUser.setFullname((String) props.get("fullname"));
+		localUser.setAddress((String) props.get("address"));
+		StatusNotifier.notifyStatus(15);
+	}
+
+	public static final void sendRegistrationRequest(Properties props)
+	{
+		String text = StringUtil.propertiesToString(props) + "version" + "=" + PeerInfo.getLocalInfo().getRemark();
+		PeerInfo localPeer = PeerInfo.getLocalInfo();
+		ControlProtocol.sendControlPacket(localPeer, localPeer.getResolvedAddress(), localPeer.getSequence(), 112, text, null);
+	}
+
+	public static final void handleRegistration(PeerInfo requester, String text)
+	{
+		User localUser = UserDao.findUserByName(requester.getUserName());
+		if (localUser == null)
+		{
+			return;
+		}
+		Properties props = StringUtil.stringToProperties(text);
+
+		String password = (String) props.get("password");
+		String email = (String) props.get("email");
+		String fullname = (String) props.get("fullname");
+		String address = (String) props.get("address");
+
+		String returnCode = "1";
+
+		if (password == null || email == null || fullname == null || address == null)
+		{
+			returnCode = "0";
+		}
+
+		try
+		{
+			localUser.setPassword("ENC:" + Encryptor.getInstance().encrypt(password));
+			localUser.setEmail(email);
+			localUser.setFullname(fullname);
+			localUser.setAddress(address);
+			HibernateHelper.merge(localUser);
+		}
+		catch (Exception e)
+		{
+			logger.error(e, e);
+			returnCode = "0";
+		}
+
+		text = "version=" + PeerInfo.getLocalInfo().getRemark() + "," +
+			"returncode=" + returnCode;
+
+		ControlProtocol.sendControlPacketTo(requester.getRemoteAddress(), requester.getRemotePort(),
+			113, text, requester.getHandler());
+	}
+}

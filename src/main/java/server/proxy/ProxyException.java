@@ -1,0 +1,13 @@
+package server.proxy;
+
+public class ProxyException extends Exception
+{
+	public ProxyException()
+	{
+		super();
+	}
+	public ProxyException(String arg0)
+	{
+		super(arg0);
+	}
+}

@@ -1,0 +1,5 @@
+package server.proxy;
+
+public interface ProxyServiceTag
+{
+}

@@ -1,0 +1,5 @@
+package server.proxy;
+
+public class StatelessProxy extends BaseProxy
+{
+}

@@ -1,0 +1,7 @@
+package ui.tabs;
+
+public class Placeholder {	
+
+
+
+}
