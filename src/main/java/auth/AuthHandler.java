@@ -46,7 +46,7 @@ public class AuthHandler {
 		}
 		if (buildAll || proto == -15837) {
 			ChapOption chapOp = new ChapOption((byte) 3);
-			chapOp.setValue(ByteUtil.shortToBytes((short) -15837), ByteUtil.byteToBytes((byte) 5));
+			chapOp.setValue(ByteUtil.toBytes((short) -15837), ByteUtil.toBytes((byte) 5));
 			optionList.add(chapOp);
 		}
 
@@ -114,12 +114,12 @@ public class AuthHandler {
 				if (log.isDebugEnabled()) {
 					log.info("name:" + name);
 					log.info("identifier:" + id);
-					log.info("challenge:" + util.ByteUtil.toDisplayString(challenge));
-					log.info("response value:" + util.ByteUtil.toDisplayString(value));
-					log.info("expected value:" + util.ByteUtil.toDisplayString(byte_value));
+					log.info("challenge:" + ByteUtil.toHex(challenge));
+					log.info("response value:" + ByteUtil.toHex(value));
+					log.info("expected value:" + ByteUtil.toHex(byte_value));
 				}
 
-				if (ByteUtil.bytesEqual(byte_value, value)) {
+				if (ByteUtil.isEqual(byte_value, value)) {
 					success = true;
 					tunnelContext.setClientName(name);
 				}

@@ -1,6 +1,6 @@
 package auth;
 
-import util.ByteUtil;
+import com.elviro.common.ByteUtil;
 
 public class ChapPacket extends AbstractDataChannel {
 	public byte valueSize = 0;
@@ -19,7 +19,7 @@ public class ChapPacket extends AbstractDataChannel {
 
 	@Override
 	protected void parse(byte[] dat, int offset, int len) {
-		data = ByteUtil.copyRange(dat, offset, len);
+		data = ByteUtil.subBytes(dat, offset, len);
 		valueSize = data[0];
 		challenge = com.elviro.common.ByteUtil.subBytes(data, 1, valueSize);
 		chapName = new String(data, 1 + valueSize, len - 1 - valueSize);

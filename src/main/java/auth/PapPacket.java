@@ -1,6 +1,6 @@
 package auth;
 
-import util.ByteUtil;
+import com.elviro.common.ByteUtil;
 
 public class PapPacket extends AbstractDataChannel {
 	public String userName;
@@ -14,7 +14,7 @@ public class PapPacket extends AbstractDataChannel {
 	@Override
 	protected void parse(byte[] dat, int offset, int len) {
 
-		data = ByteUtil.copyRange(dat, offset, len);
+		data = ByteUtil.subBytes(dat, offset, len);
 
 		userName = new String(data, 1, data[0]);
 		password = new String(data, 1 + data[0] + 1, data[1 + data[0]]);

@@ -1,5 +1,6 @@
 package codec;
 
+import com.elviro.common.ByteUtil;
 import java.io.Serializable;
 import java.util.Arrays;
 import java.util.regex.Matcher;
@@ -28,7 +29,7 @@ public class HexBytes implements Serializable {
   }
 
   public static HexBytes fromSeparated(String hex, String separator) {
-    return fromBytes(ByteUtil.parseBytes(hex, separator));
+    return fromBytes(ByteUtil.hexToBytes(hex, separator));
   }
 
   public byte[] getBytes() {
@@ -41,7 +42,7 @@ public class HexBytes implements Serializable {
 
   @Override
   public String toString() {
-    return ByteUtil.formatBytes(this.bytes, ":");
+    return ByteUtil.toHex(this.bytes, ":");
   }
 
   @Override

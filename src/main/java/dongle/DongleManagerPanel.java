@@ -7,7 +7,7 @@ import vpn.usbkey.UsbKeyStore;
 
 import com.ET199.ET_EXCEPTION;
 import com.elviro.common.CommonUtils;
-import com.elviro.common.encrypt.HexUtil;
+import com.elviro.common.ByteUtil;
 import com.elviro.common.ui.DocumentFactory;
 import com.elviro.common.ui.AutoCompleteComboBox;
 import com.elviro.common.ui.ManagerDialog;
@@ -298,7 +298,7 @@ public class DongleManagerPanel extends BasePanel implements ItemListener {
 		} catch (ET_EXCEPTION ee) {
 			JOptionPane.showMessageDialog(null,
 					"sd dongle error code: 0x"
-							+ HexUtil.toHexString(ee.getExceptionCode())
+							+ ByteUtil.intToHex(ee.getExceptionCode())
 							+ "\n"
 							+ SdDongleHelper.errorMessage(ee
 									.getExceptionCode()),

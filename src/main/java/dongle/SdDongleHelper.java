@@ -6,7 +6,6 @@ import com.ET199.ET199;
 import com.ET199.ET_EXCEPTION;
 import com.elviro.common.SessionKey;
 import com.elviro.common.encrypt.CryptoFactory;
-import com.elviro.common.encrypt.HexUtil;
 import com.elviro.common.ByteUtil;
 
 import java.io.File;
@@ -114,8 +113,8 @@ public class SdDongleHelper {
 
 			// make a new pin
 			byte[] newpin = ByteUtil
-					.slice(CryptoFactory.getInstance().digest(hardwareId), 8, 8);
-			encodedString = HexUtil.toHexString(newpin);
+					.subBytes(CryptoFactory.getInstance().digest(hardwareId), 8, 8);
+			encodedString = ByteUtil.toHex(newpin);
 			device.ChangePin(SdDongleHelper.userPin, newpin, 0, (byte) 0);
 			if (log.isDebugEnabled()) {
 				log.debug("Verify new user PIN ...");
@@ -169,7 +168,7 @@ public class SdDongleHelper {
 				log.debug(e.getReason());
 			}
 			log.error("sd dongle error code: 0x"
-					+ HexUtil.toHexString(e.getExceptionCode()));
+					+ ByteUtil.intToHex(e.getExceptionCode()));
 			log.error(e, e);
 			throw e;
 		} catch (Exception e) {
@@ -200,10 +199,10 @@ public class SdDongleHelper {
 		result = ByteUtil.prepend(keyLength, key2sd);
 		if (key2distribute != null) {
 			key2sd = key2distribute.getBytes();
-			result = ByteUtil.append(result, (byte) key2sd.length);
-			result = ByteUtil.append(result, key2sd);
+			result = ByteUtil.appendByte(result, (byte) key2sd.length);
+			result = ByteUtil.concat(result, key2sd);
 		} else {
-			result = ByteUtil.append(result, (byte) 0);
+			result = ByteUtil.appendByte(result, (byte) 0);
 		}
 
 		return result;

@@ -1,7 +1,7 @@
 package ixsano;
 
-import threadpool.ThreadPool;
-import threadpool.ThreadPools;
+import threading.ThreadPool;
+import threading.ThreadPools;
 import app.log.LogConfig;
 import com.elviro.common.net.LinkBrokenListener;
 import com.elviro.common.net.SocketResource;

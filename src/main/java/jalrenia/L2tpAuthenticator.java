@@ -9,7 +9,7 @@ import app.l2tp.L2tpTunnelContext;
 import app.log.LogConfig;
 
 import com.elviro.common.CommonUtils;
-import com.elviro.common.encrypt.StringCipher;
+import com.elviro.common.encrypt.DesEncrypter;
 import com.elviro.vpn.common.AccessControl;
 import com.elviro.vpn.common.CaptureCallback;
 import com.elviro.vpn.common.ControlProtocol;
@@ -25,7 +25,7 @@ public class L2tpAuthenticator implements VpnAuthListener {
 
     @Override
     public void onDisconnect(L2tpTunnelContext tunnel) {
-        PeerInfo in = PeerInfo.findByMac(tunnel.getMacAddress().getKeyBytes());
+        PeerInfo in = PeerInfo.findByMac(tunnel.getMacAddress().getAddress());
         if (in != null) {
             in.resetCreatedTime();
         }
@@ -42,7 +42,7 @@ public class L2tpAuthenticator implements VpnAuthListener {
     }
 
     private boolean authenticateLogin(L2tpTunnelContext tunnel) {
-        byte[] mac = (tunnel.getMacAddress().getKeyBytes());
+        byte[] mac = (tunnel.getMacAddress().getAddress());
         PeerInfo pi = PeerInfo.findByMac(mac);
         if (pi != null) {// the user is already in online list, so it is
                          // reconnected.
@@ -147,9 +147,9 @@ public class L2tpAuthenticator implements VpnAuthListener {
                 String plainPassword = userPassword;
                 if (userPassword.startsWith("ENC:")) {
                     plainPassword = userPassword.substring(4);
-                    plainPassword = StringCipher.getInstance().decrypt(plainPassword);
+                    plainPassword = DesEncrypter.getInstance().decrypt(plainPassword);
                 } else {
-                    user.setPassword("ENC:" + StringCipher.getInstance().encrypt(userPassword));
+                    user.setPassword("ENC:" + DesEncrypter.getInstance().encrypt(userPassword));
                     HibernateHelper.merge(user);
                 }
                 if (plainPassword.equals(password)) {
@@ -203,10 +203,10 @@ public class L2tpAuthenticator implements VpnAuthListener {
                 String userPassword = user.getPassword();
                 if (userPassword.startsWith("ENC:")) {
                     userPassword = userPassword.substring(4);
-                    userPassword = StringCipher.getInstance().decrypt(userPassword);
+                    userPassword = DesEncrypter.getInstance().decrypt(userPassword);
                     return userPassword;
                 } else {
-                    user.setPassword("ENC:" + StringCipher.getInstance().encrypt(userPassword));
+                    user.setPassword("ENC:" + DesEncrypter.getInstance().encrypt(userPassword));
                     HibernateHelper.merge(user);
                     return userPassword;
                 }

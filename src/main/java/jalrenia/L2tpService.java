@@ -14,7 +14,7 @@ import java.net.UnknownHostException;
 
 import ike.crypto.IkeCrypto;
 
-import util.ByteUtil;
+import com.elviro.common.ByteUtil;
 
 import org.apache.log4j.Logger;
 
@@ -39,7 +39,7 @@ public class L2tpService {
 
         if (logger.isDebugEnabled()) {
             logger.debug("local mac address:"
-                    + ByteUtil.toHexString(PeerInfo.getLocalInfo().getMacAddress(), ":"));
+                    + ByteUtil.toHex(PeerInfo.getLocalInfo().getMacAddress(), ":"));
         }
 
         try {

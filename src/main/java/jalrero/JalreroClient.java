@@ -8,7 +8,7 @@ import ixsano.UdpEndpoint;
 
 import com.elviro.common.ByteUtil;
 import com.elviro.common.StringUtil;
-import com.elviro.common.encrypt.Encryptor;
+import com.elviro.common.encrypt.DesEncrypter;
 
 import app.log.LogConfig;
 
@@ -112,7 +112,7 @@ public class JalreroClient {
 		ensureReceiverStarted();
 		byte requestType = JalreroMessageTypes.UPDATE_REQUEST;
 		String data = "jalrero=" + jalrero + ",usr=" + user + ",pwd="
-				+ Encryptor.getInstance().encrypt(password);
+				+ DesEncrypter.getInstance().encrypt(password);
 		byte[] request = ByteUtil.concat(ByteUtil.toBytes(requestType),
 				data.getBytes());
 		records.remove(jalrero);
@@ -195,12 +195,12 @@ public class JalreroClient {
 				byte[] request = packet.getData();
 				int size = packet.getLength();
 				byte[] realData = ByteUtil
-						.subArray(request, packet.getOffset(), size);
-				byte requestType = ByteUtil.getByte(realData, 0);
-				String data = new String(ByteUtil.subArray(realData, 1,
+						.subBytes(request, packet.getOffset(), size);
+				byte requestType = ByteUtil.readByte(realData, 0);
+				String data = new String(ByteUtil.subBytes(realData, 1,
 						realData.length - 1));
-				int errorCode = StringUtil.getIntValue(data, "errorCode");
-				String jalrero = StringUtil.getValue(data, "jalrero");
+				int errorCode = StringUtil.getIntParam(data, "errorCode");
+				String jalrero = StringUtil.getParam(data, "jalrero");
 				errorCodes.put(jalrero, errorCode);
 				if (logger.isDebugEnabled()) {
 					logger.debug("Get response from server:"
@@ -213,9 +213,9 @@ public class JalreroClient {
 						logger.debug("Got update reply comed from:"
 								+ packet.getSocketAddress());
 					}
-					String user = StringUtil.getValue(data, "usr");
+					String user = StringUtil.getParam(data, "usr");
 					if (errorCode == JalreroMessageTypes.ERR_NONE) {
-						String ip = StringUtil.getValue(data, "ip");
+						String ip = StringUtil.getParam(data, "ip");
 						JalreroEntry entry = new JalreroEntry(user, jalrero, ip);
 						records.put(jalrero, entry);
 						if (!(lastIp.equals(ip))) {
@@ -249,7 +249,7 @@ public class JalreroClient {
 					}
 					if (errorCode == JalreroMessageTypes.ERR_NONE) {
 
-						String ip = StringUtil.getValue(data, "ip");
+						String ip = StringUtil.getParam(data, "ip");
 
 						JalreroEntry entry = records.get(jalrero);
 						if (entry == null) {

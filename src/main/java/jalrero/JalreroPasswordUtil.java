@@ -1,6 +1,6 @@
 package jalrero;
 
-import com.elviro.common.encrypt.Encryptor;
+import com.elviro.common.encrypt.DesEncrypter;
 
 import org.apache.log4j.Logger;
 
@@ -8,7 +8,7 @@ import app.log.LogConfig;
 
 public class JalreroPasswordUtil {
 	public static String shortHash(String content){
-		String r=Encryptor.getInstance().encrypt(content).substring(0,8);
+		String r=DesEncrypter.getInstance().encrypt(content).substring(0,8);
 		return r;
 	}
 	private static Logger logger = LogConfig.getLogger(JalreroPasswordUtil.class);
@@ -23,7 +23,7 @@ public class JalreroPasswordUtil {
 			content=password;
 		}
 		if(version.equals("v1")){
-			String hashed = Encryptor.getInstance().encrypt(
+			String hashed = DesEncrypter.getInstance().encrypt(
 					rawPassword);
 			if (hashed.equals(content)) {
 				return true;

@@ -62,8 +62,8 @@ public class JalreroServer2 {
 				byte[] request = packet.getData();
 				int size = packet.getLength();
 				byte[] realData = ByteUtil
-						.subArray(request, packet.getOffset(), size);
-				byte requestType = ByteUtil.getByte(realData, 0);
+						.subBytes(request, packet.getOffset(), size);
+				byte requestType = ByteUtil.readByte(realData, 0);
 				switch (requestType) {
 				case JalreroMessageTypes.UPDATE_REPLY:
 					if (logger.isDebugEnabled()) {

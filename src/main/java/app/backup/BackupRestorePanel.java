@@ -99,7 +99,7 @@ public class BackupRestorePanel extends FormPanel {
     
     private static void runBackup(){
     	ZipUtil zipUtil = new ZipUtil(true, true);
-    	String fileName = FileDialogs.chooseFile(1, ".bck", "VPN-X_Server_Backup_"+ CommonUtils.getTimestamp(11), ResourceManager.getBundleString("vpn", "backupVPNX"));
+    	String fileName = FileDialogs.chooseFile(1, ".bck", "VPN-X_Server_Backup_"+ CommonUtils.formatCurrentDate(11), ResourceManager.getBundleString("vpn", "backupVPNX"));
     	
 		if(fileName == null)
 			return;

@@ -1,6 +1,6 @@
 package app.bytes;
 
-import codec.ByteUtil;
+import com.elviro.common.ByteUtil;
 import data.ByteData;
 import java.util.Arrays;
 
@@ -48,7 +48,7 @@ public final class ImmutableBytes implements ByteData {
 	@Override
 	public String toString() {
 		StringBuilder builder = new StringBuilder();
-		builder.append("[illegal data: ").append(ByteUtil.format(data, ""))
+		builder.append("[illegal data: ").append(ByteUtil.toHex(data, ""))
 				.append("]");
 		return builder.toString();
 	}

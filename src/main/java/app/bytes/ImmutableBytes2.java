@@ -1,18 +1,19 @@
 package app.bytes;
 
-import codec.ByteUtil;
+import com.elviro.common.ByteUtil;
+import data.ByteData;
 import java.util.Arrays;
 
 /**
  * Holds a private copy of a byte range; clients only ever receive copies
  * of it, so the stored array stays immutable for them.
  */
-final public class ImmutableBytes2 implements Binary.Content {
+final public class ImmutableBytes2 implements ByteData {
 
     private static final long serialVersion = -6359533865311266265L;
 
     public static ImmutableBytes2 copyOfRange( byte[] bytes, int offset, int length ) {
-        ByteUtil.checkBounds( bytes, offset, length );
+        ByteUtil.checkRange( bytes, offset, length );
         return new ImmutableBytes2( bytes, offset, length );
     }
 

@@ -1,7 +1,7 @@
 package app.config;
 
-import pool.ThreadPool;
-import pool.ThreadPools;
+import threading.ThreadPool;
+import threading.ThreadPools;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -346,7 +346,7 @@ public abstract class ProxyServer extends AbstractServer implements Cloneable,
 	public void init(Properties cfg, String prefix) throws ConfigException {
 		super.init(cfg, prefix);
 		pauseIntervals = new TimeRangeList();
-		pauseIntervals.addRanges(getProperties("PauseIntervals"));
+		pauseIntervals.parseRanges(getProperties("PauseIntervals"));
 	}
 
 	public void onError(String err) {

@@ -6,7 +6,7 @@ import com.elviro.common.CommonUtils;
 import com.elviro.common.StringUtil;
 import com.elviro.common.encrypt.DesEncrypter;
 
-import logging.LogUtil;
+import app.log.LogConfig;
 
 import org.apache.log4j.Logger;
 
@@ -18,7 +18,7 @@ import org.apache.log4j.Logger;
  */
 public class License {
 
-	private static Logger log = LogUtil.getLogger(License.class);
+	private static Logger log = LogConfig.getLogger(License.class);
 
 	// License editions
 	public static final String BUSINESS = "business";
@@ -56,14 +56,14 @@ public class License {
 		this.licenseData = licenseData;
 
 		DesEncrypter d3des = DesEncrypter.getInstance();
-		this.customer = StringUtil.valueAsString(licenseData, d3des.decrypt("5iVTpe6VThk="));
-		this.edition = StringUtil.valueAsString(licenseData, d3des.decrypt("GZLHV1Wu/HE="));
-		this.expiryTime = StringUtil.valueAsLong(licenseData, d3des.decrypt("wODk5+gFIAOBPhQKqE6OBw=="));
-		this.licenseKey = StringUtil.valueAsString(licenseData, d3des.decrypt("ASwE5oEocQ9nZA20f8u+ev=="));
-		this.seats = StringUtil.valueAsInt(licenseData, d3des.decrypt("1MmmmvA+8FREgtlesLth00wvi9vDCyiS"));
-		this.product = StringUtil.valueAsString(licenseData, d3des.decrypt("slbObfNWcxa5jpcv+UgloBvqvBr913mh"));
-		this.email = StringUtil.valueAsString(licenseData, d3des.decrypt("nJOlCTabJJIsKsk8uZuNGQ=="));
-		this.dealer = StringUtil.valueAsString(licenseData, d3des.decrypt("Fmr/DzQKVwEHwr7XTxujJQ=="));
+		this.customer = StringUtil.getParam(licenseData, d3des.decrypt("5iVTpe6VThk="));
+		this.edition = StringUtil.getParam(licenseData, d3des.decrypt("GZLHV1Wu/HE="));
+		this.expiryTime = StringUtil.getLongParam(licenseData, d3des.decrypt("wODk5+gFIAOBPhQKqE6OBw=="));
+		this.licenseKey = StringUtil.getParam(licenseData, d3des.decrypt("ASwE5oEocQ9nZA20f8u+ev=="));
+		this.seats = StringUtil.getIntParam(licenseData, d3des.decrypt("1MmmmvA+8FREgtlesLth00wvi9vDCyiS"));
+		this.product = StringUtil.getParam(licenseData, d3des.decrypt("slbObfNWcxa5jpcv+UgloBvqvBr913mh"));
+		this.email = StringUtil.getParam(licenseData, d3des.decrypt("nJOlCTabJJIsKsk8uZuNGQ=="));
+		this.dealer = StringUtil.getParam(licenseData, d3des.decrypt("Fmr/DzQKVwEHwr7XTxujJQ=="));
 	}
 
 	public String getProduct() {

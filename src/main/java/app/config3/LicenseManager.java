@@ -3,7 +3,7 @@ package app.config3;
 import usbkey.UsbKeyChecker;
 
 import com.elviro.common.ByteUtil;
-import com.elviro.common.Platform;
+import com.elviro.common.OsUtils;
 import com.elviro.common.StringUtil;
 import com.elviro.common.encrypt.Base16;
 import com.elviro.common.encrypt.Base64Encoder;
@@ -19,7 +19,7 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.security.interfaces.RSAPublicKey;
 
-import logging.LogUtil;
+import app.log.LogConfig;
 
 import org.apache.log4j.Logger;
 
@@ -29,7 +29,7 @@ import org.apache.log4j.Logger;
  */
 public class LicenseManager {
 
-	private static Logger log = LogUtil.getLogger(LicenseManager.class);
+	private static Logger log = LogConfig.getLogger(LicenseManager.class);
 	private static DesEncrypter cipher = DesEncrypter.getInstance();
 
 	private RSAPublicKey publicKey = null;
@@ -121,17 +121,17 @@ public class LicenseManager {
 		Base16 b16 = Base16.getInstance();
 
 		byte[] raw = b16.decode(strBase64);
-		byte[] len1 = ByteUtil.subArray(raw, 0, 4);
-		byte[] len2 = ByteUtil.subArray(raw, 4, 4);
-		byte[] len3 = ByteUtil.subArray(raw, 8, 4);
+		byte[] len1 = ByteUtil.subBytes(raw, 0, 4);
+		byte[] len2 = ByteUtil.subBytes(raw, 4, 4);
+		byte[] len3 = ByteUtil.subBytes(raw, 8, 4);
 
 		int iLen1 = ByteUtil.toInt(len1);
 		int iLen2 = ByteUtil.toInt(len2);
 		int iLen3 = ByteUtil.toInt(len3);
 
-		byte[] encrypt1 = ByteUtil.subArray(raw, 12, iLen1);
-		byte[] encrypt2 = ByteUtil.subArray(raw, 12 + iLen1, iLen2);
-		byte[] encrypt3 = ByteUtil.subArray(raw, 12 + iLen1 + iLen2, iLen3);
+		byte[] encrypt1 = ByteUtil.subBytes(raw, 12, iLen1);
+		byte[] encrypt2 = ByteUtil.subBytes(raw, 12 + iLen1, iLen2);
+		byte[] encrypt3 = ByteUtil.subBytes(raw, 12 + iLen1 + iLen2, iLen3);
 
 		byte[] bLicense = RsaCrypto.decrypt(publicKey, encrypt1);
 		String strLicense = new String(bLicense, "UTF-8");
@@ -155,7 +155,7 @@ public class LicenseManager {
 
 		// 验证
 		Base64Encoder b64;
-		if (Platform.isMips()) {
+		if (OsUtils.isMips()) {
 			b64 = new Base64Encoder("1");
 		} else {
 			b64 = new Base64Encoder("2.5");
@@ -165,7 +165,7 @@ public class LicenseManager {
 
 		String strBase64_1 = b64.encode(strLicense);
 
-		boolean bValidate = ByteUtil.bytesEqual(strBase64_1.getBytes(), encrypt3);
+		boolean bValidate = ByteUtil.isEqual(strBase64_1.getBytes(), encrypt3);
 		if (bValidate) {
 			// validated
 			license = new License(strLicense);
@@ -231,39 +231,39 @@ public class LicenseManager {
 	}
 
 	public int getMaxClients() {
-		return StringUtil.getInt(license.getLicenseKey(), cipher.decrypt("MHQhEGelI44="), 0, ";");
+		return StringUtil.getIntParam(license.getLicenseKey(), cipher.decrypt("MHQhEGelI44="), 0, ";");
 	}
 
 	public int getMaxSessions() {
-		return StringUtil.getInt(license.getLicenseKey(), cipher.decrypt("vt11pN6aqnI="), 0, ";");
+		return StringUtil.getIntParam(license.getLicenseKey(), cipher.decrypt("vt11pN6aqnI="), 0, ";");
 	}
 
 	public boolean isOptionOne() {
-		return StringUtil.getBoolean(license.getLicenseKey(), cipher.decrypt("h/zjWHSbnGo="), true, ";");
+		return StringUtil.getBooleanParam(license.getLicenseKey(), cipher.decrypt("h/zjWHSbnGo="), true, ";");
 	}
 
 	public boolean isOptionTwo() {
-		return StringUtil.getBoolean(license.getLicenseKey(), cipher.decrypt("fMyH9pu912c="), true, ";");
+		return StringUtil.getBooleanParam(license.getLicenseKey(), cipher.decrypt("fMyH9pu912c="), true, ";");
 	}
 
 	public boolean isOptionThree() {
-		return StringUtil.getBoolean(license.getLicenseKey(), cipher.decrypt("Tk6FTZQaodce0N7fBWHa0T=="), true, ";");
+		return StringUtil.getBooleanParam(license.getLicenseKey(), cipher.decrypt("Tk6FTZQaodce0N7fBWHa0T=="), true, ";");
 	}
 
 	public boolean hasUsbKey() {
-		return StringUtil.getBoolean(license.getLicenseKey(), "usbDongle", false, ";") || SystemConfig.getBoolean("usbKey", false);
+		return StringUtil.getBooleanParam(license.getLicenseKey(), "usbDongle", false, ";") || SystemConfig.getBoolean("usbKey", false);
 	}
 
 	private String getUsbPid() {
-		return StringUtil.getString(license.getLicenseKey(), "usbPid", "", ";");
+		return StringUtil.getStringParam(license.getLicenseKey(), "usbPid", "", ";");
 	}
 
 	private String getUsbUserPin() {
-		return StringUtil.getString(license.getLicenseKey(), "usbUserPin", "", ";");
+		return StringUtil.getStringParam(license.getLicenseKey(), "usbUserPin", "", ";");
 	}
 
 	public boolean hasFeature(String feature) {
-		return StringUtil.getBoolean(license.getLicenseKey(), feature, false, ";");
+		return StringUtil.getBooleanParam(license.getLicenseKey(), feature, false, ";");
 	}
 
 	public boolean isEdition(String edition) {
@@ -271,11 +271,11 @@ public class LicenseManager {
 	}
 
 	public long getTrialLimit() {
-		return StringUtil.getLong(license.getLicenseKey(), cipher.decrypt("fPIyoChi1JCwJ35AWAw+MpZmJkBmfzT2"), 0L, ";");
+		return StringUtil.getLongParam(license.getLicenseKey(), cipher.decrypt("fPIyoChi1JCwJ35AWAw+MpZmJkBmfzT2"), 0L, ";");
 	}
 
 	public long getGraceLimit() {
-		return StringUtil.getLong(license.getLicenseKey(), cipher.decrypt("zwnYqOK5ruQ="), 0L, ";");
+		return StringUtil.getLongParam(license.getLicenseKey(), cipher.decrypt("zwnYqOK5ruQ="), 0L, ";");
 	}
 
 	public static void main(String argv[]) {

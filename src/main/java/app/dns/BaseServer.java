@@ -2,8 +2,8 @@ package app.dns;
 
 import app.protocol.ServerConfig;
 
-import app.thread.ThreadPool;
-import app.thread.ThreadPools;
+import threading.ThreadPool;
+import threading.ThreadPools;
 
 /**
  * 抽象服务器，提供基本的与线程、输入、结果有关的方法和常量
@@ -21,7 +21,7 @@ public abstract class BaseServer extends Thread {
     protected boolean running = true;
     
 	static {
-		pool = ThreadPools.newPool("DNS thread pool");
+		pool = ThreadPools.create("DNS thread pool");
 	}
 
     /** 

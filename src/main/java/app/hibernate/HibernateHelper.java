@@ -1,6 +1,5 @@
 package app.hibernate;
 
-import com.elviro.common.hibernate.HibernateOperationPostAction;
 
 import java.io.Serializable;
 import java.sql.SQLException;
@@ -23,7 +22,7 @@ import org.hibernate.Transaction;
 public class HibernateHelper
 {
 	private static Logger logger = LogConfig.getLogger(HibernateHelper.class);
-	private static List<HibernateOperationPostAction> postActions = new ArrayList<HibernateOperationPostAction>();
+	private static List<OperationListener> postActions = new ArrayList<OperationListener>();
 
 	public static void addPostAction(OperationListener listener)
 	{

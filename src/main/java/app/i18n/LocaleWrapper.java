@@ -1,7 +1,5 @@
 package app.i18n;
 
-import com.elviro.common.international.ComparableLocale;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -19,7 +17,7 @@ public class LocaleWrapper implements Comparable
 		return wrappers;
 	}
 	
-	public static List<ComparableLocale> toComparableList(Locale[] locales)
+	public static List<LocaleWrapper> toComparableList(Locale[] locales)
 	{
 		List list = new ArrayList();
 		for (int i = 0; i < locales.length; i++)

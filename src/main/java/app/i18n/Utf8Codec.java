@@ -1,6 +1,6 @@
 package app.i18n;
 
-import com.elviro.common.encrypt.ByteEncoder;
+import com.elviro.common.encrypt.TextCodec;
 
 import app.log.LogConfig;
 
@@ -28,7 +28,7 @@ public class Utf8Codec
 			{
 				// 如果字符串非空,且字符串中包含非ASCII字符,那么进行编码转换
 				byte[] utf8Bytes = str.getBytes("UTF8");
-				return UTF8_PREFIX + ByteEncoder.getInstance().encode(utf8Bytes);
+				return UTF8_PREFIX + TextCodec.getInstance().encode(utf8Bytes);
 			}
 			catch (Exception e)
 			{
@@ -47,7 +47,7 @@ public class Utf8Codec
 			// 如果字符串非空,且以特定前缀开头,那么进行编码转换
 			try
 			{
-				byte[] utf8Bytes = ByteEncoder.getInstance().decode(str.substring(UTF8_PREFIX.length()));
+				byte[] utf8Bytes = TextCodec.getInstance().decode(str.substring(UTF8_PREFIX.length()));
 				return new String(utf8Bytes, "UTF8");
 			}
 			catch (Exception e)

@@ -28,6 +28,7 @@ public class SingleInstance
 			return true;
 		}
 
+		status = 0;
 		SingleInstance.port = port;
 		new ServerThread().start();
 		do {

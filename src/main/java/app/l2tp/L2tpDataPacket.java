@@ -2,7 +2,7 @@ package app.l2tp;
 
 import app.log.LogConfig;
 import auth.PppFrame2;
-import util.ByteUtil;
+import com.elviro.common.ByteUtil;
 
 import org.apache.log4j.Logger;
 
@@ -62,7 +62,7 @@ public class L2tpDataPacket {
     public L2tpDataPacket(byte[ ] buffer, int offset, int dataLength) {
         int pos = offset;
 
-        header = ByteUtil.readBytes(buffer, offset, 2);
+        header = ByteUtil.subBytes(buffer, offset, 2);
         offset += 2;
 
         // the length field is present
@@ -128,15 +128,15 @@ public class L2tpDataPacket {
         offset += 2;
 
         // Add the length
-        System.arraycopy(ByteUtil.shortToBytes(length), 0, bytes, 2, 2);
+        System.arraycopy(ByteUtil.toBytes(length), 0, bytes, 2, 2);
         offset += 2;
 
         // Add the tunnel ID.
-        System.arraycopy(ByteUtil.shortToBytes(tunnelId), 0, bytes, offset, 2);
+        System.arraycopy(ByteUtil.toBytes(tunnelId), 0, bytes, offset, 2);
         offset += 2;
 
         // Add the session ID.
-        System.arraycopy(ByteUtil.shortToBytes(sessionId), 0, bytes, offset, 2);
+        System.arraycopy(ByteUtil.toBytes(sessionId), 0, bytes, offset, 2);
         offset += 2;
 
         // Add the payload.

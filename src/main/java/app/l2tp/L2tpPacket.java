@@ -7,7 +7,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import app.log.LogConfig;
-import app.util.ByteUtil;
+import com.elviro.common.ByteUtil;
 
 import app.avp.Avp;
 
@@ -50,7 +50,7 @@ public class L2tpPacket
 
     public L2tpPacket(byte[] data, int offset, int length)
     {
-        this.data = ByteUtil.copyRange(data, offset, length);
+        this.data = ByteUtil.subBytes(data, offset, length);
 
         this.flags = ByteUtil.readShort(data, offset);
         this.typeBit = hasFlag(TYPE_FLAG);

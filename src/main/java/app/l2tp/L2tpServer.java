@@ -5,7 +5,7 @@ import session.IpSessionRef;
 import service.ServiceRegistry;
 
 import com.elviro.common.AppConfig;
-import com.elviro.common.ArrayUtil;
+import com.elviro.common.ByteUtil;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -34,7 +34,6 @@ import account.CredentialStore;
 
 import ike.IkeSession;
 
-import util.ByteUtil;
 
 import vpn.VpnServer;
 import vpn.VpnSession;
@@ -355,9 +354,9 @@ public final class L2tpServer {
         }
         l2tpContext.setTunnel((IkeSession)l2tpPkt.getPayload());
         if (AppConfig.isRelayMode()) {
-            final byte[] data = ppp.toFrameBytes(AppConfig.getInstance().getLocalMac().getBytes(), l2tpContext.getMacAddress().getBytes());
+            final byte[] data = ppp.toFrameBytes(AppConfig.getInstance().getLocalMac().getAddress(), l2tpContext.getMacAddress().getAddress());
             if (!VpnSession.getInstance().contains(l2tpContext.getVirtualAddress())) {
-                VpnSession.getInstance().register(l2tpContext.getVirtualAddress(), new IpSessionRef(l2tpContext.getMacAddress().getBytes()));
+                VpnSession.getInstance().register(l2tpContext.getVirtualAddress(), new IpSessionRef(l2tpContext.getMacAddress().getAddress()));
             }
             final DatagramPacket packet = new DatagramPacket(data, 0, data.length);
             packet.setPort(l2tpContext.getPort());
@@ -365,7 +364,7 @@ public final class L2tpServer {
             VpnServer.getInstance().send(l2tpContext, packet);
         }
         else {
-            final OutgoingFrame frame = ppp.toOutgoingFrame(AppConfig.getInstance().getLocalMac().getBytes(), l2tpContext.getMacAddress().getBytes());
+            final OutgoingFrame frame = ppp.toOutgoingFrame(AppConfig.getInstance().getLocalMac().getAddress(), l2tpContext.getMacAddress().getAddress());
             VirtualNicPump.getInstance().send(frame);
         }
     }
@@ -382,7 +381,7 @@ public final class L2tpServer {
         byte pppIdentifier = ppp.getPayload().getIdentifier();
         ppp.getPayload().setIdentifier((byte)(pppIdentifier + 1));
         final byte[] pppType = ByteUtil.toBytes(l2tpDataMessage.getPppMessage().getProtocol());
-        ppp.getPayload().setData(ArrayUtil.concat(pppType, data));
+        ppp.getPayload().setData(ByteUtil.concat(pppType, data));
         final L2tpDataPacket message = new L2tpDataPacket(l2tpContext, ppp);
         final byte[] m = message.toBytes();
         if (L2tpServer.logger.isDebugEnabled()) {
@@ -422,7 +421,7 @@ public final class L2tpServer {
         if (dstAddress == null) {
             return;
         }
-        final byte[] pkt = EspPacketBuilder.buildEspPacket(AppConfig.getInstance().getLocalMac().getBytes(), l2tpContext.getMacAddress().getBytes(), dstAddress, AppConfig.getInstance().getGatewayAddress());
+        final byte[] pkt = EspPacketBuilder.buildEspPacket(AppConfig.getInstance().getLocalMac().getAddress(), l2tpContext.getMacAddress().getAddress(), dstAddress, AppConfig.getInstance().getGatewayAddress());
         final DatagramPacket packet = new DatagramPacket(pkt, 0, pkt.length);
         packet.setPort(l2tpContext.getPort());
         packet.setAddress(l2tpContext.getPublicAddress());
@@ -501,7 +500,7 @@ public final class L2tpServer {
                 L2tpServer.logger.info(new StringBuilder().append("Set client IP:").append(clientIp).append("  dns1:").append(AppConfig.getInstance().getDns1()).append("  dns2:").append(AppConfig.getInstance().getDns2()).toString());
             }
             l2tpContext.setVirtualAddress(InetAddress.getByName(clientIp));
-            CommandRunner.exec(false, new StringBuilder().append("arp -d ").append(clientIp).toString());
+            CommandRunner.runCommand(false, new StringBuilder().append("arp -d ").append(clientIp).toString());
             final PppFrame2 ppp = new PppFrame2((short)(-32735), nas);
             ppp.getPayload().setIdentifier(l2tpDataMessage.getPppMessage().getPayload().getIdentifier());
             this.sendPpp(l2tpContext, ppp);
@@ -609,13 +608,13 @@ public final class L2tpServer {
                         if (packet == null) {
                             continue;
                         }
-                        pktData = ByteUtil.subArray(packet.getData(), packet.getOffset(), packet.getLength());
+                        pktData = ByteUtil.subBytes(packet.getData(), packet.getOffset(), packet.getLength());
                     }
                     // Skip the 14-byte Ethernet header
                     final PppPayload payload = new PppPayload(pktData, 14, pktData.length - 14);
                     l2tpRequest = new PppFrame2((short)33, payload);
                     // Bytes 30-33 of the Ethernet frame hold the IPv4 destination address
-                    final L2tpTunnelContext remoteContext = L2tpTunnelContext.findByPacketDestination(ByteUtil.subArray(pktData, 30, 4));
+                    final L2tpTunnelContext remoteContext = L2tpTunnelContext.findByPacketDestination(ByteUtil.subBytes(pktData, 30, 4));
                     if (remoteContext == null) {
                         continue;
                     }

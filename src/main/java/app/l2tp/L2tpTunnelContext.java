@@ -12,7 +12,7 @@ import com.elviro.common.ByteUtil;
 import com.elviro.common.CommonUtils;
 import com.elviro.common.OsUtils;
 import ike.crypto.IkeSa;
-import util.ByteBuf;
+import org.pcap4j.util.MacAddress;
 import clock.TimeUtil;
 
 import java.net.InetAddress;
@@ -38,7 +38,7 @@ public final class L2tpTunnelContext {
     private int nextConfigId;
     private boolean established = false;
     private String clientName = "";
-    private ByteBuf macAddress;
+    private MacAddress macAddress;
     private IkeSa tunnel;
     private static long IDLE_TIMEOUT_MS = 120000L;
     private static long ECHO_INTERVAL_MS = 30 * 1000;
@@ -95,7 +95,7 @@ public final class L2tpTunnelContext {
         for (L2tpTunnelContext context : activeContexts) {
             InetAddress virtualAddress = context.getVirtualAddress();
             if (virtualAddress != null) {
-                if (ByteUtil.matches(virtualAddress.getAddress(), packetBytes)) {
+                if (ByteUtil.isEqual(virtualAddress.getAddress(), packetBytes)) {
                     return context;
                 }
             } else {
@@ -318,7 +318,7 @@ public final class L2tpTunnelContext {
         this.clientName = clientName;
     }
 
-    public ByteBuf getMacAddress() {
+    public MacAddress getMacAddress() {
         if (macAddress == null) {
             String key = this.clientName + ".mac";
             HistoryConfig cache = HistoryConfig.getInstance("mac_cache.properties");
@@ -332,11 +332,11 @@ public final class L2tpTunnelContext {
                 log.debug("The virtual MAC address for L2TP client(" + this.clientName + ") :" + sMac);
             }
             
-            macAddress = ByteBuf.fromString(sMac);
+            macAddress = MacAddress.getByName(sMac);
             
             if (AppConfig.isTapMode()) {
                 if (OsUtils.isMacOs()) {
-                    CommandRunner.execute(false, "ping -c 1 " + this.getVirtualAddress().getHostAddress());
+                    CommandRunner.runCommand(false, "ping -c 1 " + this.getVirtualAddress().getHostAddress());
                 }
             } else {
                 ServiceRegistry.getInstance().register(macAddress);
@@ -347,7 +347,7 @@ public final class L2tpTunnelContext {
         return this.macAddress;
     }
 
-    public void setMacAddress(ByteBuf mac) {
+    public void setMacAddress(MacAddress mac) {
         this.macAddress = mac;
     }
 

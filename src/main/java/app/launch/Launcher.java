@@ -4,7 +4,7 @@ import platform.MacDriverControl;
 
 import com.elviro.common.OsUtils;
 import com.elviro.common.CommonUtils;
-import com.elviro.common.encrypt.DeletePayload;
+import com.elviro.common.encrypt.DesEncrypter;
 import com.elviro.vpn.common.VpnSettings;
 import com.elviro.vpn.common.ConfigStore;
 import com.elviro.vpn.gui.ColorTextPane;
@@ -34,7 +34,7 @@ public class Launcher {
 
     private static Logger log = LogConfig.getLogger(Launcher.class);
 
-    private static DeletePayload deletePayload = DeletePayload.getInstance();
+    private static DesEncrypter deletePayload = DesEncrypter.getInstance();
 
     public static void start4() {
         System.setProperty("apple.laf.useScreenMenuBar", "true");

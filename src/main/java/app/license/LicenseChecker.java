@@ -2,7 +2,7 @@ package app.license;
 
 import app.settings.HistoryStore;
 
-import com.elviro.common.encrypt.DeletePayload;
+import com.elviro.common.encrypt.DesEncrypter;
 import com.elviro.vpn.common.ConfigStore;
 
 import java.io.File;
@@ -10,7 +10,7 @@ import java.util.Properties;
 
 public class LicenseChecker {
 
-	private DeletePayload cipher = DeletePayload.getInstance();
+	private DesEncrypter cipher = DesEncrypter.getInstance();
 	
 	private static LicenseChecker instance  = null;
 	

@@ -125,7 +125,7 @@ public class HandshakeManager implements DatagramHandler {
 		applyPreferredAddress(peer, data);
 
 		byte[] targetVMAC = peer.getMacAddress();
-		String Xnatdata = StringUtil.getValue(data, "handshakedata");
+		String Xnatdata = StringUtil.getParam(data, "handshakedata");
 		if (log.isDebugEnabled()) {
 			log.debug("receiced handshake request :" + Xnatdata + "/" + data);
 		}
@@ -142,9 +142,9 @@ public class HandshakeManager implements DatagramHandler {
 	}
 
 	private void applyPreferredAddress(PeerInfo peer, String data) {
-		int preferredPort = StringUtil.getIntValue(data,
+		int preferredPort = StringUtil.getIntParam(data,
 				"preferxnatport");
-		String preferredIp = StringUtil.getValue(data, "preferxnatip");
+		String preferredIp = StringUtil.getParam(data, "preferxnatip");
 		if (log.isDebugEnabled()) {
 			log.debug("preferxnatport:" + preferredPort);
 			log.debug("publicport:" + peer.getPublicPort());
@@ -185,11 +185,11 @@ public class HandshakeManager implements DatagramHandler {
 
 	private void handleHandshakeData(byte targetVMAC[], String data,
 			DatagramPacket packet) {
-		String Xnatdata = StringUtil.getValue(data, "handshakedata");
-		String address = StringUtil.getValue(data, "handshakeaddress");
-		int nattype = StringUtil.getIntValue(data, "nattype");
+		String Xnatdata = StringUtil.getParam(data, "handshakedata");
+		String address = StringUtil.getParam(data, "handshakeaddress");
+		int nattype = StringUtil.getIntParam(data, "nattype");
 
-		int port = StringUtil.getIntValue(data, "handshakeport");
+		int port = StringUtil.getIntParam(data, "handshakeport");
 
 		String sourceAddress = packet.getAddress().getHostAddress();
 		int sourcePort = packet.getPort();
@@ -373,9 +373,9 @@ public class HandshakeManager implements DatagramHandler {
 				this.handleHandshakeData(targetVMAC, data, packet);
 				return;
 			case 203:
-				address = StringUtil.getValue(data,
+				address = StringUtil.getParam(data,
 						"handshakeaddress");
-				port = StringUtil.getIntValue(data, "handshakeport");
+				port = StringUtil.getIntParam(data, "handshakeport");
 
 				if (peer != null) {
 					peer.setXnatState(1);

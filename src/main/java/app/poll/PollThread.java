@@ -2,8 +2,6 @@ package app.poll;
 
 import app.i18n.ResourceManager;
 
-import com.elviro.common.pollthread.PollTaskInterface;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -20,13 +18,13 @@ import org.apache.log4j.Logger;
 public class PollThread extends Thread {
 
 	private static PollThread instance = null;
-	private List<PollTaskInterface> tasks = null;
+	private List<PollTask> tasks = null;
 	boolean running = false;
 	private static Logger log = LogConfig.getLogger(PollThread.class);
 
 	private PollThread() {
 		super();
-		tasks = Collections.synchronizedList(new ArrayList<PollTaskInterface>());
+		tasks = Collections.synchronizedList(new ArrayList<PollTask>());
 	}
 
 	public static PollThread getInstance() {

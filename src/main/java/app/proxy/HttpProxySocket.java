@@ -1,6 +1,6 @@
 package app.proxy;
 
-import com.elviro.common.encrypt.UsbBindInfo;
+import com.elviro.common.encrypt.Base64Codec;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -121,7 +121,7 @@ public class HttpProxySocket extends Socket{
 
          String authen="";
          if(authScheme==1){
-        	 String encodedLogin=UsbBindInfo.getInstance().encode(credentials.getBytes());
+        	 String encodedLogin=Base64Codec.getInstance().encode(credentials.getBytes());
         	 authen="\r\nProxy-Authorization: Basic "+encodedLogin;
          }else if(authScheme==2){
         	 return;

@@ -18,7 +18,6 @@ import app.proxy.session.TelnetProxyHandler;
 import app.proxy2.status.ServiceStatus;
 
 import com.elviro.common.CommonUtils;
-import com.elviro.common.serverabstract.ServerRaw;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -39,8 +38,8 @@ public class ProxyManager {
 	private static List<String> serviceNames = Collections
 			.synchronizedList(new ArrayList<String>()); // 定义代理服务名称列表
 	private static Hashtable serviceInfo = null;
-	private static List<ServerRaw> runningServers = Collections
-			.synchronizedList(new ArrayList<ServerRaw>());
+	private static List<ProxyServer> runningServers = Collections
+			.synchronizedList(new ArrayList<ProxyServer>());
 	public static String propertiesFile = "proxy.properties";
 
 	private static int maxInstances = 50; // 最大代理实例个数

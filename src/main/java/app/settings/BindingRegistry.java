@@ -1,7 +1,5 @@
 package app.settings;
 
-import com.elviro.common.history.BindingInfo;
-
 import java.awt.Component;
 import java.util.HashMap;
 import java.util.Map;
@@ -21,15 +19,15 @@ public class BindingRegistry {
 	private static Logger log = LogConfig.getLogger(BindingRegistry.class);
 
 	private HistoryConfig store = null;
-	private Map<String, BindingInfo> bindings;
+	private Map<String, ComponentBinding> bindings;
 
 	public BindingRegistry() {
-		bindings = new HashMap<String, BindingInfo>();
+		bindings = new HashMap<String, ComponentBinding>();
 	}
 
 	public BindingRegistry(HistoryConfig store) {
 		this.store = store;
-		bindings = new HashMap<String, BindingInfo>();
+		bindings = new HashMap<String, ComponentBinding>();
 	}
 
 	public void bind(String tag, Component component, String key) {

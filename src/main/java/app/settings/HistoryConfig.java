@@ -1,7 +1,6 @@
 package app.settings;
 
-import com.elviro.common.encrypt.DeletePayload;
-import com.elviro.common.history.ConfigHelper;
+import com.elviro.common.encrypt.DesEncrypter;
 
 import java.util.Properties;
 import java.util.Vector;
@@ -26,7 +25,7 @@ public class HistoryConfig {
 
 	private String host = "127.0.0.1";
 
-	private static Vector<ConfigHelper> instances = new Vector<ConfigHelper>();
+	private static Vector<HistoryConfig> instances = new Vector<HistoryConfig>();
 
 	public static HistoryConfig getInstance(String host) {
 		HistoryConfig result = null;
@@ -116,11 +115,11 @@ public class HistoryConfig {
 		if (str != null) {
 			if (str.startsWith("ENC:")) {
 				str = str.substring(4);
-				String secret = DeletePayload.getInstance().decrypt(str);
+				String secret = DesEncrypter.getInstance().decrypt(str);
 				return secret;
 			} else {
 				//没有找到前缀表示存储的是明文，此时加密后重新保存
-				setString(section, "ENC:" + DeletePayload.getInstance().encrypt(str));
+				setString(section, "ENC:" + DesEncrypter.getInstance().encrypt(str));
 				return str;
 			}
 		} else {
@@ -137,7 +136,7 @@ public class HistoryConfig {
 	 *            明文密码值
 	 */
 	public synchronized void setSecret(String key, String value) {
-		setString(key, "ENC:" + DeletePayload.getInstance().encrypt(value));
+		setString(key, "ENC:" + DesEncrypter.getInstance().encrypt(value));
 	}
 	
 	public Properties getProperties(){

@@ -53,7 +53,7 @@ public class AesCipher implements BlockCipher
             return false;
         }
 
-        if (ByteUtil.matchesPrefix(key, cipherMode == 1 ?
+        if (ByteUtil.matches(key, cipherMode == 1 ?
                 this.encKeyBytes : this.decKeyBytes, 3)) {
             return true;
         }

@@ -127,7 +127,7 @@ public class DesEdeCipher
             return false;
         }
 
-        if (ByteUtil.matchesPrefix(key, cipherMode == 1 ?
+        if (ByteUtil.matches(key, cipherMode == 1 ?
                 this.encKeyBytes : this.decKeyBytes, 3)) {
             return true;
         }

@@ -10,7 +10,6 @@ import app.log.LogConfig;
 
 import clock.TimeUtil;
 
-import codec.ByteCodec;
 
 import org.apache.log4j.Logger;
 
@@ -143,7 +142,7 @@ public class IkeSa
         while (tmpSession != null) {
             if (sessions.remove(tmpSession)) {
                 log.info(new StringBuilder().append("Clear SA for client: 0x")
-                        .append(ByteCodec.toHex(session.getInitiatorSpi(), ""))
+                        .append(ByteUtil.toHex(session.getInitiatorSpi(), ""))
                         .append(" ip:").append(session.getPeerAddress())
                         .toString());
                 if (log.isDebugEnabled()) {
@@ -280,7 +279,7 @@ public class IkeSa
     public void setSaInitBytes(byte[] saInitBytes) {
         this.saInitBytes = saInitBytes;
         if (log.isDebugEnabled()) {
-            log.debug("SAi_b: " + ByteCodec.toHexString(this.saInitBytes));
+            log.debug("SAi_b: " + ByteUtil.toHex(this.saInitBytes));
         }
     }
 
@@ -291,7 +290,7 @@ public class IkeSa
     public void setIdInitBytes(byte[] idInitBytes) {
         this.idInitBytes = idInitBytes;
         if (log.isDebugEnabled()) {
-            log.debug("IDii_b: " + ByteCodec.toHexString(this.idInitBytes));
+            log.debug("IDii_b: " + ByteUtil.toHex(this.idInitBytes));
         }
     }
 
@@ -302,7 +301,7 @@ public class IkeSa
     public void setIdRespBytes(byte[] idRespBytes) {
         this.idRespBytes = idRespBytes;
         if (log.isDebugEnabled()) {
-            log.debug("IDir_b: " + ByteCodec.toHexString(this.idRespBytes));
+            log.debug("IDir_b: " + ByteUtil.toHex(this.idRespBytes));
         }
     }
 

@@ -31,7 +31,6 @@ import org.apache.log4j.Logger;
 import vpn.ipsec.EspDatagram;
 import vpn.ipsec.IkeConstants;
 
-import util.BinaryUtil;
 
 public class IsakmpPacket {
     private static Logger log = LogConfig.getLogger(IsakmpPacket.class);
@@ -67,22 +66,22 @@ public class IsakmpPacket {
     }
 
     public IsakmpPacket(byte[] data, int offset, int length, boolean payloadDecrypted) {
-        initCookie = BinaryUtil.slice(data, offset, 8);
-        respCookie = BinaryUtil.slice(data, offset + 8, 8);
-        nextPayload = BinaryUtil.readByte(data, offset + 16);
-        version = BinaryUtil.readByte(data, offset + 17);
+        initCookie = ByteUtil.subBytes(data, offset, 8);
+        respCookie = ByteUtil.subBytes(data, offset + 8, 8);
+        nextPayload = ByteUtil.readByte(data, offset + 16);
+        version = ByteUtil.readByte(data, offset + 17);
 
         majorVersion = 1;
         minorVersion = 0;
 
-        exchangeType = BinaryUtil.readByte(data, offset + 18);
-        flags = BinaryUtil.readByte(data, offset + 19);
+        exchangeType = ByteUtil.readByte(data, offset + 18);
+        flags = ByteUtil.readByte(data, offset + 19);
         encrypted = (flags & 0x01) == 0x01;
         commitFlag = (flags >> 1 & 0x01) == 0x01;
         authFlag = (flags >> 2 & 0x01) == 0x01;
 
-        messageId = BinaryUtil.readInt(data, offset + 20);
-        totalLength = BinaryUtil.readInt(data, offset + 24);
+        messageId = ByteUtil.readInt(data, offset + 20);
+        totalLength = ByteUtil.readInt(data, offset + 24);
 
         isa = IkeSa.findByClientIdAndSpi(getInitCookie(), getMessageId());
         if (isa == null) {
@@ -90,7 +89,7 @@ public class IsakmpPacket {
         }
         // 完全随机的包，忽略
         if (isa == null && encrypted) {
-            log.warn("Recieved unexpected IKE package(Encrypted:" + encrypted + "). The initcookie: 0x" + BinaryUtil.toHexString(initCookie, ""));
+            log.warn("Recieved unexpected IKE package(Encrypted:" + encrypted + "). The initcookie: 0x" + ByteUtil.toHex(initCookie, ""));
             return;
         }
 
@@ -102,9 +101,9 @@ public class IsakmpPacket {
     public String toString() {
         StringBuffer sb = new StringBuffer();
 
-        sb.append("initCookie: 0x" + BinaryUtil.toHexString(initCookie, ""));
+        sb.append("initCookie: 0x" + ByteUtil.toHex(initCookie, ""));
         sb.append("\n");
-        sb.append("respCookie: 0x" + BinaryUtil.toHexString(respCookie, ""));
+        sb.append("respCookie: 0x" + ByteUtil.toHex(respCookie, ""));
         sb.append("\n");
         sb.append("nextPayload: " + IkeConstants.describePayloadType(nextPayload));
         sb.append("\n");
@@ -118,7 +117,7 @@ public class IsakmpPacket {
         sb.append("    ");
         sb.append("auth: " + authFlag);
         sb.append("\n");
-        sb.append("messageID: " + messageId + " / " + BinaryUtil.intToHex(messageId));
+        sb.append("messageID: " + messageId + " / " + ByteUtil.intToHex(messageId));
         sb.append("\n");
         sb.append("totalLength: " + totalLength);
         sb.append("\n");
@@ -260,7 +259,7 @@ public class IsakmpPacket {
 
             if (log.isDebugEnabled()) {
                 log.error(ex, ex);
-                log.debug("current data: " + BinaryUtil.toHex(payloadData));
+                log.debug("current data: " + ByteUtil.toHex(payloadData));
                 log.debug("offset: " + offset + " length: " + remain);
                 log.debug("ISAKMPPacket: \n" + this);
             }
@@ -437,7 +436,7 @@ public class IsakmpPacket {
     }
 
     public long getInitCookieValue() {
-        return BinaryUtil.readLong(initCookie, 0);
+        return ByteUtil.readLong(initCookie, 0);
     }
 
     public void setInitCookie(byte[] initCookie) {
@@ -532,24 +531,24 @@ public class IsakmpPacket {
             Mac m = Mac.getInstance(hashKey.getAlgorithm());
             m.init(hashKey);
 
-            m.update(BinaryUtil.intToBytes(getMessageId()));
+            m.update(ByteUtil.toBytes(getMessageId()));
             if (log.isDebugEnabled())
-                log.debug("MessageID: " + BinaryUtil.toHex(BinaryUtil.intToBytes(getMessageId())));
+                log.debug("MessageID: " + ByteUtil.toHex(ByteUtil.toBytes(getMessageId())));
 
             if (log.isDebugEnabled()) {
                 int rest = 0;
                 for (BasePayload bp : (List<BasePayload>) (List) payloads) {
                     rest += bp.getLength();
                 }
-                log.debug("rest data0: " + BinaryUtil.toHex(BinaryUtil.slice(payloadData, getHashPayload().getLength(), rest - getHashPayload().getLength())));
-                log.debug("rest data1: " + BinaryUtil.toHex(collectHashInput()));
+                log.debug("rest data0: " + ByteUtil.toHex(ByteUtil.subBytes(payloadData, getHashPayload().getLength(), rest - getHashPayload().getLength())));
+                log.debug("rest data1: " + ByteUtil.toHex(collectHashInput()));
             }
             m.update(collectHashInput());
             hash = m.doFinal();
 
             if (log.isDebugEnabled()) {
-                log.debug("expected hash1: " + BinaryUtil.toHex(hash));
-                log.debug("real hash1: " + BinaryUtil.toHex(getHashPayload().getHash()));
+                log.debug("expected hash1: " + ByteUtil.toHex(hash));
+                log.debug("real hash1: " + ByteUtil.toHex(getHashPayload().getHash()));
             }
 
         } catch (Exception ex) {
@@ -586,10 +585,10 @@ public class IsakmpPacket {
             Mac m = Mac.getInstance(hashKey.getAlgorithm());
             m.init(hashKey);
 
-            m.update(BinaryUtil.intToBytes(getMessageId()));
+            m.update(ByteUtil.toBytes(getMessageId()));
 
             if (log.isDebugEnabled())
-                log.debug("MessageID: " + BinaryUtil.toHex(BinaryUtil.intToBytes(getMessageId())));
+                log.debug("MessageID: " + ByteUtil.toHex(ByteUtil.toBytes(getMessageId())));
 
             m.update(getNoncePayload().getNonce());
 

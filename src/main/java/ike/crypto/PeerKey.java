@@ -30,7 +30,6 @@ import app.log.LogConfig;
 
 import com.elviro.common.ByteUtil;
 
-import util.ByteConverter;
 
 import org.apache.log4j.Logger;
 
@@ -156,7 +155,7 @@ public class PeerKey implements Cloneable {
 	 */
 	public PeerKey(IkeSa ike) {
 		if (logger.isDebugEnabled())
-			logger.debug("Init key for ikeSession:" + ByteConverter.toHex(ike.getInitiatorSpi()));
+			logger.debug("Init key for ikeSession:" + ByteUtil.toHex(ike.getInitiatorSpi()));
 		this.ikeSession = ike;
 	}
 
@@ -211,20 +210,20 @@ public class PeerKey implements Cloneable {
 
 	private void logSessionDetails() {
 		if (logger.isDebugEnabled()) {
-			logger.info("icookie: " + ByteConverter.toHexJoined(ikeSession.getInitiatorSpi(), ""));
-			logger.info("rcookie: " + ByteConverter.toHexJoined(ikeSession.getResponderSpi(), ""));
+			logger.info("icookie: " + ByteUtil.toHex(ikeSession.getInitiatorSpi(), ""));
+			logger.info("rcookie: " + ByteUtil.toHex(ikeSession.getResponderSpi(), ""));
 
-			logger.debug("String iCookie = \""+ByteConverter.toHexJoined(ikeSession.getInitiatorSpi(),":")+"\";");
-			logger.debug("String rCookie = \""+ByteConverter.toHexJoined(ikeSession.getResponderSpi(),":")+"\";");
-			logger.debug("String ipublick = \""+ByteConverter.toHexJoined(this.getRemotePublicKeyBytes(),":")+"\";");
-			logger.debug("String rpublickey = \""+ByteConverter.toHexJoined(this.getLocalPublicKeyBytes(),":")+"\";");
-			logger.debug("String nib = \""+ByteConverter.toHexJoined(initiatorNonce,":")+"\";");
-			logger.debug("String nrb = \""+ByteConverter.toHexJoined(responderNonce,":")+"\";");
+			logger.debug("String iCookie = \""+ByteUtil.toHex(ikeSession.getInitiatorSpi(),":")+"\";");
+			logger.debug("String rCookie = \""+ByteUtil.toHex(ikeSession.getResponderSpi(),":")+"\";");
+			logger.debug("String ipublick = \""+ByteUtil.toHex(this.getRemotePublicKeyBytes(),":")+"\";");
+			logger.debug("String rpublickey = \""+ByteUtil.toHex(this.getLocalPublicKeyBytes(),":")+"\";");
+			logger.debug("String nib = \""+ByteUtil.toHex(initiatorNonce,":")+"\";");
+			logger.debug("String nrb = \""+ByteUtil.toHex(responderNonce,":")+"\";");
 
 			if (encryptionIv != null)
-				logger.debug("encryptionIV: " + ByteConverter.toHexJoined(encryptionIv, ":"));
+				logger.debug("encryptionIV: " + ByteUtil.toHex(encryptionIv, ":"));
 			if (decryptionIv != null)
-				logger.debug("decryptionIV: " + ByteConverter.toHexJoined(decryptionIv, ":"));
+				logger.debug("decryptionIV: " + ByteUtil.toHex(decryptionIv, ":"));
 		}
 	}
 
@@ -371,14 +370,14 @@ public class PeerKey implements Cloneable {
 		try {
 			MessageDigest dgt = MessageDigest.getInstance("SHA1");
 			dgt.update(getDecryptionIv());
-			dgt.update(ByteConverter.fromInt(messageId));
+			dgt.update(ByteUtil.toBytes(messageId));
 			byte[] pre = dgt.digest();
 			System.arraycopy(pre, 0, currentDecryptionIv, 0, ivLength);
 
 			ivInitialized = true;
 
 			if (logger.isDebugEnabled())
-				logger.debug("iv2: " + ByteConverter.toHexJoined(currentDecryptionIv, ":"));
+				logger.debug("iv2: " + ByteUtil.toHex(currentDecryptionIv, ":"));
 
 		} catch (NoSuchAlgorithmException e) {
 			logger.error(e, e);
@@ -396,14 +395,14 @@ public class PeerKey implements Cloneable {
 		try {
 			MessageDigest dgt = MessageDigest.getInstance("SHA1");
 			dgt.update(getDecryptionIv());
-			dgt.update(ByteConverter.fromInt(messageId));
+			dgt.update(ByteUtil.toBytes(messageId));
 			byte[] pre = dgt.digest();
 			
 			byte[] iv = new byte[ivLength];
 			System.arraycopy(pre, 0, iv, 0, ivLength);
 
 			if (logger.isDebugEnabled())
-				logger.debug("iv2: " + ByteConverter.toHex(iv));
+				logger.debug("iv2: " + ByteUtil.toHex(iv));
 			
 			return iv;
 		} catch (NoSuchAlgorithmException e) {
@@ -416,18 +415,18 @@ public class PeerKey implements Cloneable {
 		espKeyInitiator = prfExpand(getIkeSession().getInitiatorTag(), passiveDh, activeDh, cipherKeySize + 20);
 		espKeyResponder = prfExpand(getIkeSession().getResponderTag(), passiveDh, activeDh, cipherKeySize + 20);
 
-		espDecryptionKeyInitiator = ByteConverter.slice(espKeyInitiator, 0, cipherKeySize);
-		espDecryptionKeyResponder = ByteConverter.slice(espKeyResponder, 0, cipherKeySize);
-		hashKeyInitiator = ByteConverter.slice(espKeyInitiator, cipherKeySize, 20);
-		hashKeyResponder = ByteConverter.slice(espKeyResponder, cipherKeySize, 20);
+		espDecryptionKeyInitiator = ByteUtil.subBytes(espKeyInitiator, 0, cipherKeySize);
+		espDecryptionKeyResponder = ByteUtil.subBytes(espKeyResponder, 0, cipherKeySize);
+		hashKeyInitiator = ByteUtil.subBytes(espKeyInitiator, cipherKeySize, 20);
+		hashKeyResponder = ByteUtil.subBytes(espKeyResponder, cipherKeySize, 20);
 
 		if (logger.isDebugEnabled()) {
 			logger.info("-------------------ESP key for initiator---------------------------------------");
-			logger.info("spi: 0x" + ByteConverter.toHexJoined(getIkeSession().getInitiatorTag(), ""));
+			logger.info("spi: 0x" + ByteUtil.toHex(getIkeSession().getInitiatorTag(), ""));
 			logger.info("----------------------------------------------------------");
 
 			logger.info("-------------------ESP key for respond---------------------------------------");
-			logger.info("spi: 0x" + ByteConverter.toHexJoined(getIkeSession().getResponderTag(), ""));
+			logger.info("spi: 0x" + ByteUtil.toHex(getIkeSession().getResponderTag(), ""));
 			logger.info("----------------------------------------------------------");
 		}
 	}
@@ -460,7 +459,7 @@ public class PeerKey implements Cloneable {
 				}
 				oldH = tmpH;
 			}
-			return ByteConverter.slice(K, 0, length);
+			return ByteUtil.subBytes(K, 0, length);
 		} catch (Exception e) {
 			logger.error(e, e);
 		}
@@ -527,7 +526,7 @@ public class PeerKey implements Cloneable {
 		decrypt = cipher.decrypt(key, cipherText, offset, length, iv			);
 
 		if (logger.isDebugEnabled())
-			logger.debug("Decrypted data: " + ByteConverter.toHex(decrypt));
+			logger.debug("Decrypted data: " + ByteUtil.toHex(decrypt));
 
 		if (forEncryption) {
 			// store the last cipher text block in the next IV field
@@ -568,7 +567,7 @@ public class PeerKey implements Cloneable {
 			if (buffer < 0x1000 || buffer == 0xFFFFFFFF)
 				continue;
 
-			byte[] initiatorTag = ByteConverter.fromInt(buffer);
+			byte[] initiatorTag = ByteUtil.toBytes(buffer);
 
 			if (IkeSa.findByInitiatorTag(initiatorTag) == null)
 				 return initiatorTag;
@@ -604,15 +603,15 @@ public class PeerKey implements Cloneable {
 			SecretKey secret = new SecretKeySpec(ikeSession.getPeerKey().getSkeyIdA(), HMAC_ALGORITHM);
 			mac = Mac.getInstance(secret.getAlgorithm());
 			mac.init(secret);
-			mac.update(ByteConverter.fromByte((byte) 0));
-			mac.update(ByteConverter.fromInt(messsageId));
+			mac.update(ByteUtil.toBytes((byte) 0));
+			mac.update(ByteUtil.toBytes(messsageId));
 			mac.update(icookie);
 			mac.update(rcookie);
 
 			this.hash3 = mac.doFinal();
 
 			if (logger.isDebugEnabled()) {
-				logger.debug("real hash3: " + ByteConverter.toHex(this.hash3));
+				logger.debug("real hash3: " + ByteUtil.toHex(this.hash3));
 			}
 
 			return this.hash3;
@@ -634,12 +633,12 @@ public class PeerKey implements Cloneable {
 			Mac mac = null;
 			SecretKey secret = null;
 			if (fromInitiator) {
-				if (initiatorCachedKeyBytes != null && ByteUtil.sameBytes(hashKey, initiatorCachedKeyBytes)) {
+				if (initiatorCachedKeyBytes != null && ByteUtil.isEqual(hashKey, initiatorCachedKeyBytes)) {
 					mac = initiatorMac;
 					secret = initiatorCachedKey;
 				}
 			} else {
-				if (responderCachedKeyBytes != null && ByteUtil.sameBytes(hashKey, responderCachedKeyBytes)) {
+				if (responderCachedKeyBytes != null && ByteUtil.isEqual(hashKey, responderCachedKeyBytes)) {
 					mac = responderMac;
 					secret = responderCachedKey;
 				}
@@ -667,7 +666,7 @@ public class PeerKey implements Cloneable {
 			mac.update(data, offset, length);
 			byte[] fulls = mac.doFinal();
 
-			return ByteConverter.slice(fulls, 0, 12);
+			return ByteUtil.subBytes(fulls, 0, 12);
 		} catch (Exception e) {
 			logger.error(e, e);
 		}

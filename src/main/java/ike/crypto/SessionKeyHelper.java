@@ -7,7 +7,7 @@ import java.security.MessageDigest;
 
 import app.log.LogConfig;
 
-import codec.ByteCodec;
+import com.elviro.common.ByteUtil;
 
 import org.apache.log4j.Logger;
 
@@ -33,7 +33,7 @@ public class SessionKeyHelper
             MessageDigest md = MessageDigest.getInstance("SHA");
             byte[] initID = initiatorSpi;
             byte[] peerID = responderSpi;
-            byte[] portBytes = ByteCodec.toBytes(port);
+            byte[] portBytes = ByteUtil.toBytes(port);
             md.update(initID);
             md.update(peerID);
             md.update(address.getAddress());

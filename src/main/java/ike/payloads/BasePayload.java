@@ -1,7 +1,7 @@
 package ike.payloads;
 
 import app.log.LogConfig;
-import codec.ByteUtil;
+import com.elviro.common.ByteUtil;
 import vpn.ipsec.IkeConstants;
 
 import org.apache.log4j.Logger;
@@ -41,7 +41,7 @@ public abstract class BasePayload
         byte[] bytes = new byte[4];
         bytes[0] = nextPayload;
         bytes[1] = critical;
-        System.arraycopy(ByteUtil.shortToBytes(payloadLength), 0, bytes, 2, 2);
+        System.arraycopy(ByteUtil.toBytes(payloadLength), 0, bytes, 2, 2);
         return bytes;
     }
 

@@ -2,7 +2,6 @@ package ike.payloads;
 
 import com.elviro.common.ByteUtil;
 
-import util.ByteArrayUtil;
 
 /**
  * Implementation of delete payload
@@ -21,11 +20,11 @@ public class DeletePayload extends BasePayload
 		super(body, start, length);
 		payloadType = 12;
 
-		spi = ByteArrayUtil.subBytes(body, start + 4, 4);
-		protocolId = ByteArrayUtil.readByte(body, start + 8);
-		spiSize = ByteArrayUtil.readByte(body, start + 9);
-		spiCount = ByteArrayUtil.readShort(body, start + 10);
-		spiData = ByteArrayUtil.subBytes(body, start + 12, spiSize * spiCount);
+		spi = ByteUtil.subBytes(body, start + 4, 4);
+		protocolId = ByteUtil.readByte(body, start + 8);
+		spiSize = ByteUtil.readByte(body, start + 9);
+		spiCount = ByteUtil.readShort(body, start + 10);
+		spiData = ByteUtil.subBytes(body, start + 12, spiSize * spiCount);
 
 	}
 
@@ -109,8 +108,8 @@ public class DeletePayload extends BasePayload
 		s.append("\n");
 		for (int i = 0; i < getSpiCount(); i++)
 		{
-			byte[] spiBytes = ByteArrayUtil.subBytes(getSpiData(), i * getSpiSize(), getSpiSize());
-			s.append("SPI " + i + " : " + ByteArrayUtil.toHex(spiBytes));
+			byte[] spiBytes = ByteUtil.subBytes(getSpiData(), i * getSpiSize(), getSpiSize());
+			s.append("SPI " + i + " : " + ByteUtil.toHex(spiBytes));
 			s.append("\n");
 		}
 

@@ -1,7 +1,6 @@
 package ike.payloads;
 
-import codec.ByteUtil;
-import com.elviro.common.ByteArrays;
+import com.elviro.common.ByteUtil;
 
 import java.net.InetAddress;
 
@@ -16,8 +15,8 @@ public class IdPayload extends BasePayload
         super(bytes, offset, length);
         this.payloadType = 5;
         identificationType = ByteUtil.readByte(bytes, offset + 4);
-        protocolAndPort = ByteUtil.readBytes(bytes, offset + 5, 3);
-        address = ByteUtil.readBytes(bytes, offset + 8, this.getPayloadLength() - 8);
+        protocolAndPort = ByteUtil.subBytes(bytes, offset + 5, 3);
+        address = ByteUtil.subBytes(bytes, offset + 8, this.getPayloadLength() - 8);
     }
 
     public IdPayload(byte identificationType, InetAddress address)
@@ -40,9 +39,9 @@ public class IdPayload extends BasePayload
     public byte[] toBytes()
     {
         byte[] bytes = super.toBytes();
-        bytes = ByteArrays.appendByte(bytes, identificationType);
-        bytes = ByteArrays.appendBytes(bytes, protocolAndPort);
-        bytes = ByteArrays.appendBytes(bytes, address);
+        bytes = ByteUtil.appendByte(bytes, identificationType);
+        bytes = ByteUtil.concat(bytes, protocolAndPort);
+        bytes = ByteUtil.concat(bytes, address);
         if (bytes.length != this.getPayloadLength())
         {
             logger.error("build Identification  error.");

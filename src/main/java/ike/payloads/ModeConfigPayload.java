@@ -1,7 +1,6 @@
 package ike.payloads;
 
-import codec.ByteUtil;
-import com.elviro.common.ByteArrays;
+import com.elviro.common.ByteUtil;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -19,7 +18,7 @@ public class ModeConfigPayload extends BasePayload
         this.payloadType = 21;
 
         addressFamily = ByteUtil.readByte(bytes, offset + 4);
-        address = ByteUtil.readBytes(bytes, offset + 8, addressFamily == 1 ? 4 : 16);
+        address = ByteUtil.subBytes(bytes, offset + 8, addressFamily == 1 ? 4 : 16);
         try
         {
             if (logger.isDebugEnabled())
@@ -41,10 +40,10 @@ public class ModeConfigPayload extends BasePayload
     public byte[] toBytes()
     {
         byte[] bytes = super.toBytes();
-        bytes = ByteArrays.appendByte(bytes, addressFamily);
-        bytes = ByteArrays.appendByte(bytes, reserved);
-        bytes = ByteArrays.appendShort(bytes, reserved2);
-        bytes = ByteArrays.appendBytes(bytes, address);
+        bytes = ByteUtil.appendByte(bytes, addressFamily);
+        bytes = ByteUtil.appendByte(bytes, reserved);
+        bytes = ByteUtil.appendShort(bytes, reserved2);
+        bytes = ByteUtil.concat(bytes, address);
 
         return bytes;
     }

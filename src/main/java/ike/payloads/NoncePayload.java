@@ -2,7 +2,6 @@ package ike.payloads;
 
 import com.elviro.common.ByteUtil;
 
-import util.ByteArrayUtil;
 
 /**
  * Nonce Payload
@@ -18,7 +17,7 @@ public class NoncePayload extends BasePayload
 		super(body, start, length);
 
 		payloadType = 10;
-		nonce = ByteArrayUtil.subBytes(body, start + 4, this.getLength() - 4);
+		nonce = ByteUtil.subBytes(body, start + 4, this.getLength() - 4);
 	}
 
 	public NoncePayload()
@@ -50,7 +49,7 @@ public class NoncePayload extends BasePayload
 	public String toString()
 	{
 		String s = super.toString();
-		return s + "\n" + ByteArrayUtil.toHex(nonce);
+		return s + "\n" + ByteUtil.toHex(nonce);
 	}
 
 	public byte[] getNonce()

@@ -2,7 +2,6 @@ package ike.payloads;
 
 import com.elviro.common.ByteUtil;
 
-import util.ByteArrayUtil;
 
 /**
  * Implementation of notify payload
@@ -25,7 +24,7 @@ public class NotifyPayload extends BasePayload
 		if (length > this.getLength())
 		{
 			if (logger.isDebugEnabled()) logger.debug("The length is larger than expected. The rest data is: "
-					+ ByteArrayUtil.toHex(ByteArrayUtil.subBytesFrom(body, start + this.getLength())));
+					+ ByteUtil.toHex(ByteUtil.subBytesFrom(body, start + this.getLength())));
 		}
 		else if (length < this.getLength())
 		{
@@ -33,24 +32,24 @@ public class NotifyPayload extends BasePayload
 					+ ". The real length:" + length);
 		}
 
-		notifyHeader = ByteArrayUtil.subBytes(body, start + 4, 4);
-		protocolId = ByteArrayUtil.readByte(body, start + 8);
-		spiSize = ByteArrayUtil.readByte(body, start + 9);
-		messageType = ByteArrayUtil.readShort(body, start + 10);
+		notifyHeader = ByteUtil.subBytes(body, start + 4, 4);
+		protocolId = ByteUtil.readByte(body, start + 8);
+		spiSize = ByteUtil.readByte(body, start + 9);
+		messageType = ByteUtil.readShort(body, start + 10);
 
 		if (logger.isDebugEnabled()) logger.debug("Notify Message Type: " + messageType);
 
 		if (spiSize > 0)
 		{
-			spi = ByteArrayUtil.subBytes(body, start + 12, spiSize);
+			spi = ByteUtil.subBytes(body, start + 12, spiSize);
 		}
 
 		if ((this.getLength() - 12 - spiSize) > 0)
 		{
-			notificationData = ByteArrayUtil.subBytes(body, start + 12 + spiSize, this.getLength() - 12 - spiSize);
+			notificationData = ByteUtil.subBytes(body, start + 12 + spiSize, this.getLength() - 12 - spiSize);
 
 			if (logger.isDebugEnabled()) logger.debug("Notification: " + new String(notificationData));
-			if (logger.isDebugEnabled()) logger.debug("Notification data: " + ByteArrayUtil.toHex(notificationData));
+			if (logger.isDebugEnabled()) logger.debug("Notification data: " + ByteUtil.toHex(notificationData));
 		}
 
 	}

@@ -1,9 +1,8 @@
 package ike.payloads;
 
-import com.elviro.common.ByteArrays;
 import com.elviro.vpn.ike.payload.DataAttribute;
 
-import codec.ByteUtil;
+import com.elviro.common.ByteUtil;
 import ike.crypto.IkeKeyExchange;
 
 import java.util.ArrayList;
@@ -46,12 +45,12 @@ public class Proposal2 extends BasePayload
     public byte[] toBytes()
     {
         byte[] bytes = super.toBytes();
-        bytes = ByteArrays.appendByte(bytes, transformNumber);
-        bytes = ByteArrays.appendByte(bytes, transformId);
-        bytes = ByteArrays.appendShort(bytes, reserved);
+        bytes = ByteUtil.appendByte(bytes, transformNumber);
+        bytes = ByteUtil.appendByte(bytes, transformId);
+        bytes = ByteUtil.appendShort(bytes, reserved);
         for (TransformAttribute attributeId : (List<TransformAttribute>) (List) attributes)
         {
-            bytes = ByteArrays.appendBytes(bytes, attributeId.toBytes());
+            bytes = ByteUtil.concat(bytes, attributeId.toBytes());
         }
         if (bytes.length != this.getPayloadLength())
         {

@@ -1,6 +1,6 @@
 package ike.payloads;
 
-import util.ByteArrayUtil;
+import com.elviro.common.ByteUtil;
 
 /**
  * Raw payload
@@ -20,7 +20,7 @@ public class RawPayload extends BasePayload
 		}
 		else
 		{
-			data = ByteArrayUtil.subBytes(body, offset, length);
+			data = ByteUtil.subBytes(body, offset, length);
 		}
 	}
 

@@ -1,9 +1,8 @@
 package ike.payloads;
 
-import com.elviro.common.ByteArrays;
 import com.elviro.vpn.ike.payload.Transform;
 
-import codec.ByteUtil;
+import com.elviro.common.ByteUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +32,7 @@ public class SaProposal extends BasePayload
         transformCount = ByteUtil.readByte(bytes, offset + 7);
         if (spiSize > 0)
         {
-            spi = ByteUtil.readBytes(bytes, offset + 8, spiSize);
+            spi = ByteUtil.subBytes(bytes, offset + 8, spiSize);
         }
         int currentOffset = 8 + spiSize;
         for (int i = 0; i < transformCount; i++)
@@ -66,17 +65,17 @@ public class SaProposal extends BasePayload
     public byte[] toBytes()
     {
         byte[] bytes = super.toBytes();
-        bytes = ByteArrays.appendByte(bytes, proposalNumber);
-        bytes = ByteArrays.appendByte(bytes, protocolId);
-        bytes = ByteArrays.appendByte(bytes, spiSize);
-        bytes = ByteArrays.appendByte(bytes, transformCount);
+        bytes = ByteUtil.appendByte(bytes, proposalNumber);
+        bytes = ByteUtil.appendByte(bytes, protocolId);
+        bytes = ByteUtil.appendByte(bytes, spiSize);
+        bytes = ByteUtil.appendByte(bytes, transformCount);
         if (spiSize > 0)
         {
-            bytes = ByteArrays.appendBytes(bytes, spi);
+            bytes = ByteUtil.concat(bytes, spi);
         }
         for (Proposal2 s : (List<Proposal2>) (List) transforms)
         {
-            bytes = ByteArrays.appendBytes(bytes, s.toBytes());
+            bytes = ByteUtil.concat(bytes, s.toBytes());
         }
         if (bytes.length != this.getPayloadLength())
         {

@@ -3,7 +3,6 @@ package ike.payloads;
 import com.elviro.common.ByteUtil;
 import com.elviro.vpn.ike.payload.Proposal;
 
-import util.ByteArrayUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,8 +26,8 @@ public class SecurityAssociationPayload extends BasePayload
 		super(body, offset, length);
 		payloadType = 1;
 
-		doi = ByteArrayUtil.readInt(body, offset + 4);
-		situation = ByteArrayUtil.readInt(body, offset + 8);
+		doi = ByteUtil.readInt(body, offset + 4);
+		situation = ByteUtil.readInt(body, offset + 8);
 
 		identityOnly = ((situation & 1) == 1);
 		secrecy = (((situation >> 1) & 1) == 1);

@@ -1,6 +1,6 @@
 package ike.payloads;
 
-import codec.ByteUtil;
+import com.elviro.common.ByteUtil;
 
 public class TransformAttribute
 {
@@ -35,7 +35,7 @@ public class TransformAttribute
         byte[] bytes = new byte[4];
         bytes[0] = firstByte;
         bytes[1] = attributeType;
-        System.arraycopy(ByteUtil.shortToBytes(value), 0, bytes, 2, 2);
+        System.arraycopy(ByteUtil.toBytes(value), 0, bytes, 2, 2);
         return bytes;
     }
 

@@ -3,7 +3,6 @@ package ike.payloads;
 import com.elviro.common.ByteUtil;
 import com.elviro.vpn.ike.payload.Payload;
 
-import util.ByteArrayUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,13 +13,13 @@ import java.util.List;
  */
 public class VendorIdPayload extends NoncePayload
 {
-	private static byte[] vendorIdOne = ByteArrayUtil.fromHex("af:ca:d7:13:68:a1:f1:c9:6b:86:96:fc:77:57:01:00");
-	private static byte[] vendorIdTwo = ByteArrayUtil.fromHex("4a:13:1c:81:07:03:58:45:5c:57:28:f2:0e:95:45:2f");
-	private static byte[] vendorIdThree = ByteArrayUtil.fromHex("40:48:b7:d5:6e:bc:e8:85:25:e7:de:7f:00:d6:c2:d3");
-	private static byte[] vendorIdFour = ByteArrayUtil.fromHex("7d:94:19:a6:53:10:ca:6f:2c:17:9d:92:15:52:9d:56");
-	private static byte[] vendorIdFive = ByteArrayUtil.fromHex("90:cb:80:91:3e:bb:69:6e:08:63:81:b5:ec:42:7b:1f");
-	private static byte[] vendorIdSix = ByteArrayUtil.fromHex("cd:60:46:43:35:df:21:f8:7c:fd:b2:fc:68:b6:a4:48");
-	private static byte[] vendorIdSeven = ByteArrayUtil.fromHex("44:85:15:2d:18:b6:bb:cd:0b:e8:a8:46:95:79:dd:cc");
+	private static byte[] vendorIdOne = ByteUtil.hexToBytes("af:ca:d7:13:68:a1:f1:c9:6b:86:96:fc:77:57:01:00");
+	private static byte[] vendorIdTwo = ByteUtil.hexToBytes("4a:13:1c:81:07:03:58:45:5c:57:28:f2:0e:95:45:2f");
+	private static byte[] vendorIdThree = ByteUtil.hexToBytes("40:48:b7:d5:6e:bc:e8:85:25:e7:de:7f:00:d6:c2:d3");
+	private static byte[] vendorIdFour = ByteUtil.hexToBytes("7d:94:19:a6:53:10:ca:6f:2c:17:9d:92:15:52:9d:56");
+	private static byte[] vendorIdFive = ByteUtil.hexToBytes("90:cb:80:91:3e:bb:69:6e:08:63:81:b5:ec:42:7b:1f");
+	private static byte[] vendorIdSix = ByteUtil.hexToBytes("cd:60:46:43:35:df:21:f8:7c:fd:b2:fc:68:b6:a4:48");
+	private static byte[] vendorIdSeven = ByteUtil.hexToBytes("44:85:15:2d:18:b6:bb:cd:0b:e8:a8:46:95:79:dd:cc");
 
 	// Payload headers: next payload, reserved, 2-byte length (20)
 	public static byte[] prefixIke = new byte[] { 13, 0, 0, 20 };
@@ -28,7 +27,7 @@ public class VendorIdPayload extends NoncePayload
 
 	public static VendorIdPayload fromHexString(String hexString)
 	{
-		byte[] vendorBytes = ByteArrayUtil.fromHex(hexString);
+		byte[] vendorBytes = ByteUtil.hexToBytes(hexString);
 		vendorBytes = ByteUtil.concat(prefixIke, vendorBytes);
 		return new VendorIdPayload(vendorBytes, 0, vendorBytes.length);
 
@@ -54,7 +53,7 @@ public class VendorIdPayload extends NoncePayload
 
 	public boolean isKnownVendor()
 	{
-		if (ByteUtil.bytesEqual(vendorIdOne, nonce) || ByteUtil.bytesEqual(vendorIdTwo, nonce))
+		if (ByteUtil.isEqual(vendorIdOne, nonce) || ByteUtil.isEqual(vendorIdTwo, nonce))
 		{
 			return true;
 		}

@@ -102,7 +102,7 @@ public class JalreroClient {
 					byte[] msgBuf = ByteUtil.subBytes(packetBuf, reqPacket.getOffset(), packetBufLen);
 
 					// the first byte of a reply is its message type
-					byte type = ByteUtil.getByte(msgBuf, 0);
+					byte type = ByteUtil.readByte(msgBuf, 0);
 					
 					switch(type){
 						case LbConstants.TYPE_QUERY_REPLY:

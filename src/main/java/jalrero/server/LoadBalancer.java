@@ -213,7 +213,7 @@ public class LoadBalancer extends ClusterManager {
                                 int packetBufLen = packet.getLength();
                                 byte[] msgBuf = ByteUtil.subBytes(packetBuf, packet.getOffset(), packetBufLen);
                                 // first byte is the message type, the rest is the text body
-                                byte type = ByteUtil.getByte(msgBuf, 0);
+                                byte type = ByteUtil.readByte(msgBuf, 0);
                                 byte[] content = ByteUtil.subBytes(msgBuf, 1, msgBuf.length - 1);
                                 String text = new String(content);
                                 switch (type) {

@@ -1,6 +1,6 @@
 package jalrero.server;
 
-import com.elviro.common.encrypt.HashUtil;
+import com.elviro.common.encrypt.DesEncrypter;
 
 import app.log.LogConfig;
 
@@ -10,7 +10,7 @@ public class PasswordUtil {
 
 	private static Logger log = LogConfig.getLogger(PasswordUtil.class);
 	public static String hashPassword(String password){
-		String hashPassword = HashUtil.getInstance().hash(password);
+		String hashPassword = DesEncrypter.getInstance().encrypt(password);
 		
 		return hashPassword.substring(0 ,8);
 	}
@@ -29,7 +29,7 @@ public class PasswordUtil {
 		}
 		
 		if(version.equals("v1")){
-			return HashUtil.getInstance().hash(password).equals(hash);
+			return DesEncrypter.getInstance().encrypt(password).equals(hash);
 		}else{
 			log.error("The password version is unknown");
 			return false;

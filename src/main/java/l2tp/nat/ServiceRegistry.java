@@ -17,7 +17,7 @@ import app.bytes.UdpLayer;
 
 import app.l2tp.VirtualNicPump;
 
-import codec.ByteBuf;
+import org.pcap4j.util.MacAddress;
 
 import protocol.IpNumber;
 import protocol.PortConverter;
@@ -50,9 +50,9 @@ public class ServiceRegistry {
 	private PcapHandle publicCapture = null;
 	private PcapHandle privateCapture = null;
 
-	private ByteBuf privateMac = null;
-	private ByteBuf localMac = null;
-	private ByteBuf remoteMac = null;
+	private MacAddress privateMac = null;
+	private MacAddress localMac = null;
+	private MacAddress remoteMac = null;
 	private InetAddress innerAddress = null;
 	private InetAddress outerAddress = null;
 	
@@ -91,9 +91,9 @@ public class ServiceRegistry {
 			outerAddress = addr.getAddress();
 		}
 
-		remoteMac = ByteBuf.fromHex(remoteMacText);
+		remoteMac = MacAddress.getByName(remoteMacText);
 
-		localMac = ByteBuf.fromHex(localMacText);
+		localMac = MacAddress.getByName(localMacText);
 
 		logger.info("L2TPNAT oAddress:"+outerAddress+ "   mac: " + localMacText);
 
@@ -107,19 +107,19 @@ public class ServiceRegistry {
 		new PublicSideThread().start();
 	}
 
-	public ByteBuf getPrivateMac() {
+	public MacAddress getPrivateMac() {
 		return privateMac;
 	}
 
-	public void setPrivateMac(ByteBuf privateMac) {
+	public void setPrivateMac(MacAddress privateMac) {
 		this.privateMac = privateMac;
 	}
 
-	public ByteBuf getLocalMac() {
+	public MacAddress getLocalMac() {
 		return localMac;
 	}
 
-	public void setLocalMac(ByteBuf localMac) {
+	public void setLocalMac(MacAddress localMac) {
 		this.localMac = localMac;
 	}
 
@@ -151,8 +151,8 @@ public class ServiceRegistry {
 			if (frame.hasLayer(IpLayer.class)) {
 				
 				PacketContext ctx = frame.getLayer(PacketContext.class);
-				ByteBuf localMac = ctx.getHeader().getSrcAddr();
-				ByteBuf srcMac = ctx.getHeader().getSrcAddr();
+				MacAddress localMac = ctx.getHeader().getSrcAddr();
+				MacAddress srcMac = ctx.getHeader().getSrcAddr();
 				if(localMac.equals(ServiceRegistry.this.localMac)){
 					/**
 					 * 受到的数据包的源MAC地址是本机的话，表明是本机发出的，我就忽略它
@@ -160,12 +160,12 @@ public class ServiceRegistry {
 					return;
 				}
 				
-				if(AddressConverter.isGeneratedMac(srcMac.toBytes())){
+				if(AddressConverter.isGeneratedMac(srcMac.getAddress())){
 					
 					return;
 				}
 
-				if(AddressConverter.isBroadcastMac(srcMac.toBytes())){
+				if(AddressConverter.isBroadcastMac(srcMac.getAddress())){
 					
 					return;
 				}

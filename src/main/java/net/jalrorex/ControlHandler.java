@@ -1,10 +1,10 @@
 package net.jalrorex;
 
 import app.hibernate.HibernateHelper;
-import logging.LogFactory2;
+import app.log.LogConfig;
 
 import com.elviro.common.StringUtil;
-import com.elviro.common.encrypt.Encryptor;
+import com.elviro.common.encrypt.DesEncrypter;
 import com.elviro.vpn.common.ControlProtocol;
 import com.elviro.vpn.common.DatagramHandler;
 import com.elviro.vpn.common.StatusNotifier;
@@ -20,7 +20,7 @@ import org.apache.log4j.Logger;
 
 public class ControlHandler implements DatagramHandler
 {
-	private static Logger logger = LogFactory2.getLogger(ControlHandler.class);
+	private static Logger logger = LogConfig.getLogger(ControlHandler.class);
 
 	private static ControlHandler instance = null;
 
@@ -45,8 +45,8 @@ public class ControlHandler implements DatagramHandler
 		switch (type)
 		{
 		case 98: // peer network information (private IPs, NAT type)
-			String name = StringUtil.getValue(text, "privateips");
-			String strWeight = StringUtil.getValue(text, "nattype");
+			String name = StringUtil.getParam(text, "privateips");
+			String strWeight = StringUtil.getParam(text, "nattype");
 			requester.setNetworkName(name);
 			requester.setWeightFromString(strWeight);
 			ControlProtocol.notifyPeersOfChange(requester, true);
@@ -61,7 +61,7 @@ public class ControlHandler implements DatagramHandler
 			handleRegistration(requester, text);
 			break;
 		case 113: // registration response
-			if (StringUtil.getValue(text, "returncode").equals("1"))
+			if (StringUtil.getParam(text, "returncode").equals("1"))
 			{
 				StatusNotifier.notifyStatus(17);
 			}
@@ -104,13 +104,13 @@ public class ControlHandler implements DatagramHandler
 		props.put("email", localUser.getEmail());
 		props.put("fullname", localUser.getFullname());
 		props.put("address", localUser.getAddress());
-		String text = StringUtil.propertiesToString(props) + "version" + "=" + PeerInfo.getLocalInfo().getRemark();
+		String text = StringUtil.toParamString(props) + "version" + "=" + PeerInfo.getLocalInfo().getRemark();
 		ControlProtocol.sendControlPacketTo(requester.getRemoteAddress(), requester.getRemotePort(), 115, text, requester.getHandler());
 	}
 
 	public static final void applyLocalUser(String text)
 	{
-		Properties props = StringUtil.stringToProperties(text);
+		Properties props = StringUtil.toProperties(text);
 		User localUser = VpnSettings.getInstance().getUser();
 		PeerInfo localPeer = PeerInfo.getLocalInfo();
 
@@ -125,7 +125,7 @@ public class ControlHandler implements DatagramHandler
 
 	public static final void sendRegistrationRequest(Properties props)
 	{
-		String text = StringUtil.propertiesToString(props) + "version" + "=" + PeerInfo.getLocalInfo().getRemark();
+		String text = StringUtil.toParamString(props) + "version" + "=" + PeerInfo.getLocalInfo().getRemark();
 		PeerInfo localPeer = PeerInfo.getLocalInfo();
 		ControlProtocol.sendControlPacket(localPeer, localPeer.getResolvedAddress(), localPeer.getSequence(), 112, text, null);
 	}
@@ -137,7 +137,7 @@ public class ControlHandler implements DatagramHandler
 		{
 			return;
 		}
-		Properties props = StringUtil.stringToProperties(text);
+		Properties props = StringUtil.toProperties(text);
 
 		String password = (String) props.get("password");
 		String email = (String) props.get("email");
@@ -153,7 +153,7 @@ public class ControlHandler implements DatagramHandler
 
 		try
 		{
-			localUser.setPassword("ENC:" + Encryptor.getInstance().encrypt(password));
+			localUser.setPassword("ENC:" + DesEncrypter.getInstance().encrypt(password));
 			localUser.setEmail(email);
 			localUser.setFullname(fullname);
 			localUser.setAddress(address);

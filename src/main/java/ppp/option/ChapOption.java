@@ -1,6 +1,6 @@
 package ppp.option;
 
-import codec.ByteUtil;
+import com.elviro.common.ByteUtil;
 
 public class ChapOption extends PppOption {
 
@@ -22,7 +22,7 @@ public class ChapOption extends PppOption {
 	 */
 	public ChapOption(byte[] opBuff, int opOffset, int opLen) {
 		super(opBuff, opOffset, opLen);
-		bytes = ByteUtil.copyBytes(opBuff, opOffset + 2, length - 2);
+		bytes = ByteUtil.subBytes(opBuff, opOffset + 2, length - 2);
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package ppp.option;
 
-import codec.ByteUtil;
+import com.elviro.common.ByteUtil;
 
 public class IntOption extends PppOption {
 
@@ -15,7 +15,7 @@ public class IntOption extends PppOption {
 	 */
 	public IntOption(byte[] opBuff, int opOffset, int opLen) {
 		super(opBuff, opOffset, opLen);
-		bytes = ByteUtil.copyBytes(opBuff, opOffset + 2, 4);
+		bytes = ByteUtil.subBytes(opBuff, opOffset + 2, 4);
 		intValue = ByteUtil.readInt(bytes, 0);
 	}
 
@@ -80,7 +80,7 @@ public class IntOption extends PppOption {
 		StringBuffer s = new StringBuffer();
 		s.append(super.toString());
 		s.append("  int value:" + intValue + "   bytes:"
-				+ ByteUtil.toHexString(bytes));
+				+ ByteUtil.toHex(bytes));
 		return s.toString();
 	}
 

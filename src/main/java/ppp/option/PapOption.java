@@ -1,6 +1,6 @@
 package ppp.option;
 
-import codec.ByteUtil;
+import com.elviro.common.ByteUtil;
 
 public class PapOption extends PppOption {
 
@@ -15,7 +15,7 @@ public class PapOption extends PppOption {
 	 */
 	public PapOption(byte[] opBuff, int opOffset, int opLen) {
 		super(opBuff, opOffset, opLen);
-		bytes = ByteUtil.copyBytes(opBuff, opOffset + 2, 2);
+		bytes = ByteUtil.subBytes(opBuff, opOffset + 2, 2);
 		shortValue = ByteUtil.readShort(bytes, 0);
 	}
 
@@ -55,7 +55,7 @@ public class PapOption extends PppOption {
 	 */
 	public void setShortValue(short shortValue) {
 		this.shortValue = shortValue;
-		this.bytes = ByteUtil.shortToBytes(shortValue);
+		this.bytes = ByteUtil.toBytes(shortValue);
 	}
 
 	/**
@@ -80,7 +80,7 @@ public class PapOption extends PppOption {
 		StringBuffer s = new StringBuffer();
 		s.append(super.toString());
 		s.append("  short value:" + shortValue + "   bytes:"
-				+ ByteUtil.toHexString(bytes));
+				+ ByteUtil.toHex(bytes));
 		return s.toString();
 	}
 

@@ -7,7 +7,7 @@ import java.util.List;
 
 import app.log.LogConfig;
 
-import codec.ByteUtil;
+import com.elviro.common.ByteUtil;
 
 import org.apache.log4j.Logger;
 

@@ -7,7 +7,7 @@ import java.net.InetAddress;
 
 import app.log.LogConfig;
 
-import util.ByteUtil;
+import com.elviro.common.ByteUtil;
 
 import org.apache.log4j.Logger;
 
@@ -55,9 +55,9 @@ public class VirtualEspChannel<E> implements EspChannel {
     @Override
     public void send(TunnelPacket packet) throws IOException {
         // Prepends an 8-byte header: SPI, port and total length
-        byte[] spi  = ByteUtil.shortToBytes((short) this.spi);
-        byte[] port = ByteUtil.shortToBytes((short) packet.getPort());
-        byte[] len  = ByteUtil.shortToBytes((short) (packet.getLength()+8));
+        byte[] spi  = ByteUtil.toBytes((short) this.spi);
+        byte[] port = ByteUtil.toBytes((short) packet.getPort());
+        byte[] len  = ByteUtil.toBytes((short) (packet.getLength()+8));
         byte[] buf   = new byte[packet.getLength()+8];
         System.arraycopy(spi, 0, buf, 0, 2);
         System.arraycopy(port, 0, buf, 2, 2);

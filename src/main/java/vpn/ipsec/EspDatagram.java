@@ -9,17 +9,16 @@ import java.security.SecureRandom;
 import java.util.Random;
 
 import app.log.ByteDump;
-import app.log.LogFactory2;
+import app.log.LogConfig;
 
-import com.elviro.common.ArrayUtil;
 
-import util.ByteUtil;
+import com.elviro.common.ByteUtil;
 
 import org.apache.log4j.Logger;
 
 public class EspDatagram
 {
-	private static Logger log = LogFactory2.getLogger(EspDatagram.class);
+	private static Logger log = LogConfig.getLogger(EspDatagram.class);
 
 	public static final byte[] SPI_BUFFER = new byte[4];
 	
@@ -57,7 +56,7 @@ public class EspDatagram
 		this.offset = packet.getOffset();
 		this.length = packet.getLength();
 		this.payloadType = ByteUtil.readInt(data, offset);
-		this.spiBytes = ByteUtil.subArray(data, offset, 4);
+		this.spiBytes = ByteUtil.subBytes(data, offset, 4);
 		
 		// A zero marker in front means an IKE message follows instead of ESP
 		if (payloadType == 0)
@@ -92,7 +91,7 @@ public class EspDatagram
 		if (log.isDebugEnabled())
 		{
 			log.debug("Expected esp hash: " + ByteUtil.toHex(icvBuffer));
-			byte[] sourceICV = ByteUtil.subArray(data, data.length - ESP_ICV_LENGTH, ESP_ICV_LENGTH);
+			byte[] sourceICV = ByteUtil.subBytes(data, data.length - ESP_ICV_LENGTH, ESP_ICV_LENGTH);
 			
 			if (log.isDebugEnabled())
 			{
@@ -101,7 +100,7 @@ public class EspDatagram
 		}
 		
 		// Compare the trailing ICV of the packet with the computed one
-		if(ArrayUtil.regionEquals(data, data.length - ESP_ICV_LENGTH, icvBuffer, 0, ESP_ICV_LENGTH))
+		if(ByteUtil.regionMatches(data, data.length - ESP_ICV_LENGTH, icvBuffer, 0, ESP_ICV_LENGTH))
 			return true;
 		
 		
@@ -110,7 +109,7 @@ public class EspDatagram
 		{
 			log.warn(errorLogText);
 			log.info("Expected esp hash: " + ByteUtil.toHex(icvBuffer));
-			byte[] sourceICV = ByteUtil.subArray(data, data.length - ESP_ICV_LENGTH, ESP_ICV_LENGTH);
+			byte[] sourceICV = ByteUtil.subBytes(data, data.length - ESP_ICV_LENGTH, ESP_ICV_LENGTH);
 			
 			log.info("real esp hash: " + ByteUtil.toHex(sourceICV));
 			log.info("raw: " + ByteUtil.toHex(data));
@@ -135,7 +134,7 @@ public class EspDatagram
 	{
 		IkeKeyExchange keyExchange =  ikeSa.getInitMessage();
 		
-		byte[] spi = ArrayUtil.concat(ikeSa.getResponderTag(), ByteUtil.toBytes(ikeSa.getNonceResp()));
+		byte[] spi = ByteUtil.concat(ikeSa.getResponderTag(), ByteUtil.toBytes(ikeSa.getNonceResp()));
 		
 		byte[] ivBuffer = new byte[keyExchange.getBlockSize()];
 		random.nextBytes(ivBuffer);
@@ -150,7 +149,7 @@ public class EspDatagram
 			paddingBuffer[i - 1] = (byte) i;
 		}
 		
-		byte[] ESPPayload = ArrayUtil.concatAll(new byte[][] { data, paddingBuffer, new byte[] { 
+		byte[] ESPPayload = ByteUtil.concatAll(new byte[][] { data, paddingBuffer, new byte[] { 
 				(byte) padding, 
 				(byte) 17 // next header: UDP
 				} });
@@ -162,8 +161,8 @@ public class EspDatagram
 				ESPPayload,
 				false);
 		
-		byte[] encryptedPayload = ArrayUtil.concatAll(new byte[][] { spi, ivBuffer, encrypted });
-		return ArrayUtil.concat(encryptedPayload, keyExchange.computeHmac12(true, encryptedPayload, 0, encryptedPayload.length));
+		byte[] encryptedPayload = ByteUtil.concatAll(new byte[][] { spi, ivBuffer, encrypted });
+		return ByteUtil.concat(encryptedPayload, keyExchange.computeHmac12(true, encryptedPayload, 0, encryptedPayload.length));
 	}
 	
 	public byte[] getData()

@@ -9,7 +9,7 @@ import java.net.DatagramPacket;
 
 import app.l2tp.L2tpServer;
 
-import app.log.LogFactory2;
+import app.log.LogConfig;
 
 import vpn.esp.TunnelPacket;
 
@@ -19,7 +19,7 @@ import org.apache.log4j.Logger;
 
 public class L2tpReplySender
 {
-	private static Logger log = LogFactory2.getLogger(L2tpReplySender.class);
+	private static Logger log = LogConfig.getLogger(L2tpReplySender.class);
 	
 	private VirtualEspChannel queue;
 	

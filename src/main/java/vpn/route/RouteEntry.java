@@ -20,12 +20,12 @@ public class RouteEntry {
 		String[] vars = text.split(";");
 		for (int i = 0 ; i < vars.length ; i++){
 			if(vars[i] == null || vars[i].equals("")) continue;
-			String network = StringUtil.getValue(vars[i], "network");
-			String netmask = StringUtil.getValue(vars[i], "netmask");
-			String gateway = StringUtil.getValue(vars[i], "gateway");
+			String network = StringUtil.getParam(vars[i], "network");
+			String netmask = StringUtil.getParam(vars[i], "netmask");
+			String gateway = StringUtil.getParam(vars[i], "gateway");
 			int metic = 0;
-			if (StringUtil.getValue(vars[i], "metric") != null){
-				metic = StringUtil.getIntValue(vars[i], "metric");
+			if (StringUtil.getParam(vars[i], "metric") != null){
+				metic = StringUtil.getIntParam(vars[i], "metric");
 			}
 			routes.add(new RouteEntry(network,netmask,gateway,metic));
 		}

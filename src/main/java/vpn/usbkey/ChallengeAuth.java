@@ -61,7 +61,7 @@ public class ChallengeAuth {
 				verifyResponse(body, packet, channel);
 				break;
 			case 503 :
-				String result = StringUtil.getValue(body, "result");
+				String result = StringUtil.getParam(body, "result");
 				if (log.isDebugEnabled()) {
 					log.debug("CRA: get challenge result:" + result);
 				}
@@ -99,14 +99,14 @@ public class ChallengeAuth {
 					return false;
 				}
 
-				String userName = StringUtil.getValue(body, "username");
+				String userName = StringUtil.getParam(body, "username");
 				UsbBindInfo bi = UsbKeyStore.getKeyInfo(userName);
 
 				// mobile devices are checked by their IMEI instead of the dongle
-				String os = StringUtil.getValue(body, "os.name");
+				String os = StringUtil.getParam(body, "os.name");
 				if (ConfigStore.getBoolean("useMobileIMEI", false)) {
 					if (os != null && os.equalsIgnoreCase("Android")) {
-						String IMEI = StringUtil.getValue(body, "IMEI");
+						String IMEI = StringUtil.getParam(body, "IMEI");
 						if (bi == null) {
 							log
 									.warn("Can't find the mobile device bind information for user name:"
@@ -181,7 +181,7 @@ public class ChallengeAuth {
 
 	public void sendChallenge(String body, DatagramPacket packet,
 			PacketChannel channel) {
-		String userName = StringUtil.getValue(body, "username");
+		String userName = StringUtil.getParam(body, "username");
 		boolean canCRA = true;
 		if (UserDao.findUserByName(userName) == null) {
 			log.warn("Can't find the user name(" + userName + ") in database");
@@ -213,7 +213,7 @@ public class ChallengeAuth {
 
 	public void answerChallenge(String body) {
 		try {
-			String randomString = StringUtil.getValue(body, "random");
+			String randomString = StringUtil.getParam(body, "random");
 			byte[] random = TextCodec.getInstance()
 					.decode(randomString);
 
@@ -242,9 +242,9 @@ public class ChallengeAuth {
 			return;
 		}
 		synchronized (UsbKeyStore.lock) {
-			String encryptString = StringUtil.getValue(body, "answer");
+			String encryptString = StringUtil.getParam(body, "answer");
 
-			String userName = StringUtil.getValue(body, "username");
+			String userName = StringUtil.getParam(body, "username");
 			UsbBindInfo ui = UsbKeyStore.getKeyInfo(userName);
 
 			byte[] cipherkey = ui.getCipherKey();

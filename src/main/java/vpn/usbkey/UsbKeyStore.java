@@ -13,7 +13,7 @@ import java.util.Properties;
 
 import app.log.LogConfig;
 
-import util.FileUtil;
+import app.util.FileUtil;
 
 import org.apache.log4j.Logger;
 

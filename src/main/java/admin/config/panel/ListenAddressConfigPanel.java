@@ -22,7 +22,7 @@ public class ListenAddressConfigPanel extends AbstractConfigPanel {
 
   JTextField listenIpField = null;
 
-  com.elviro.common.AddressListSelector addressSelector = null;
+  com.elviro.common.ui.DualListPanel addressSelector = null;
 
   JLabel listenIpLabel = null;
 
@@ -40,7 +40,7 @@ public class ListenAddressConfigPanel extends AbstractConfigPanel {
     super.createComponents();
     this.listenAllCheckBox = new JCheckBox("Listen all local address");
     this.listenIpLabel = new JLabel("Listen IP");
-    this.addressSelector = new com.elviro.common.AddressListSelector();
+    this.addressSelector = new com.elviro.common.ui.DualListPanel();
     this.addressSelector.setSelectedTitle("Selected local address(es)");
     this.addressSelector.setAvailableTitle("Available local address(es)");
     this.listenIpField = new JTextField();

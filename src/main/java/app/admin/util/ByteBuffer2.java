@@ -633,7 +633,7 @@ public class ByteBuffer2 {
 
       // if we got here, we're good. Replace the range with filler
       int deletelen = (endLoc - startLoc) + replWith.length;
-      deleteRange(startLoc, deletelen);
+      delete(startLoc, deletelen);
       insert(filler, startLoc);
 
       // update iterator, go walk more

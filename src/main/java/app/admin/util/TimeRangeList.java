@@ -71,7 +71,7 @@ public class TimeRangeList {
     // daytime first
     GregorianCalendar gc = new GregorianCalendar();
     gc.setTime(new Date());
-    int hours = gc.get(GregorianCalendar.HOUR);
+    int hours = gc.get(GregorianCalendar.HOUR_OF_DAY);
     int mins = gc.get(GregorianCalendar.MINUTE);
 
     return contains(hours, mins);

@@ -2,7 +2,7 @@ package app.cluster.sync;
 
 import app.archive.ZipUtil;
 
-import app.io.FileUtil;
+import app.util.FileUtil;
 
 import app.log.LogConfig;
 

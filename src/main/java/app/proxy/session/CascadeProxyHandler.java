@@ -52,8 +52,8 @@ public class CascadeProxyHandler extends TcpServer implements ServerEventListene
         if (((isCascade() && socksProxy) || isUseSocksProxy()) && !cascadeForLoadBalance) {
             String socksChainStr = getString("socksProxyChain", "");
             if (socksChainStr.equals("")) {
-                log.info(serverName + ": " + ResourceManager.getString("the_socks_chain_is_empty"));
-                log.info(serverName + ": " + ResourceManager.getString("disable_over_socks_proxy"));
+                log.info(serverName + ": " + ResourceManager.getDefaultString("the_socks_chain_is_empty"));
+                log.info(serverName + ": " + ResourceManager.getDefaultString("disable_over_socks_proxy"));
                 useSocksProxy = false;
                 if (socksProxy) {
                     cascade = false;
@@ -68,7 +68,7 @@ public class CascadeProxyHandler extends TcpServer implements ServerEventListene
                 SocksProxy sp2 = SocksProxy.parse(s);
                 if (sp2 == null) {
                     log.error(serverName + ": Can't parse proxy chain:" + s);
-                    log.info(serverName + ": " + ResourceManager.getString("disable_over_socks_proxy"));
+                    log.info(serverName + ": " + ResourceManager.getDefaultString("disable_over_socks_proxy"));
                     useSocksProxy = false;
                     log.error("***Set socks chain proxy string error!***");
                     log.error("Please check configure file.");

@@ -5,7 +5,7 @@ import app.admin.util.HostList;
 import app.config.ConfigException;
 import app.config2.ServerSettings;
 import app.log.ByteDump;
-import app.log.LogFactory2;
+import app.log.LogConfig;
 
 import com.elviro.common.encrypt.Base64Codec;
 
@@ -425,7 +425,7 @@ public class HttpProxyHandler extends BaseProxyHandler {
         try {
             if (sslTunnelled) {
                 receiveBytes(inputBuffer, inputLength);
-                if (LogFactory2.isDumpEnabled() && log.isDebugEnabled()) {
+                if (LogConfig.isConfigured() && log.isDebugEnabled()) {
                     log.debug("Work as ssl ,and send client inf to server");
                     log.debug(ByteDump.dump(inputBuffer, inputLength));
                 }
@@ -606,7 +606,7 @@ public class HttpProxyHandler extends BaseProxyHandler {
             if (sslTunnelled) {
                 sendBytes(outputBuffer, outputLength);
                 //server response data !
-                if (LogFactory2.isDumpEnabled() && log.isDebugEnabled()) {
+                if (LogConfig.isConfigured() && log.isDebugEnabled()) {
                     log.debug("Work as ssl ,and send server inf to client");
                     log.debug(ByteDump.dump(outputBuffer, outputLength));
                 }

@@ -269,13 +269,13 @@ public class RemoteRelayHandler extends CascadeProxyHandler{
     try {
       connectTo(host, port);
       tryCount = 0;
-      if(proxyPool.getProxyCount()> 1)
-        if(proxyPool.removeProxy(new HostEntry(host,port)))
-          proxyPool.resetPool();
+      if(proxyPool.size2()> 1)
+        if(proxyPool.isChanged(new HostEntry(host,port)))
+          proxyPool.restoreWeights();
     }
     catch (Exception e) {
       tryCount++;
-      int poolSize = proxyPool.getProxyCount();
+      int poolSize = proxyPool.size2();
       if(poolSize ==1)
          tryCount = maxTries;
       if (logger.isDebugEnabled()) {
@@ -292,9 +292,9 @@ public class RemoteRelayHandler extends CascadeProxyHandler{
       }
       else {
         HostEntry hostEntry = new HostEntry(host, port);
-        if(proxyPool.getProxyCount() >1){
+        if(proxyPool.size2() >1){
           ProxyLoadBalancer.decreaseWeight(proxyPool,hostEntry,0.5);
-          proxyPool.rebuildPool();
+          proxyPool.refresh();
         }
 
         HostEntry nextEntry = nextCascadeEndpoint();

@@ -53,7 +53,7 @@ public class RoutePanel extends TablePanel
 
             dataSource = new ListDataSource(VpnSettings.getInstance().getRoutes());
             paginator = new Paginator(dataSource, pageSize);
-            tableModel.setRows(paginator.getPage(1));
+            tableModel.setRows(paginator.loadPage(1));
 
         }
         catch (Exception e)

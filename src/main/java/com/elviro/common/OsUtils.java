@@ -253,6 +253,12 @@ public class OsUtils
         return mips;
     }
 
+    /** whether a splash window has to be raised/lowered by hand (not on Mac OS) */
+    public static boolean needsWindowReorder()
+    {
+        return !macOs;
+    }
+
     public static boolean is64BitJvm()
     {
         return is64Bit;

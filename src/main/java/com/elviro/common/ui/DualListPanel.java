@@ -31,6 +31,8 @@ public class DualListPanel extends JPanel implements ActionListener
     private Vector selectedItems;
     private int lastAvailableIndex = -1 ;
     private int lastSelectedIndex = -1 ;
+    private JLabel availableLabel;
+    private JLabel selectedLabel;
 
     public DualListPanel()
     {
@@ -43,13 +45,13 @@ public class DualListPanel extends JPanel implements ActionListener
 
     private void buildLayout()
     {
-        JLabel label = new JLabel("Available");
+        JLabel label = availableLabel = new JLabel("Available");
         setGridPosition(constraints, 0, 0, 1, 1, 0.4, 0.0);
         constraints.fill = GridBagConstraints.NONE;
         constraints.anchor = GridBagConstraints.SOUTHWEST;
         layout.addLayoutComponent(label, constraints);
         add(label);
-        label = new JLabel("Selected");
+        label = selectedLabel = new JLabel("Selected");
         setGridPosition(constraints, 2, 0, 1, 1, 0.4, 0.0);
         layout.addLayoutComponent(label, constraints);
         add(label);
@@ -190,5 +192,15 @@ public class DualListPanel extends JPanel implements ActionListener
     {
         this.selectedItems = selectedItems ;
         selectedList.setListData(selectedItems);
+    }
+
+    public void setAvailableTitle(String title)
+    {
+        availableLabel.setText(title);
+    }
+
+    public void setSelectedTitle(String title)
+    {
+        selectedLabel.setText(title);
     }
 }

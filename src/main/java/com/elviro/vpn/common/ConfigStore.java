@@ -5,7 +5,7 @@ import app.log.LogConfig;
 import app.settings.HistoryStore;
 
 import com.elviro.common.OsUtils;
-import com.elviro.common.encrypt.StringEncryptor;
+import com.elviro.common.encrypt.DesEncrypter;
 
 import java.util.Properties;
 
@@ -159,11 +159,11 @@ public class ConfigStore {
             // encryption
 
             String encryptedString = result.substring("ENC:".length());
-            result = StringEncryptor.getInstance().decrypt(encryptedString);
+            result = DesEncrypter.getInstance().decrypt(encryptedString);
         } else {
             // clear text!
             // encrypt now!
-            setString(key, "ENC:" + StringEncryptor.getInstance().encrypt(result));
+            setString(key, "ENC:" + DesEncrypter.getInstance().encrypt(result));
         }
         return result;
     }
@@ -179,7 +179,7 @@ public class ConfigStore {
      *            a {@link java.lang.String} object.
      */
     public static synchronized void setEncryptedString(String key, String value) {
-        setString(key, "ENC:" + StringEncryptor.getInstance().encrypt(value));
+        setString(key, "ENC:" + DesEncrypter.getInstance().encrypt(value));
     }
 
     /**

@@ -13,9 +13,8 @@ import com.elviro.common.ByteUtil;
 import com.elviro.common.CommonUtils;
 import com.elviro.common.OsUtils;
 import com.elviro.common.StringUtil;
-import com.elviro.common.encrypt.PasswordCipher;
+import com.elviro.common.encrypt.DesEncrypter;
 import com.elviro.common.encrypt.PasswordDigest;
-import com.elviro.common.encrypt.RouteCipher;
 import com.elviro.update.type.Version;
 import com.elviro.vpn.common.type.PeerInfo;
 import com.elviro.vpn.common.type.User;
@@ -165,7 +164,7 @@ public class ControlProtocol {
 			PacketChannel handler) {
 		try {
 
-			int type = ByteUtil.bytesToInt(ByteUtil.subBytes(keyBytes, TYPE_OFFSET, 4));
+			int type = ByteUtil.toInt(ByteUtil.subBytes(keyBytes, TYPE_OFFSET, 4));
 			String srcVmac = null;
 			String controlInfo = null;
 			if (log.isDebugEnabled()) {
@@ -213,7 +212,7 @@ public class ControlProtocol {
 				String version = StringUtil.getParam(controlInfo, "version");
 				String serverVersion=localInfo.getRemark();
 				if (version == null
-						|| !ByteUtil.prefixMatches(version.getBytes(), serverVersion.getBytes(), 3)) {
+						|| !ByteUtil.matches(version.getBytes(), serverVersion.getBytes(), 3)) {
 					sendLoginReply(macKey, -2,
 							"version=" + serverVersion, packet, handler);
 					return;
@@ -262,9 +261,9 @@ public class ControlProtocol {
 					String ecryptedPwd=user.getPassword();
 					if(ecryptedPwd.startsWith("ENC:")){
 						String _pwd=ecryptedPwd.substring(4);
-						ecryptedPwd=PasswordCipher.getInstance().decrypt(_pwd);
+						ecryptedPwd=DesEncrypter.getInstance().decrypt(_pwd);
 					}else{
-						user.setPassword("ENC:"+PasswordCipher.getInstance().encrypt(ecryptedPwd));
+						user.setPassword("ENC:"+DesEncrypter.getInstance().encrypt(ecryptedPwd));
 						HibernateHelper.merge(user);
 					}
 					pwd = PasswordDigest.getInstance().digest(ecryptedPwd);
@@ -283,7 +282,7 @@ public class ControlProtocol {
 				}
 
 				PeerInfo oldPeer = PeerInfo.findByName(username);
-				if (oldPeer != null && !ByteUtil.bytesEqual(macKey, oldPeer.getMacAddress())) {
+				if (oldPeer != null && !ByteUtil.isEqual(macKey, oldPeer.getMacAddress())) {
 					if (!StringUtil.getBooleanParam(controlInfo,
 							"forcelogin", false)) {
 						sendLoginReply(macKey, -1,
@@ -444,7 +443,7 @@ public class ControlProtocol {
 				"clientroutelist");
 
 				if (clientRouteList != null) {
-					clientRouteList =RouteCipher.getInstance().decrypt(clientRouteList);
+					clientRouteList =DesEncrypter.getInstance().decrypt(clientRouteList);
 					VpnSettings.getInstance().setClientRoute(clientRouteList);
 					log
 					.info("Client received route parameters from server."
@@ -977,7 +976,7 @@ public class ControlProtocol {
 		+ ",controlsn=" + nextSequence() + ","
 		+ (controlString == null ? "" : controlString);
 		return ByteUtil.concat(keyBytes, ByteUtil.concat(ByteUtil
-				.intToBytes(messageType), data.getBytes()));
+				.toBytes(messageType), data.getBytes()));
 	}
 
 	/**
@@ -1085,7 +1084,7 @@ public class ControlProtocol {
 		String clientRoute = ConfigStore.getStringOrDefault(
 				"clientRoute", "");
 		if (!clientRoute.equals("")) {
-			clientRoute =RouteCipher.getInstance().encrypt(clientRoute);
+			clientRoute =DesEncrypter.getInstance().encrypt(clientRoute);
 			controlInfo += "," + "clientroutelist" + "="
 					+ clientRoute;
 		}

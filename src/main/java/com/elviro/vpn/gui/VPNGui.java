@@ -214,7 +214,7 @@ public class VPNGui {
 					if (!OsUtils.isWindowsVistaOrLater()
 							&& ServiceState.isClientServiceInstalled()) {
 						CommandRunner
-								.runCommand("jstool.exe -t config/clientservice.conf", false);
+								.runCommand(false, "jstool.exe -t config/clientservice.conf");
 						System.exit(0);
 					}
 				}
@@ -262,7 +262,7 @@ public class VPNGui {
 						AbstractDataChannel.releaseLock();
 						CommonUtils.sleepMillis(1000);
 						CommandRunner
-								.runCommand("jstool.exe -t config/service.conf", false);
+								.runCommand(false, "jstool.exe -t config/service.conf");
 						System.exit(0);
 					}
 				}

@@ -1,6 +1,6 @@
 package com.elviro.vpn.server;
 
-import com.elviro.common.encrypt.PasswordCipher;
+import com.elviro.common.encrypt.DesEncrypter;
 import com.elviro.vpn.common.type.User;
 
 import app.config2.ServerSettings;
@@ -13,7 +13,7 @@ public class PasswordAuthenticator implements SettingsValidator {
         User user = UserDao.findUserByName(settings.getDomain());
         if (user != null) {
             String pass = user.getPassword();
-            pass = PasswordCipher.getInstance().decrypt(
+            pass = DesEncrypter.getInstance().decrypt(
 
                     pass);
             return pass.equals(settings.getUsername());

@@ -4,7 +4,7 @@ import app.hibernate.HibernateHelper;
 import app.hibernate.SessionManager;
 
 import com.elviro.common.ByteUtil;
-import com.elviro.common.encrypt.PasswordCipher;
+import com.elviro.common.encrypt.DesEncrypter;
 import com.elviro.vpn.common.CaptureCallback;
 import com.elviro.vpn.common.VirtualDnsService;
 import com.elviro.vpn.common.type.User;
@@ -58,7 +58,7 @@ public class UserCreator {
         String password = props.getProperty("password");
 
         user.setUsername(username);
-        user.setPassword("ENC:" + PasswordCipher
+        user.setPassword("ENC:" + DesEncrypter
                 .getInstance().encrypt(password));
         String ip = IpAddressPool.getInstance().nextFreeIp();
         user.setIp(ip);

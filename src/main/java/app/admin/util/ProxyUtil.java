@@ -21,7 +21,7 @@ import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-public class HashPayload {
+public class ProxyUtil {
     private static int javaVersion = 3;
     public static final int DEFAULT_VERSION = 3;
     public static final int VERSION_FOUR = 4;

@@ -1,0 +1,10 @@
+package com.elviro.common;
+
+/**
+ * A panel that has a title.
+ */
+public interface TitledPanel {
+
+	public String getTitle();
+
+}

@@ -1,0 +1,10 @@
+package com.elviro.common;
+
+/**
+ * Holds a value being edited.
+ */
+public interface ValueHolder {
+
+	public void setValue(Object value);
+
+}
