@@ -71,7 +71,7 @@ public class L2tpAuthenticator implements VpnAuthListener {
             // 2. the user may be allowed, however, the maximum session number
             // may be reached , in this case, the user should not be allowed to
             // logon
-            if (PeerInfo.refreshCounts() > LicenseManager.getInstance().getLicense()
+            if (PeerInfo.refreshCounts() > LicenseManager.getInstance()
                     .getMaxSessions() - 1) {
                 logger.warn("Concurrent client number is more than license limitation."
                         + "Server can't let the user(" + clientName + ") login.");

@@ -1,8 +1,8 @@
 package app.config;
 
-import filter.ChannelOptions;
-import filter.ClientSocketFactory;
-import filter.DenyList;
+import app.net.ChannelOptions;
+import app.net.ClientSocketFactory;
+import app.net.DenyList;
 import app.config2.SettingsValidator;
 import ixsano.ChannelException;
 
@@ -27,7 +27,8 @@ public class IpFilterServer extends ProxyServer {
     protected ChannelOptions listenFilter = null;
     protected Vector blacklist = null;
     protected Map<String, Socket> activeSockets = new HashMap<>();
-    InetAddress clientAddress = null;
+    protected Vector serverSockets = null;
+    protected InetAddress clientAddress = null;
     protected DenyList denyList = null;
     protected static SettingsValidator instance;
 
@@ -45,8 +46,7 @@ public class IpFilterServer extends ProxyServer {
         instance = settingsValidator;
     }
 
-    @Override
-    public boolean isStartPaused() {
+    public boolean hasBlacklist() {
         if (blacklist == null) {
             return false;
         }
@@ -135,13 +135,13 @@ public class IpFilterServer extends ProxyServer {
         boolean member = getBoolean("denyMode", false);
         boolean listenAddrMode = getBoolean("listenAddrMode", true);
         this.listenFilter = new ChannelOptions();
-        this.listenFilter.load(this.configSection, this.properties);
+        this.listenFilter.loadFromProperties(this.configSection, this.properties);
         this.listenFilter.setMode(listenAddrMode);
         this.denyList = new DenyList();
-        this.denyList.load(this.configSection, this.properties);
+        this.denyList.loadFromProperties(this.configSection, this.properties);
         this.denyList.setMode(member);
         this.hostFilter = new ClientSocketFactory();
-        this.hostFilter.load(this.configSection, this.properties);
+        this.hostFilter.loadFromProperties(this.configSection, this.properties);
         this.securityToClient = getBoolean("isSecurityToClient", false);
         this.securityToServer = getBoolean("isSecurityToServer", false);
         this.needAuth = getBoolean("needAuth", false);
@@ -191,8 +191,8 @@ public class IpFilterServer extends ProxyServer {
     @Override
     public void saveSettings() {
         super.saveSettings();
-        setValue(this.denyList.getPropertyKey(), this.denyList.join(";", false, false, false));
-        setValue(this.listenFilter.getPropertyKey(), this.listenFilter.join(";", false, false, false));
+        setValue(this.denyList.getPropertyKey(), this.denyList.toHostStringWithSeparator(";", false, false, false));
+        setValue(this.listenFilter.getPropertyKey(), this.listenFilter.toHostStringWithSeparator(";", false, false, false));
         setBoolean("isEnableSecure", this.enableSecure);
         setBoolean("denyMode", this.denyList.getMode());
         setBoolean("listenAddrMode", this.listenFilter.getMode());

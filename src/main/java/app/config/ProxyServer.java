@@ -122,10 +122,10 @@ public abstract class ProxyServer extends AbstractServer implements Cloneable,
 	 *
 	 */
 	public boolean addPauseInterval(Hashtable data) {
-		int hourFrom = readInt(data, "new_from_hour", 0);
-		int minuteFrom = readInt(data, "new_from_minute", 0);
-		int hourTo = readInt(data, "new_to_hour", 0);
-		int minuteTo = readInt(data, "new_to_minute", 0);
+		int hourFrom = getInt(data, "new_from_hour", 0);
+		int minuteFrom = getInt(data, "new_from_minute", 0);
+		int hourTo = getInt(data, "new_to_hour", 0);
+		int minuteTo = getInt(data, "new_to_minute", 0);
 		if (hourFrom > 24 || hourTo > 24 || hourFrom < 0 || hourTo < 0
 				|| minuteFrom > 60 || minuteTo > 60 || minuteFrom < 0
 				|| minuteTo < 0 || hourFrom == 0 && hourTo == 0
@@ -148,9 +148,9 @@ public abstract class ProxyServer extends AbstractServer implements Cloneable,
 	@Override
 	public void updateFromTable(Hashtable data) {
 		super.updateFromTable(data);
-		running = readBoolean(data, "StartPaused", false);
-		listenPort = readInt(data, "Port", listenPort);
-		host = readString(data, "Host", host);
+		running = getBoolean(data, "StartPaused", false);
+		listenPort = getInt(data, "Port", listenPort);
+		host = getString(data, "Host", host);
 	}
 
 	@Override
@@ -346,7 +346,7 @@ public abstract class ProxyServer extends AbstractServer implements Cloneable,
 	public void init(Properties cfg, String prefix) throws ConfigException {
 		super.init(cfg, prefix);
 		pauseIntervals = new TimeRangeList();
-		pauseIntervals.parseRanges(getProperties("PauseIntervals"));
+		pauseIntervals.parseRanges(getString("PauseIntervals"));
 	}
 
 	public void onError(String err) {
@@ -359,9 +359,9 @@ public abstract class ProxyServer extends AbstractServer implements Cloneable,
 	@Override
 	public void initSettings() throws ConfigException {
 		super.initSettings();
-		serverName = getStringProperty("serverName", serverName);
+		serverName = getString("serverName", serverName);
 		stopped = running;
-		listenPort = getIntProperty("listenPort", listenPort);
+		listenPort = getInt("listenPort", listenPort);
 		if (listenPort < 0)
 			throw new ConfigException("Wrong property value for 'Port'");
 		if (host == null)
@@ -380,10 +380,10 @@ public abstract class ProxyServer extends AbstractServer implements Cloneable,
 	 *
 	 */
 	public boolean removePauseInterval(Hashtable data) {
-		int hourFrom = readInt(data, "from_hour", 0);
-		int minuteFrom = readInt(data, "from_minute", 0);
-		int hourTo = readInt(data, "to_hour", 0);
-		int minuteTo = readInt(data, "to_minute", 0);
+		int hourFrom = getInt(data, "from_hour", 0);
+		int minuteFrom = getInt(data, "from_minute", 0);
+		int hourTo = getInt(data, "to_hour", 0);
+		int minuteTo = getInt(data, "to_minute", 0);
 		Enumeration trs = pauseIntervals.elements();
 		while (trs.hasMoreElements()) {
 			TimeRange interval = (TimeRange) trs.nextElement();
@@ -496,7 +496,7 @@ public abstract class ProxyServer extends AbstractServer implements Cloneable,
 	@Override
 	public void saveSettings() {
 		super.saveSettings();
-		setLongProperty("listenPort", (long) listenPort);
+		setLong("listenPort", (long) listenPort);
 	}
 
 	public void registerSlave() {
@@ -561,13 +561,13 @@ public abstract class ProxyServer extends AbstractServer implements Cloneable,
 	}
 
 	public void stopServer() {
-		serverThread.stop();
+		serverThread.interrupt();
 		if (!running2)
 			;
 	}
 
 	public String getDescription() {
-		return getDisplayName();
+		return getConfigSection();
 	}
 
 }

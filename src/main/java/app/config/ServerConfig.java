@@ -84,7 +84,7 @@ public class ServerConfig implements Service {
         }
         this.properties = properties;
         this.configSection = str;
-        this.serverType = getString("ServerType");
+        this.serverType = getString("serverType");
         this.modified = false;
         this.productName = getString("main", "productName", "Unknow server name");
         initSettings();

@@ -212,8 +212,8 @@ public class TcpServer extends IpFilterServer {
         int count = 1;
         Enumeration hostEnum = null;
         if (f != null && (!f.isEmpty())) {
-            hostEnum = f.getHosts();
-            count = f.getCount();
+            hostEnum = f.elements();
+            count = f.size();
         }
 
         if (count <= 0)
@@ -329,6 +329,7 @@ public class TcpServer extends IpFilterServer {
         }
         // start acceptors to accept client coming
         startAcceptors();
+        onStatus(" : Started and listening at Port " + this.listenPort);
 
         // wait for closing
         while (this.isRunning2()) {

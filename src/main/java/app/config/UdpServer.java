@@ -1,6 +1,6 @@
 package app.config;
 
-import channel.ChannelOptions;
+import app.net.ChannelOptions;
 
 import ixsano.ChannelException;
 
@@ -62,9 +62,9 @@ public class UdpServer extends IpFilterServer {
 	@Override
 	public void updateFromTable(Hashtable data) {
 		super.updateFromTable(data);
-		listenTimeout = readInt(data, "ListenTimeout", listenTimeout);
-		clientBufferSize = readInt(data, "ClientBufferSize", clientBufferSize);
-		sessionTimeout = readLong(data, "SessionTimeout", sessionTimeout);
+		listenTimeout = getInt(data, "ListenTimeout", listenTimeout);
+		clientBufferSize = getInt(data, "ClientBufferSize", clientBufferSize);
+		sessionTimeout = getLong(data, "SessionTimeout", sessionTimeout);
 	}
 
 	/**
@@ -91,7 +91,7 @@ public class UdpServer extends IpFilterServer {
 	@Override
 	protected void onInit() {
 		synchronized (owner) {
-			Enumeration connectors = activeSockets.elements();
+			Enumeration connectors = serverSockets.elements();
 			DatagramSocket connector = null;
 			if (connectors == null)
 				return;
@@ -101,7 +101,7 @@ public class UdpServer extends IpFilterServer {
 					connector.close();
 			}
 
-			activeSockets.removeAllElements();
+			serverSockets.removeAllElements();
 			if (currentSocket != null) {
 				currentSocket.close();
 				currentSocket = null;
@@ -112,15 +112,15 @@ public class UdpServer extends IpFilterServer {
 	@Override
 	protected Vector loadAddressList(ChannelOptions ctx) throws IOException,
 			BindException {
-		activeSockets = new Vector(1, 1);
+		serverSockets = new Vector(1, 1);
 		int socketCount;
 		Enumeration addresses;
 		if (ctx == null || ctx.isEmpty()) {
 			socketCount = 1;
 			addresses = null;
 		} else {
-			addresses = ctx.getAddresses();
-			socketCount = ctx.getSocketCount();
+			addresses = ctx.elements();
+			socketCount = ctx.size();
 		}
 		if (socketCount <= 0)
 			socketCount = 1;
@@ -134,7 +134,7 @@ public class UdpServer extends IpFilterServer {
 				try {
 					currentSocket = new DatagramSocket(listenPort, addr);
 					currentSocket.setSoTimeout(dt);
-					activeSockets.addElement(currentSocket);
+					serverSockets.addElement(currentSocket);
 					log.info((new StringBuilder()).append(serverName)
 							.append(": listening at ").append(addr.toString())
 							.append(":").append(listenPort).toString());
@@ -166,15 +166,15 @@ public class UdpServer extends IpFilterServer {
 			}
 
 		}
-		if (activeSockets.size() == 0) {
+		if (serverSockets.size() == 0) {
 			currentSocket = new DatagramSocket(listenPort);
 			currentSocket.setSoTimeout(listenTimeout);
-			activeSockets.addElement(currentSocket);
+			serverSockets.addElement(currentSocket);
 		}
 		if (listenPort == 0) {
 			listenPort = currentSocket.getLocalPort();
 			}
-		return activeSockets;
+		return serverSockets;
 	}
 
 	protected void listenLoop() {
@@ -202,7 +202,7 @@ public class UdpServer extends IpFilterServer {
 					setPaused(true);
 			} else {
 				if (pauseIntervals.isActiveNow(System.currentTimeMillis())
-						|| isManuallyPaused())
+						|| isStopped())
 					continue;
 				setPaused(false);
 			}
@@ -251,14 +251,14 @@ public class UdpServer extends IpFilterServer {
 	public boolean isListening() {
 		if (isRunning())
 			return listenSocket != null;
-		if (activeSockets == null)
+		if (serverSockets == null)
 			return false;
 		else
-			return activeSockets.size() > 0;
+			return serverSockets.size() > 0;
 	}
 
 	protected void receiveDatagram() {
-		Enumeration connectors = activeSockets.elements();
+		Enumeration connectors = serverSockets.elements();
 		if (connectors == null) {
 			return;
 		}
@@ -328,20 +328,20 @@ public class UdpServer extends IpFilterServer {
 	@Override
 	public void initSettings() throws ConfigException {
 		super.initSettings();
-		listenTimeout = getIntProperty("listenTimeout", listenTimeout);
+		listenTimeout = getInt("listenTimeout", listenTimeout);
 		if (listenTimeout <= 0) {
 			log.error((new StringBuilder()).append(serverName)
 					.append(": Set listen timeout value error, use default value").toString());
 			listenTimeout = 250;
 		}
-		clientBufferSize = getIntProperty("clientBufferSize",
+		clientBufferSize = getInt("clientBufferSize",
 				clientBufferSize);
 		if (clientBufferSize <= 0) {
 			log.error((new StringBuilder()).append(serverName)
 					.append(": Set datagram size error, use default value").toString());
 			clientBufferSize = 2048;
 		}
-		String relayTimeoutStr = getStringProperty("relayTimeout",
+		String relayTimeoutStr = getString("relayTimeout",
 				"0");
 		int relayTimeoutInt = Integer.parseInt(relayTimeoutStr);
 		if (relayTimeoutInt > 0)
@@ -358,8 +358,8 @@ public class UdpServer extends IpFilterServer {
 	}
 
 	protected void initSockets() throws IOException, BindException {
-		activeSockets = loadAddressList(listenFilter);
-		if (activeSockets.size() <= 0) {
+		serverSockets = loadAddressList(listenFilter);
+		if (serverSockets.size() <= 0) {
 			log.error((new StringBuilder()).append(serverName)
 					.append(": cann't create listen datagram socket").toString());
 			throw new IOException("cann't create listen datagram socket");
@@ -451,9 +451,9 @@ public class UdpServer extends IpFilterServer {
 	@Override
 	public void saveSettings() {
 		super.saveSettings();
-		setLongProperty("ListenTimeout", (long) listenTimeout);
-		setLongProperty("ClientBufferSize", (long) clientBufferSize);
-		setLongProperty("RelayTimeout", sessionTimeout);
+		setLong("listenTimeout", (long) listenTimeout);
+		setLong("clientBufferSize", (long) clientBufferSize);
+		setLong("relayTimeout", sessionTimeout);
 	}
 
 }

@@ -1,6 +1,6 @@
 package app.config3;
 
-import clock.TimeVerifier;
+import app.license.LicenseChecker;
 
 import com.elviro.common.CommonUtils;
 import com.elviro.common.StringUtil;
@@ -95,13 +95,17 @@ public class License {
 			return 0;
 		long nbr = expiryTime + 90 * DAY;
 
-		long now = TimeVerifier.getInstance().verifyTime();
+		long now = LicenseChecker.getInstance().verifyTime();
 
 		// past the extended expiry, but only by less than the tolerance window
 		if (now > nbr && (now - nbr) < 15571876320L) {
 			return now;
 		} else
 			return nbr;
+	}
+
+	public long getExpiryTime() {
+		return expiryTime;
 	}
 
 	public void setExpiryTime(long expiryTime) {

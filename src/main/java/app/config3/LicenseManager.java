@@ -9,7 +9,7 @@ import com.elviro.common.encrypt.Base16;
 import com.elviro.common.encrypt.Base64Encoder;
 import com.elviro.common.encrypt.DesEncrypter;
 import com.elviro.common.encrypt.ObjectLoader;
-import com.elviro.vpn.common.SystemConfig;
+import com.elviro.vpn.common.ConfigStore;
 import com.elviro.vpn.common.SystemStatus;
 import com.elviro.vpn.common.TunTap;
 
@@ -53,6 +53,7 @@ public class LicenseManager {
 				instance.loadLicense();
 			} catch (Exception e) {
 				log.fatal(cipher.decrypt("NvZIj5tYhPMjB8da162usWyuybPd1hNdWI/zSn33YZwvEQYYBtO6Q7rtzHcOLCIn88iXaWMeSQ3dewywAvw0AQ=="), e);
+				instance.resetLicense(); // no readable licence (file or key missing): the unlicensed default
 			}
 		}
 		return instance;
@@ -86,7 +87,7 @@ public class LicenseManager {
 			ObjectInputStream inputStream = new ObjectInputStream(input);
 			publicKey = (RSAPublicKey) inputStream.readObject();
 			input.close();
-		} catch (IOException e) {
+		} catch (IOException | NullPointerException e) { // NPE: no key resource (null stream)
 			log.error(e);
 		} catch (ClassNotFoundException e) {
 			log.error(e);
@@ -171,14 +172,14 @@ public class LicenseManager {
 			license = new License(strLicense);
 			// check usbKey
 			if (hasUsbKey()) {
-				SystemConfig.setBoolean("usbKey", true);
-				if (SystemConfig.getBoolean("checkServerDongle", true)) {
+				ConfigStore.setBoolean("usbKey", true);
+				if (ConfigStore.getBoolean("checkServerDongle", true)) {
 					String usbPid = getUsbPid();
 					String userPin = getUsbUserPin();
 					UsbKeyChecker.getInstance().verify(usbPid, userPin);
 				}
 			} else {
-				SystemConfig.setBoolean("usbKey", false);
+				ConfigStore.setBoolean("usbKey", false);
 			}
 			// check AES256
 			enforceAesStrength();
@@ -189,11 +190,11 @@ public class LicenseManager {
 	}
 
 	public void enforceAesStrength() {
-		int strength = SystemConfig.getInt("AES_Strength", 128);
+		int strength = ConfigStore.getInt("AES_Strength", 128);
 
 		if (!isAes256Allowed(FEATURE_AES256)) {
 			if (strength > 128) {
-				SystemConfig.setString("AES_Strength", "128");
+				ConfigStore.setString("AES_Strength", "128");
 			}
 		}
 	}
@@ -251,7 +252,7 @@ public class LicenseManager {
 	}
 
 	public boolean hasUsbKey() {
-		return StringUtil.getBooleanParam(license.getLicenseKey(), "usbDongle", false, ";") || SystemConfig.getBoolean("usbKey", false);
+		return StringUtil.getBooleanParam(license.getLicenseKey(), "usbDongle", false, ";") || ConfigStore.getBoolean("usbKey", false);
 	}
 
 	private String getUsbPid() {

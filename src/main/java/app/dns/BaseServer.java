@@ -1,6 +1,6 @@
 package app.dns;
 
-import app.protocol.ServerConfig;
+import app.net.ServerConfig;
 
 import threading.ThreadPool;
 import threading.ThreadPools;

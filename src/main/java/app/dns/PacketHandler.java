@@ -1,6 +1,6 @@
 package app.dns;
 
-import app.protocol.ServerConfig;
+import app.net.ServerConfig;
 import app.protocol.Message2;
 import app.protocol.MessageUtil;
 import app.protocol.MessageCodec;

@@ -1,7 +1,7 @@
 package app.dns;
 
-import app.protocol.Tracer;
-import app.protocol.ServerConfig;
+import app.net.Tracer;
+import app.net.ServerConfig;
 import app.protocol.Message2;
 import app.protocol.MessageUtil;
 import app.protocol.MessageCodec;
@@ -22,13 +22,13 @@ public class TcpHandler extends Thread {
     private final ServerConfig config;
 
     public TcpHandler(Socket socket, ServerConfig config) {
-    	logger.traceArgs(new Object[] {socket, config});
+    	logger.traceEnterArgs(new Object[] {socket, config});
         this.socket = socket;
         this.config = config;
     }
 
     public void run() {
-    	logger.traceEntry();
+    	logger.traceEnter();
         InputStream input = null;
         OutputStream output = null;
 
@@ -62,13 +62,13 @@ public class TcpHandler extends Thread {
 
             socket.close();
         } catch (Throwable e) {
-            logger.traceError(e);
+            logger.traceThrow(e);
         } finally {
             if (socket != null) {
                 try {
                     socket.close();
                 } catch (IOException e) {
-                    logger.traceError(e);
+                    logger.traceThrow(e);
                 }
             }
         }

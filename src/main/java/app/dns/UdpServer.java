@@ -1,8 +1,8 @@
 package app.dns;
 
-import app.protocol.ServerConfig;
+import app.net.ServerConfig;
 import app.protocol.MessageUtil;
-import app.protocol.NetworkUtil;
+import app.net.NetworkSettings;
 
 import app.log.LogConfig;
 
@@ -39,7 +39,7 @@ public class UdpServer extends BaseServer {
      * @see #socket
      */
     private void openSocket() {
-    	InetAddress inet = NetworkUtil.getBindAddress();
+    	InetAddress inet = NetworkSettings.getLocalAddress();
     	
     	if(retryCount > 20){
     		try {

@@ -41,7 +41,7 @@ public class PagedHqlQuery implements RemotePager, SortableQuery
 	{
 		List result = HibernateHelper.list2("select count(*) " + hql, params, -1, -1);
 		if (result.size() > 0)
-			return ((Integer)result.get(0)).intValue();
+			return ((Number)result.get(0)).intValue();
 		else
 		{
 			logger.error("Can't get the recort count number");

@@ -7,7 +7,7 @@ import com.elviro.common.CommonUtils;
 import com.elviro.common.encrypt.DesEncrypter;
 import com.elviro.vpn.common.VpnSettings;
 import com.elviro.vpn.common.ConfigStore;
-import com.elviro.vpn.gui.ColorTextPane;
+import com.elviro.vpn.gui.MainFrame;
 
 import glguerin.authkit.Authorization;
 import glguerin.authkit.Privilege;
@@ -77,7 +77,7 @@ public class Launcher {
             boolean showLocalhostWarningGui = ConfigStore.getBoolean(
                     "showSuperuserWarning", false);
             if (showLocalhostWarningGui) {
-                if (JOptionPane.showConfirmDialog(ColorTextPane.mainWindow,
+                if (JOptionPane.showConfirmDialog(MainFrame.mainWindow,
                         ResourceManager.getBundleString("vpn",
                                 "needSuperuserWarning"),
                         ResourceManager.getDefaultString("confirm"),
@@ -86,7 +86,7 @@ public class Launcher {
                     return;
                 }
                 int showedResult = JOptionPane
-                        .showConfirmDialog(ColorTextPane.mainWindow,
+                        .showConfirmDialog(MainFrame.mainWindow,
                                 ResourceManager.getBundleString("vpn",
                                         "showSuperuserWarning"),
                                 ResourceManager.getDefaultString("message"),

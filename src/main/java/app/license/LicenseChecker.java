@@ -22,7 +22,14 @@ public class LicenseChecker {
 	}
 	
 	public long verifyTime() {
-		HistoryStore store = HistoryStore.getInstance(System.getProperty(cipher.decrypt("zmdNhpkPptK1GTQAdQVNkw==")) + File.separator + cipher.decrypt("Ou3Q5TpZYVYhNmhG/z/xBQ=="));
+		String home = cipher.decrypt("zmdNhpkPptK1GTQAdQVNkw=="), name = cipher.decrypt("Ou3Q5TpZYVYhNmhG/z/xBQ==");
+		if (home == null || name == null)
+			return 0L; // the record's place can't be read: the time is not verified (as a tampered record)
+		return verifyTime(System.getProperty(home) + File.separator + name);
+	}
+
+	long verifyTime(String recordPath) {
+		HistoryStore store = HistoryStore.getInstance(recordPath);
 		store.setAbsolute(true);
 
 		Properties properties = store.getProperties();

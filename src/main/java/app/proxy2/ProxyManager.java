@@ -9,7 +9,7 @@ import app.proxy.session.FtpProxyHandler;
 import app.proxy.session.RtspProxyHandler;
 import app.proxy.session.SocksHandler;
 import app.proxy.session.HttpProxyHandler;
-import app.proxy.session.DnsProxyHandler;
+import app.proxy.session.DnsTransport;
 import app.proxy.session.RemoteHostTransport;
 import app.proxy.session.UdpRelaySession;
 import app.proxy.session.Pop3ProxyHandler;
@@ -230,7 +230,7 @@ public class ProxyManager {
 				server.init(_properties, serviceName);
 				server.startServer();
 			} else if (serviceName.toLowerCase().startsWith("dns_proxy")) {
-				server = new DnsProxyHandler();
+				server = new DnsTransport();
 				server.init(_properties, serviceName);
 				server.startServer();
 			} else if (serviceName.toLowerCase().startsWith("news_proxy")) {
@@ -376,7 +376,8 @@ public class ProxyManager {
 				if (startIndex >= 0) {
 					server = createService(serviceName + "(" + index + ")",
 							_properties);
-					runningServers.add(server);
+					if (server != null)
+						runningServers.add(server);
 					return server;
 				} else
 					startServiceWithProperties(serviceName + "(" + index + ")",
@@ -393,7 +394,8 @@ public class ProxyManager {
 		if (added)
 			return null;
 		server = createService(serviceName, properties);
-		runningServers.add(server);
+		if (server != null)
+			runningServers.add(server);
 		return server;
 	}
 
@@ -431,7 +433,7 @@ public class ProxyManager {
 			ProxyServer raw = (ProxyServer) runningServers.get(i);
 			if (serviceName.equalsIgnoreCase("all"))
 				stopAllServices();
-			else if (raw.serviceName.startsWith(serviceName)) {
+			else if (raw.getConfigSection().startsWith(serviceName)) {
 				runningServers.remove(raw);
 				i--;
 				raw.stopServer();
@@ -520,7 +522,7 @@ public class ProxyManager {
 						.getName(), 0);
 				statuses.put(server.getDescription(), status3);
 			} else
-				status3.setCount(1);
+				status3.setCode(1);
 		}
 		return statuses;
 	}

@@ -7,7 +7,7 @@ import app.event.EventSelector;
 import app.i18n.ResourceManager;
 import com.elviro.common.ServerStatus;
 
-import socks.SocksProxy;
+import socks.CProxy;
 
 import ixsano.ProxyListLoader;
 
@@ -25,7 +25,7 @@ public class CascadeProxyHandler extends TcpServer implements ServerEventListene
     protected boolean socksProxy = false;
     protected EventSelector proxyPool;
     protected ProxyListLoader proxyLoadBalancer;
-    protected SocksProxy socksChain = null;
+    protected CProxy socksChain = null;
 
     public CascadeProxyHandler() {
         super();
@@ -40,7 +40,7 @@ public class CascadeProxyHandler extends TcpServer implements ServerEventListene
         if (configSection.startsWith("socks")) {
             socksProxy = true;
         }
-        proxyLoadBalancer = new ProxyListLoader(0);
+        proxyLoadBalancer = new ProxyListLoader(getInt("cascadeProxyPort", 80));
         proxyPool = new EventSelector();
 
         if (!socksProxy) {
@@ -61,11 +61,11 @@ public class CascadeProxyHandler extends TcpServer implements ServerEventListene
             }
 
             //mutilple socks proxy s1;s2;s3
-            SocksProxy tail = null;
+            CProxy tail = null;
             StringTokenizer stkn = new StringTokenizer(socksChainStr, ";");
             while (stkn.hasMoreTokens()) {
                 String s = stkn.nextToken();
-                SocksProxy sp2 = SocksProxy.parse(s);
+                CProxy sp2 = ProxyListLoader.parse(s);
                 if (sp2 == null) {
                     log.error(serverName + ": Can't parse proxy chain:" + s);
                     log.info(serverName + ": " + ResourceManager.getDefaultString("disable_over_socks_proxy"));
@@ -78,13 +78,9 @@ public class CascadeProxyHandler extends TcpServer implements ServerEventListene
                 }
 
                 if (tail != null) {
-                    sp2.chainTo(tail);
+                    sp2.setChainProxy(tail);
                 }
                 tail = sp2;
-            }
-
-            if (tail != null) {
-                tail.setConnectOptions(connectOptions);
             }
             socksChain = tail;
         }
@@ -113,11 +109,11 @@ public class CascadeProxyHandler extends TcpServer implements ServerEventListene
         return (HostEntry) (proxyPool.pickEvent());
     }
 
-    public SocksProxy nextSocksChain() {
+    public CProxy nextSocksChain() {
         if (proxyPool.isClosed()) {
             proxyLoadBalancer.load(proxyPool, getString("cascadeProxyIP", null), true);
         }
-        return (SocksProxy) (proxyPool.pickEvent());
+        return (CProxy) (proxyPool.pickEvent());
     }
 
     @Override
@@ -198,11 +194,11 @@ public class CascadeProxyHandler extends TcpServer implements ServerEventListene
         this.socksProxy = socksProxy;
     }
 
-    public SocksProxy getSocksChain() {
+    public CProxy getSocksChain() {
         return socksChain;
     }
 
-    public void setSocksChain(SocksProxy socksChain) {
+    public void setSocksChain(CProxy socksChain) {
         this.socksChain = socksChain;
     }
 }

@@ -17,6 +17,8 @@ public class DnsTransport extends UdpRelaySession {
 
     private int dnsPort = 53;
 
+    protected boolean disabled = false;
+
     protected HostList dnsServers = null;
 
     @Override
@@ -33,7 +35,7 @@ public class DnsTransport extends UdpRelaySession {
 
     @Override
     public void onShutdown() {
-        synchronized (lock) {
+        synchronized (owner) {
             super.onShutdown();
         }
     }
@@ -76,7 +78,7 @@ public class DnsTransport extends UdpRelaySession {
     }
 
     @Override
-    public boolean sendBytesRange(byte[] buf, int offset, int length)
+    public boolean receiveBytesRange(byte[] buf, int offset, int length)
             throws IOException {
         if (disabled) {
             return false;
@@ -87,7 +89,7 @@ public class DnsTransport extends UdpRelaySession {
             HostEntry entry = (HostEntry) iter.nextElement();
             remoteAddress = entry.getAddress();
 
-            super.sendBytesRange(buf, 0, length);
+            super.receiveBytesRange(buf, 0, length);
         }
         return true;
     }

@@ -16,7 +16,7 @@ import app.net.ClientSocketFactory;
 import app.net.DenyList;
 import app.net.ServerSocketFactory;
 
-class FtpDataConnection extends BaseTransport {
+class FtpDataConnection extends RemoteRelayHandler {
 	ServerSocket serverSocket2 = null;
 	
 	public FtpDataConnection() {
@@ -35,9 +35,9 @@ class FtpDataConnection extends BaseTransport {
 		this.remoteHost = remoteHost;
 		this.remotePort = remotePort;
 		denyList = new DenyList();
-		denyList.init(configSection, properties);
-		clientSocketFactory = new ClientSocketFactory();
-		clientSocketFactory.init(configSection, properties);
+		denyList.loadFromProperties(configSection, properties);
+		hostFilter = new ClientSocketFactory();
+		hostFilter.loadFromProperties(configSection, properties);
 		running2 = true;
 		this.startServer();
 	}
@@ -50,7 +50,7 @@ class FtpDataConnection extends BaseTransport {
 		throw new ConfigException("This method should not be called");
 	}
 
-	public void initConfig() throws ConfigException {
+	public void initSettings() throws ConfigException {
 		throw new ConfigException("This method should not be called");
 	}
 
@@ -66,7 +66,7 @@ class FtpDataConnection extends BaseTransport {
 				relayData();
 			}
 		}
-		close();
+		onShutdown();
 	}
 
 	public boolean isRemoteValid() {
@@ -83,6 +83,12 @@ class FtpDataConnection extends BaseTransport {
 			return true;
 		}
 	}
+	@Override
+	public void onShutdown() {
+		closeServerSocket();
+		super.onShutdown();
+	}
+
 	protected void closeServerSocket() {
 		if (serverSocket2 != null) {
 			try {
@@ -111,12 +117,12 @@ class FtpDataConnection extends BaseTransport {
 		} catch (java.net.BindException e1) {
 			started = false;
 			log.error(getName() + ": the port " + listenPort + " is useed", e1);
-			this.close();
+			this.onShutdown();
 		} catch (IOException e1) {
 			log.error(e1);
-			this.close();
+			this.onShutdown();
 		}
-		while (clientSocket == null) {						
+		while (clientSocket == null && serverSocket2 != null) {						
 			try {
 				if (log.isDebugEnabled()) log.debug(getName() + ": Ready to accept");
 				clientSocket = serverSocket2.accept();
@@ -125,7 +131,7 @@ class FtpDataConnection extends BaseTransport {
 			} catch (InterruptedIOException ioe) { 		
 			} catch (Exception e) {
 				log.error(e, e);							
-				this.close();
+				this.onShutdown();
 			}
 			Thread.yield();
 		}
@@ -138,14 +144,14 @@ class FtpDataConnection extends BaseTransport {
 		
 		try {
 			connectTo(remoteHost,remotePort);
-			onConnected();
+			setupClient();
 			return true;
 		} catch (IOException e) {
 			log.error(e, e);
-			this.close();
+			this.onShutdown();
 			return false;
 		} catch (ChannelException ce) {
-			this.close();
+			this.onShutdown();
 			return false;
 		}
 	}
@@ -171,23 +177,23 @@ class FtpDataConnection extends BaseTransport {
 			inputLength = 0;
 		} catch (IOException e) {
 			log.error( e, e);
-			this.close();
+			this.onShutdown();
 		}
 	
 	}
 	@Override
-	public void handleServerData() throws ChannelException {
+	public void sendBuffered() throws ChannelException {
 		if (clientOutput == null)
 			return;
 		if (outputLength <= 0)
 			return;
-		super.handleServerData();
+		super.sendBuffered();
 		try {
 			this.sendBytes(outputBuffer, outputLength);
 			outputLength = 0;
 		} catch (IOException e) {
 			log.error( e, e);
-			this.close();
+			this.onShutdown();
 		}		
 	}
 }

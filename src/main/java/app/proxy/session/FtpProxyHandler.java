@@ -15,7 +15,7 @@ import app.log.LogConfig;
 
 import app.admin.util.ProxyUtil;
 
-public class FtpProxyHandler extends BaseTransport {
+public class FtpProxyHandler extends RemoteRelayHandler {
 	private boolean userPending;
 	private char delimiter;
 	private boolean localFlag;
@@ -30,21 +30,21 @@ public class FtpProxyHandler extends BaseTransport {
 		remoteUser = "";
 	}
 
-	public void loadConfig(Hashtable table) {
-		super.loadConfig(table);
+	public void updateFromTable(Hashtable table) {
+		super.updateFromTable(table);
 		this.delimiter = this.getString(table, "delimiter", "" + this.delimiter).charAt(0);
 	}
 
-	public void close() {
+	public void onShutdown() {
 		synchronized (owner) {
-			super.close();
+			super.onShutdown();
 			closeDataConnection();
 		}
 	}
 
 	private void closeDataConnection() {
 		if (dataConnection != null) {
-			dataConnection.close();
+			dataConnection.onShutdown();
 		}
 		dataConnection = null;
 	}
@@ -100,14 +100,14 @@ public class FtpProxyHandler extends BaseTransport {
 			inputLength = 0;
 		} catch (Exception e) {
 			log.error(getName() + ": Receiving client data error", e);
-			close();
+			onShutdown();
 		} finally {
 			inputLength = 0;
 		}
 	}
 
-	public void initConfig() throws ConfigException {
-		super.initConfig();
+	public void initSettings() throws ConfigException {
+		super.initSettings();
 		remotePort = 21;
 		delimiter = this.getString("delimiterCharacter", "" + this.delimiter).charAt(0);
 	}
@@ -192,12 +192,12 @@ public class FtpProxyHandler extends BaseTransport {
 		}
 	}
 
-	public void handleServerData() throws ChannelException {
+	public void sendBuffered() throws ChannelException {
 		if (clientOutput == null)
 			return;
 		if (outputLength <= 0)
 			return;
-		super.handleServerData();
+		super.sendBuffered();
 		try {
 
 			String msg = new String(outputBuffer, 0, outputLength);
@@ -228,7 +228,7 @@ public class FtpProxyHandler extends BaseTransport {
 			in.close();
 		} catch (Exception e) {
 			log.error(getName() + ": receiving server data error", e);
-			close();
+			onShutdown();
 		} finally {
 			outputLength = 0;
 		}
@@ -267,15 +267,15 @@ public class FtpProxyHandler extends BaseTransport {
 		} catch (IOException e) {
 			if (log.isDebugEnabled())
 				log.debug(getName() + ": connect host error", e);
-			close();
+			onShutdown();
 		} catch (ChannelException e) {
-			close();
+			onShutdown();
 		}
 	}
 
-	protected void onConnected() throws IOException {
+	protected void setupClient() throws IOException {
 		synchronized (owner) {
-			super.onConnected();
+			super.setupClient();
 			sendGreeting();
 		}
 	}
@@ -324,8 +324,8 @@ public class FtpProxyHandler extends BaseTransport {
 		userPending = false;
 	}
 
-	public void reset() {
-		super.reset();
+	public void saveSettings() {
+		super.saveSettings();
 		this.setValue("delimiterCharacter", "" + delimiter);
 	}
 

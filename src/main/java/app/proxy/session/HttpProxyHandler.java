@@ -26,7 +26,7 @@ import java.util.Date;
  * HTTP proxy handler for one client connection.
  *
  */
-public class HttpProxyHandler extends BaseProxyHandler {
+public class HttpProxyHandler extends RemoteRelayHandler {
     public static final String vendorName = "ExampleVendor";
 
     /**
@@ -75,6 +75,8 @@ public class HttpProxyHandler extends BaseProxyHandler {
     protected boolean enabled2;
 
     protected boolean tunnelPending;
+
+    protected int defaultPort;
 
     public HttpProxyHandler() {
         super();
@@ -188,7 +190,7 @@ public class HttpProxyHandler extends BaseProxyHandler {
                     ServerSettings settings = new ServerSettings();
                     settings.setDomain(unamePass[0]);
                     settings.setUsername(unamePass[1]);
-                    if (getInstance().authenticate(settings)) {
+                    if (getInstance().validate(settings)) {
                         return true;
                     }
                     sendString(proxyAuthRequiredResponse);
@@ -253,7 +255,10 @@ public class HttpProxyHandler extends BaseProxyHandler {
     }
 
     public void sendErrorResponse(int statusCode, String message) {
-        buildErrorResponse(statusCode, message);
+        try {
+            sendResponse(buildErrorResponse(statusCode, message));
+        } catch (IOException e) {
+        }
         onShutdown();
     }
 
@@ -344,7 +349,7 @@ public class HttpProxyHandler extends BaseProxyHandler {
             if (cascaded) {
                 String connect = "CONNECT " + request.getHost() + ':' + request.getPort() + ' ' + HttpConstants.HTTP_VERSION + "\r\n"
                         + "\r\n";
-                sendBytesRange(connect.getBytes()); // send
+                receiveAllBytes(connect.getBytes()); // send
             } else {
                 sendString(connectEstablishedResponse);
             }
@@ -373,8 +378,8 @@ public class HttpProxyHandler extends BaseProxyHandler {
             }
         }
 
-        remoteAddress = remoteSocket.getInetAddress();
-        remotePort = remoteSocket.getPort();
+        remoteAddress = serverSocket.getInetAddress();
+        remotePort = serverSocket.getPort();
         if (log.isDebugEnabled()) {
             log.debug(getName() + ": SSL successed");
         }
@@ -413,7 +418,7 @@ public class HttpProxyHandler extends BaseProxyHandler {
     }
 
     protected void handleClientRequest(HttpConstants request) throws IOException {
-        sendBytesRange(request.toBytes());
+        receiveAllBytes(request.toBytes());
     }
 
     @Override
@@ -593,7 +598,7 @@ public class HttpProxyHandler extends BaseProxyHandler {
     }
 
     @Override
-    public void sendResponseBytes() throws ChannelException {
+    public void sendBuffered() throws ChannelException {
         try {
             if (clientOutput == null) {
                 return;

@@ -9,7 +9,7 @@ import java.util.Hashtable;
 
 import app.admin.util.ProxyUtil;
 
-public class Pop3ProxyHandler extends BaseTransport {
+public class Pop3ProxyHandler extends RemoteRelayHandler {
 
     private char delimiterChar;
     private boolean awaitingOkResponse;

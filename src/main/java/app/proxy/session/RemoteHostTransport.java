@@ -32,7 +32,7 @@ public class RemoteHostTransport extends RemoteRelayHandler {
 
     @Override
     protected void setupClient() throws IOException {
-        synchronized (lock) {
+        synchronized (owner) {
             try {
                 super.setupClient();
                 this.connectTo(this.remoteHost, this.remotePort2);
@@ -83,17 +83,17 @@ public class RemoteHostTransport extends RemoteRelayHandler {
         if (clientOutput == null) {
             return;
         }
-        if (bufferedLength <= 0) {
+        if (outputLength <= 0) {
             return;
         }
         super.sendBuffered();
         try {
-            sendBytes(receiveBuffer, bufferedLength);
+            sendBytes(outputBuffer, outputLength);
         } catch (IOException e) {
             log.error(getName() + ": ", e);
             onShutdown();
         } finally {
-            bufferedLength = 0;
+            outputLength = 0;
         }
 
     }

@@ -1,6 +1,6 @@
 package app.proxy.session;
 
-import socks.ProxySocket;
+import socks.SocksSocket;
 
 import app.config.ConfigException;
 import app.config.ProxyServer;
@@ -8,9 +8,8 @@ import app.config.ProxyServer;
 import app.i18n.ResourceManager;
 
 import ixsano.ChannelException;
-import channel.ProxyLoadBalancer;
 
-import sockets.ServerSocketFactory;
+import app.net.ServerSocketFactory;
 
 import http.HttpConstants;
 
@@ -40,6 +39,8 @@ public class RemoteRelayHandler extends CascadeProxyHandler{
   protected int noProxyPort = 0;
   protected int remotePort2 = 8888;
   protected int serverTimeout = 10;
+  protected int connectTimeout = 10000;
+  protected java.util.Hashtable socketCache = new java.util.Hashtable();
 
   protected java.io.InputStream serverInput = null;
   protected OutputStream serverOutput = null;
@@ -64,8 +65,8 @@ public class RemoteRelayHandler extends CascadeProxyHandler{
         break;
     }
     if (outputLength > 0) {
-      if (logger.isDebugEnabled())
-        logger.debug("reset server buffer:" + outputLength);
+      if (log.isDebugEnabled())
+        log.debug("reset server buffer:" + outputLength);
       outputLength = 0;
       return;
     }
@@ -78,8 +79,8 @@ public class RemoteRelayHandler extends CascadeProxyHandler{
         } else if (outputLength == 0) {
           break;
         } else if (outputLength < 0) {
-          if (logger.isDebugEnabled())
-            logger.debug("Read to close the socket to server:" + remoteAddress);
+          if (log.isDebugEnabled())
+            log.debug("Read to close the socket to server:" + remoteAddress);
           onServerClosed();
           onShutdown();
           break;
@@ -89,8 +90,8 @@ public class RemoteRelayHandler extends CascadeProxyHandler{
     catch (java.io.InterruptedIOException ie) {}
 
     catch (Exception ex) {
-      if (logger.isDebugEnabled())
-        logger.error(ex.getMessage(), ex);
+      if (log.isDebugEnabled())
+        log.error(ex.getMessage(), ex);
       onServerClosed();
       onShutdown();
     }
@@ -110,8 +111,8 @@ public class RemoteRelayHandler extends CascadeProxyHandler{
       return; //timed out; ignore
     }
     catch(IOException e){
-      if(logger.isDebugEnabled())
-          logger.error(e.getMessage(), e);
+      if(log.isDebugEnabled())
+          log.error(e.getMessage(), e);
 
       onServerClosed();
       onShutdown();
@@ -130,8 +131,8 @@ public class RemoteRelayHandler extends CascadeProxyHandler{
       sendBuffered();
       outputLength = 0;
     } else if (outputLength < 0) {
-      if (logger.isDebugEnabled())
-        logger.debug("Read to close the socket to server:" + remoteAddress);
+      if (log.isDebugEnabled())
+        log.debug("Read to close the socket to server:" + remoteAddress);
       onServerClosed();
       onShutdown();
     }
@@ -215,38 +216,36 @@ public class RemoteRelayHandler extends CascadeProxyHandler{
 
     if (host.equals("")) {
       onShutdown();
-      logger.error(getName() + ": host name is empty");
+      log.error(getName() + ": host name is empty");
       return;
     }
 
     if(isCascade() && isSocksProxy()){
       try{
          if(cascadeForLoadBalance){
-           serverSocket = new ProxySocket(nextSocksChain(),host,port,
-                                          connectTimeout);
+           serverSocket = new SocksSocket(nextSocksChain(),host,port);
          }else{
-           serverSocket = new ProxySocket(socksChain,host,port,
-                                          connectTimeout);
+           serverSocket = new SocksSocket(socksChain,host,port);
          }
       }catch(UnknownHostException e){
-         logger.error(getName() + ": Cann't resolve host name." +
+         log.error(getName() + ": Cann't resolve host name." +
              "Please check DNS setting in OS.");
          throw e;
       }
     }else {
       if(!isSocksProxy() && isUseSocksProxy()){
         try{
-           serverSocket = new ProxySocket(socksChain,host,port,connectTimeout);
+           serverSocket = new SocksSocket(socksChain,host,port);
         }catch(UnknownHostException e){
-           logger.error(getName() + ": Cann't resolve host name." +
+           log.error(getName() + ": Cann't resolve host name." +
                              "Please check DNS setting in OS.");
            throw e;
         }
       }else{
         serverSocket = ServerSocketFactory.createSocket(host, port,
             connectTimeout);
-        if(proxyType !=null &&
-           proxyType.startsWith("http_proxy")  && HttpConstants.isProxyEnabled()){
+        if(configSection !=null &&
+           configSection.startsWith("http_proxy")  && HttpConstants.isProxyEnabled()){
           socketCache.put(host + "/" + port, serverSocket);
         }
       }
@@ -278,44 +277,44 @@ public class RemoteRelayHandler extends CascadeProxyHandler{
       int poolSize = proxyPool.size2();
       if(poolSize ==1)
          tryCount = maxTries;
-      if (logger.isDebugEnabled()) {
-        logger.debug("The number of try:" + tryCount);
-        logger.debug("The number of cascade proxy:" + poolSize);
+      if (log.isDebugEnabled()) {
+        log.debug("The number of try:" + tryCount);
+        log.debug("The number of cascade proxy:" + poolSize);
       }
 
       if (tryCount >= maxTries) {
-        logger.info(getName() + ": " + ResourceManager.getDefaultString(
+        log.info(getName() + ": " + ResourceManager.getDefaultString(
             "all_cascade_proxies_are_not_alive"));
-        logger.info(getName() + ": " + ResourceManager.getDefaultString(
+        log.info(getName() + ": " + ResourceManager.getDefaultString(
             "you_should_check_the_cascade_proxies_and_reconfig_proxy_server"));
         throw e;
       }
       else {
         HostEntry hostEntry = new HostEntry(host, port);
         if(proxyPool.size2() >1){
-          ProxyLoadBalancer.decreaseWeight(proxyPool,hostEntry,0.5);
+          proxyPool.scaleWeight(hostEntry,0.5);
           proxyPool.refresh();
         }
 
         HostEntry nextEntry = nextCascadeEndpoint();
-        if (logger.isDebugEnabled()) {
-          logger.debug(
+        if (log.isDebugEnabled()) {
+          log.debug(
               getName() + ": Can't connect connect to the proxy (" +
               hostEntry + "), disable this proxy in this thread");
         }
 
         if (nextEntry == null) {
 
-          logger.info(
+          log.info(
               getName() +
               ": " + ResourceManager.getDefaultString(
               "tried_all_proxies__all_proxies_are" + "not_alive_now"));
-          logger.info(getName() + ": " + ResourceManager.getDefaultString(
+          log.info(getName() + ": " + ResourceManager.getDefaultString(
               "you_need_to_config_the_cascade_proxies"));
           throw e;
         }
-        if (logger.isDebugEnabled())
-          logger.debug(getName() + ": Use new proxy (" + nextEntry + ").");
+        if (log.isDebugEnabled())
+          log.debug(getName() + ": Use new proxy (" + nextEntry + ").");
         connectWithRetry(nextEntry.getHostName(), nextEntry.getPort());
       }
     }
@@ -417,13 +416,13 @@ public class RemoteRelayHandler extends CascadeProxyHandler{
     remotePort = serverSocket.getPort();
 
     threadPool.execute(new RelayLoop());
-    if (logger.isDebugEnabled())
-      logger.debug(getName() + ": Get stream from socket successfully!");
+    if (log.isDebugEnabled())
+      log.debug(getName() + ": Get stream from socket successfully!");
   }
 
   protected void sendString2(final String str) throws java.io.IOException {
     if (str != null)
-      receiveBytes(str.getBytes());
+      receiveAllBytes(str.getBytes());
   }
 
   @Override
@@ -442,14 +441,14 @@ public class RemoteRelayHandler extends CascadeProxyHandler{
     receiveLength = len;
 
     if (receiveLength > 0) {
-      if (logger.isDebugEnabled())
-        logger.debug(getName() + ": Send data to server");
+      if (log.isDebugEnabled())
+        log.debug(getName() + ": Send data to server");
       serverOutput.write(receiveBuffer,start,receiveLength);
       if(LogConfig.isConfigured()){
-        logger.debug(ByteDump.dump(receiveBuffer,receiveLength));
+        log.debug(ByteDump.dump(receiveBuffer,receiveLength));
       }
-      if (logger.isDebugEnabled())
-        logger.debug(getName() + ": Send data to server successfully!");
+      if (log.isDebugEnabled())
+        log.debug(getName() + ": Send data to server successfully!");
     }
     return true;
   }
@@ -495,8 +494,8 @@ public class RemoteRelayHandler extends CascadeProxyHandler{
         }
       }
       catch (ChannelException e) {
-        if (logger.isDebugEnabled()) {
-          logger.debug(e, e);
+        if (log.isDebugEnabled()) {
+          log.debug(e, e);
         }
       }
     }

@@ -7,13 +7,13 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import app.proxy.http.HttpRequest;
-import app.proxy.http.HttpResponse;
-import app.proxy.http.RtspParseException;
+import http.HttpRequest;
+import http.HttpResponse;
+import http.RtspParseException;
 
 import app.admin.util.ProxyUtil;
 
-public class RtspProxyHandler extends BaseTransport {
+public class RtspProxyHandler extends RemoteRelayHandler {
 	public static final int DEFAULT_PORT = 554;
 	
 	
@@ -28,17 +28,17 @@ public class RtspProxyHandler extends BaseTransport {
 		remotePort = DEFAULT_PORT;
 		sessions = new Vector(1, 1);
 	}
-	public void loadConfig(Hashtable table) {	
-		super.loadConfig(table);	
+	public void updateFromTable(Hashtable table) {	
+		super.updateFromTable(table);	
 	}
 
-	public void close() {
+	public void onShutdown() {
 		Enumeration e = sessions.elements();
 		while (e.hasMoreElements()) {
 			((RtspTransport)e.nextElement()).closeSockets();			
 		}
 		sessions.removeAllElements();
-		super.close();
+		super.onShutdown();
 	}
 
 	public RtspTransport findSession(String url) {
@@ -46,7 +46,7 @@ public class RtspProxyHandler extends BaseTransport {
 		Enumeration e = sessions.elements();
 		while (e.hasMoreElements()) {
 			RtspTransport session = (RtspTransport)e.nextElement();
-			if (session.matchesUrl(url)) {
+			if (session.isUrlEqual(url)) {
 				return session;
 			}			
 		}
@@ -120,7 +120,7 @@ public class RtspProxyHandler extends BaseTransport {
 					sendAllBytes(response.toBytes());
 				} catch (IOException e2) {
 				}
-				close();
+				onShutdown();
 				return;
 			}
 		}
@@ -135,15 +135,15 @@ public class RtspProxyHandler extends BaseTransport {
 				sendAllBytes(response.toBytes());
 			} catch (IOException e3) {
 			}
-			close();
+			onShutdown();
 			return;
 		}
 		currentRequest = null;
-		if (shutdown) close();
+		if (shutdown) onShutdown();
 	}
 
-	public void handleServerData() throws ChannelException {
-		super.handleServerData();
+	public void sendBuffered() throws ChannelException {
+		super.sendBuffered();
 		if (outputLength <= 0) {
 			return;
 		}
@@ -179,11 +179,11 @@ public class RtspProxyHandler extends BaseTransport {
 		if ((transport != null) && (!transport.equals("")) && (sessions.size() > 0)) {
 			RtspTransport session = findSessionByKey(sequence);
 			if (session != null) {
-				session.setContentType(transport);
+				session.parseTransportHeader(transport);
 				session.handleResponseTransport(currentResponse);
 				session.setRequestUrl(uniqueUrl);
 				currentResponse.setHeader("Transport", session.buildTransportHeader());
-				session.resetSockets();
+				session.startSenders();
 			}			
 		}
 		
@@ -192,7 +192,7 @@ public class RtspProxyHandler extends BaseTransport {
 			sendBytesRange(bytes, 0, bytes.length);
 		} catch (IOException e2) {
 			log.error(serverName + ": send data to client : " + e2.getMessage());
-			close();
+			onShutdown();
 			return;
 		}
 		currentResponse = null;
@@ -225,7 +225,7 @@ public class RtspProxyHandler extends BaseTransport {
 	public void setPaused(boolean paused) {
 		this.paused2 = paused;
 	}
-	public void reset() {
-		super.reset();		
+	public void saveSettings() {
+		super.saveSettings();		
 	}
 }

@@ -3,8 +3,8 @@ package app.proxy.session;
 import app.admin.util.HostEntry;
 import app.admin.util.ProxyUtil;
 
-import protocol.HttpRequest;
-import protocol.HttpResponse;
+import http.HttpRequest;
+import http.HttpResponse;
 
 import java.io.IOException;
 import java.net.DatagramSocket;
@@ -115,17 +115,17 @@ public class RtspTransport {
                 responseTransport, "server_port"));
 
         // 开始处理客户端和服务器端之间的端口绑定.
-        String localAddress = this.rtspConnection.getLocalAddress()
+        String localAddress = this.rtspConnection.getClientSocket().getLocalAddress()
                 .getHostAddress();
         String serverAddress = this.remoteAddress.getAddress().getHostAddress();
 
         // 普通方式 RTP/AVP/UDP
         if (transportMode == MODE_UDP) {
             rtpSender = new UdpDataChannel();
-            rtpSender.setDataSocket(rtpSocket);
+            rtpSender.setOwnerSocket(rtpSocket);
             rtpSender.setControlSocket(rtcpSocket);
             rtcpSender = new UdpDataChannel();
-            rtcpSender.setDataSocket(rtcpRecvSocket);
+            rtcpSender.setOwnerSocket(rtcpRecvSocket);
             rtcpSender.setControlSocket(rtpRecvSocket);
 
             //转发端获取连接信息(以转发端为容器)
@@ -147,11 +147,11 @@ public class RtspTransport {
         // 特殊处理RealPlayer RTSP客户端
         if (transportMode == MODE_REAL_RDT_UDP) {
             rtpSender = new UdpDataChannel();
-            rtpSender.setDataSocket(rtpSocket);
+            rtpSender.setOwnerSocket(rtpSocket);
             rtpSender.setControlSocket(rtcpSocket);
             rtpSender.setEndpoints(localAddress, clientPorts.getRtpPort(),
                     serverAddress, serverPorts.getRtpPort());
-        } else {
+        } else if (transportMode != MODE_UDP) {
             if (rtcpRecvSocket != null) {
                 rtcpRecvSocket.close();
             }

@@ -51,7 +51,7 @@ public class Socks5UdpRelay extends SocksHandler2
         udpTargetAddress = null;
         udpTargetPort = 0;
         socksName = "SOCKS5";
-        this.handler.protocolName = socksName;
+        this.handler.serverName = socksName;
         addressBuffer = new byte[255];
     }
 
@@ -226,7 +226,7 @@ public class Socks5UdpRelay extends SocksHandler2
                 String userDomain = new String(username);
                 cachedSetting.setDomain(userDomain);
                 cachedSetting.setUsername(new String(password));
-                if(IpFilterServer.getInstance().checkCredentials(cachedSetting))
+                if(IpFilterServer.getInstance().validate(cachedSetting))
                     return true;
                 log.warn((new StringBuilder()).append(handler.getName()).append(": user name or password error. The user name is ").append(userDomain).append(". The client is from ").append(handler.getAddressString()).toString());
                 return false;
@@ -346,7 +346,7 @@ public class Socks5UdpRelay extends SocksHandler2
         if(!resolveDestination())
         {
             sendErrorReply(getHostUnreachableCode());
-            throw new ChannelException((new StringBuilder()).append(handler.protocolName).append(" : Unknown Host/IP address '").append(getDestinationString()).append("'").toString());
+            throw new ChannelException((new StringBuilder()).append(handler.serverName).append(" : Unknown Host/IP address '").append(getDestinationString()).append("'").toString());
         } else
         {
             return;
@@ -514,10 +514,10 @@ public class Socks5UdpRelay extends SocksHandler2
     {
         InetAddress addr = null;
         int port = 0;
-        if(handler.getRemoteSocket() != null)
+        if(handler.getServerSocket() != null)
         {
-            addr = handler.getRemoteSocket().getInetAddress();
-            port = handler.getRemoteSocket().getLocalPort();
+            addr = handler.getServerSocket().getInetAddress();
+            port = handler.getServerSocket().getLocalPort();
         }
         sendReply(errorCode, addr, port);
     }
@@ -555,7 +555,7 @@ public class Socks5UdpRelay extends SocksHandler2
     @Override
     public void runUdpAssociate() throws IOException, ChannelException
     {
-        handler.protocolName = (new StringBuilder()).append(socksName).append(" UDP").toString();
+        handler.serverName = (new StringBuilder()).append(socksName).append(" UDP").toString();
         try
         {
             udpSocket = new DatagramSocket();

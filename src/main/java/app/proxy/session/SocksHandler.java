@@ -142,7 +142,7 @@ public class SocksHandler extends RemoteHostTransport {
 
   @Override
   protected void setupClient() throws IOException {
-    synchronized (lockObject) {
+    synchronized (owner) {
       clientInput = clientSocket.getInputStream();
       clientOutput = clientSocket.getOutputStream();
         clientSocket.setSoTimeout(clientTimeout);
@@ -158,7 +158,7 @@ public class SocksHandler extends RemoteHostTransport {
     try {
       setupClient();
     }catch (IOException ex) {
-      logger.error( getName() + ": ", ex);
+      log.error( getName() + ": ", ex);
       return;
     }
 
@@ -175,12 +175,12 @@ public class SocksHandler extends RemoteHostTransport {
       switch (socksVersion) {
         case socks4Version:
           handler = new SocksHandler2(this);
-          handler.setBufferSize(getSocksBufferSize());
+          handler.setBufferSize(getBufferSize());
           break;
 
         case socks5Version:
           handler = new Socks5UdpRelay(this);
-          handler.setBufferSize(getSocksBufferSize());
+          handler.setBufferSize(getBufferSize());
           break;
 
         default:
@@ -196,7 +196,7 @@ public class SocksHandler extends RemoteHostTransport {
       setRemoteAddress(handler.getRemoteAddress());
       setRemotePort(handler.getRemotePort());
 
-      switch (handler.command) {
+      switch (handler.socksCommand) {
         case 1:
           handler.connect();
           break;
@@ -212,17 +212,17 @@ public class SocksHandler extends RemoteHostTransport {
     }
     catch (ChannelException ce) {
       if (ce.getMessage().indexOf("Can't connect to") > 0) {
-        if (logger.isDebugEnabled()) {
-          logger.debug(getName() + ": ", ce);
+        if (log.isDebugEnabled()) {
+          log.debug(getName() + ": ", ce);
         }
       }
       else {
-        if (logger.isDebugEnabled())
-          logger.debug(getName() + ": ", ce);
+        if (log.isDebugEnabled())
+          log.debug(getName() + ": ", ce);
       }
     }
     catch (Exception ex) {
-      logger.error( getName() + ": ", ex);
+      log.error( getName() + ": ", ex);
     }
     onShutdown();
   }
@@ -253,10 +253,10 @@ public class SocksHandler extends RemoteHostTransport {
         handler.sendErrorReply((byte) 0x05);
     }//end try
     catch (ChannelException ce) {
-      logger.error( getName() + ": ", ce);
+      log.error( getName() + ": ", ce);
     }
     catch (Exception ex) {
-      logger.error( getName() + ": ", ex);
+      log.error( getName() + ": ", ex);
     }
   }
 

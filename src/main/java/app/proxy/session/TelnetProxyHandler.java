@@ -11,7 +11,7 @@ import java.text.StringCharacterIterator;
 
 import app.admin.util.ProxyUtil;
 
-public class TelnetProxyHandler extends BaseTransport {
+public class TelnetProxyHandler extends RemoteRelayHandler {
 
     // Telnet commands and options
     public static final int TELNET_DO = 253;
@@ -112,6 +112,7 @@ public class TelnetProxyHandler extends BaseTransport {
         remotePort2 = 23;
         super.initSettings();
         userMessage = getString("userMessage", userMessage);
+        if (remoteHost == null) remoteHost = "";
     }
 
     @Override

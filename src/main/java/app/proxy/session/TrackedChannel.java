@@ -10,7 +10,7 @@ import java.util.Properties;
  * 带接口统计的通道基类
  * 
  */
-public class TrackedChannel extends UdpServer implements StatusListener {
+public class TrackedChannel extends UdpServer implements ServerEventListener {
 
     public TrackedChannel() {
     }
@@ -28,19 +28,19 @@ public class TrackedChannel extends UdpServer implements StatusListener {
 
     @Override
     public void onStatus(String startingTcpServer) {
-        this.statusOk = true;
-        this.statusMessage = getName() + ' ' + startingTcpServer;
+        this.startPaused = true;
+        this.errorMessage = getName() + ' ' + startingTcpServer;
     }
 
     @Override
     public void onError(String message) {
-        this.statusOk = false;
-        this.statusMessage = getName() + ' ' + message;
+        this.startPaused = false;
+        this.errorMessage = getName() + ' ' + message;
     }
 
     @Override
     public void addBytesSent(int bytes) {
-        sentTotal += bytes;
+        bytesSent += bytes;
     }
 
     @Override
@@ -50,7 +50,7 @@ public class TrackedChannel extends UdpServer implements StatusListener {
 
     @Override
     public void addBytesReceivedCount(int bytes) {
-        receiveLength += bytes;
+        bytesReceived += bytes;
     }
 
     @Override

@@ -4,7 +4,8 @@ import app.config.ConfigException;
 
 import ixsano.ChannelException;
 
-import app.channel.ChannelOptions;
+import app.config.UdpServer;
+import app.net.ChannelOptions;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -16,7 +17,7 @@ import java.net.UnknownHostException;
 import java.util.Properties;
 import java.util.Vector;
 
-public class UdpDataChannel extends AbstractDataChannel {
+public class UdpDataChannel extends UdpServer {
 	public int timeoutMillis;
 	public int bufferSize = 4096;
 

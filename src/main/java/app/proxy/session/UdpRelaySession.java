@@ -4,8 +4,6 @@ import app.config.ConfigException;
 
 import ixsano.ChannelException;
 
-import com.elviro.aproxy.proxyengine.ProxyServerUdpMap;
-
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.DatagramPacket;
@@ -41,7 +39,7 @@ public class UdpRelaySession extends UdpServerTransport {
         this.remotePort3 = remotePort3;
     }
 
-    protected List<ProxyServerUdpMap> udpMaps = null;
+    protected List<UdpRelaySession> udpMaps = null;
 
     protected int findMapIndex(InetAddress clientHost, int clientPort) {
         if(udpMaps == null) return -1;
@@ -70,7 +68,7 @@ public class UdpRelaySession extends UdpServerTransport {
     public void run() {
         setOwner(this);
         if (!running2) {
-            udpMaps = Collections.synchronizedList(new ArrayList<ProxyServerUdpMap>());
+            udpMaps = Collections.synchronizedList(new ArrayList<UdpRelaySession>());
             listenLoop();
         } else {
             runRelay();
@@ -138,7 +136,7 @@ public class UdpRelaySession extends UdpServerTransport {
                 log.error(serverName + ": " + e.getMessage());
                 return;
             }
-            session.resetState();
+            session.registerSlave();
             session.setCurrentSocket(currentSocket);
             session.udpMaps = null;
             session.parentSession = this;
@@ -225,7 +223,7 @@ public class UdpRelaySession extends UdpServerTransport {
             // shut down every relay session of this listener
             if (udpMaps != null) {
                 for (int i = 0; i < udpMaps.size(); i++) {
-                    ProxyServerUdpMap map = null;
+                    UdpRelaySession map = null;
                     ((UdpRelaySession) udpMaps.get(i)).onShutdown();
                 }
                 udpMaps.clear();

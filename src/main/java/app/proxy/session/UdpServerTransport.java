@@ -11,6 +11,8 @@ import java.util.Hashtable;
 
 public class UdpServerTransport extends TrackedChannel {
 
+    protected int serverTimeout;
+
     /**
      * 中继器附加信息，包括远程地址和端口
      */
@@ -49,7 +51,7 @@ public class UdpServerTransport extends TrackedChannel {
     }
 
     protected void prepareSocket() throws ChannelException, IOException {
-        synchronized (lock) {
+        synchronized (owner) {
             if (listenSocket == null) {
                 listenSocket = new DatagramSocket();
             }
@@ -66,7 +68,7 @@ public class UdpServerTransport extends TrackedChannel {
     }
 
     @Override
-    public synchronized boolean sendBytesRange(byte[] buf, int offset,
+    public synchronized boolean receiveBytesRange(byte[] buf, int offset,
             int length) throws IOException {
 
         if (buf == null) {
@@ -108,7 +110,7 @@ public class UdpServerTransport extends TrackedChannel {
 
     @Override
     public void onShutdown() {
-        synchronized (lock) {
+        synchronized (owner) {
             if (!isListening()) {
                 return;
             }
@@ -149,8 +151,8 @@ public class UdpServerTransport extends TrackedChannel {
     public void saveSettings() {
         super.saveSettings();
 
-        this.setLong2("ServerTimeout", (long) serverTimeout);
-        this.setLong2("ServerBufferSize", (long) udpBufferSize);
+        this.setLong2("serverTimeout", (long) serverTimeout);
+        this.setLong2("serverBufferSize", (long) udpBufferSize);
     }
 
     @Override
@@ -159,7 +161,7 @@ public class UdpServerTransport extends TrackedChannel {
 
         serverTimeout = this.getInt(values, "ServerTimeout", serverTimeout);
         udpBufferSize = this.getInt(values, "ServerBufferSize", udpBufferSize);
-        sessionTimeout = this.getInt(values, "SessionTimeout", sessionTimeout);
+        sessionTimeout = this.getLong(values, "SessionTimeout", sessionTimeout);
     }
 
 }

@@ -300,7 +300,7 @@ public class ControlProtocol {
 
 				}
 				if (PeerInfo.findByMac(macKey) == null) {
-					if (PeerInfo.refreshCounts() > (LicenseManager.getInstance().getLicense().getClientLimit() - 1)) {
+					if (PeerInfo.refreshCounts() > (LicenseManager.getInstance().getMaxClients() - 1)) {
 						sendLoginReply(macKey,
 								-4,
 								"Server appears to be full", packet,
@@ -1035,10 +1035,10 @@ public class ControlProtocol {
 			+ "," + "lifeRI" + "="
 			+ LicenseManager.getInstance().getGraceLimit()
 			+ "," + "compression" + "="
-			+ LicenseManager.getInstance().isCompressionEnabled()
+			+ LicenseManager.getInstance().isOptionThree()
 			+ "," + "licenseType" + "="
 			+ LicenseManager.getInstance().getLicense()
-			.getLicenseType();
+			.getEdition();
 		sendControlPacket(local, peer.getRemoteAddress(), peer
 				.getRemotePort(), MSG_HEARTBEAT, controlInfo, peer
 				.getHandler());

@@ -204,7 +204,7 @@ public class HeartbeatManager extends AbstractPollTask
       }
     }
     else if (this.idleTicks > 1080) {
-      if (PeerInfo.refreshCounts() > LicenseManager.getInstance().getLicense().getMaxClients())
+      if (PeerInfo.refreshCounts() > LicenseManager.getInstance().getMaxClients())
       {
         CaptureCallback.notifyState(1000);
       }
