@@ -12,11 +12,11 @@ import java.util.Random;
 import app.l2tp.L2tpDataPacket;
 import app.l2tp.L2tpTunnelContext;
 
-import options.ChapOption;
-import options.PapOption;
-import options.PppOption;
+import ppp.option.ChapOption;
+import ppp.option.PapOption;
+import ppp.option.PppOption;
 
-import account.CredentialStore;
+import auth2.CredentialStore;
 
 import app.log.LogConfig;
 
@@ -36,7 +36,7 @@ public class AuthHandler {
 	 * @param proto
 	 *            the PPP authentication protocol which needs reply.
 	 */
-	public static PppFrame buildOptionFrame(boolean buildAll, short proto) {
+	public static PppFrame2 buildOptionFrame(boolean buildAll, short proto) {
 
 		List optionList = new ArrayList();
 
@@ -46,19 +46,19 @@ public class AuthHandler {
 		}
 		if (buildAll || proto == -15837) {
 			ChapOption chapOp = new ChapOption((byte) 3);
-			chapOp.setValue(ByteUtil.toBytes((short) -15837), ByteUtil.toBytes((byte) 5));
+			chapOp.setParts(ByteUtil.toBytes((short) -15837), ByteUtil.toBytes((byte) 5));
 			optionList.add(chapOp);
 		}
 
 		PppPayload pppPayload = new PppPayload((byte) 1, (byte) 0, optionList);
-		PppFrame frame = new PppFrame((short) -16351, pppPayload);
+		PppFrame2 frame = new PppFrame2((short) -16351, pppPayload);
 		return frame;
 	}
 
 	/**
 	 * Builds a CHAP challenge frame and keeps the challenge in the tunnel context.
 	 */
-	public static PppFrame buildChapChallenge(L2tpTunnelContext tunnelContext) {
+	public static PppFrame2 buildChapChallenge(L2tpTunnelContext tunnelContext) {
 		ChapPacket packet = new ChapPacket((byte) 1, (byte) 0);
 		Random rand = new SecureRandom();
 		byte[] challenge = new byte[16];
@@ -67,7 +67,7 @@ public class AuthHandler {
 		packet.setValueSize((byte) 16);
 		packet.setChallenge(challenge);
 		packet.setChapName("qq");
-		return new PppFrame((short) -15837, packet);
+		return new PppFrame2((short) -15837, packet);
 	}
 
 	public static boolean offersChap(final L2tpTunnelContext tunnelContext) {
@@ -95,14 +95,14 @@ public class AuthHandler {
 	 * Checks a CHAP response against MD5(identifier + password + challenge)
 	 * and builds the success or failure reply.
 	 */
-	public static PppFrame verifyChapResponse(L2tpDataPacket packet) {
+	public static PppFrame2 verifyChapResponse(L2tpDataPacket packet) {
 		final L2tpTunnelContext tunnelContext = L2tpTunnelContext.findByTunnelId(packet.getTunnelId());
 		boolean success = false;
 		ChapPacket chapPacket = (ChapPacket) packet.getPppMessage().getPayload();
 		byte[] value = chapPacket.getChallenge();
 		String name = chapPacket.getChapName();
 		byte[] challenge = tunnelContext.getSessionData();
-		String pwd = CredentialStore.getInstance().findPassword(name);
+		String pwd = CredentialStore.getInstance().getPassword(name);
 		if (pwd != null) {
 			byte id = chapPacket.getIdentifier();
 			byte[] temp = ByteUtil.prepend(id, pwd.getBytes());
@@ -129,7 +129,7 @@ public class AuthHandler {
 		}
 		ChapPacket cp = new ChapPacket(success ? (byte) 3 : (byte) 4,
 				packet.getPppMessage().getPayload().getIdentifier());
-		return new PppFrame((short) -15837, cp);
+		return new PppFrame2((short) -15837, cp);
 	}
 
 	/**
@@ -139,7 +139,7 @@ public class AuthHandler {
 	 * code 3, answers with an option frame for PAP, or else for CHAP.
 	 * 
 	 */
-	public static PppFrame handleRequest(L2tpDataPacket packet) {
+	public static PppFrame2 handleRequest(L2tpDataPacket packet) {
 		L2tpTunnelContext tunnelContext = L2tpTunnelContext.findByTunnelId(packet.getTunnelId());
 
 		List optionList = ((PppPayload) packet.getPppMessage().getPayload()).getOptions();
@@ -149,7 +149,7 @@ public class AuthHandler {
 		}
 		for (Iterator iter = optionList.iterator(); iter.hasNext();) {
 			PppOption option = (PppOption) iter.next();
-			byte[] optionData = option.getData();
+			byte[] optionData = option.getBytes();
 			if (option.getType() == 3) {
 				if (ByteUtil.readShort(optionData, 0) == -15837 && option.getLength() == 5) {
 					if (optionData[2] == 5) {
@@ -159,7 +159,7 @@ public class AuthHandler {
 								+ optionData[2] + ".The client from :" + tunnelContext.getPublicAddress());
 					}
 				}
-				if (ByteUtil.readShort(option.getData(), 0) == -16349) {
+				if (ByteUtil.readShort(option.getBytes(), 0) == -16349) {
 					tunnelContext.getPendingMessageIds().add(Short.valueOf((short) -16349));
 				}
 			}

@@ -1,6 +1,6 @@
 package auth2;
 
-import server.VpnServer;
+import vpn.VpnServer;
 
 import com.elviro.common.AppConfig;
 
@@ -42,7 +42,7 @@ public class CredentialStore implements UserAuthenticator
 	{
 		if (AppConfig.isServerMode())
 		{
-			return VpnServer.getInstance().getAuthenticator().getPassword(userId);
+			return VpnServer.getInstance().getAuthenticator().getUserPassword(userId);
 		}
 		return AppConfig.getInstance().getSecretProperty("user." + userId + ".password", "9&(&(&(&^*^*");
 	}

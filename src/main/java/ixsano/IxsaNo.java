@@ -3,9 +3,7 @@ package ixsano;
 import threading.ThreadPool;
 import threading.ThreadPools;
 import app.log.LogConfig;
-import com.elviro.common.net.LinkBrokenListener;
-import com.elviro.common.net.SocketResource;
-import com.elviro.common.net.IxsaNo$TrySocketAddress;
+import codec.PacketCodec;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -37,7 +35,7 @@ public class IxsaNo implements PacketChannel  {
 	private ThreadPool threadPool = null;
 	private PacketQueue incomingQueue = new PacketQueue(10000, "Incoming Packet(UDP Simulator) receive queue");
 	private PacketQueue outgoingQueue = new PacketQueue(10000,"Outgoing Packet(UDP Simulator) send queue");
-	private  Map<String,IxsaNo$TrySocketAddress> badConnections = new HashMap<String, IxsaNo$TrySocketAddress>();
+	private  Map<String,PeerRecord> badConnections = new HashMap<String, PeerRecord>();
 	private final PacketQueue highPriorityQueue = new PacketQueue( 1000,"Outgoing Packet(UDP Simulator, high priority) send queue");
 	private boolean running = true;
 	private boolean secure = false;
@@ -50,8 +48,8 @@ public class IxsaNo implements PacketChannel  {
 	private static boolean sendThrottle = false;
 	private static int receiveBufferSize = 8192;
 	private static int sendBufferSize = 8192;
-	private List<SocketResource> clientSockets = Collections.synchronizedList(new ArrayList<SocketResource>());
-	private static List<LinkBrokenListener> linkBrokenListeners = new LinkedList<LinkBrokenListener>();
+	private List<SocketSession> clientSockets = Collections.synchronizedList(new ArrayList<SocketSession>());
+	private static List<SocketEventListener> linkBrokenListeners = new LinkedList<SocketEventListener>();
 	private static Logger logger = LogConfig.getLogger(IxsaNo.class);
 	private int nextIndex = 0;
 	private SocketSession lastSocket = null;
@@ -61,6 +59,12 @@ public class IxsaNo implements PacketChannel  {
 		IxsaNo.receiveBufferSize = receiveBufferSize;
 		IxsaNo.sendBufferSize = sendBufferSize;
 		IxsaNo.sendThrottle = sendThrottle;
+	}
+
+	private static PacketCodec codec = null;
+
+	public static void configure(PacketCodec codec){
+		IxsaNo.codec = codec;
 	}
 	
 	public  String toString(){
@@ -93,7 +97,7 @@ public class IxsaNo implements PacketChannel  {
 		this(port,null,false,false);
 	}
 	public IxsaNo(int port, InetAddress laddr, boolean secure,boolean enabled)		throws SocketException,Exception {
-		SocketSession.useBuffering = this.enabled;
+		SocketSession.useBuffering = enabled;
 		this.secure = secure;
 		this.localAddress = new InetSocketAddress(laddr,port);
 		this.threadPool = ThreadPools.create("IxsaNo Thread Pool");

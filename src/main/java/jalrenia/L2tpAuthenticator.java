@@ -1,7 +1,7 @@
 package jalrenia;
 
-import vpncore.VpnAuthListener;
-import vpncore.VpnServer;
+import vpn.VpnAuthListener;
+import vpn.VpnServer;
 import app.cluster.sync.ClusterService;
 import app.config3.LicenseManager;
 import app.hibernate.HibernateHelper;
@@ -11,7 +11,7 @@ import app.log.LogConfig;
 import com.elviro.common.CommonUtils;
 import com.elviro.common.encrypt.DesEncrypter;
 import com.elviro.vpn.common.AccessControl;
-import com.elviro.vpn.common.CaptureCallback;
+import events.VpnEvent;
 import com.elviro.vpn.common.ControlProtocol;
 import com.elviro.vpn.common.VpnSettings;
 import com.elviro.vpn.common.type.PeerInfo;
@@ -101,14 +101,14 @@ public class L2tpAuthenticator implements VpnAuthListener {
             //set the protocol
             newOne.setProtocol("L2TP(IPsec)");
 
-            newOne.setVpnServer(VpnServer.getInstance());
+            newOne.setHandler(VpnServer.getInstance());
             newOne.resetCreatedTime();
             newOne.setRunning(true);
 
             ControlProtocol.sendPeerListTo(PeerInfo.getLocalInfo(), newOne);
             ControlProtocol.notifyPeersOfChange(newOne, true);
 
-            CaptureCallback.setCaptureState(3);
+            VpnEvent.setCaptureState(3);
 
             // notify other servers that new users logged in!
             if (VpnSettings.getInstance().isP2pMode()) {

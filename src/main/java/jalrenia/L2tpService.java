@@ -1,7 +1,7 @@
 package jalrenia;
 
-import vpncore.VpnServer;
-import vpncore.VpnSession;
+import vpn.VpnServer;
+import vpn.VpnSession;
 import app.log.LogConfig;
 
 import com.elviro.common.AppConfig;
@@ -54,7 +54,7 @@ public class L2tpService {
 
             AppConfig.getInstance().setPresharedKey(
                     ConfigStore.getDecryptedString("l2tp.PresharedKey", "12345678"));
-            AppConfig.getInstance().setAddress(
+            AppConfig.getInstance().setDns1(
                     ConfigStore.getStringOrDefault("l2tp.dns1", "8.8.8.8"));
             AppConfig.getInstance().setDns2(
                     ConfigStore.getStringOrDefault("l2tp.dns2", "4.4.4.4"));

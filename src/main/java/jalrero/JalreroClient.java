@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
-import transport.QueuedPacket;
+import ixsano.QueuedPacket;
 
 import org.apache.log4j.Logger;
 

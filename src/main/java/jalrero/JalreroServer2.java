@@ -11,7 +11,7 @@ import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.SocketException;
 
-import transport.QueuedPacket;
+import ixsano.QueuedPacket;
 
 import org.apache.log4j.Logger;
 

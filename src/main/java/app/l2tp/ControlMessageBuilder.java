@@ -1,7 +1,7 @@
 package app.l2tp;
 
 import app.log.LogConfig;
-import avp.Avp;
+import app.avp.Avp;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;

@@ -83,7 +83,7 @@ public class L2tpDataPacket {
             offset += 2;
         }
 
-        int payloadLength = length == 0 ? dataLength - (offset - pos) : length - 8;
+        int payloadLength = length == 0 ? dataLength - (offset - pos) : length - (offset - pos);
         if (payloadLength < 0 || (length != 0 && length > dataLength)
                 || offset + payloadLength > buffer.length) {
             throw new IllegalArgumentException("Invalid L2TP data message length: " + length);

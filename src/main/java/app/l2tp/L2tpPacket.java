@@ -1,7 +1,5 @@
 package app.l2tp;
 
-import com.elviro.vpn.l2tp.avp.DefaultAVP;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -37,7 +35,7 @@ public class L2tpPacket
     private short ns;
     private short nr;
     private byte[] data;
-    private List<DefaultAVP> avps = new ArrayList<DefaultAVP>();
+    private List<Avp> avps = new ArrayList<Avp>();
 
     public static boolean isControl(byte[] data, int offset)
     {
@@ -118,7 +116,7 @@ public class L2tpPacket
     public void setMessageType(L2tpMessageType messageType)
     {
         Avp typeAvp = getAvp((short) 0);
-        typeAvp.setShortValue(messageType.getCode());
+        typeAvp.setShortValue(messageType.getValue());
     }
 
     public short getAssignedSessionId()

@@ -2,7 +2,7 @@ package app.l2tp;
 
 import session.IpSessionRef;
 
-import service.ServiceRegistry;
+import l2tp.nat.ServiceRegistry;
 
 import com.elviro.common.AppConfig;
 import com.elviro.common.ByteUtil;
@@ -20,19 +20,18 @@ import vpn.esp.EspPacketBuilder;
 import vpn.esp.TunnelPacket;
 import vpn.esp.VirtualEspChannel;
 
-import nic.PacketContext;
-import nic.OutgoingFrame;
+import org.pcap4j.packet.EthernetPacket;
+import org.pcap4j.packet.Packet;
 
-import auth.PppFrame;
 import auth.PppFrame2;
 import auth.PppPayload;
 import auth.PapPacket;
 import auth.PppIpcpOption;
 import auth.AuthHandler;
 
-import account.CredentialStore;
+import auth2.CredentialStore;
 
-import ike.IkeSession;
+import ike.crypto.IkeSa;
 
 
 import vpn.VpnServer;
@@ -85,6 +84,7 @@ public final class L2tpServer {
                         if (L2tpServer.logger.isDebugEnabled()) {
                             L2tpServer.logger.debug("Got Hello, sending ZLB");
                         }
+                        l2tpContext = this.prepareTunnelReply(l2tpMessage);
                         this.sendControlMessage(L2tpMessageType.ZLB, l2tpContext);
                         break;
                     }
@@ -301,7 +301,7 @@ public final class L2tpServer {
     }
     
     private void startControlConnection(final L2tpPacket l2tpMessage, final TunnelPacket l2tpPkt) throws IOException {
-        final L2tpTunnelContext l2tpContext1 = L2tpTunnelContext.findByTunnel((IkeSession)l2tpPkt.getPayload());
+        final L2tpTunnelContext l2tpContext1 = L2tpTunnelContext.findByTunnel((IkeSa)l2tpPkt.getPayload());
         if (l2tpContext1 != null) {
             L2tpServer.logger.info("processed the ike session");
             return;
@@ -309,7 +309,7 @@ public final class L2tpServer {
         final InetAddress clientAddress = l2tpPkt.getAddress();
         final int clientPort = l2tpPkt.getPort();
         final L2tpTunnelContext context = new L2tpTunnelContext(clientAddress, clientPort, this.nextTunnelId(), l2tpMessage.getAssignedSessionId());
-        context.setTunnel((IkeSession)l2tpPkt.getPayload());
+        context.setTunnel((IkeSa)l2tpPkt.getPayload());
         L2tpTunnelContext.addContext(context);
         context.setNr(l2tpMessage.getNs() + 1);
         if (L2tpServer.logger.isDebugEnabled()) {
@@ -352,7 +352,7 @@ public final class L2tpServer {
         if (L2tpServer.logger.isDebugEnabled()) {
             L2tpServer.logger.debug("get ip ver 4 packet");
         }
-        l2tpContext.setTunnel((IkeSession)l2tpPkt.getPayload());
+        l2tpContext.setTunnel((IkeSa)l2tpPkt.getPayload());
         if (AppConfig.isRelayMode()) {
             final byte[] data = ppp.toFrameBytes(AppConfig.getInstance().getLocalMac().getAddress(), l2tpContext.getMacAddress().getAddress());
             if (!VpnSession.getInstance().contains(l2tpContext.getVirtualAddress())) {
@@ -364,8 +364,8 @@ public final class L2tpServer {
             VpnServer.getInstance().send(l2tpContext, packet);
         }
         else {
-            final OutgoingFrame frame = ppp.toOutgoingFrame(AppConfig.getInstance().getLocalMac().getAddress(), l2tpContext.getMacAddress().getAddress());
-            VirtualNicPump.getInstance().send(frame);
+            final Packet frame = ppp.toOutgoingFrame(AppConfig.getInstance().getLocalMac().getAddress(), l2tpContext.getMacAddress().getAddress());
+            VirtualNicPump.getInstance().enqueueInbound(frame);
         }
     }
     
@@ -399,7 +399,7 @@ public final class L2tpServer {
     
     public void sendLcpReject(final L2tpTunnelContext l2tpContext) {
         try {
-            final PppFrame2 ppp = new PppFrame2((short)(-16351), new PppFrame());
+            final PppFrame2 ppp = new PppFrame2((short)(-16351), new PppPayload((byte)9, (byte)0, new byte[4]));
             this.sendPpp(l2tpContext, ppp);
         }
         catch (IOException e1) {
@@ -454,7 +454,7 @@ public final class L2tpServer {
         ppp.getPayload().setData((byte[])null);
         ppp.getPayload().setLength((short)4);
         final PapPacket chapInfo = (PapPacket)l2tpDataMessage.getPppMessage().getPayload();
-        if (CredentialStore.getInstance().authenticate(chapInfo.getUserName(), chapInfo.getPassword())) {
+        if (CredentialStore.getInstance().checkPassword(chapInfo.getUserName(), chapInfo.getPassword())) {
             l2tpContext.setEstablished(true);
             this.sendPpp(l2tpContext, ppp);
             l2tpContext.setClientName(chapInfo.getUserName());
@@ -479,7 +479,7 @@ public final class L2tpServer {
                 this.sendPpp(l2tpContext, chap);
             }
         }
-        else if (!l2tpContext.isAuthenticated()) {
+        else if (!l2tpContext.isEstablished()) {
             PppFrame2 ack = AuthHandler.buildOptionFrame(false, (short)(-15837));
             this.sendPpp(l2tpContext, ack);
             ack = l2tpDataMessage.getPppMessage().copy();
@@ -491,7 +491,7 @@ public final class L2tpServer {
     private void handleIpcpRequest(final L2tpDataPacket l2tpDataMessage) throws IOException {
         final L2tpTunnelContext l2tpContext = L2tpTunnelContext.findByTunnelId(l2tpDataMessage.getTunnelId());
         if (((PppIpcpOption)l2tpDataMessage.getPppMessage().getPayload()).needsAddress()) {
-            final String clientIp = CredentialStore.getInstance().lookupClientIp(l2tpContext.getClientName());
+            final String clientIp = CredentialStore.getInstance().getUserIp(l2tpContext.getClientName());
             if (clientIp == null) {
                 return;
             }
@@ -533,7 +533,7 @@ public final class L2tpServer {
         newMsg.setSessionId(l2tpContext.getRemoteSessionId());
         newMsg.setNr((short)l2tpContext.getNr());
         newMsg.setNs((short)l2tpContext.nextNsControl());
-        newMsg.getAvp((short)14).setSessionId(l2tpContext.getRemoteSessionId());
+        newMsg.getAvp((short)14).setShortValue(l2tpContext.getRemoteSessionId());
         L2tpServer.logger.info(new StringBuilder().append("Process CDN for client:").append(l2tpContext.getClientName()).append("  /  ").append(l2tpContext.getPublicAddress()).toString());
         final byte[] m = newMsg.toBytes();
         this.sendBytes(l2tpContext, m, 0, m.length);
@@ -546,7 +546,7 @@ public final class L2tpServer {
         newMsg.setSessionId(l2tpContext.getRemoteSessionId());
         newMsg.setNr((short)l2tpContext.getNr());
         newMsg.setNs((short)l2tpContext.nextNsControl());
-        newMsg.getAvp((short)9).setSessionId((short)l2tpContext.getRemoteTunnelId());
+        newMsg.getAvp((short)9).setShortValue((short)l2tpContext.getRemoteTunnelId());
         L2tpServer.logger.info(new StringBuilder().append("Process StopCCN for client:").append(l2tpContext.getClientName()).append("  /  ").append(l2tpContext.getPublicAddress()).toString());
         final byte[] m = newMsg.toBytes();
         this.sendBytes(l2tpContext, m, 0, m.length);
@@ -597,11 +597,11 @@ public final class L2tpServer {
                     PppFrame2 l2tpRequest = null;
                     byte[] pktData = null;
                     if (!AppConfig.isRelayMode()) {
-                        final PacketContext context = (PacketContext)VirtualNicPump.getInstance().pollOutbound();
+                        final EthernetPacket context = (EthernetPacket)VirtualNicPump.getInstance().pollOutbound();
                         if (context == null) {
                             return;
                         }
-                        pktData = context.getData();
+                        pktData = context.getRawData();
                     }
                     else {
                         final DatagramPacket packet = VpnServer.getInstance().receive();

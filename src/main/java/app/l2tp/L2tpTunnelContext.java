@@ -5,7 +5,7 @@ import app.log.LogConfig;
 import app.settings.HistoryConfig;
 import vpn.VpnServer;
 import vpn.VpnSession;
-import network.ServiceRegistry;
+import l2tp.nat.ServiceRegistry;
 import ixsano.MacGenerator;
 import com.elviro.common.AppConfig;
 import com.elviro.common.ByteUtil;
@@ -99,7 +99,7 @@ public final class L2tpTunnelContext {
                     return context;
                 }
             } else {
-                return null;
+                continue;
             }
         }
         return null;
@@ -339,8 +339,8 @@ public final class L2tpTunnelContext {
                     CommandRunner.runCommand(false, "ping -c 1 " + this.getVirtualAddress().getHostAddress());
                 }
             } else {
-                ServiceRegistry.getInstance().register(macAddress);
-                ServiceRegistry.getInstance().register(this.virtualAddress);
+                ServiceRegistry.getInstance().setPrivateMac(macAddress);
+                ServiceRegistry.getInstance().setInnerAddress(this.virtualAddress);
             }
             
         }

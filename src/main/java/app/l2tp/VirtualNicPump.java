@@ -3,10 +3,9 @@ package app.l2tp;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.frame.OutgoingFrame;
+import org.pcap4j.packet.Packet;
 
 import org.pcap4j.core.PacketListener;
-import org.pcap4j.core._000o_2;
 
 import ixsano.SyncQueue;
 
@@ -28,24 +27,24 @@ public class VirtualNicPump
         start();
     }
 
-    public void enqueueInbound(OutgoingFrame frame)
+    public void enqueueInbound(Packet frame)
     {
         this.inQueue.put(frame);
     }
 
-    public void addListener(int count, _000o_2 listener)
+    public void addListener(int count, PacketListener listener)
     {
         ((List) this.listeners).add(listener);
     }
 
-    public void enqueueOutbound(OutgoingFrame frame)
+    public void enqueueOutbound(Packet frame)
     {
         this.outQueue.put(frame);
     }
 
-    public OutgoingFrame pollOutbound()
+    public Packet pollOutbound()
     {
-        return (OutgoingFrame) this.outQueue.poll();
+        return (Packet) this.outQueue.poll();
     }
 
     public void start()
@@ -67,14 +66,14 @@ public class VirtualNicPump
         {
             while (VirtualNicPump.this.running)
             {
-                OutgoingFrame frame = (OutgoingFrame) VirtualNicPump.this.inQueue.poll();
+                Packet frame = (Packet) VirtualNicPump.this.inQueue.poll();
                 if (frame == null)
                 {
                     continue;
                 }
-                for (_000o_2 listener : (List<_000o_2>) (List) VirtualNicPump.this.listeners)
+                for (PacketListener listener : (List<PacketListener>) (List) VirtualNicPump.this.listeners)
                 {
-                    listener.oOOo(frame);
+                    listener.gotPacket(frame);
                 }
             }
         }

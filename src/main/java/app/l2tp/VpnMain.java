@@ -8,7 +8,7 @@ public class VpnMain
         try
         {
             L2tpServer server = L2tpServer.getInstance();
-            server.startServer();
+            server.start();
             for (;;)
             {
                 server.pollAndDispatch();

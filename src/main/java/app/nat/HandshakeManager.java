@@ -147,16 +147,16 @@ public class HandshakeManager implements DatagramHandler {
 		String preferredIp = StringUtil.getParam(data, "preferxnatip");
 		if (log.isDebugEnabled()) {
 			log.debug("preferxnatport:" + preferredPort);
-			log.debug("publicport:" + peer.getPublicPort());
+			log.debug("publicport:" + peer.getRemotePort());
 		}
 		if (peer != null) {
 
-			if (peer.getPublicAddress() == null) {
-				peer.setPublicAddress(preferredIp);
+			if (peer.getHostName() == null) {
+				peer.setHostName(preferredIp);
 			}
-			if (peer.getNatType() != 4) {
+			if (peer.getWeight() != 4) {
 				peer.setSessionCount(preferredPort);
-			} else if (peer.getXnatPort() == 0) {
+			} else if (peer.getSessionCount() == 0) {
 				// the symmetric NAT peer
 				peer.setSessionCount(preferredPort);
 			}
@@ -195,7 +195,7 @@ public class HandshakeManager implements DatagramHandler {
 		int sourcePort = packet.getPort();
 		PeerInfo peer = PeerInfo.findByMac(targetVMAC);
 
-		if (peer.getNatType() == 4) {
+		if (peer.getWeight() == 4) {
 			peer.setSessionCount(sourcePort);
 		}
 		peer.setEffectiveAddress(packet.getAddress());
@@ -223,14 +223,14 @@ public class HandshakeManager implements DatagramHandler {
 						+ sourceAddress + ":" + sourcePort);
 			}
 			if (peer != null) {
-				peer.markReachable();
-				if (!peer.isLocalPeer()) {
-					peer.setNatType(nattype);
+				peer.touch();
+				if (!peer.isLocal()) {
+					peer.setWeight(nattype);
 				} else {
 					log.error("The remote peer have the same mac????!!!");
-					log.error("Remote:" + peer.getNodeInfo());
+					log.error("Remote:" + peer.describe());
 					log.error("Local:"
-							+ PeerInfo.getLocalInfo().getNodeInfo());
+							+ PeerInfo.getLocalInfo().describe());
 				}
 			}
 		}
@@ -261,8 +261,8 @@ public class HandshakeManager implements DatagramHandler {
 		if (!VpnSettings.getInstance().isOneUdpEnabled()&&ConfigStore.getBoolean(
 				"enableTraverseSymmetricNATWithPackageStorm", true)
 				&& !isMNatEnv
-				&& peer.getNatType() == 4
-				&& peer.getXnatState() != 1) {
+				&& peer.getWeight() == 4
+				&& peer.getLinkType() != 1) {
 
 			// send 10 packets to the nearby 10 ports
 			randomPorts = 10;
@@ -279,7 +279,7 @@ public class HandshakeManager implements DatagramHandler {
 					202,
 					"handshakedata" + "="
 							+ handshakeToken + "," + "nattype"
-							+ "=" + PeerInfo.getLocalInfo().getNatType() + ","
+							+ "=" + PeerInfo.getLocalInfo().getWeight() + ","
 							+ "handshakeaddress" + "="
 							+ address.getHostAddress() + ","
 							+ "handshakeport" + "="
@@ -307,15 +307,15 @@ public class HandshakeManager implements DatagramHandler {
 		}
 
 		if (isForceTry) {
-			sendHandshakeData(peer, peer.getPublicInetAddress(), peer.getXnatPort());
+			sendHandshakeData(peer, peer.getRemoteAddress(), peer.getSessionCount());
 			return;
 		}
 
-		if (peer.getLocalAddress() == null || local.getLocalAddress() == null) {
+		if (peer.getNetworkName() == null || local.getNetworkName() == null) {
 			// skip probing the peer's local addresses
 		} else {
 			// try punch hole from I to remote peer
-			String addressesStr = peer.getLocalAddressList();
+			String addressesStr = peer.getNetworkName();
 			if (addressesStr == null) {
 				addressesStr = "#";
 			}
@@ -329,7 +329,7 @@ public class HandshakeManager implements DatagramHandler {
 				}
 				InetAddress address = null;
 				try {
-					if (peer.getPublicIp().equals(addressStr)) {
+					if (peer.getHostName().equals(addressStr)) {
 						// the public address is tried below
 						continue;
 
@@ -340,12 +340,12 @@ public class HandshakeManager implements DatagramHandler {
 					continue;
 				}
 
-				sendHandshakeDataTo(peer, address, peer.getLocalPort(), true);
+				sendHandshakeDataTo(peer, address, peer.getMtu(), true);
 
 			}
 
 		}
-		sendHandshakeData(peer, peer.getPublicInetAddress(), peer.getXnatPort());
+		sendHandshakeData(peer, peer.getRemoteAddress(), peer.getSessionCount());
 
 	}
 
@@ -364,7 +364,7 @@ public class HandshakeManager implements DatagramHandler {
 			int port = 0;
 			PeerInfo peer = PeerInfo.findByMac(targetVMAC);
 
-			if (peer == null || peer.isUnverified()) {
+			if (peer == null || peer.isHidden()) {
 				return;
 			}
 
@@ -378,7 +378,7 @@ public class HandshakeManager implements DatagramHandler {
 				port = StringUtil.getIntParam(data, "handshakeport");
 
 				if (peer != null) {
-					peer.setXnatState(1);
+					peer.setLinkType(1);
 					peer.setEffectiveAddress(InetAddress.getByName(address));
 					if(log.isDebugEnabled()){
 					  log.debug("Set prefer Xnat IP:"+address);
@@ -389,7 +389,7 @@ public class HandshakeManager implements DatagramHandler {
 				if (log.isDebugEnabled()) {
 					log.debug(""+ PeerInfo.findByMac(targetVMAC) + "/ Xnat ok");
 				}
-				peer.markReachable();
+				peer.touch();
 
 				return;
 			case 201:
@@ -413,14 +413,14 @@ public class HandshakeManager implements DatagramHandler {
 	}
 
 	public void startHandshakeThread(PeerInfo peer) {
-		if (PeerInfo.getLocalInfo().getConnectMode() == 0) {
+		if (PeerInfo.getLocalInfo().getBandwidth() == 0) {
 			return;
 		}
-		if (!PeerInfo.getLocalInfo().isHolePunchingEnabled()) {
+		if (!PeerInfo.getLocalInfo().isProxied()) {
 			// disable hole punching
 			return;
 		}
-		if (peer.getXnatState() == -1 && peer.getRetryCount() > 3) {
+		if (peer.getLinkType() == -1 && peer.getFailureCount() > 3) {
 			return;
 		}
 
@@ -435,18 +435,18 @@ public class HandshakeManager implements DatagramHandler {
 		if (peer == null) {
 			return false;
 		}
-		if (peer.getConnectionType() != null
-				&& peer.getConnectionType().indexOf("TCP") >= 0) {
+		if (peer.getProtocol() != null
+				&& peer.getProtocol().indexOf("TCP") >= 0) {
 			return false;
 		}
-		if (peer.getXnatState() == -1) {
-			if (peer.getRetryCount() > 3) {
+		if (peer.getLinkType() == -1) {
+			if (peer.getFailureCount() > 3) {
 				// we don't try to punch hole to it because in not
 				// respnsive
 				return false;
 			} else {
 				// give the peer a chance to be retried
-				peer.setXnatState(0);
+				peer.setLinkType(0);
 				onStateChange(peer, true);
 			}
 		}
@@ -468,7 +468,7 @@ public class HandshakeManager implements DatagramHandler {
 
 			// wait for publicAddress been queried
 			int sleepSeconds = 0;
-			while (peer.getPublicAddress() == null) {
+			while (peer.getHostName() == null) {
 				CommonUtils.sleepMillis(1000);
 				sleepSeconds++;
 				if (sleepSeconds > 10) {
@@ -480,7 +480,7 @@ public class HandshakeManager implements DatagramHandler {
 				return;
 			}
 
-			if (peer.getPublicAddress() == null ) {
+			if (peer.getHostName() == null ) {
 				return;
 			}
 
@@ -494,15 +494,15 @@ public class HandshakeManager implements DatagramHandler {
 					this.sleep(500);
 				} catch (InterruptedException e) {
 				}
-				if (peer.getXnatPort() != 0) {
+				if (peer.getSessionCount() != 0) {
 					preReadyPeerSucces = true;
 					break;
 				}
 			}
 
 			if (!preReadyPeerSucces) {
-				if (peer.getXnatState() == 0) {
-					peer.setXnatState(-1);
+				if (peer.getLinkType() == 0) {
+					peer.setLinkType(-1);
 				}
 				return;
 			}
@@ -510,7 +510,7 @@ public class HandshakeManager implements DatagramHandler {
 			for (int i = 0; i < 2; i++) {
 				try {
 					this.sleep(1000);
-					if (peer.getXnatState() == 1) {
+					if (peer.getLinkType() == 1) {
 						// handshake ok
 						break;
 					}
@@ -521,8 +521,8 @@ public class HandshakeManager implements DatagramHandler {
 				}
 			}
 
-			if (peer.getXnatState() == 0) {
-				peer.setXnatState(-1);
+			if (peer.getLinkType() == 0) {
+				peer.setLinkType(-1);
 			}
 		}
 

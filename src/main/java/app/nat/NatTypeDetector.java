@@ -1,5 +1,7 @@
 package app.nat;
 
+import de.javawi.jstun.test.DiscoveryInfo;
+import de.javawi.jstun.test.DiscoveryTest;
 import com.elviro.common.CommonUtils;
 import com.elviro.common.OsUtils;
 import com.elviro.vpn.common.ConfigStore;
@@ -41,7 +43,7 @@ public class NatTypeDetector {
     }
     
     //check nat type if necessary
-    if(PeerInfo.getLocalInfo().getNatType()!=0){
+    if(PeerInfo.getLocalInfo().getWeight()!=0){
       return ;
     }
     
@@ -67,7 +69,7 @@ private class NatCheckThread extends Thread {
       try {
         do{
           PeerInfo localPeer = PeerInfo.getLocalInfo();
-          if(localPeer.getNatType()==0){
+          if(localPeer.getWeight()==0){
             detectNatType();
             stunServerIndex++;
             if(stunServerIndex>=stunServers.length){
@@ -75,13 +77,13 @@ private class NatCheckThread extends Thread {
             }
           }
           
-            if(localPeer.getNatType()!=0){
+            if(localPeer.getWeight()!=0){
                 //stop if get nat type
                 if(log.isDebugEnabled()){
-                    log.debug("NAT type:"+NatType.describeNatType(localPeer.getNatType()));
+                    log.debug("NAT type:"+NatType.describeNatType(localPeer.getWeight()));
                 }
 
-                if(localPeer.isOnline()){
+                if(localPeer.isRunning()){
                     ControlProtocol.sendNatInfo();
                 }
                 
@@ -102,26 +104,26 @@ private class NatCheckThread extends Thread {
       if(log.isDebugEnabled()){
         log.debug("Ready to check NAT type");
       }
-      StunClient natDetector = new StunClient(stunServers[stunServerIndex],3478);
-      UsbBindInfo natInfo = natDetector.detect();
+      DiscoveryTest natDetector = new DiscoveryTest(null,0,stunServers[stunServerIndex],3478);
+      DiscoveryInfo natInfo = natDetector.test();
       
       PeerInfo localPeer = PeerInfo.getLocalInfo();
       if(natInfo.isFullCone()){
-        localPeer.setNatType(1); 
+        localPeer.setWeight(1); 
       }
       if(natInfo.isRestrictedCone()){
-        localPeer.setNatType(2);
+        localPeer.setWeight(2);
       }
       
       if(natInfo.isPortRestrictedCone()){
-        localPeer.setNatType(3);    
+        localPeer.setWeight(3);    
       }
       
       if(natInfo.isSymmetric()){
-        localPeer.setNatType(4);
+        localPeer.setWeight(4);
       }
       
-      if(natInfo.getPublicIp()!=null){
+      if(natInfo.getPublicIP()!=null){
       }
     }catch(Exception e){
       

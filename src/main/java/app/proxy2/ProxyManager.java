@@ -4,6 +4,7 @@ import app.settings.HistoryStore;
 
 import app.config.ProxyServer;
 import app.config.ServerConfig;
+import app.config.IpFilterServer;
 
 import app.proxy.session.FtpProxyHandler;
 import app.proxy.session.RtspProxyHandler;
@@ -16,6 +17,8 @@ import app.proxy.session.Pop3ProxyHandler;
 import app.proxy.session.TelnetProxyHandler;
 
 import app.proxy2.status.ServiceStatus;
+
+import com.elviro.vpn.server.PasswordAuthenticator;
 
 import com.elviro.common.CommonUtils;
 
@@ -323,6 +326,7 @@ public class ProxyManager {
 			loadConfig();
 			reloadNeeded = false;
 		}
+		IpFilterServer.setInstance(new PasswordAuthenticator());
 
 		if (properties == null)
 			properties = ProxyManager.properties;

@@ -7,13 +7,14 @@ import ixsano.IxsaNo;
 import com.elviro.common.CommonUtils;
 import com.elviro.vpn.common.NetworkConfigurator;
 import com.elviro.vpn.common.NodeConfig;
-import com.elviro.vpn.common.StatusNotifier;
 import com.elviro.vpn.common.TunTap;
 import com.elviro.vpn.common.VpnSettings;
 import com.elviro.vpn.common.type.PeerInfo;
 
 import java.net.DatagramPacket;
 import java.net.InetAddress;
+
+import events.VpnEvent;
 
 import app.log.LogConfig;
 
@@ -94,8 +95,8 @@ public class VpnTunnel {
 		                DatagramPacket dp = null;
 		                if (peerInfo.isClient()){ // client
 		                	if(logger.isDebugEnabled())
-		                		logger.debug("Found TAP Data  should be sent to server:"+peerInfo.getServerAddress()+"/"+peerInfo.getServerPort());     
-		                	dp = new DatagramPacket(buffer, offset, len, peerInfo.getServerAddress(), peerInfo.getServerPort());
+		                		logger.debug("Found TAP Data  should be sent to server:"+peerInfo.getResolvedAddress()+"/"+peerInfo.getSequence());     
+		                	dp = new DatagramPacket(buffer, offset, len, peerInfo.getResolvedAddress(), peerInfo.getSequence());
 		                }else{// server
 		                	while(peerAddress == null){
 		                		sleep(100);
@@ -117,7 +118,7 @@ public class VpnTunnel {
 	                   	if(running){
 		                   	// the return value < 0 
 		                   	logger.error( "Read TAP error!Please see the core log" );
-		                   	StatusNotifier.fireStatus( 8, -1, "Read TAP error!Please see the core log.", null );
+		                   	VpnEvent.fireStatus( 8, -1, "Read TAP error!Please see the core log.", null );
 		                    try { sleep(1000); } catch (InterruptedException e) {}		            		
 	                   	}
 
@@ -159,11 +160,11 @@ public class VpnTunnel {
             		if (port == 25005){
             			socket = new UdpEndpoint(port);
             		}else{
-            			socket = new IxsaNo(port, xorMask, true, false);
+            			socket = new IxsaNo(port, null, true, false);
             		}
             	}
             	else
-            		socket = new IxsaNo(port, xorMask, true, false);
+            		socket = new IxsaNo(port, null, true, false);
 			} catch (Exception e) {
 				logger.fatal(e,e);	
 			}
@@ -196,10 +197,10 @@ public class VpnTunnel {
 		            if (result < 0) {
 		            	if (result == -2) {
 		            		logger.error( "License error!Please see the core log." );
-		            		StatusNotifier.fireStatus(11, -1, "License error!Please see the core log.", null );
+		            		VpnEvent.fireStatus(11, -1, "License error!Please see the core log.", null );
 		            	}else {
 		            		logger.error( "Write Device error!Please see the core log." );
-		            		StatusNotifier.fireStatus(9, -1, "Write Device error!Please see the core log.", null );
+		            		VpnEvent.fireStatus(9, -1, "Write Device error!Please see the core log.", null );
 		            	}
 		            	sleep(1000);
 		            }

@@ -48,6 +48,8 @@ public class IkeSa
 
     private boolean initiator = false;
 
+    private boolean aes100 = false;
+
     private PeerKey initMessage;
 
     private IkeSa nextSession;
@@ -339,6 +341,10 @@ public class IkeSa
 
     public void setInitiator(boolean initiator) {
         this.initiator = initiator;
+    }
+
+    public boolean is_aes100() {
+        return this.aes100;
     }
 
     public int getFlags() {

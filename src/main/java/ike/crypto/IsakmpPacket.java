@@ -1,21 +1,20 @@
 package ike.crypto;
 
 import com.elviro.common.ByteUtil;
-import com.elviro.vpn.ike.payload.Payload;
 
 import ike.payloads.BasePayload;
-import payload.DeletePayload;
+import ike.payloads.DeletePayload;
 import ike.payloads.HashKey;
-import payload.HashPayload;
+import ike.payloads.HashPayload;
 import ike.payloads.IdPayload;
-import payload.KeyExchangePayload;
+import ike.payloads.KeyExchangePayload;
 import ike.payloads.ModeConfigPayload;
 import ike.payloads.NoncePayload;
-import payload.NotifyPayload;
+import ike.payloads.NotifyPayload;
 import ike.payloads.Proposal2;
 import ike.payloads.RawPayload;
 import ike.payloads.SecurityAssociationPayload;
-import payload.VendorIdPayload;
+import ike.payloads.VendorIdPayload;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +55,7 @@ public class IsakmpPacket {
     private int messageId;
     private int totalLength;
 
-    private List<Payload> payloads;
+    private List<BasePayload> payloads;
 
     // Payload bytes being parsed; decrypted when the packet is encrypted
     private byte[] payloadData;
@@ -93,7 +92,7 @@ public class IsakmpPacket {
             return;
         }
 
-        this.payloads = new ArrayList<Payload>();
+        this.payloads = new ArrayList<BasePayload>();
         parsePayload(nextPayload, data, offset + HEADER_LENGTH, length - HEADER_LENGTH, encrypted && ! payloadDecrypted);
     }
 
@@ -138,9 +137,9 @@ public class IsakmpPacket {
             if (p instanceof HashKey) {
                 hk = (HashKey) p;
                 if (hk.getNextPayload() == 20) {
-                    hk.setHash(hashWithA.getHash());
+                    hk.setNonce(hashWithA.getNonce());
                 } else {
-                    hk.setHash(hashWithB.getHash());
+                    hk.setNonce(hashWithB.getNonce());
                 }
             }
         }
@@ -335,25 +334,25 @@ public class IsakmpPacket {
         return new IsakmpPacket(bytes, 0, bytes.length, true);
     }
 
-    public boolean matchKeyPayload(IkeKeyExchange selectedKE) {
+    public boolean matchKeyPayload(PeerKey selectedKE) {
         return findMatchingPayload(true, selectedKE);
     }
 
-    public boolean verifyPayload(IkeKeyExchange selectedKE) {
+    public boolean verifyPayload(PeerKey selectedKE) {
         return findMatchingPayload(false, selectedKE);
     }
 
-    public boolean findMatchingPayload(boolean matchEncryption, IkeKeyExchange option) {
+    public boolean findMatchingPayload(boolean matchEncryption, PeerKey option) {
         SecurityAssociationPayload payload = getSaPayload();
         List<Proposal2> transforms = payload.getSelectedProposal().getTransforms();
 
         Proposal2 matchProposal = null;
         for (Proposal2 p : transforms) {
             if (matchEncryption) {
-                if (!p.matchesEncryption(option))
+                if (!p.matchesIkeProposal(option))
                     continue;
             } else {
-                if (!p.matchesAuth(option))
+                if (!p.matchesAesProposal(option))
                     continue;
             }
 
@@ -369,8 +368,8 @@ public class IsakmpPacket {
         if (!isa.isInitiator()) {
             transforms.clear();
 
-            matchProposal.setLastFlag((byte) 0);
-            matchProposal.setProposalNumber((byte) 1);
+            matchProposal.setNextPayload((byte) 0);
+            matchProposal.setTransformNumber((byte) 1);
             transforms.add(matchProposal);
             payload.getSelectedProposal().setTransforms(transforms);
         }
@@ -382,8 +381,8 @@ public class IsakmpPacket {
     /*
           * Helper methods to access payloads
           */
-    public <T extends Payload> T getPayload(Class<T> type) {
-        for (Payload p : payloads) {
+    public <T extends BasePayload> T getPayload(Class<T> type) {
+        for (BasePayload p : payloads) {
             if (type.isInstance(p))
                 return type.cast(p);
         }
@@ -507,11 +506,11 @@ public class IsakmpPacket {
         this.totalLength = totalLength;
     }
 
-    public List<Payload> getPayloads() {
+    public List<BasePayload> getPayloads() {
         return payloads;
     }
 
-    public void setPayloads(List<Payload> payloads) {
+    public void setPayloads(List<BasePayload> payloads) {
         this.payloads = payloads;
     }
 
@@ -548,7 +547,7 @@ public class IsakmpPacket {
 
             if (log.isDebugEnabled()) {
                 log.debug("expected hash1: " + ByteUtil.toHex(hash));
-                log.debug("real hash1: " + ByteUtil.toHex(getHashPayload().getHash()));
+                log.debug("real hash1: " + ByteUtil.toHex(getHashPayload().getNonce()));
             }
 
         } catch (Exception ex) {
@@ -600,7 +599,7 @@ public class IsakmpPacket {
             m.update(collectHashInput());
             byte[] hash = m.doFinal();
 
-            getHashPayload().setHash(hash);
+            getHashPayload().setNonce(hash);
 
             // 开始加密
             byte[] rest = isa.getInitMessage().encrypt(collectPayloadBytes());

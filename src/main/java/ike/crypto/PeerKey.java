@@ -523,7 +523,7 @@ public class PeerKey implements Cloneable {
 		byte[] decrypt = null;
 
 		BlockCipher cipher = computeIvForIndex_cipher(forEncryption);
-		decrypt = cipher.decrypt(key, cipherText, offset, length, iv			);
+		decrypt = cipher.decryptRange(key, cipherText, offset, length, iv			);
 
 		if (logger.isDebugEnabled())
 			logger.debug("Decrypted data: " + ByteUtil.toHex(decrypt));
@@ -600,7 +600,7 @@ public class PeerKey implements Cloneable {
 		Mac mac = null;
 
 		try {
-			SecretKey secret = new SecretKeySpec(ikeSession.getPeerKey().getSkeyIdA(), HMAC_ALGORITHM);
+			SecretKey secret = new SecretKeySpec(ikeSession.getInitMessage().getSkeyIdA(), HMAC_ALGORITHM);
 			mac = Mac.getInstance(secret.getAlgorithm());
 			mac.init(secret);
 			mac.update(ByteUtil.toBytes((byte) 0));
@@ -686,6 +686,13 @@ public class PeerKey implements Cloneable {
 		if (encoded.length % 8 != 0 && encoded[0] == 0) {
 			byte[] trimmed = Arrays.copyOfRange(encoded, 1, encoded.length);
 			encoded = trimmed;
+		}
+		// RFC 2409 5: the value is as long as the prime, zero-padded on the left
+		int primeLength = (key.getParams().getP().bitLength() + 7) / 8;
+		if (encoded.length < primeLength) {
+			byte[] padded = new byte[primeLength];
+			System.arraycopy(encoded, 0, padded, primeLength - encoded.length, encoded.length);
+			encoded = padded;
 		}
 		return encoded;
 	}

@@ -40,7 +40,7 @@ public class SessionKeyHelper
             md.update(portBytes);
             byte[] hash = md.digest();
             key = new HashKey();
-            key.setBytes(hash);
+            key.setNonce(hash);
         } catch (Exception e) {
             log.error(e, e);
         }

@@ -73,6 +73,11 @@ public abstract class BasePayload
         return payloadLength;
     }
 
+    public int getLength()
+    {
+        return payloadLength;
+    }
+
     public void setPayloadLength(short payloadLength)
     {
         this.payloadLength = payloadLength;

@@ -10,13 +10,6 @@ public class KeyExchangePayload extends NoncePayload
 	public KeyExchangePayload(byte[] body, int start, int length)
 	{
 		super(body, start, length);
-		payloadType = 8;
-	}
-
-	public KeyExchangePayload(byte[] keyData)
-	{
-		payloadType = 8;
-		payloadLength = (short) (4 + 4 * 5);
-		this.nonce = keyData;
+		payloadType = 4;
 	}
 }

@@ -1,9 +1,7 @@
 package ike.payloads;
 
-import com.elviro.vpn.ike.payload.DataAttribute;
-
 import com.elviro.common.ByteUtil;
-import ike.crypto.IkeKeyExchange;
+import ike.crypto.PeerKey;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +13,7 @@ public class Proposal2 extends BasePayload
     private byte              transformNumber;
     private byte              transformId;
     private short             reserved;
-    private List<DataAttribute> attributes = new ArrayList<DataAttribute>();
+    private List<TransformAttribute> attributes = new ArrayList<TransformAttribute>();
 
     public Proposal2(byte[] bytes, int offset, int length)
     {
@@ -66,7 +64,7 @@ public class Proposal2 extends BasePayload
 
     }
 
-    public boolean matchesIkeProposal(IkeKeyExchange ikeSa)
+    public boolean matchesIkeProposal(PeerKey ikeSa)
     {
         for (TransformAttribute a : (List<TransformAttribute>) (List) attributes)
         {
@@ -138,7 +136,7 @@ public class Proposal2 extends BasePayload
         return true;
     }
 
-    public boolean matchesAesProposal(IkeKeyExchange ikeSa)
+    public boolean matchesAesProposal(PeerKey ikeSa)
     {
         if(ikeSa.getIkeSession().is_aes100())
         {
@@ -229,12 +227,12 @@ public class Proposal2 extends BasePayload
         this.transformId = transformId;
     }
 
-    public List<DataAttribute> getAttributes()
+    public List<TransformAttribute> getAttributes()
     {
         return attributes;
     }
 
-    public void setAttributes(List<DataAttribute> attributes)
+    public void setAttributes(List<TransformAttribute> attributes)
     {
         this.attributes = attributes;
     }

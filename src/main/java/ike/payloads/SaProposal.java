@@ -1,7 +1,5 @@
 package ike.payloads;
 
-import com.elviro.vpn.ike.payload.Transform;
-
 import com.elviro.common.ByteUtil;
 
 import java.util.ArrayList;
@@ -19,7 +17,7 @@ public class SaProposal extends BasePayload
     private byte[]                      spi;
 
     // Transforms
-    private List<Transform> transforms = new ArrayList<Transform>();
+    private List<Proposal2> transforms = new ArrayList<Proposal2>();
 
     public SaProposal(byte[] bytes, int offset, int length)
     {
@@ -125,12 +123,12 @@ public class SaProposal extends BasePayload
         this.transformCount = transformCount;
     }
 
-    public List<Transform> getTransforms()
+    public List<Proposal2> getTransforms()
     {
         return transforms;
     }
 
-    public void setTransforms(List<Transform> transforms)
+    public void setTransforms(List<Proposal2> transforms)
     {
         this.transforms = transforms;
         updateLength();

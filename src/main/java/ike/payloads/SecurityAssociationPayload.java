@@ -1,7 +1,6 @@
 package ike.payloads;
 
 import com.elviro.common.ByteUtil;
-import com.elviro.vpn.ike.payload.Proposal;
 
 
 import java.util.ArrayList;
@@ -19,7 +18,7 @@ public class SecurityAssociationPayload extends BasePayload
 	public boolean secrecy = false;
 	public boolean integrity = false;
 	private SaProposal selectedProposal;
-	private List<Proposal> proposals = new ArrayList<Proposal>();
+	private List<SaProposal> proposals = new ArrayList<SaProposal>();
 
 	public SecurityAssociationPayload(byte[] body, int offset, int length)
 	{
@@ -121,7 +120,7 @@ public class SecurityAssociationPayload extends BasePayload
 		this.selectedProposal = selectedProposal;
 	}
 
-	public List<Proposal> getProposals()
+	public List<SaProposal> getProposals()
 	{
 		return proposals;
 	}

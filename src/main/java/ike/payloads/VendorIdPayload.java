@@ -1,7 +1,6 @@
 package ike.payloads;
 
 import com.elviro.common.ByteUtil;
-import com.elviro.vpn.ike.payload.Payload;
 
 
 import java.util.ArrayList;
@@ -60,9 +59,9 @@ public class VendorIdPayload extends NoncePayload
 		return false;
 	}
 
-	public static List<Payload> knownVendors()
+	public static List<BasePayload> knownVendors()
 	{
-		List payloads = new ArrayList<Payload>();
+		List payloads = new ArrayList<BasePayload>();
 		payloads.add(fromIkeBytes(vendorIdTwo));
 		payloads.add(fromIkeBytes(vendorIdFour));
 		payloads.add(fromIkeBytes(vendorIdFive));

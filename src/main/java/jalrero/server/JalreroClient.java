@@ -13,7 +13,7 @@ import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.SocketException;
 
-import packet.QueuedPacket;
+import ixsano.QueuedPacket;
 
 import org.apache.log4j.Logger;
 

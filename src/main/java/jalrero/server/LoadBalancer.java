@@ -13,8 +13,9 @@ import ixsano.UdpEndpoint;
 
 import com.elviro.common.ByteUtil;
 import com.elviro.common.StringUtil;
-import com.elviro.vpn.common.StatusNotifier;
 import com.elviro.vpn.common.VpnSettings;
+
+import events.VpnEvent;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -23,7 +24,7 @@ import java.util.Iterator;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import packet.QueuedPacket;
+import ixsano.QueuedPacket;
 
 import vpn.cluster.ClusterManager;
 
@@ -50,11 +51,11 @@ public class LoadBalancer extends ClusterManager {
     @Override
     protected void updateNode(NodeInfo node) {
         super.updateNode(node);
-        StatusNotifier.update(100);
+        VpnEvent.update(100);
     }
 
     // picks an active cluster node according to the configured policy
-    private NodeInfo selectServer(Emoticons query) {
+    private NodeInfo selectServer(EmptyHolder query) {
         NodeInfo selected = null;
         NodeInfo host;
         Iterator iterator;
@@ -149,13 +150,13 @@ public class LoadBalancer extends ClusterManager {
     @Override
     protected void onNodeRemoved(String nodeName, View view) {
         super.onNodeRemoved(nodeName, view);
-        StatusNotifier.update(100);
+        VpnEvent.update(100);
     }
 
     private void handleQuery(QueuedPacket queuedReqPacket, String text) {
         String username = StringUtil.getParam(text, "username");
         String modes = StringUtil.getParam(text, "prefer");
-        NodeInfo host = this.selectServer(new Emoticons(username, modes));
+        NodeInfo host = this.selectServer(new EmptyHolder(username, modes));
         String replyPacket = "";
         if (host == null) {
             this.sendReply(queuedReqPacket, (byte) 13, 1, replyPacket + "username=" + username);
@@ -191,7 +192,7 @@ public class LoadBalancer extends ClusterManager {
 
     public static void main(String[] args) {
         LoadBalancer manager = getInstance();
-        VpnSettings.getInstance().setMode(0);
+        VpnSettings.getInstance().setRole(0);
         manager.start11();
     }
 

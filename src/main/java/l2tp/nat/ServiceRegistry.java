@@ -4,25 +4,26 @@ import com.elviro.common.AppConfig;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.List;
 
 import app.log.LogConfig;
 
-import app.bytes.IpLayer;
-import app.bytes.OutgoingFrame;
-import app.bytes.PacketContext;
-import bytes.TcpLayer;
-import app.bytes.TcpMssOption;
-import app.bytes.UdpLayer;
+import org.pcap4j.packet.IpV4Packet;
+import org.pcap4j.packet.Packet;
+import org.pcap4j.packet.EthernetPacket;
+import org.pcap4j.packet.TcpPacket;
+import org.pcap4j.packet.TcpMaximumSegmentSizeOption;
+import org.pcap4j.packet.UdpPacket;
 
 import app.l2tp.VirtualNicPump;
 
 import org.pcap4j.util.MacAddress;
 
-import protocol.IpNumber;
-import protocol.PortConverter;
-import protocol.PortFactory;
-import protocol.TcpOptionKind;
+import org.pcap4j.packet.namednumber.IpNumber;
+import org.pcap4j.packet.namednumber.UdpPort;
+import org.pcap4j.packet.namednumber.TcpPort;
+import org.pcap4j.packet.namednumber.TcpOptionKind;
 
 import ixsano.AddressConverter;
 
@@ -147,10 +148,10 @@ public class ServiceRegistry {
 	private class PrivatePacketListener implements PacketListener {
 
 		@Override
-		public void gotPacket(OutgoingFrame frame) {
-			if (frame.hasLayer(IpLayer.class)) {
+		public void gotPacket(Packet frame) {
+			if (frame.contains(IpV4Packet.class)) {
 				
-				PacketContext ctx = frame.getLayer(PacketContext.class);
+				EthernetPacket ctx = frame.get(EthernetPacket.class);
 				MacAddress localMac = ctx.getHeader().getSrcAddr();
 				MacAddress srcMac = ctx.getHeader().getSrcAddr();
 				if(localMac.equals(ServiceRegistry.this.localMac)){
@@ -171,7 +172,7 @@ public class ServiceRegistry {
 				}
 
 				
-				IpLayer ipLayer = frame.getLayer(IpLayer.class);
+				IpV4Packet ipLayer = frame.get(IpV4Packet.class);
 				if (AddressConverter.isInSameSubnet(ipLayer.getHeader().getSrcAddr(), innerAddress, 3)) {
 					/**
 					 * 局域网内部之间的数据交换，不进行NAT
@@ -179,31 +180,31 @@ public class ServiceRegistry {
 					return;
 				}
 
-				IpLayer.IpV4PacketBuilder ipBuilder = ipLayer.getBuilder();
-				TcpLayer tcpLayer = null;
-				UdpLayer udpLayer = null;
+				IpV4Packet.Builder ipBuilder = ipLayer.getBuilder();
+				TcpPacket tcpLayer = null;
+				UdpPacket udpLayer = null;
 				short srcPort = 0;
 				short dstPort = 0;
 				FlowKey flowKey;
 
 				if (ipLayer.getHeader().getProtocol().equals(IpNumber.ICMPV4)) {
-					flowKey = new FlowKey((Byte) ipLayer.getHeader().getProtocol().getValue(),
+					flowKey = new FlowKey((Byte) ipLayer.getHeader().getProtocol().value(),
 							ipLayer.getHeader().getSrcAddr(), 0, 0);
 
 				} else if (ipLayer.getHeader().getProtocol().equals(IpNumber.UDP)) {
 
-					udpLayer = frame.getLayer(UdpLayer.class);
-					srcPort = (Short) udpLayer.getHeader().getSrcPort().getValue();
-					dstPort = (Short) udpLayer.getHeader().getDstPort().getValue();
-					flowKey = new FlowKey((Byte) ipLayer.getHeader().getProtocol().getValue(),
+					udpLayer = frame.get(UdpPacket.class);
+					srcPort = (Short) udpLayer.getHeader().getSrcPort().value();
+					dstPort = (Short) udpLayer.getHeader().getDstPort().value();
+					flowKey = new FlowKey((Byte) ipLayer.getHeader().getProtocol().value(),
 							ipLayer.getHeader().getSrcAddr(), srcPort, dstPort);
 
 				} else if (ipLayer.getHeader().getProtocol().equals(IpNumber.TCP)) {
 
-					tcpLayer = frame.getLayer(TcpLayer.class);
-					srcPort = (Short) tcpLayer.getHeader().getSrcPort().getValue();
-					dstPort = (Short) tcpLayer.getHeader().getDstPort().getValue();
-					flowKey = new FlowKey((Byte) ipLayer.getHeader().getProtocol().getValue(),
+					tcpLayer = frame.get(TcpPacket.class);
+					srcPort = (Short) tcpLayer.getHeader().getSrcPort().value();
+					dstPort = (Short) tcpLayer.getHeader().getDstPort().value();
+					flowKey = new FlowKey((Byte) ipLayer.getHeader().getProtocol().value(),
 							ipLayer.getHeader().getSrcAddr(), srcPort, dstPort);
 
 				} else {
@@ -212,32 +213,35 @@ public class ServiceRegistry {
 				}
 
 				NatEntry entry = null;
+				List<TcpPacket.TcpOption> mssOptions = null;
 				if (tcpLayer != null) {
 					entry = NatEntry.lookup(flowKey);
-					if(entry == null && !tcpLayer.getHeader().isSyn()){
+					if(entry == null && !tcpLayer.getHeader().getSyn()){
 						return;
 					}
-					if(tcpLayer.getHeader().isSyn()){
+					if(tcpLayer.getHeader().getSyn()){
 						if(entry!=null && System.currentTimeMillis() - entry.getTimestamp()<6000){
 							
 							return;
 						}
 					}
-					if (tcpLayer.getHeader().isFin() || tcpLayer.getHeader().isRst()) {
+					if (tcpLayer.getHeader().getFin() || tcpLayer.getHeader().getRst()) {
 						entry.setEstablished(false);
 					}
 					
-					if(tcpLayer.getHeader().isSyn()){
-						List<TcpLayer.TcpOption> options = (List)tcpLayer.getHeader().getOptions();
-						for(TcpLayer.TcpOption option:options){
-							if(option.getKind().equals(TcpOptionKind.MSS)){
+					if(tcpLayer.getHeader().getSyn()){
+						List<TcpPacket.TcpOption> options = (List)tcpLayer.getHeader().getOptions();
+						mssOptions = new ArrayList<TcpPacket.TcpOption>();
+						for(TcpPacket.TcpOption option:options){
+							if(option.getKind().equals(TcpOptionKind.MAXIMUM_SEGMENT_SIZE)){
 								
-								TcpMssOption tmss = (TcpMssOption)option;
-								if(tmss.getMss()>1360){
-									tmss.setMss((short)1360);
+								TcpMaximumSegmentSizeOption tmss = (TcpMaximumSegmentSizeOption)option;
+								if(tmss.getMaxSegSize()>1360){
+									option = new TcpMaximumSegmentSizeOption.Builder().maxSegSize((short)1360).correctLengthAtBuild(true).build();
 								}
 								
 							}
+							mssOptions.add(option);
 						}
 						
 					}
@@ -252,37 +256,40 @@ public class ServiceRegistry {
 				}
 
 				NatEntry.register(flowKey, entry);
-				ipBuilder.setSrcAddr((Inet4Address) outerAddress);
+				ipBuilder.srcAddr((Inet4Address) outerAddress);
 
 				if (tcpLayer != null) {
 
-					TcpLayer.TcpPacketBuilder tcpBuilder = tcpLayer.getBuilder();
-					tcpBuilder.setSrcAddr(outerAddress);
-					tcpBuilder.setSrcPort(PortFactory.of(dstPort));
-					tcpBuilder.setDstAddr(ipLayer.getHeader().getSrcAddr());
-					tcpBuilder.setCorrectChecksumAtBuild(true);
+					TcpPacket.Builder tcpBuilder = tcpLayer.getBuilder();
+					if (mssOptions != null) {
+						tcpBuilder.options(mssOptions);
+					}
+					tcpBuilder.srcAddr(outerAddress);
+					tcpBuilder.srcPort(TcpPort.getInstance(dstPort));
+					tcpBuilder.dstAddr(ipLayer.getHeader().getSrcAddr());
+					tcpBuilder.correctChecksumAtBuild(true);
 
-					ipBuilder.setPayloadBuilder(tcpBuilder);
+					ipBuilder.payloadBuilder(tcpBuilder);
 				}
 				if (udpLayer != null) {
-					UdpLayer.UdpPacketBuilder udpBuilder = udpLayer.getBuilder();
-					udpBuilder.setSrcAddr(outerAddress);
-					udpBuilder.setSrcPort(PortConverter.toPort(dstPort));
-					udpBuilder.setDstAddr(ipLayer.getHeader().getSrcAddr());
-					udpBuilder.setCorrectChecksumAtBuild(true);
+					UdpPacket.Builder udpBuilder = udpLayer.getBuilder();
+					udpBuilder.srcAddr(outerAddress);
+					udpBuilder.srcPort(UdpPort.getInstance(dstPort));
+					udpBuilder.dstAddr(ipLayer.getHeader().getSrcAddr());
+					udpBuilder.correctChecksumAtBuild(true);
 
-					ipBuilder.setPayloadBuilder(udpBuilder);
+					ipBuilder.payloadBuilder(udpBuilder);
 				}
-				ipBuilder.setCorrectChecksumAtBuild(true);
-				ipBuilder.setCorrectLengthAtBuild(true);
+				ipBuilder.correctChecksumAtBuild(true);
+				ipBuilder.correctLengthAtBuild(true);
 
-				PacketContext.EthernetPacketBuilder builder = ctx.newBuilder();
-				builder.setSrcAddr(ServiceRegistry.this.localMac);
+				EthernetPacket.Builder builder = ctx.getBuilder();
+				builder.srcAddr(ServiceRegistry.this.localMac);
 
-				builder.setDstAddr(remoteMac);
+				builder.dstAddr(remoteMac);
 
-				builder.setPayloadBuilder(ipBuilder);
-				PacketContext packet = builder.build();
+				builder.payloadBuilder(ipBuilder);
+				EthernetPacket packet = builder.build();
 				try {
 					privateCapture.sendPacket(packet);
 				} catch (PcapNativeException e) {
@@ -300,23 +307,23 @@ public class ServiceRegistry {
 	private class PublicPacketListener implements PacketListener {
 
 		@Override
-		public void gotPacket(OutgoingFrame frame) {
-			if (frame.hasLayer(IpLayer.class)) {
+		public void gotPacket(Packet frame) {
+			if (frame.contains(IpV4Packet.class)) {
 				
-				IpLayer ipLayer = frame.getLayer(IpLayer.class);
+				IpV4Packet ipLayer = frame.get(IpV4Packet.class);
 
 				
-				TcpLayer tcpLayer = null;
-				UdpLayer udpLayer = null;
+				TcpPacket tcpLayer = null;
+				UdpPacket udpLayer = null;
 				FlowKey flowKey;
 				if (ipLayer.getHeader().getProtocol().equals(IpNumber.ICMPV4)) {
-					flowKey = new FlowKey((Byte) ipLayer.getHeader().getProtocol().getValue(),
+					flowKey = new FlowKey((Byte) ipLayer.getHeader().getProtocol().value(),
 							ipLayer.getHeader().getDstAddr(), 0, 0);
 				} else {
 					short srcPort = 0;
 					short dstPort = 0;
 					boolean isFragmented = true;
-					if (!ipLayer.getHeader().isMoreFragments() && ipLayer.getHeader().getFragmentOffset() <= 0) {
+					if (!ipLayer.getHeader().getMoreFragmentFlag() && ipLayer.getHeader().getFragmentOffset() <= 0) {
 						isFragmented = false;
 					}
 					if (ipLayer.getHeader().getProtocol().equals(IpNumber.UDP)) {
@@ -325,22 +332,22 @@ public class ServiceRegistry {
 							System.out.println("Got UDP Fragment");
 							return;
 						}
-						udpLayer = frame.getLayer(UdpLayer.class);
-						srcPort = (Short) udpLayer.getHeader().getDstPort().getValue();
-						dstPort = (Short) udpLayer.getHeader().getSrcPort().getValue();
+						udpLayer = frame.get(UdpPacket.class);
+						srcPort = (Short) udpLayer.getHeader().getDstPort().value();
+						dstPort = (Short) udpLayer.getHeader().getSrcPort().value();
 					} else if (ipLayer.getHeader().getProtocol().equals(IpNumber.TCP)) {
 						if (isFragmented) {
 							System.out.println("Got UDP Fragment");
 						}
-						tcpLayer = frame.getLayer(TcpLayer.class);
-						srcPort = (Short) tcpLayer.getHeader().getDstPort().getValue();
-						dstPort = (Short) tcpLayer.getHeader().getSrcPort().getValue();
+						tcpLayer = frame.get(TcpPacket.class);
+						srcPort = (Short) tcpLayer.getHeader().getDstPort().value();
+						dstPort = (Short) tcpLayer.getHeader().getSrcPort().value();
 					} else {
 						logger.warn("unsupport protocol:" + ipLayer.getHeader().getProtocol());
 						return;
 					}
 
-					flowKey = new FlowKey((Byte) ipLayer.getHeader().getProtocol().getValue(),
+					flowKey = new FlowKey((Byte) ipLayer.getHeader().getProtocol().value(),
 							ipLayer.getHeader().getDstAddr(), srcPort, dstPort);
 				}
 
@@ -350,42 +357,42 @@ public class ServiceRegistry {
 				}
 
 				if (tcpLayer != null) {
-					if (tcpLayer.getHeader().isFin() || tcpLayer.getHeader().isRst()) {
+					if (tcpLayer.getHeader().getFin() || tcpLayer.getHeader().getRst()) {
 						entry.setEstablished(false);
 					}
 				}
 
-				PacketContext ctx = frame.getLayer(PacketContext.class);
-				IpLayer.IpV4PacketBuilder ipBuilder = ipLayer.getBuilder();
-				ipBuilder.setDstAddr((Inet4Address) entry.getAddress());
+				EthernetPacket ctx = frame.get(EthernetPacket.class);
+				IpV4Packet.Builder ipBuilder = ipLayer.getBuilder();
+				ipBuilder.dstAddr((Inet4Address) entry.getAddress());
 				
-				ipBuilder.setCorrectChecksumAtBuild(true);
-				ipBuilder.setCorrectLengthAtBuild(true);
+				ipBuilder.correctChecksumAtBuild(true);
+				ipBuilder.correctLengthAtBuild(true);
 
 				if (tcpLayer != null) {
-					TcpLayer.TcpPacketBuilder tcpBuilder = tcpLayer.getBuilder();
-					tcpBuilder.setSrcAddr(ipLayer.getHeader().getDstAddr());
-					tcpBuilder.setDstAddr(entry.getAddress());
-					tcpBuilder.setCorrectChecksumAtBuild(true);
-					ipBuilder.setPayloadBuilder(tcpBuilder);
+					TcpPacket.Builder tcpBuilder = tcpLayer.getBuilder();
+					tcpBuilder.srcAddr(ipLayer.getHeader().getDstAddr());
+					tcpBuilder.dstAddr(entry.getAddress());
+					tcpBuilder.correctChecksumAtBuild(true);
+					ipBuilder.payloadBuilder(tcpBuilder);
 				}
 				if (udpLayer != null) {
-					UdpLayer.UdpPacketBuilder udpBuilder = udpLayer.getBuilder();
-					udpBuilder.setSrcAddr(ipLayer.getHeader().getDstAddr());
-					udpBuilder.setDstAddr(entry.getAddress());
-					udpBuilder.setCorrectChecksumAtBuild(true);
-					ipBuilder.setPayloadBuilder(udpBuilder);
+					UdpPacket.Builder udpBuilder = udpLayer.getBuilder();
+					udpBuilder.srcAddr(ipLayer.getHeader().getDstAddr());
+					udpBuilder.dstAddr(entry.getAddress());
+					udpBuilder.correctChecksumAtBuild(true);
+					ipBuilder.payloadBuilder(udpBuilder);
 				}
 				
 				
 
-				PacketContext.EthernetPacketBuilder builder = ctx.newBuilder().setDstAddr(entry.getMac());
-				builder.setPayloadBuilder(ipBuilder);
-				PacketContext packet = builder.build();
+				EthernetPacket.Builder builder = ctx.getBuilder().dstAddr(entry.getMac());
+				builder.payloadBuilder(ipBuilder);
+				EthernetPacket packet = builder.build();
 
 				try {
-					if(packet.getLength()>1447){
-						System.out.println(packet.getLength());
+					if(packet.length()>1447){
+						System.out.println(packet.length());
 					}
 					
 					publicSender.enqueueOutbound(packet);

@@ -7,7 +7,7 @@ import com.elviro.common.StringUtil;
 import com.elviro.common.encrypt.DesEncrypter;
 import com.elviro.vpn.common.ControlProtocol;
 import com.elviro.vpn.common.DatagramHandler;
-import com.elviro.vpn.common.StatusNotifier;
+import events.VpnEvent;
 import com.elviro.vpn.common.VpnSettings;
 import com.elviro.vpn.common.type.PeerInfo;
 import com.elviro.vpn.common.type.User;
@@ -63,17 +63,17 @@ public class ControlHandler implements DatagramHandler
 		case 113: // registration response
 			if (StringUtil.getParam(text, "returncode").equals("1"))
 			{
-				StatusNotifier.notifyStatus(17);
+				VpnEvent.notifyStatus(17);
 			}
 			else
 			{
-				StatusNotifier.notifyFailure(17, -1, null, null);
+				VpnEvent.notifyFailure(17, -1, null, null);
 			}
 			break;
 		case 111:
 			if (VpnSettings.getInstance().isClient())
 			{
-				StatusNotifier.notifyStatus(12);
+				VpnEvent.notifyStatus(12);
 			}
 			break;
 		}
@@ -105,7 +105,7 @@ public class ControlHandler implements DatagramHandler
 		props.put("fullname", localUser.getFullname());
 		props.put("address", localUser.getAddress());
 		String text = StringUtil.toParamString(props) + "version" + "=" + PeerInfo.getLocalInfo().getRemark();
-		ControlProtocol.sendControlPacketTo(requester.getRemoteAddress(), requester.getRemotePort(), 115, text, requester.getHandler());
+		ControlProtocol.sendControl(requester.getRemoteAddress(), requester.getRemotePort(), 115, text, requester.getHandler());
 	}
 
 	public static final void applyLocalUser(String text)
@@ -120,7 +120,7 @@ public class ControlHandler implements DatagramHandler
 		localUser.setEmail((String) props.get("email"));
 		localUser.setFullname((String) props.get("fullname"));
 		localUser.setAddress((String) props.get("address"));
-		StatusNotifier.notifyStatus(15);
+		VpnEvent.notifyStatus(15);
 	}
 
 	public static final void sendRegistrationRequest(Properties props)
@@ -168,7 +168,7 @@ public class ControlHandler implements DatagramHandler
 		text = "version=" + PeerInfo.getLocalInfo().getRemark() + "," +
 			"returncode=" + returnCode;
 
-		ControlProtocol.sendControlPacketTo(requester.getRemoteAddress(), requester.getRemotePort(),
+		ControlProtocol.sendControl(requester.getRemoteAddress(), requester.getRemotePort(),
 			113, text, requester.getHandler());
 	}
 }

@@ -1,7 +1,5 @@
 package ppp.option;
 
-import com.elviro.vpn.l2tp.ppp.option.Option;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,7 +19,7 @@ public class PppOption {
 	 * @param opLen
 	 * @return
 	 */
-	public static List<Option> parseOptions(byte[] opBuff, int opOffset, int opLen) {
+	public static List<PppOption> parseOptions(byte[] opBuff, int opOffset, int opLen) {
 		List ops = new ArrayList<>();
 		PppOption op;
 		int processLen = 0;

@@ -1,7 +1,7 @@
 package rmi.client;
 
-import com.elviro.common.HashPayload;
-import com.elviro.common.ProxyCallback;
+import com.elviro.common.ClientCallback;
+import com.elviro.common.ProxyAPI;
 
 import java.rmi.Naming;
 import java.rmi.server.UnicastRemoteObject;
@@ -21,18 +21,18 @@ public class RmiProxyClient {
     private static transient Logger log =
         LogConfig.getLogger("com.elviro.client.RmiReflectionClientTools");
     private static boolean active = true;
-    private static HashPayload proxyApi = null;
+    private static ProxyAPI proxyApi = null;
 
     /**
      * Looks up the proxy api at the given address, or returns null on failure
      */
-    public static HashPayload lookupProxy(String address) {
+    public static ProxyAPI lookupProxy(String address) {
 
         try {
             if (log.isDebugEnabled()) {
                 log.debug("Get proxy api");
             }
-            proxyApi = (HashPayload) Naming.lookup("rmi://" + address +
+            proxyApi = (ProxyAPI) Naming.lookup("rmi://" + address +
                                                         ":5858/ProxyAPI");
         } catch (Exception ex) {
             log.error("Get proxy api error!", ex);
@@ -41,15 +41,15 @@ public class RmiProxyClient {
         return proxyApi;
     }
 
-    public static long registerCallback(ProxyCallback callback,
-                                        HashPayload theApi) {
+    public static long registerCallback(ClientCallback callback,
+                                        ProxyAPI theApi) {
         if (theApi == null) {
             return -1;
         }
         long id = -1;
         try {
-            if (!(callback instanceof ProxyCallback)) {
-                id = theApi.register();
+            if (!(callback instanceof ClientCallback)) {
+                id = theApi.allocateId();
             } else {
                 //钩子应该可以unexport
                 try {
@@ -57,12 +57,12 @@ public class RmiProxyClient {
                 } catch (Exception ignore) {
                 }
                 try {
-                    UnicastRemoteObject.exportObject(callback);
+                    UnicastRemoteObject.exportObject(callback, 0);
                 } catch (Exception ex) {
                     log.error("Call back disabled");
                     ex.printStackTrace();
                 }
-                id = theApi.registerCallback(callback);
+                id = theApi.register(callback);
             }
         } catch (Exception ex) {
             log.error(ex);
@@ -72,13 +72,13 @@ public class RmiProxyClient {
 
     }
 
-    public static byte unregisterCallback(HashPayload theApi, long id) {
+    public static byte unregisterCallback(ProxyAPI theApi, long id) {
 
         if (id < 0) {
             return -1;
         } else {
             try {
-                theApi.unregister(id);
+                theApi.destroy(id);
             } catch (Exception ex) {
                 log.error(ex);
                 return -1;

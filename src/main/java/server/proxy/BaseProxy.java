@@ -12,7 +12,7 @@ public class BaseProxy implements ProxyService
 
 	public Object invoke(String className,String methodName,Object[] args,long id)throws ProxyException
 	{
-		String classFullName = "com.elviro.server."+className;
+		String classFullName = "server."+className;
 		Class c=null;
 		try
 		{

@@ -157,7 +157,7 @@ public class ProxyAPIImpl extends UnicastRemoteObject implements ProxyAPI,Loggin
 	{
 		if(logger.isDebugEnabled() && verbose)
 			logger.debug("call localInvoke(server)");
-		String classFullName = "com.elviro.server."+className;			
+		String classFullName = "server."+className;			
 		Class c=null;
 		try
 		{
@@ -178,7 +178,7 @@ public class ProxyAPIImpl extends UnicastRemoteObject implements ProxyAPI,Loggin
 		for(int i=0;i<interfaces.length;i++)
 		{
 			String interfaceName=interfaces[i].getName().trim();
-			if (interfaceName.equals("com.elviro.server.proxy.Stateful"))
+			if (interfaceName.equals(ProxyCallbackTag.class.getName()))
 			{
 				StatefulProxy proxy=getOrCreateStateful(id);
 				try{
@@ -189,7 +189,7 @@ public class ProxyAPIImpl extends UnicastRemoteObject implements ProxyAPI,Loggin
 					throw new ProxyException("Proxy(Instance of com.elviro.server.proxy.Stateful) invoke error:"+pe.getMessage());
 				}
 			}
-			if(interfaceName.equals("com.elviro.server.proxy.Stateless"))
+			if(interfaceName.equals(ProxyServiceTag.class.getName()))
 			{
 				try{
 					return statelessProxy.invoke(className, methodName, args,id);

@@ -6,9 +6,6 @@ import app.cluster.probe.LoadBalancingRequest;
 import app.cluster.probe.ProbeRequest;
 import app.cluster.probe.NodeInfo;
 
-import com.elviro.cluster.ClusterNodeListener;
-import com.elviro.cluster.type.ClusterHost;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -33,8 +30,8 @@ public class ClusterManager extends ReceiverAdapter {
     protected Address        localAddress                         = null;
     protected int            viewSize                             = 1;
     final protected List<Address>    memberAddresses                      = new ArrayList<>();
-	protected List<ClusterHost> hosts                             = new ArrayList<>();
-    protected List<ClusterNodeListener> listeners = new ArrayList<>();
+	protected List<NodeInfo> hosts                             = new ArrayList<>();
+    protected List<ViewListener> listeners = new ArrayList<>();
     protected static HistoryConfig config;
     protected static boolean master = false;
     protected static boolean active = false;
@@ -231,7 +228,7 @@ public class ClusterManager extends ReceiverAdapter {
 		return memberAddresses;
 	}
 
-	public List<ClusterHost> getHosts() {
+	public List<NodeInfo> getHosts() {
 		return hosts;
 	}
 	

@@ -14,9 +14,9 @@ import java.util.List;
 
 import app.log.LogConfig;
 
-import packet.IpLayer;
-import packet.OutgoingFrame;
-import packet.UdpLayer;
+import org.pcap4j.packet.IpV4Packet;
+import org.pcap4j.packet.Packet;
+import org.pcap4j.packet.UdpPacket;
 
 import org.apache.log4j.Logger;
 import org.pcap4j.core.PacketListener;
@@ -88,9 +88,9 @@ public class PcapEspSocket implements PacketChannel {
 
     @Override
     public void receive(DatagramPacket packet) throws IOException {
-        OutgoingFrame udpPacket = (OutgoingFrame) this.receiveQueue.take();
-        IpLayer ipLayer = udpPacket.getLayer(IpLayer.class);
-        UdpLayer udpLayer = udpPacket.getLayer(UdpLayer.class);
+        Packet udpPacket = (Packet) this.receiveQueue.take();
+        IpV4Packet ipLayer = udpPacket.get(IpV4Packet.class);
+        UdpPacket udpLayer = udpPacket.get(UdpPacket.class);
         packet.setAddress(ipLayer.getHeader().getSrcAddr());
         packet.setPort(udpLayer.getHeader().getSrcPort().valueAsInt());
         if (udpLayer.getPayload() == null) {
@@ -125,13 +125,13 @@ public class PcapEspSocket implements PacketChannel {
 
     private class PcapListener implements PacketListener {
         @Override
-        public void gotPacket(OutgoingFrame packet) {
+        public void gotPacket(Packet packet) {
             try {
-                UdpLayer udpLayer = (UdpLayer) packet.getLayer(UdpLayer.class);
+                UdpPacket udpLayer = (UdpPacket) packet.get(UdpPacket.class);
                 if (udpLayer == null) {
                     return;
                 }
-                IpLayer ipLayer = (IpLayer) packet.getLayer(IpLayer.class);
+                IpV4Packet ipLayer = (IpV4Packet) packet.get(IpV4Packet.class);
                 if (ipLayer == null)
                     return;
                 if (!ipLayer.getHeader().getDstAddr().equals(PcapEspSocket.this.localAddress)) {

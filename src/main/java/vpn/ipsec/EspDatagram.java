@@ -1,6 +1,6 @@
 package vpn.ipsec;
 
-import ike.crypto.IkeKeyExchange;
+import ike.crypto.PeerKey;
 import ike.crypto.IkeSa;
 import ike.crypto.IsakmpPacket;
 
@@ -132,9 +132,9 @@ public class EspDatagram
 	
 	public static byte[] encrypt(IkeSa ikeSa, byte[] data)
 	{
-		IkeKeyExchange keyExchange =  ikeSa.getInitMessage();
+		PeerKey keyExchange =  ikeSa.getInitMessage();
 		
-		byte[] spi = ByteUtil.concat(ikeSa.getResponderTag(), ByteUtil.toBytes(ikeSa.getNonceResp()));
+		byte[] spi = ByteUtil.concat(ikeSa.getResponderTag(), ByteUtil.toBytes(ikeSa.nextMessageId()));
 		
 		byte[] ivBuffer = new byte[keyExchange.getBlockSize()];
 		random.nextBytes(ivBuffer);

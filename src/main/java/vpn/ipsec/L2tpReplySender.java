@@ -84,7 +84,7 @@ public class L2tpReplySender
 					byte[] encoded = EspDatagram.encrypt(ikeSa, tunnelPacket.getData());
 					DatagramPacket packet = new DatagramPacket(encoded, encoded.length);
 					packet.setAddress(ikeSa.getPeerAddress());
-					packet.setPort(ikeSa.getFlags());
+					packet.setPort(ikeSa.getPeerPort() & 0xFFFF);
 					try
 					{
 						if (log.isDebugEnabled())

@@ -2,7 +2,6 @@ package vpn.route;
 
 import com.elviro.common.StringUtil;
 import com.elviro.vpn.common.TunTap;
-import com.elviro.vpn.common.route.Route;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -15,7 +14,7 @@ public class RouteEntry {
 	private boolean onLink = false;
 	
 	
-	public static List<Route> parseRoutes(String text) {
+	public static List<RouteEntry> parseRoutes(String text) {
 		List routes = new LinkedList();
 		String[] vars = text.split(";");
 		for (int i = 0 ; i < vars.length ; i++){

@@ -13,6 +13,8 @@ import com.elviro.vpn.common.VpnSettings;
 import com.elviro.vpn.common.type.PeerInfo;
 import com.elviro.vpn.server.UserDao;
 
+import events.VpnEvent;
+
 import java.io.IOException;
 import java.net.DatagramPacket;
 
@@ -65,7 +67,7 @@ public class ChallengeAuth {
 				if (log.isDebugEnabled()) {
 					log.debug("CRA: get challenge result:" + result);
 				}
-				if (result.equals("yes")) {
+				if ("yes".equals(result)) {
 					log.info("USB Challenge Response authentication is ok!");
 					UsbDongle.getClientDongle().authState.setAuthenticated();
 					ControlProtocol.sendLogin();
@@ -74,7 +76,7 @@ public class ChallengeAuth {
 							.info("USB Challenge Response Authentication is failed!");
 					VpnSettings.getInstance().setConnectionMode(9);
 					EventDispatcher.getInstance().dispatch(
-							new VpnEvent(3, -1, null, null));
+							new VpnEvent(3, -1, null, null) {{ type = 2; }});
 				}
 				break;
 			case 504 :
@@ -100,7 +102,7 @@ public class ChallengeAuth {
 				}
 
 				String userName = StringUtil.getParam(body, "username");
-				UsbBindInfo bi = UsbKeyStore.getKeyInfo(userName);
+				UsbBinding bi = UsbKeyStore.getKeyInfo(userName);
 
 				// mobile devices are checked by their IMEI instead of the dongle
 				String os = StringUtil.getParam(body, "os.name");
@@ -159,8 +161,8 @@ public class ChallengeAuth {
 		if (log.isDebugEnabled())
 			log
 					.debug("CRA: send REQUEST_PRE_CHALLENGE_REQUEST to server:"
-							+ server.getAddress().getHostAddress() + "/"
-							+ server.getPort());
+							+ server.getResolvedAddress().getHostAddress() + "/"
+							+ server.getSequence());
 		String name = UsbDongle.getClientDongle().getUserName();
 		if (!name.equals(server.getUserName())) {// same user name only
 			VpnSettings.getInstance().setConnectionMode(9);
@@ -175,7 +177,7 @@ public class ChallengeAuth {
 
 		String body = "username=" + name;
 
-		ControlProtocol.sendControlPacket(server, server.getAddress(), server.getPort(),
+		ControlProtocol.sendControlPacket(server, server.getResolvedAddress(), server.getSequence(),
 				500, body, null);
 	}
 
@@ -188,7 +190,7 @@ public class ChallengeAuth {
 			canCRA = false;
 		}
 
-		UsbBindInfo ui = UsbKeyStore.getKeyInfo(userName);
+		UsbBinding ui = UsbKeyStore.getKeyInfo(userName);
 		if (ui == null) {
 			log.warn("Can't find the user name(" + userName
 					+ ") in usb key store.");
@@ -229,7 +231,7 @@ public class ChallengeAuth {
 					.encode(encryptRandom);
 			String ss = "answer=" + encryptString + "," + "username"
 					+ "=" + UsbDongle.getClientDongle().getUserName();
-			ControlProtocol.sendControlPacket(server, server.getAddress(), server.getPort(),
+			ControlProtocol.sendControlPacket(server, server.getResolvedAddress(), server.getSequence(),
 					502, ss, null);
 		} catch (IOException e) {
 			log.error(e, e);
@@ -245,10 +247,18 @@ public class ChallengeAuth {
 			String encryptString = StringUtil.getParam(body, "answer");
 
 			String userName = StringUtil.getParam(body, "username");
-			UsbBindInfo ui = UsbKeyStore.getKeyInfo(userName);
+			UsbBinding ui = UsbKeyStore.getKeyInfo(userName);
+			if (ui == null) {
+				log.warn("Can't find the user name(" + userName
+						+ ") in usb key store.");
+				ControlProtocol.sendControl(packet.getAddress(), packet.getPort(),
+						503, "result=no",
+						channel);
+				return;
+			}
 
 			byte[] cipherkey = ui.getCipherKey();
-			byte[] serverUserNameBytes = ui.getPassword().getBytes();
+			byte[] serverUserNameBytes = ui.getHardwareId().getBytes();
 			// verify everything in dongle
 			byte[] enDecryptData = new byte[32];
 			byte[] deriveKey = new byte[16];

@@ -2,7 +2,6 @@ package vpn.usbkey;
 
 import app.settings.HistoryStore;
 
-import com.elviro.vpn.common.usb.USBKeyInfo;
 import com.elviro.vpn.server.UserCreator;
 import com.elviro.vpn.server.UserDao;
 
@@ -26,7 +25,7 @@ public class UsbKeyStore {
 
 	private static Properties bindings = null;
 
-	private static Map<String, USBKeyInfo> keyCache = new HashMap<String, USBKeyInfo>();
+	private static Map<String, UsbBinding> keyCache = new HashMap<String, UsbBinding>();
 
 	private static boolean importing = false;
 
@@ -50,7 +49,7 @@ public class UsbKeyStore {
 		return importing;
 	}
 
-	public static void saveBinding(UsbBindInfo info) {
+	public static void saveBinding(UsbBinding info) {
 		if (info.getUserName() != null && info.getUserName().length() > 0) {
 			bindings.put(info.getUserName(), info.toString());
 			bindStore.save();
@@ -64,11 +63,11 @@ public class UsbKeyStore {
 		bindStore.save();
 	}
 
-	public static UsbBindInfo getKeyInfo(String userName) {
+	public static UsbBinding getKeyInfo(String userName) {
 		if (logger.isDebugEnabled()) {
 			logger.debug("get usb key info for user:" + userName);
 		}
-		UsbBindInfo result = (UsbBindInfo) keyCache.get(userName);
+		UsbBinding result = (UsbBinding) keyCache.get(userName);
 		if (result != null) {
 			return result;
 		}
@@ -76,7 +75,7 @@ public class UsbKeyStore {
 		if (value == null) {
 			return null;
 		}
-		result = new UsbBindInfo();
+		result = new UsbBinding();
 		result.load(value);
 		((Map) keyCache).put(userName, result);
 		return result;
@@ -113,7 +112,7 @@ public class UsbKeyStore {
 										+ userName);
 						continue;
 					}
-					UsbBindInfo bi = new UsbBindInfo();
+					UsbBinding bi = new UsbBinding();
 					bi.load(value);
 					saveBinding(bi);
 					if (autoCreate) {
@@ -122,7 +121,7 @@ public class UsbKeyStore {
 						if (user == null) {
 							Properties p = new Properties();
 							p.put("username", userName);
-							String originalPwd = bi.getPassword();
+							String originalPwd = bi.getHardwareId();
 							if (originalPwd != null
 									&& originalPwd.length() > 6) {
 								originalPwd = originalPwd.substring(originalPwd

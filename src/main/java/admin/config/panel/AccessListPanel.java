@@ -3,7 +3,7 @@ package admin.config.panel;
 import app.config.ServerConfig;
 
 import com.elviro.common.DataTableModel;
-import com.elviro.common.TableStore;
+import com.elviro.common.AbstractData;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
@@ -39,7 +39,7 @@ public class AccessListPanel extends AbstractCfgPanel implements ActionListener
   ServerConfig store = null;
   RestrictedAccessList accessList = new RestrictedAccessList();
   DataTableModel tableModel = null;
-  TableStore tableStore = null;
+  AbstractData tableStore = null;
   private JButton saveButton = new JButton();
   private JButton reloadButton = new JButton();
   public AccessListPanel(String storeName)
@@ -91,7 +91,7 @@ public class AccessListPanel extends AbstractCfgPanel implements ActionListener
     Vector realColumn = new Vector();
     realColumn.add(new Integer(0));
     realColumn.add(new Integer(1));
-    tableModel.addRow(realColumn);
+    tableModel.setRows(realColumn);
     accessTable.setModel(tableModel);
     accessTable.setRowHeight(28);
     accessTable.getColumnModel().getColumn(0);

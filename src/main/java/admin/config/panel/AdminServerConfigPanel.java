@@ -2,7 +2,7 @@ package admin.config.panel;
 
 import app.proxy2.ProxyManager;
 import com.elviro.common.NotifyPayload;
-import uitools.DialogUtil;
+import ui.DialogUtil;
 import widgets.IpAddressField;
 
 import java.awt.BorderLayout;
@@ -66,7 +66,7 @@ public class AdminServerConfigPanel
     void initialize() throws Exception {
         super.initialize();
         this.configStore.setConfigSection("proxyadmin");
-        this.configStore.setConfigSection(MainLauncher.optionsStore);
+        this.configStore.setStatus(MainLauncher.optionsStore);
     }
 
     @Override

@@ -15,7 +15,7 @@ import javax.swing.event.ChangeListener;
 import ui.DialogUtil;
 import ui.NumberField;
 
-public class CascadeProxyPanel extends Emoticons {
+public class CascadeProxyPanel extends ListenAddressConfigPanel {
 
     JCheckBox cascadeCheckBox = null;
     JTextField cascadeIpField = null;
@@ -85,12 +85,12 @@ public class CascadeProxyPanel extends Emoticons {
     @Override
     public void saveSettings() {
         super.saveSettings();
-        if (configStore.getStore().equals("socks")) {
+        if (configStore.getConfigSection().equals("socks")) {
             return;
         }
         configStore.setBoolean("isCascade", cascadeCheckBox.isSelected());
-        configStore.setString("cascadeProxyPort", cascadePortField.getText().trim());
-        configStore.setString("cascadeProxyIP", cascadeIpField.getText().trim());
+        configStore.setValue("cascadeProxyPort", cascadePortField.getText().trim());
+        configStore.setValue("cascadeProxyIP", cascadeIpField.getText().trim());
         logger.debug(getName() + ":" + cascadeIpField.getText());
     }
 
@@ -99,8 +99,8 @@ public class CascadeProxyPanel extends Emoticons {
         super.actionPerformed(e);
         if (e.getActionCommand().equals("advanced")) {
             ProxySettingsPanel panel = new ProxySettingsPanel("socksProxyChain");
-            if (panel instanceof ConfigurablePanel) {
-                ((ConfigurablePanel)panel).createComponents();
+            if (panel instanceof AbstractConfigPanel) {
+                ((AbstractConfigPanel)panel).createComponents();
             }
             Container c = null;
             ConfigDialog dialog = null;
@@ -119,7 +119,7 @@ public class CascadeProxyPanel extends Emoticons {
                 }
                 c = c.getParent();
             }
-            ConfigStore chainStore = null;
+            app.config.ServerConfig chainStore = null;
             if (objectType == 0) {
                 dialog = new ConfigDialog((Frame) c, "Socks Proxy Chain Configure",
                         true, panel, configStore);
@@ -127,8 +127,8 @@ public class CascadeProxyPanel extends Emoticons {
                 dialog = new ConfigDialog((Dialog) c, "Socks Proxy Chain Configur",
                         true, panel, configStore);
             }
-            if (panel instanceof ConfigurablePanel) {
-                ((ConfigurablePanel)panel).loadSettings();
+            if (panel instanceof AbstractConfigPanel) {
+                ((AbstractConfigPanel)panel).loadSettings();
             }
             DialogUtil.showDialog(dialog);
         }

@@ -1,6 +1,6 @@
 package admin.config.panel;
 
-import uitools.DialogUtil;
+import ui.DialogUtil;
 
 import java.awt.Container;
 import java.awt.Dialog;

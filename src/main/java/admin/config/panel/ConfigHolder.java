@@ -2,7 +2,6 @@ package admin.config.panel;
 
 import control.ServiceController;
 
-import com.elviro.common.AdminConstants;
 import com.elviro.common.AppConstants;
 
 import java.awt.AWTEvent;
@@ -41,12 +40,12 @@ import app.config.ServerConfig;
 
 import app.log.LogConfig;
 
-import browser.HtmlBrowserPanel2;
+import browser.HtmlBrowserPanel;
 
 import org.apache.log4j.Logger;
 
 public class ConfigHolder extends JFrame implements ActionListener,
-		AdminConstants {
+		AppConstants {
 	private static Logger log = LogConfig.getLogger("com.elviro.client.admin.gui.MainFrame");
 	JPanel contentPane;
 
@@ -244,10 +243,10 @@ public class ConfigHolder extends JFrame implements ActionListener,
 				log.debug("", ex);
 			}
 		}
-		htmlPanel = new HtmlBrowserPanel2();
+		htmlPanel = new HtmlBrowserPanel();
 		desktopPane.add(htmlPanel, Integer.valueOf(Integer.MIN_VALUE));
 
-		((HtmlBrowserPanel2) htmlPanel).load(url, true);
+		((HtmlBrowserPanel) htmlPanel).showPage(url);
 
 		splitPane.add(desktopPane, JSplitPane.RIGHT);
 		navigationPanel = new ServicesTreePanel(this);

@@ -3,7 +3,7 @@ package admin.config.panel;
 public class FtpProxyConfig extends CascadeProxyPanel {
 	public FtpProxyConfig() {
 		try {
-			initConfig();
+			initialize();
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -11,15 +11,15 @@ public class FtpProxyConfig extends CascadeProxyPanel {
 	}
 
 	@Override
-	void initConfig() throws Exception{
-		ConfigUtil.selectSection("ftp_proxy");
+	void initialize() throws Exception{
+		configStore.setConfigSection("ftp_proxy");
 		setName("Ftp proxy config");	
-		super.initConfig();
+		super.initialize();
 	}	
 	
 	@Override
-	public void resetFields() {
-		super.resetFields();
+	public void loadSettings() {
+		super.loadSettings();
 
 		cascadeCheckBox.setEnabled(false);
 		cascadePortField.setEnabled(false);
@@ -27,8 +27,8 @@ public class FtpProxyConfig extends CascadeProxyPanel {
 	}
 
 	@Override
-	public void saveConfig() {
-		super.saveConfig();	
+	public void saveSettings() {
+		super.saveSettings();	
 	}
 
 	public static void main(String[] args) {

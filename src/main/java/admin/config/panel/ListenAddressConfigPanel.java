@@ -1,7 +1,7 @@
 package admin.config.panel;
 
 import app.admin.util.ProxyUtil;
-import uitools.NumberField;
+import ui.NumberField;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;

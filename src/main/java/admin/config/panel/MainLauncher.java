@@ -67,6 +67,7 @@ public class MainLauncher
       frame.validate();
     }
     DialogUtil.placeWindow(frame);
+    frame.setVisible(true);
 
     if (showSplash)
     {
@@ -120,7 +121,7 @@ public class MainLauncher
 
   }
 
-  public static void launch(String args[])
+  public static void main(String args[])
   {
 	applyDefaultFonts();
 

@@ -5,7 +5,7 @@ import javax.swing.JLabel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 
-import fields.IpAddressField;
+import widgets.IpAddressField;
 import ui.NumberField;
 
 /**

@@ -24,7 +24,7 @@ public class ProxyServerConfigPanel extends JPanel implements ActionListener
 
 	AbstractConfigPanel generalPanel = new GeneralConfigPanel();
 	AbstractConfigPanel serverPanel = new HttpProxyConfigPanel();
-	AbstractConfigPanel logPanel = new LogConfigPanel();
+	AbstractConfigPanel logPanel = new GeneralConfigPanel();
 	AbstractConfigPanel proxyPanel = new SocksConfigPanel();
 	AbstractConfigPanel securityPanel = new SecurityConfigPanel();
 	AbstractConfigPanel advancedPanel = new AdvancedConfigPanel();

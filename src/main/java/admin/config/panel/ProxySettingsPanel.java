@@ -2,7 +2,7 @@ package admin.config.panel;
 
 import app.config.ServerConfig;
 
-import com.elviro.common.ProxyTableModel;
+import com.elviro.common.DataTableModel;
 
 import java.awt.Dimension;
 import java.awt.FlowLayout;
@@ -55,7 +55,7 @@ public class ProxySettingsPanel extends AbstractConfigPanel {
 
 	ProxyList proxyList = null;
 
-	ProxyTableModel tableModel = null;
+	DataTableModel tableModel = null;
 
 	JTable table = null;
 
@@ -114,7 +114,7 @@ public class ProxySettingsPanel extends AbstractConfigPanel {
 		if (proxyList == null) {
 			proxyList = new ProxyList();
 		}
-		tableModel = new ProxyTableModel(proxyList);
+		tableModel = new DataTableModel(proxyList);
 		table = new JTable();
 		Vector rows = new Vector();
 		for (int i = 0; i < 5; i++) {
@@ -216,7 +216,7 @@ public class ProxySettingsPanel extends AbstractConfigPanel {
 			}
 			// remove from the last selected row so the earlier indexes stay valid
 			for (int i = 0; i < rows.length; i++) {
-				this.proxyList.removeRow(rows[rows.length - i - 1]);
+				this.proxyList.deleteRow(rows[rows.length - i - 1]);
 			}
 		} else if (command.equals("close")) {
 			DialogUtil.close(this);
@@ -258,7 +258,7 @@ public class ProxySettingsPanel extends AbstractConfigPanel {
 			}
 			proxyList.load(this.configStore);
 		} catch (Exception ex) {
-			ProxyLog.error("The store body isn't ConfigTool or configure error.");
+			logger.error("The store body isn't ConfigTool or configure error.");
 		}
 	}
 
@@ -268,7 +268,7 @@ public class ProxySettingsPanel extends AbstractConfigPanel {
 	public static void main(String[] args) {
 		ProxySettingsPanel panel = new ProxySettingsPanel("");
 		panel.createComponents();
-		showPanel(panel);
+		showInFrame(panel);
 	}
 
 }

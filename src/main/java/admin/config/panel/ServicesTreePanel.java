@@ -30,6 +30,7 @@ import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 
 import app.log.LogConfig;
+import app.proxy2.status.ServiceStatus;
 import com.elviro.common.TitledPanel;
 import ui.DialogUtil;
 
@@ -266,12 +267,12 @@ public class ServicesTreePanel extends JPanel implements ActionListener, TitledP
     private int updateStatus(ServiceNode npod) {
         String key = npod.getKey();
         int children = npod.getChildCount();
-        ServiceStatus.Status status = null;
+        ServiceStatus status = null;
         Hashtable h =  null;
         h = ((ConfigHolder)frame).sharedStore.instance.getStatuses();
         if((key.indexOf("(") > 0) || (children == 0)) {
             if(h.containsKey(key)){
-                status = (ServiceStatus.Status)h.get(key);
+                status = (ServiceStatus)h.get(key);
                 npod.setStatus(status);
                 npod.setUserObject(status.getLabel());
                 return status.getCode();
@@ -292,7 +293,7 @@ public class ServicesTreePanel extends JPanel implements ActionListener, TitledP
                 }
             }
             if(h.containsKey(key)){
-                status = (ServiceStatus.Status)h.get(key);
+                status = (ServiceStatus)h.get(key);
                 npod.setStatus(status);
             }
             npod.setUserObject(npod.getStatus().getLabel());
@@ -316,7 +317,7 @@ public class ServicesTreePanel extends JPanel implements ActionListener, TitledP
         if (key.indexOf("(") > 0) {
             return;
         }
-        ServiceStatus.Status status = null;
+        ServiceStatus status = null;
         Hashtable h =  null;
         h = ((ConfigHolder)frame).sharedStore.instance.getStatuses();
         Enumeration e = h.keys();
@@ -340,7 +341,7 @@ public class ServicesTreePanel extends JPanel implements ActionListener, TitledP
     }
     public class ServiceNode extends DefaultMutableTreeNode {
          private String key;
-         ServiceStatus.Status status = new ServiceStatus.Status("", "", -1);
+         ServiceStatus status = new ServiceStatus("", "", -1);
          public ServiceNode(String label, String key) {
             super(label);
             this.key = key;
@@ -350,11 +351,11 @@ public class ServicesTreePanel extends JPanel implements ActionListener, TitledP
              return this.key;
          }
 
-         public ServiceStatus.Status getStatus() {
+         public ServiceStatus getStatus() {
              return status;
          }
 
-         public void setStatus(ServiceStatus.Status status) {
+         public void setStatus(ServiceStatus status) {
              this.status = status;
          }
     }
@@ -421,7 +422,7 @@ public class ServicesTreePanel extends JPanel implements ActionListener, TitledP
         public void mouseClicked(MouseEvent e) {
             if(e.getClickCount() != 2)
                 return;
-            ((ConfigHolder)frame).openSelected();
+            ((ConfigHolder)frame).showProxyConfig();
         }
 
         @Override

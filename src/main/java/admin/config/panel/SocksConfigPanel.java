@@ -4,7 +4,7 @@ public class SocksConfigPanel extends CascadeProxyPanel {
 
     @Override
     void initialize() throws Exception {
-        configStore.setStore("socks");
+        configStore.setConfigSection("socks");
         setName("Socks config");
         super.initialize();
     }

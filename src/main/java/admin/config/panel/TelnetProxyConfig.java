@@ -3,9 +3,9 @@ package admin.config.panel;
 public class TelnetProxyConfig extends CascadeProxyPanel {
 
 	@Override
-	void initConfig() throws Exception{
-		ConfigUtil.selectSection("telnet_proxy");
+	void initialize() throws Exception{
+		configStore.setConfigSection("telnet_proxy");
 		setName("Telnet proxy config");	
-		super.initConfig();
+		super.initialize();
 	}
 }

@@ -3,9 +3,9 @@ package admin.config.panel;
 public class TransparentProxyConfig extends CascadeProxyPanel {
 
 	@Override
-	void initConfig() throws Exception{
-		ConfigUtil.selectSection("transparent_proxy");
+	void initialize() throws Exception{
+		configStore.setConfigSection("transparent_proxy");
 		setName("Transparent proxy config");	
-		super.initConfig();
+		super.initialize();
 	}
 }

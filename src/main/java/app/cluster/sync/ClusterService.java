@@ -14,10 +14,11 @@ import ixsano.BandwidthThrottle;
 import ixsano.MacGenerator;
 
 import com.elviro.common.CommonUtils;
-import com.elviro.vpn.common.CaptureCallback;
 import com.elviro.vpn.common.ControlProtocol;
 import com.elviro.vpn.common.VpnSettings;
 import com.elviro.vpn.common.type.PeerInfo;
+
+import events.VpnEvent;
 
 import java.io.File;
 import java.util.List;
@@ -54,10 +55,10 @@ public class ClusterService extends ClusterManager
 
     private ClusterService() {
         // reuse the stored node name, or create and store a new one
-        String nodeName = config.getValue("nodeName");
+        String nodeName = config.getString("nodeName");
         if (nodeName == null || !nodeName.endsWith("(VPN)")) {
             nodeName = Util.generateLocalName() + "(VPN)";
-            config.setValue("nodeName", nodeName);
+            config.setString("nodeName", nodeName);
         }
         connect(nodeName);
     }
@@ -96,7 +97,7 @@ public class ClusterService extends ClusterManager
             log.info("This node is cluster master");
         }
 
-        HibernateHelper.save(new EmoticonPicker());
+        HibernateHelper.addPostAction(new UserSyncer());
     }
 
     public void handlePeerMessage(PeerMessage peerMsg, Message msg, boolean notifyClient) {
@@ -104,10 +105,10 @@ public class ClusterService extends ClusterManager
         if (peerMsg.isOnline()) {
             if (log.isInfoEnabled()) {
             }
-            CaptureCallback.fireEvent(3);
+            VpnEvent.fireEvent(3);
         } else if (!peerMsg.isOnline()) {
             PeerInfo.releasePeer(info, true, false);
-            CaptureCallback.fireEvent(4);
+            VpnEvent.fireEvent(4);
         }
 
         if (notifyClient) {
@@ -125,7 +126,7 @@ public class ClusterService extends ClusterManager
 
         ProbeRequest peerRequest = null;
         try {
-            peerRequest = Util.streamableFromByteBuffer(ProbeRequest.class, msg.getBuffer(), msg.getOffset(), msg.getLength());
+            peerRequest = (ProbeRequest) Util.streamableFromByteBuffer(ProbeRequest.class, msg.getBuffer(), msg.getOffset(), msg.getLength());
             peerRequest.setSender(msg.getSrc());
 
             if (peerRequest.getType().equals("info")) {
@@ -135,11 +136,11 @@ public class ClusterService extends ClusterManager
                     handleSyncPeerStatus(peerRequest);
                 }
             } else if (peerRequest.getType().equals("chat")) {
-                ChatMessage cmsg = Util.streamableFromByteBuffer(ChatMessage.class, msg.getBuffer(), msg.getOffset(), msg.getLength());
+                ChatMessage cmsg = (ChatMessage) Util.streamableFromByteBuffer(ChatMessage.class, msg.getBuffer(), msg.getOffset(), msg.getLength());
                 cmsg.setSender(msg.getSrc());
                 ChatServices.getInstance().dispatch(cmsg);
             } else if (peerRequest.getType().equals("peer")) {
-                PeerMessage peer = Util.streamableFromByteBuffer(PeerMessage.class, msg.getBuffer(), msg.getOffset(), msg.getLength());
+                PeerMessage peer = (PeerMessage) Util.streamableFromByteBuffer(PeerMessage.class, msg.getBuffer(), msg.getOffset(), msg.getLength());
                 peer.setSender(msg.getSrc());
                 if (peer.getOperation().equals("status")) {
                     handlePeerMessage(peer, msg, true);
@@ -147,7 +148,7 @@ public class ClusterService extends ClusterManager
                     replyPeerQuery(peer);
                 }
             } else if (peerRequest.getType().equals("peerstatus")) {
-                PeerStatusMessage psmsg = Util.streamableFromByteBuffer(PeerStatusMessage.class, msg.getBuffer(), msg.getOffset(), msg.getLength());
+                PeerStatusMessage psmsg = (PeerStatusMessage) Util.streamableFromByteBuffer(PeerStatusMessage.class, msg.getBuffer(), msg.getOffset(), msg.getLength());
                 psmsg.setSender(msg.getSrc());
                 for (PeerMessage peer : (List<PeerMessage>) (List) psmsg.getPeers()) {
                     if (VpnSettings.getInstance().isAutoLogin()) {
@@ -158,7 +159,7 @@ public class ClusterService extends ClusterManager
                     handlePeerMessage(peer, msg, true);
                 }
             } else if (peerRequest.getType().equals("file")) {
-                app.cluster.probe.FileRequest fileMsg = Util.streamableFromByteBuffer(app.cluster.probe.FileRequest.class, msg.getBuffer(), msg.getOffset(), msg.getLength());
+                app.cluster.probe.FileRequest fileMsg = (app.cluster.probe.FileRequest) Util.streamableFromByteBuffer(app.cluster.probe.FileRequest.class, msg.getBuffer(), msg.getOffset(), msg.getLength());
                 fileMsg.setSender(msg.getSrc());
                 if (peerRequest.getOperation().equals("syncdbusb")) {
                     log.info("Receive master DB and USB synchronization data.");
@@ -176,9 +177,9 @@ public class ClusterService extends ClusterManager
                 }
 
             } else if (peerRequest.getType().equals("dbuser")) {
-                DbUserMessage user = Util.streamableFromByteBuffer(DbUserMessage.class, msg.getBuffer(), msg.getOffset(), msg.getLength());
+                DbUserMessage user = (DbUserMessage) Util.streamableFromByteBuffer(DbUserMessage.class, msg.getBuffer(), msg.getOffset(), msg.getLength());
                 user.setSender(msg.getSrc());
-                EmoticonPicker.applyUser(user);
+                UserSyncer.syncUser(user);
             } else if (peerRequest.getType().equals("loadbalancing")) {
                 if (peerRequest.getOperation().equals("heartbeat")) {
                     NodeInfo node = findNode(this.getName());
@@ -190,7 +191,7 @@ public class ClusterService extends ClusterManager
                     node.setNodeName(this.getName());
 
                     PeerInfo mine = PeerInfo.getLocalInfo();
-                    node.setIp(config.getString("publicIP", mine.getHostName() == null ? "" : mine.getHostName()));
+                    node.setIp(config.getStringOrDefault("publicIP", mine.getHostName() == null ? "" : mine.getHostName()));
                     node.setPort(config.getInt("publicPort", mine.getRemotePort()));
                     node.setActive(config.getBoolean("active", true));
                     node.setLoad(PeerInfo.getActiveCount());
@@ -206,7 +207,7 @@ public class ClusterService extends ClusterManager
                     req.setOperation("update");
                     broadcast(req);
 
-                    CaptureCallback.fireEvent(100);
+                    VpnEvent.fireEvent(100);
                 }
             } else {
                 log.warn("The info type is unknown:" + peerRequest.getType());
@@ -219,7 +220,7 @@ public class ClusterService extends ClusterManager
     @Override
     protected void updateNode(NodeInfo other) {
         super.updateNode(other);
-        CaptureCallback.fireEvent(100);
+        VpnEvent.fireEvent(100);
     }
 
     public void broadcastLocalPeer() {

@@ -45,11 +45,11 @@ public class DbUserMessage extends ProbeRequest {
 
         if (includeAuth) {
             authInfo = UsbKeyStore.getKeyInfo(user.getUsername());
-            out.writeUTF(authInfo.getDongleId());
-            out.writeUTF(authInfo.getDongleSerial());
-            out.writeUTF(authInfo.getDongleKey());
-            out.writeUTF(authInfo.getDongleSecret());
-            out.writeBoolean(authInfo.isDongleEnabled());
+            out.writeUTF(authInfo.getHardwareId());
+            out.writeUTF(authInfo.getPid());
+            out.writeUTF(authInfo.getUserPin());
+            out.writeUTF(authInfo.getEncodedId());
+            out.writeBoolean(authInfo.isBound());
         }
     }
 
@@ -74,12 +74,12 @@ public class DbUserMessage extends ProbeRequest {
             if (authInfo == null) {
                 authInfo = new UsbBinding();
             }
-            authInfo.setUsername(user.getUsername());
-            authInfo.setDongleId(in.readUTF());
-            authInfo.setDongleSerial(in.readUTF());
-            authInfo.setDongleKey(in.readUTF());
-            authInfo.setDongleSecret(in.readUTF());
-            authInfo.setDongleEnabled(in.readBoolean());
+            authInfo.setUserName(user.getUsername());
+            authInfo.setHardwareId(in.readUTF());
+            authInfo.setPid(in.readUTF());
+            authInfo.setUserPin(in.readUTF());
+            authInfo.setEncodedId(in.readUTF());
+            authInfo.setBound(in.readBoolean());
         }
     }
 

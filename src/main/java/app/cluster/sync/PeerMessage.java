@@ -73,7 +73,7 @@ public class PeerMessage extends ProbeRequest {
         PeerInfo info = PeerInfo.getOrCreate(rawInfo);
 
         if (info.isLocal() || info.getUserName().startsWith("SERVER")) {
-            logger.error("You can use cluster message to set local peer,please check your code:" + this);
+            log.error("You can use cluster message to set local peer,please check your code:" + this);
         }
 
         info.setUserName(nodeName);
@@ -84,7 +84,7 @@ public class PeerMessage extends ProbeRequest {
         info.setRemark(this.description);
 
         info.setVisible(false);
-        info.setOwnerName(origin.toString());
+        info.setOwnerName(sender.toString());
         return info;
     }
 

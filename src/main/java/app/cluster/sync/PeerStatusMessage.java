@@ -3,7 +3,6 @@ package app.cluster.sync;
 import app.cluster.probe.ProbeRequest;
 
 import com.elviro.vpn.common.type.PeerInfo;
-import com.elviro.vpn.server.cluster.ClusterPeerInfo;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -12,10 +11,10 @@ import java.util.List;
 
 public class PeerStatusMessage extends ProbeRequest
 {
-    private List<ClusterPeerInfo> peers = new ArrayList<ClusterPeerInfo>();
+    private List<PeerMessage> peers = new ArrayList<PeerMessage>();
     private int peerCount = 0;
 
-    public List<ClusterPeerInfo> getPeers() {
+    public List<PeerMessage> getPeers() {
         return peers;
     }
 

@@ -6,8 +6,9 @@ import app.hibernate.OperationListener;
 import vpn.usbkey.UsbKeyStore;
 import vpn.usbkey.UsbBinding;
 
-import com.elviro.vpn.common.StatusNotifier;
 import com.elviro.vpn.common.type.User;
+
+import events.VpnEvent;
 
 import java.util.Hashtable;
 
@@ -37,7 +38,7 @@ public class UserSyncer implements app.hibernate.OperationListener {
 			}
 
 			ClusterService cs = ClusterService.getInstance();
-			cs.sendMessage(dbMsg);
+			cs.broadcast(dbMsg);
 
 		}
 	}
@@ -67,7 +68,7 @@ public class UserSyncer implements app.hibernate.OperationListener {
 			HibernateHelper.executeWithListeners(dbMsg.getUser(), dbMsg
 					.getOperation(), null, null, false);
 			
-			StatusNotifier.notifyStatus(17);
+			VpnEvent.notifyStatus(17);
 			
 			//添加用户认证信息的同步
 			if (dbMsg.isIncludeAuth()) {

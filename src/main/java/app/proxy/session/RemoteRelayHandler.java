@@ -428,7 +428,7 @@ public class RemoteRelayHandler extends CascadeProxyHandler{
   @Override
   public boolean receiveBytesRange(final byte[] buf, final int start,
                                    int len) throws java.io.IOException {
-    if (buf == null || clientOutput == null)
+    if (buf == null || serverOutput == null)
       return false;
     if ( (buf == null) || (buf.length == 0))
       return false;

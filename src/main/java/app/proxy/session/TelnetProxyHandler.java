@@ -179,7 +179,6 @@ public class TelnetProxyHandler extends RemoteRelayHandler {
                 }
 
                 // connect input/output streams for server and client
-                connectStreams();
                 return true;
 
             } catch (Exception e) {

@@ -15,7 +15,6 @@ import com.elviro.common.OsUtils;
 import com.elviro.common.StringUtil;
 import com.elviro.common.encrypt.DesEncrypter;
 import com.elviro.common.encrypt.PasswordDigest;
-import com.elviro.update.type.Version;
 import com.elviro.vpn.common.type.PeerInfo;
 import com.elviro.vpn.common.type.User;
 import com.elviro.vpn.server.UserCreator;
@@ -27,13 +26,15 @@ import dispatch.NodeSelector;
 import app.i18n.ResourceManager;
 import app.config3.LicenseManager;
 import app.log.LogConfig;
-import node.ServerNode;
+import app.cluster.probe.NodeInfo;
 import app.hibernate.HibernateHelper;
 import session.SessionTracker;
 import app.admin.util.CommandRunner;
 import startup.StartupInit;
 import status.StatusTimer;
-import tunnel.PeerConnector;
+import app.nat.HandshakeManager;
+import connection.ConnectionManager;
+import events.VpnEvent;
 import vpn.usbkey.ChallengeAuth;
 
 import java.net.DatagramPacket;
@@ -49,11 +50,11 @@ public class ControlProtocol {
 	private static Logger log = LogConfig.getLogger(ControlProtocol.class);
 	public static long heartbeatInterval = 30 * 1000;
 	public static long heartbeatTimeout = 120 * 1000;
-	private static List<VPNControlListener> listeners = Collections.synchronizedList(new ArrayList<VPNControlListener>());
+	private static List<DatagramHandler> listeners = Collections.synchronizedList(new ArrayList<DatagramHandler>());
 	private static int id = 0;
 	private static String lastControlSn = "";
 	static {
-		PeerConnector.getInstance();
+		HandshakeManager.getInstance();
 		StartupInit.initialize();
 		SessionTracker.initialize();
 
@@ -115,10 +116,10 @@ public class ControlProtocol {
   public static final int MSG_RESERVED_502=502;
   public static final int MSG_RESERVED_503=503;
   public static final int MSG_RESERVED_504=504;
-	public static void addListener(VPNControlListener h) {
+	public static void addListener(DatagramHandler h) {
 		listeners.add(h);
 	}
-	public static void removeListener(VPNControlListener h) {
+	public static void removeListener(DatagramHandler h) {
 		listeners.remove(h);
 	}
 
@@ -197,7 +198,7 @@ public class ControlProtocol {
 			byte[] macKey = MacGenerator.parseMac(srcVmac);
 
 			if (VpnSettings.getInstance().isUsbKeyEnabled() || VpnSettings.getInstance().isClient()) {
-				if (!ChallengeAuth.getInstance().verifyControl(type, macKey,
+				if (!ChallengeAuth.getInstance().handleMessage(type, macKey,
 						controlInfo, keyBytes, packet, handler)) {
 					return;
 				}
@@ -217,15 +218,15 @@ public class ControlProtocol {
 							"version=" + serverVersion, packet, handler);
 					return;
 				}
-				if (VpnSettings.getInstance().isForceClientUpgradeBeforeLogin()) {
+				if (VpnSettings.getInstance().isForceUpgradeBeforeLogin()) {
 					String minClientVersion = VpnSettings.getInstance().getMinClientVersion();
-					if (VpnSettings.getInstance().isForceClientUpgradeBeforeLogin()) {
+					if (VpnSettings.getInstance().isForceUpgradeBeforeLogin()) {
 						if (minClientVersion == null
 								|| minClientVersion.equals("")) {
 							log
 							.warn("You should set \"minClientVersion\" parameter, "
 									+ "because you have  enabled \"forceClientUpgradeBeforeLogin\"");
-						} else if (Version.compareVersion(version,
+						} else if (OsUtils.compareVersion(version,
 								minClientVersion) < 0) {
 							sendLoginReply(macKey, -2,
 									"version=" + minClientVersion, packet,
@@ -235,7 +236,7 @@ public class ControlProtocol {
 					}
 				}
 				if (type == MSG_CONFIG_PUSH) {
-					if (!localInfo.isAccountCreationAllowed()) {
+					if (!localInfo.isPersistent()) {
 						return;
 					}
 					Properties config = StringUtil.toProperties(controlInfo);
@@ -268,11 +269,11 @@ public class ControlProtocol {
 					}
 					pwd = PasswordDigest.getInstance().digest(ecryptedPwd);
 				}
-				if (AccessControl.getInstance().isBlocked(username)
+				if (AccessControl.getInstance().isListed(username)
 						|| (user == null || !password.equals(pwd))) {
 					sendLoginReply(macKey, 0,
 							"User name or Password error!", packet, handler);
-					if (AccessControl.getInstance().isBlocked(username)) {
+					if (AccessControl.getInstance().isListed(username)) {
 						log.warn("The blocked user(" + username
 								+ ") want to login! System refused this request.");
 					} else
@@ -444,7 +445,7 @@ public class ControlProtocol {
 
 				if (clientRouteList != null) {
 					clientRouteList =DesEncrypter.getInstance().decrypt(clientRouteList);
-					VpnSettings.getInstance().setClientRoute(clientRouteList);
+					VpnSettings.getInstance().loadRoutes(clientRouteList);
 					log
 					.info("Client received route parameters from server."
 							+ "The configuration is:" + clientRouteList);
@@ -478,7 +479,7 @@ public class ControlProtocol {
 						heartbeatTimeout = heartbeat * 3;
 						HeartbeatManager.getInstance().setThreshold(
 								(int) heartbeatInterval / 1000);
-						ConnectionMonitor.getInstance().setThreshold((int) heartbeatInterval / 1000);
+						ConnectionManager.getInstance().setThreshold((int) heartbeatInterval / 1000);
 					}
 					String licenseType = StringUtil.getStringParam(controlInfo,
 							"licenseType", "basic", ",");
@@ -496,21 +497,21 @@ public class ControlProtocol {
 					VpnSettings.getInstance().setTunnelEnabled(compression);
 					long connectionLife = StringUtil.getLongParam(controlInfo,
 							"connectionLife", 0L, ",");
-					VpnSettings.getInstance().setConnectionLife(connectionLife);
+					VpnSettings.getInstance().setHeartbeatTimeoutValue(connectionLife);
 					if (connectionLife > 0L) {
 						long elapsed = 0L;
 						try {
 							elapsed = System.currentTimeMillis()
-									- Long.parseLong(ConfigStore.getValue("et", "0"));
+									- Long.parseLong(ConfigStore.getStringOrDefault("et", "0"));
 						} catch (Exception e) {
 							// 忽略无效的时间值
 						}
-						if (elapsed < VpnSettings.getInstance().getLifeThreshold()) {
-							CaptureCallback.notifyState(1002);
+						if (elapsed < VpnSettings.getInstance().getHeartbeatTimeoutValue()) {
+							VpnEvent.notifyState(1002);
 						}
 						long lifeRI = StringUtil.getLongParam(controlInfo,
 								"lifeRI", 600000L, ",");
-						VpnSettings.getInstance().setLifeRI(lifeRI);
+						VpnSettings.getInstance().setCheckInterval(lifeRI);
 					}
 				}
 				break;
@@ -520,8 +521,8 @@ public class ControlProtocol {
 					if (logincode.equals("0")) {
 						String msg = ResourceManager.getBundleString("vpn",
 						"loginUserNameOrPasswordError");
-						VpnSettings.getInstance().setSessionState(2);
-						CaptureCallback.notifyLogin(10, -1, msg, null);
+						VpnSettings.getInstance().setConnectionMode(2);
+						VpnEvent.notifyLogin(10, -1, msg, null);
 						localInfo.setPinned(false);
 						localInfo.setRunning(false);
 						return;
@@ -531,8 +532,8 @@ public class ControlProtocol {
 						String loginnedIP = StringUtil.getParam(controlInfo,
 						"loginnedIP");
 						log.warn("The other address(IP):" + loginnedIP);
-						VpnSettings.getInstance().setSessionState(6);
-						CaptureCallback.notifyLogin(10, -1, -1, msg0, null);
+						VpnSettings.getInstance().setConnectionMode(6);
+						VpnEvent.notifyLogin(10, -1, -1, msg0, null);
 						return;
 					} else if (logincode
 							.equals("-2")) {
@@ -542,8 +543,8 @@ public class ControlProtocol {
 								controlInfo, "version");
 						String errorMessageTotal = errorMessage
 						+ clientVersion;
-						VpnSettings.getInstance().setSessionState(7);
-						CaptureCallback.notifyLogin(10, -1, errorMessageTotal, null);
+						VpnSettings.getInstance().setConnectionMode(7);
+						VpnEvent.notifyLogin(10, -1, errorMessageTotal, null);
 						return;
 					} else if (logincode
 							.equals("-3")) {
@@ -563,27 +564,27 @@ public class ControlProtocol {
 											"ipResourceExhausted");
 							}
 						}
-						VpnSettings.getInstance().setSessionState(0);
-						CaptureCallback.notifyLogin(12, -1, errorMessage, null);
+						VpnSettings.getInstance().setConnectionMode(0);
+						VpnEvent.notifyLogin(12, -1, errorMessage, null);
 						return;
 					} else if (logincode.equals("-4")) {
 						String errorMessage = ResourceManager.getBundleString(
 								"vpn", "serverAppearsToBeFull");
-						VpnSettings.getInstance().setSessionState(8);
-						CaptureCallback.notifyLogin(10, -1, errorMessage, null);
+						VpnSettings.getInstance().setConnectionMode(8);
+						VpnEvent.notifyLogin(10, -1, errorMessage, null);
 						return;
 					} else if (logincode
 							.equals("-5")) {
 						String errorMessage = ResourceManager.getBundleString(
 								"vpn", "clientDeviceError");
-						VpnSettings.getInstance().setSessionState(4);
-						CaptureCallback.notifyLogin(10, -1, errorMessage, null);
+						VpnSettings.getInstance().setConnectionMode(4);
+						VpnEvent.notifyLogin(10, -1, errorMessage, null);
 						return;
 					} else if (logincode.startsWith("-")) {
 						String errorMsg = StringUtil.getParam(controlInfo,
 						"loginreason");
-						VpnSettings.getInstance().setSessionState(7);
-						CaptureCallback
+						VpnSettings.getInstance().setConnectionMode(7);
+						VpnEvent
 						.notifyLogin(10, -1, ResourceManager
 								.getBundleString("vpn",
 										"unknownErrorYoushouldUpgrade")
@@ -591,10 +592,10 @@ public class ControlProtocol {
 										+ errorMsg, null);
 						return;
 					}
-					if (localInfo.isP2pMode()) {
+					if (localInfo.isPinned()) {
 						log.warn("End P2P exchange.Use Center Server exchange");
 					}
-					if (localInfo.isConnected()&& !localInfo.isP2pMode()) {
+					if (localInfo.isRunning()&& !localInfo.isPinned()) {
 						localInfo.setPinned(false);
 						break;
 					}
@@ -606,23 +607,23 @@ public class ControlProtocol {
 					String newLocalAddress = StringUtil.getParam(controlInfo,
 					"srcvirtualip");
 
-					if (!localInfo.isActive()) {
+					if (!localInfo.isEnabled()) {
 						localInfo.setBandwidth(0);
 					}
-					VpnSettings.getInstance().setSessionState(1);// set session success
-					if (VpnSettings.getInstance().getLastCheckTime()==0) {
+					VpnSettings.getInstance().setConnectionMode(1);// set session success
+					if (VpnSettings.getInstance().getRouteTimestamp()==0) {
 						long checkInterval=VpnSettings.getInstance().getCheckInterval();
-						VpnSettings.getInstance().setLastCheckTime(
+						VpnSettings.getInstance().setRouteTimestamp(
 								System.currentTimeMillis() - checkInterval);
 					}
-					CaptureCallback.notifyState(1);
-					CaptureCallback.notifyState(10);
+					VpnEvent.notifyState(1);
+					VpnEvent.notifyState(10);
 					log.info("login ok ");
 				}
 				break;
 			case MSG_SYNC_REQUEST://107
 				checkPeerAddress(peer, packet);
-				if (!VpnSettings.getInstance().isPeerSyncEnabled()) {
+				if (!VpnSettings.getInstance().isNotifyEnabled()) {
 					if (DebugFlags.isVerbose()) {
 						log.warn("现在只能访问服务器,所以可以全部同步:"
 								+ peer.getUserName());
@@ -699,7 +700,7 @@ public class ControlProtocol {
 	 */
 	public static final void sendLogout() {
 		PeerInfo local = PeerInfo.getLocalInfo();
-		sendControlPacket(local, local.getServerAddress(), local.getServerPort(),
+		sendControlPacket(local, local.getResolvedAddress(), local.getSequence(),
 				MSG_LOGOUT, "", null);
 	}
 	public static final void updatePeerPresence(String controlInfo,
@@ -724,7 +725,7 @@ public class ControlProtocol {
 	}
 	public static final void notifyPeersOfChange(PeerInfo updatedPeer,
 			boolean join) {
-		if (!VpnSettings.getInstance().isPeerSyncEnabled()) {
+		if (!VpnSettings.getInstance().isNotifyEnabled()) {
 			return;
 		}
 		PeerInfo localInfo = PeerInfo.getLocalInfo();
@@ -772,7 +773,7 @@ public class ControlProtocol {
 		String controlInfo = StringUtil.toParamString(config)
 		+ "version" + "="
 		+ PeerInfo.getLocalInfo().getRemark();
-		sendControlPacket(local, local.getServerAddress(), local.getServerPort(),
+		sendControlPacket(local, local.getResolvedAddress(), local.getSequence(),
 				MSG_CONFIG_PUSH, controlInfo, null);
 	}
 	public static final void sendUpgradePush(Properties config) {
@@ -780,7 +781,7 @@ public class ControlProtocol {
 		String controlInfo = StringUtil.toParamString(config)
 		+ "version" + "="
 		+ PeerInfo.getLocalInfo().getRemark();
-		sendControlPacket(local, local.getServerAddress(), local.getServerPort(),
+		sendControlPacket(local, local.getResolvedAddress(), local.getSequence(),
 				MSG_UPGRADE_PUSH, controlInfo, null);
 	}
 	public static final void sendNatInfo() {
@@ -788,7 +789,7 @@ public class ControlProtocol {
 		String controlInfo = "privateips" + "=" + buildPeerList() + "," +
 				"nattype" + "=" +
 				info.getWeight();
-		sendControlPacket(info, info.getServerAddress(), info.getServerPort(), MSG_NAT_INFO,
+		sendControlPacket(info, info.getResolvedAddress(), info.getSequence(), MSG_NAT_INFO,
 				controlInfo, null);
 	}
 	public static final void sendLogin() {
@@ -798,45 +799,45 @@ public class ControlProtocol {
 		PeerInfo local = PeerInfo.getLocalInfo();
 		if (VpnSettings.getInstance().isCluster()) {
 			try {
-				ServerNode node = NodeSelector.getInstance().selectNode(
+				NodeInfo node = NodeSelector.getInstance().selectNode(
 						local.getUserName(), false, null);
 				if (node == null) {
 					log.warn("Can't get VPN server node.");
 					return;
 				}
-				String remoteHost = node.getHost();
+				String remoteHost = node.getIp();
 				int remotePort = node.getPort();
 				ConfigStore.setString("remoteHost", remoteHost);
 				ConfigStore.setString("remotePort", remotePort + "");
-				local.setHostNameFromString(remoteHost);
-				local.setServerPort(remotePort);
+				local.setDnsName(remoteHost);
+				local.setSequence(remotePort);
 			} catch (Exception e) {
 				log.warn("Can't get VPN server node.");
 				log.error(e, e);
 				return;
 			}
 		}
-		if (local.getPassword().equals("")) {
+		if (local.getComment().equals("")) {
 			log.warn("The password is empty.");
 			return;
 		}
-		if (local.getServerAddress() == null) {
+		if (local.getResolvedAddress() == null) {
 			log.warn("The remote server address is empty.");
 			return;
 		}
 		log.info("Send login request to server:"
-				+ local.getServerAddress().getHostAddress() + "/"
-				+ local.getServerPort());
-		String password = PasswordDigest.getInstance().digest(local.getPassword());
+				+ local.getResolvedAddress().getHostAddress() + "/"
+				+ local.getSequence());
+		String password = PasswordDigest.getInstance().digest(local.getComment());
 		String controlInfo = "username=" + local.getUserName() + ","
 		+ "password" + "=" + password + ","
 		+ "remoteHost" + "="
-		+ local.getServerAddress().getHostAddress() + ","
+		+ local.getResolvedAddress().getHostAddress() + ","
 		+ "forcelogin" + "=" + isForce + ","
-		+ "remotePort" + "=" + local.getServerPort()
+		+ "remotePort" + "=" + local.getSequence()
 		+ "," + "privateips" + "=" + buildPeerList()
 		+ "," + buildPeerDetail(local);
-		sendControlPacket(local, local.getServerAddress(), local.getServerPort(),
+		sendControlPacket(local, local.getResolvedAddress(), local.getSequence(),
 				MSG_LOGIN_REQUEST, controlInfo, null);
 	}
 	public static final boolean verifyPrefix(byte[] data, int priority) {
@@ -866,7 +867,7 @@ public class ControlProtocol {
 		+ "protocol"+"=" + peerInfo.getProtocol();
 		if (!peerInfo.isClient()) {
 			if (PeerInfo.getLocalInfo().isAuthenticated()) {
-				controlInfo += ",bridgeip=" + peerInfo.getBridgeIp();
+				controlInfo += ",bridgeip=" + peerInfo.getPassword();
 			}
 		}
 		if (!peerInfo.isClient()) {
@@ -878,7 +879,7 @@ public class ControlProtocol {
 	}
 	public static final void sendHeartbeat2() {
 		PeerInfo local = PeerInfo.getLocalInfo();
-		sendControlPacket(local, local.getServerAddress(), local.getServerPort(),
+		sendControlPacket(local, local.getResolvedAddress(), local.getSequence(),
 				MSG_PEER_STATUS, "",
 				null);
 	}
@@ -937,7 +938,7 @@ public class ControlProtocol {
 
 		if (peer == null)
 			return;
-		if (!peer.isConnected()) {
+		if (!peer.isRunning()) {
 			return;
 		}
 		int offset = 0;
@@ -1013,9 +1014,9 @@ public class ControlProtocol {
 			log.debug("send sendRequest All Peers");
 		}
 		PeerInfo local = PeerInfo.getLocalInfo();
-		sendControlPacket(local, local.getServerAddress(), local.getServerPort(),
+		sendControlPacket(local, local.getResolvedAddress(), local.getSequence(),
 				MSG_SYNC_REQUEST, "timestamp="
-				+ VpnSettings.getInstance().getPeerTimestamp(), null);
+				+ VpnSettings.getInstance().getClientId(), null);
 	}
 
 	public static final void sendHeartbeat(PeerInfo peer) {
@@ -1050,7 +1051,7 @@ public class ControlProtocol {
 		}
 		PeerInfo local = PeerInfo.getLocalInfo();
 		String content = "username"+"=" + local.getUserName();
-		sendControlPacket(local, local.getServerAddress(), local.getServerPort(),
+		sendControlPacket(local, local.getResolvedAddress(), local.getSequence(),
 				MSG_IFCONFIG_REQUEST, content, null);
 	}
 	public static final void sendIfconfigReply(byte[] macKey, String username) {
@@ -1068,7 +1069,7 @@ public class ControlProtocol {
 		String controlInfo =
 			"virtualip"+"=" + peer.getPeerIp() + ","
 				+ "virtualnetmask" + "="
-				+ PeerInfo.getLocalInfo().getSubnetMask() + ","
+				+ PeerInfo.getLocalInfo().getNetmask() + ","
 				+ "vdnsip" + "="
 				+ PeerInfo.getLocalInfo().getBindAddress() + ","
 				+ "mtu" + "="
@@ -1131,8 +1132,8 @@ public class ControlProtocol {
 		if (localInfo == null) {
 			localInfo = PeerInfo.getLocalInfo();
 		}
-		if (VpnSettings.getInstance().isPeerSyncEnabled()) {
-			List<String> allPeerList = StatusTimer.getPeerPages();
+		if (VpnSettings.getInstance().isNotifyEnabled()) {
+			List<String> allPeerList = PeerInfo.getMacBatches();
 			int pageCount = allPeerList.size();
 			int pageIndex = 1;
 			boolean isLast = false;
@@ -1235,7 +1236,7 @@ public class ControlProtocol {
 					receivedAll = true;
 					String timestampString = StringUtil.getParam(controlInfo, "timestamp");
 					if(timestampString!=null){
-						VpnSettings.getInstance().setPeerTimestamp(timestampString);
+						VpnSettings.getInstance().setClientId(timestampString);
 					}
 				} else {
 					if (DebugFlags.isVerbose()) {
@@ -1269,7 +1270,7 @@ public class ControlProtocol {
 		}
 
 		if (receivedAll) {
-			PeerInfo[] array = PeerInfo.getAllPeersArray();
+			PeerInfo[] array = PeerInfo.getAllPeers();
 			for (int i = 0; i < array.length; i++) {
 				PeerInfo peerInfo = array[i];
 				if (peerInfo != null) {
@@ -1304,13 +1305,13 @@ public class ControlProtocol {
 	 * @param targetVmac
 	 */
 	public static final void sendQueryVmac(byte[] targetVmac) {
-		if (!PeerInfo.getLocalInfo().isConnected()) {
+		if (!PeerInfo.getLocalInfo().isRunning()) {
 			return;
 		}
 		PeerInfo local = PeerInfo.getLocalInfo();
 		String controlInfo = "queryvmac" + "="
 		+ MacGenerator.formatMac(targetVmac);
-		sendControlPacket(local, local.getServerAddress(), local.getServerPort(),
+		sendControlPacket(local, local.getResolvedAddress(), local.getSequence(),
 				MSG_QUERY_STUN, controlInfo, null);
 		if (log.isDebugEnabled()) {
 			log.debug("Send stun infor request." + "controlString:"
@@ -1356,7 +1357,7 @@ public class ControlProtocol {
 	private static final void savePeerStunInfo(byte[] macKey,
 			String controlInfo, DatagramPacket packet) throws Exception {
 		PeerInfo local = PeerInfo.getLocalInfo();
-		if (!local.isConnected() && local.isClient()) {
+		if (!local.isRunning() && local.isClient()) {
 			return;
 		}
 		boolean isLocal = false;
@@ -1373,7 +1374,7 @@ public class ControlProtocol {
 			}
 		} else {
 			if (userName != null) {
-				PeerInfo namedPeer = PeerInfo.findByUserName(userName);
+				PeerInfo namedPeer = PeerInfo.findPeerByName(userName);
 				if (namedPeer != null) {
 					PeerInfo.removePeer(namedPeer);
 				}
@@ -1382,7 +1383,7 @@ public class ControlProtocol {
 
 		boolean canSave = true;
 		if (VpnSettings.getInstance().isProxyEnabled()) {
-			if (AccessControl.getInstance().isBlocked(userName)) {
+			if (AccessControl.getInstance().isListed(userName)) {
 				if (mode == 1) {
 					if (!isLocal) canSave = false;
 					else{
@@ -1461,8 +1462,8 @@ public class ControlProtocol {
 				peerInfo.setHostName(packet.getAddress().getHostAddress());//remote ip
 				peerInfo.setRemotePort(packet.getPort());
 			} else {
-				peerInfo.setHostName(local.getServerAddress().getHostAddress());
-				peerInfo.setRemotePort(local.getServerPort());
+				peerInfo.setHostName(local.getResolvedAddress().getHostAddress());
+				peerInfo.setRemotePort(local.getSequence());
 			}
 			if (log.isDebugEnabled()) {
 				log.debug("peerInfo.setPublicPort:" + peerInfo.getRemotePort());
@@ -1471,7 +1472,7 @@ public class ControlProtocol {
 			if (VpnSettings.getInstance().isClient()&& mode==0) {
 				VpnSettings.getInstance().setLocalInfo(peerInfo);
 			}
-			if (AccessControl.getInstance().isBlocked(peerInfo.getUserName())&&peerInfo.isClient()) {
+			if (AccessControl.getInstance().isListed(peerInfo.getUserName())&&peerInfo.isClient()) {
 				peerInfo.setHidden(true);
 			}
 			peerInfo.setLinkType(1);
@@ -1479,7 +1480,7 @@ public class ControlProtocol {
 				peerInfo.setAuthenticated(false);
 			} else {
 				peerInfo.setAuthenticated(true);
-				peerInfo.setBridgeIp(password);
+				peerInfo.setPassword(password);
 			}
 
 		}
@@ -1491,13 +1492,13 @@ public class ControlProtocol {
 			peerInfo.setProtocol(protocol);
 			peerInfo.touch();
 
-			if (AccessControl.getInstance().isBlocked(peerInfo.getUserName())&&peerInfo.isClient()) {
+			if (AccessControl.getInstance().isListed(peerInfo.getUserName())&&peerInfo.isClient()) {
 				peerInfo.setHidden(true);
 			}
-			if (!peerInfo.hasDirectLink()) {
+			if (!peerInfo.isDirectLink()) {
 				if(peerInfo.getLinkType()!=1){
-					if (peerInfo.isClient() && peerInfo.isActive()) {
-						PeerConnector.getInstance().connect(peerInfo);
+					if (peerInfo.isClient() && peerInfo.isEnabled()) {
+						HandshakeManager.getInstance().startHandshakeThread(peerInfo);
 					}
 				}
 			}
@@ -1508,8 +1509,8 @@ public class ControlProtocol {
 				MacGenerator.ping(peerInfo.getPeerIp(), 2000L);
 			}
 		}
-		CaptureCallback.notifyState(7);
-		CaptureCallback.notifyState(3);
+		VpnEvent.notifyState(7);
+		VpnEvent.notifyState(3);
 	}
 
 

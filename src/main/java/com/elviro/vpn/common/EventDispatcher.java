@@ -3,7 +3,6 @@ package com.elviro.vpn.common;
 import app.log.LogConfig;
 
 import com.elviro.common.CommonUtils;
-import com.elviro.common.event.EventListenerInterface;
 
 import threading.ThreadPool;
 
@@ -19,7 +18,7 @@ import org.apache.log4j.Logger;
 public class EventDispatcher
 {
   private static Logger log = LogConfig.getLogger(EventDispatcher.class);
-  private List<EventListenerInterface> listeners = Collections.synchronizedList(new ArrayList());
+  private List<VpnEventListener> listeners = Collections.synchronizedList(new ArrayList());
   private ThreadPool threadPool = CommonThreadPool.getPool();
   private static EventDispatcher instance = null;
   private static VpnEventListener currentListener = null;

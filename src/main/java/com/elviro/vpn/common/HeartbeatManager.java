@@ -14,7 +14,8 @@ import java.net.UnknownHostException;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import diagnostics.LogFlags;
+import diagnostics.DebugFlags;
+import events.VpnEvent;
 
 import connection.ConnectionManager;
 
@@ -35,7 +36,7 @@ public class HeartbeatManager extends AbstractPollTask
   public static HeartbeatManager getInstance() {
     if (instance == null) {
       instance = new HeartbeatManager();
-      instance.setThreshold((int)ControlProtocol.HEARTBEAT_INTERVAL / 1000);
+      instance.setThreshold((int)ControlProtocol.heartbeatInterval / 1000);
     }
     return instance;
   }
@@ -53,10 +54,10 @@ public class HeartbeatManager extends AbstractPollTask
       {
         public void run() {
           if (PeerInfo.getLocalInfo().isRunning())
-            ControlProtocol.requestSync();
+            ControlProtocol.sendPeerStatus();
         }
       }
-      , ControlProtocol.HEARTBEAT_INTERVAL, ControlProtocol.HEARTBEAT_INTERVAL);
+      , ControlProtocol.heartbeatInterval, ControlProtocol.heartbeatInterval);
   }
 
   private void handleHeartbeat(byte[] params, String hostname, DatagramPacket packet)
@@ -74,7 +75,7 @@ public class HeartbeatManager extends AbstractPollTask
         this.heartbeatCount += 1;
 
         if (this.heartbeatCount >= 10) {
-          CaptureCallback.notifyState(7);
+          VpnEvent.notifyState(7);
 
           this.heartbeatCount = 0;
         }
@@ -94,7 +95,7 @@ public class HeartbeatManager extends AbstractPollTask
     String deleted = StringUtil.getParam(data, "d");
 
     if (added != null) {
-      if (LogFlags.isVerbose()) {
+      if (DebugFlags.isVerbose()) {
         log.info("接到部分更新:" + data);
       }
       String[] macs = added.split("#");
@@ -107,7 +108,7 @@ public class HeartbeatManager extends AbstractPollTask
           PeerInfo peer = PeerInfo.findByMac(mac);
 
           if (peer == null) {
-            if (LogFlags.isVerbose()) {
+            if (DebugFlags.isVerbose()) {
               log.warn("接到部分更新,添加:" + str);
             }
             ControlProtocol.sendQueryVmac(mac);
@@ -132,7 +133,7 @@ public class HeartbeatManager extends AbstractPollTask
           PeerInfo peer = PeerInfo.findByMac(MacGenerator.parseMac(str));
           if ((peer != null) && (peer.getLinkType() != 1))
           {
-            if (LogFlags.isVerbose()) {
+            if (DebugFlags.isVerbose()) {
               log.warn("接到部分更新,删除:" + peer.getUserName());
             }
             PeerInfo.removePeer(peer);
@@ -206,11 +207,11 @@ public class HeartbeatManager extends AbstractPollTask
     else if (this.idleTicks > 1080) {
       if (PeerInfo.refreshCounts() > LicenseManager.getInstance().getMaxClients())
       {
-        CaptureCallback.notifyState(1000);
+        VpnEvent.notifyState(1000);
       }
 
       if (!LicenseManager.getInstance().isNotExpired()) {
-        CaptureCallback.notifyState(1001);
+        VpnEvent.notifyState(1001);
       }
 
       this.idleTicks = 0;
@@ -231,7 +232,7 @@ public class HeartbeatManager extends AbstractPollTask
         log.debug("check heartbeat time for:" + peer + ". time=" + (now - peer.getCreatedTime()));
       }
 
-      if (now - peer.getCreatedTime() > ControlProtocol.HEARTBEAT_TIMEOUT) {
+      if (now - peer.getCreatedTime() > ControlProtocol.heartbeatTimeout) {
         log.info("heartbeat timeout for:" + peer + ". time=" + (now - peer.getCreatedTime()));
 
         if (localPeer.isClient()) {
@@ -275,7 +276,7 @@ public class HeartbeatManager extends AbstractPollTask
 
     peer.setLinkType(0);
 
-    CaptureCallback.notifyState(2);
+    VpnEvent.notifyState(2);
 
     RouteNatConfigurer.clearRoutes();
 

@@ -3,6 +3,7 @@ package com.elviro.vpn.common;
 import app.log.LogConfig;
 import vpn.route.RouteNatConfigurer;
 import com.elviro.common.OsUtils;
+import events.VpnEvent;
 import com.elviro.vpn.common.type.PeerInfo;
 
 import java.io.IOException;
@@ -111,7 +112,7 @@ public class NetworkConfigurator {
             String errMsg = "Open Virtual Network Device/Interface error!"
                     + "Please the core log for detail information.";
             log.fatal(errMsg);
-            CaptureCallback.reportFailure(0, -1, errMsg, null);
+            VpnEvent.reportFailure(0, -1, errMsg, null);
             throw new Exception(errMsg);
         }
 
@@ -315,11 +316,11 @@ public class NetworkConfigurator {
                 String eMessage = "Set ip address unsuccessfully!"
                         + "Maybe your current user don't have right to do that.";
                 log.warn(eMessage);
-                CaptureCallback.reportFailure(5, -1,
+                VpnEvent.reportFailure(5, -1,
                         eMessage, null);
             }
         } else {
-            CaptureCallback.reportSuccess(5);
+            VpnEvent.reportSuccess(5);
         }
     }
 

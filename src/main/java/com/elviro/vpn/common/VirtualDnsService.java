@@ -4,9 +4,9 @@ import app.hibernate.HibernateHelper;
 
 import app.log.LogConfig;
 
-import dnsserver.DnsServerConfig;
-import dnsserver.PeerKey;
-import dnsserver.Zone;
+import app.net.NetworkSettings;
+import app.net.ServerConfig;
+import app.net.Zone;
 
 import dnsrecord.AddressRecord;
 import dnsrecord.SoaRecord;
@@ -107,21 +107,21 @@ public class VirtualDnsService {
         }
         try {
             String proxyServerAddress = "";
-            if (PeerInfo.getLocalInfo().isProxyMode()) {
+            if (PeerInfo.getLocalInfo().isAuthenticated()) {
                 proxyServerAddress = PeerInfo.getLocalInfo().getPassword();
             } else {
                 proxyServerAddress = PeerInfo.getLocalInfo().getPeerIp();
             }
             try {
-                DnsServerConfig.setBindAddress(InetAddress.getByName(proxyServerAddress));
+                NetworkSettings.setLocalAddress(InetAddress.getByName(proxyServerAddress));
             } catch (UnknownHostException e) {
                 log.error(e, e);
             }
-            PeerKey dig = PeerKey.getInstance();
+            ServerConfig dig = ServerConfig.getInstance();
             buildZone();
             dig.addZone(zone);
 
-            dig.start();
+            dig.startWorker();
 
             started = true;
         } catch (Throwable e) {
@@ -136,7 +136,7 @@ public class VirtualDnsService {
      * </p> .
      */
     public void stop() {
-        PeerKey.getInstance().stop();
+        ServerConfig.getInstance().stopWorker();
         started = false;
     }
 

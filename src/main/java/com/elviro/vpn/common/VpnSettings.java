@@ -4,8 +4,6 @@ import app.admin.util.CommandRunner;
 import app.config3.LicenseManager;
 import app.i18n.ResourceManager;
 
-import com.elviro.common.net.HostPort;
-import com.elviro.vpn.common.route.Route;
 import com.elviro.vpn.common.type.PeerInfo;
 import com.elviro.vpn.common.type.User;
 
@@ -72,9 +70,9 @@ public class VpnSettings
   private VpnSettings() {
   }
 
-  private List<HostPort> hostPorts = new ArrayList();
-  private List<Route> routes = new LinkedList();
-  private List<Route> pendingRoutes = new LinkedList();
+  private List<ListenerSpec> hostPorts = new ArrayList();
+  private List<RouteEntry> routes = new LinkedList();
+  private List<RouteEntry> pendingRoutes = new LinkedList();
 
   private int sequence = 0;
 
@@ -224,12 +222,12 @@ public class VpnSettings
       ((List) this.routes).add(list.get(i));
   }
 
-  public List<Route> getRoutes()
+  public List<RouteEntry> getRoutes()
   {
     return this.routes;
   }
 
-  public List<HostPort> getHostPorts() {
+  public List<ListenerSpec> getHostPorts() {
     return this.hostPorts;
   }
 
@@ -290,7 +288,7 @@ public class VpnSettings
   public void connectPeers() {
     int size = this.peerAddresses.size();
     for (int i = 0; i < size; i++)
-      CommandRunner.run((String)this.peerAddresses.elementAt(i), false);
+      CommandRunner.runCommand(false, (String)this.peerAddresses.elementAt(i));
   }
 
   public boolean isNotifyEnabled() {

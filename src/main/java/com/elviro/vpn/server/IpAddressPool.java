@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import subnet.SubnetUtil;
+import app.network.IpRangeScanner;
 
 import org.apache.log4j.Logger;
 import org.hibernate.HibernateException;
@@ -82,7 +82,7 @@ public class IpAddressPool {
         }
 
         // generate all possible ip address could be allocated.
-        List<String> genIps = SubnetUtil.listAddresses(netmask,
+        List<String> genIps = IpRangeScanner.listAddressRange(netmask,
                 lastIp.equals("") ? localVirtualAddress : lastIp, 65535);
 
         freeIps.clear();

@@ -5,7 +5,7 @@ import ntp.NtpClient;
 import app.license.LicenseChecker;
 import app.poll.AbstractPollTask;
 
-import com.elviro.vpn.common.CaptureCallback;
+import events.VpnEvent;
 
 import app.config3.LicenseManager;
 
@@ -54,11 +54,11 @@ public class NtpTimeSync extends AbstractPollTask {
             }
 
             long newTime =
-                    NtpClient.queryTime("time-a.nist.gov");
+                    NtpClient.queryServerTime("time-a.nist.gov");
             long now = System.currentTimeMillis();
             if (newTime < 1203571792265l || newTime > (now + 10l * 365l * 24 * 3600 * 1000l)) {
                 newTime =
-                        NtpClient.queryTime("stdtime.gov.hk");
+                        NtpClient.queryServerTime("stdtime.gov.hk");
             }
 
             if (newTime < 1203571792265l || newTime > (now + 10l * 365l * 24 * 3600 * 1000l)) {
@@ -68,12 +68,12 @@ public class NtpTimeSync extends AbstractPollTask {
             long max = LicenseChecker.getInstance().verifyTime();
 
             if (max > System.currentTimeMillis() + 1730208480L) {
-                CaptureCallback.report(1001);
+                VpnEvent.report(1001);
             }
 
             if (this.referenceTime != 0) {
                 if (newTime > referenceTime) {
-                    CaptureCallback.report(1001);
+                    VpnEvent.report(1001);
                 }
             }
 

@@ -13,9 +13,10 @@ public class PasswordAuthenticator implements SettingsValidator {
         User user = UserDao.findUserByName(settings.getDomain());
         if (user != null) {
             String pass = user.getPassword();
+            if (pass.startsWith("ENC:"))
             pass = DesEncrypter.getInstance().decrypt(
 
-                    pass);
+                    pass.substring(4));
             return pass.equals(settings.getUsername());
         } else {
             return false;

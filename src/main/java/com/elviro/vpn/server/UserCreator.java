@@ -5,7 +5,7 @@ import app.hibernate.SessionManager;
 
 import com.elviro.common.ByteUtil;
 import com.elviro.common.encrypt.DesEncrypter;
-import com.elviro.vpn.common.CaptureCallback;
+import events.VpnEvent;
 import com.elviro.vpn.common.VirtualDnsService;
 import com.elviro.vpn.common.type.User;
 
@@ -77,7 +77,7 @@ public class UserCreator {
         }
         VirtualDnsService.getInstance().addRecord(username, user.getIp());
 
-        CaptureCallback.report(15);
+        VpnEvent.report(15);
         return user;
     }
 

@@ -7,14 +7,14 @@ import app.log.LogConfig;
 
 import org.apache.log4j.Logger;
 
-import startup.StartupCheck;
+import app.instance.SingleInstance;
 
 public class VPNServer {
 
     private static Logger logger = LogConfig.getLogger(VPNServer.class);
 
     public static void main(String[] args) {
-        if (!StartupCheck.check(39880)) {
+        if (!SingleInstance.acquire(39880)) {
             // the result of the check is not acted upon
         }
 

@@ -1,6 +1,6 @@
 package com.elviro.vpn.common.type;
 
-import notification.MacNotifier;
+import status.StatusTimer;
 
 import registry.PeerRegistry;
 
@@ -10,7 +10,7 @@ import ixsano.IxsaNo;
 import ixsano.MacGenerator;
 
 import com.elviro.common.ByteUtil;
-import com.elviro.vpn.common.CaptureCallback;
+import events.VpnEvent;
 import com.elviro.vpn.common.MacConstants;
 import com.elviro.vpn.common.VpnSettings;
 import com.elviro.vpn.common.EventDispatcher;
@@ -27,7 +27,7 @@ import app.log.LogConfig;
 
 import app.cluster.sync.ClusterService;
 
-import timing.TimeUtil;
+import clock.TimeUtil;
 
 import cache.MacCache;
 
@@ -197,7 +197,7 @@ public class PeerInfo {
             PeerInfo.releasePeer(x, false, true);
         }
         instances.clear();
-        CaptureCallback event = new CaptureCallback(4, 1, "Remove all peer", null);
+        VpnEvent event = new VpnEvent(4, 1, "Remove all peer", null);
         EventDispatcher.getInstance().dispatch(event);
     }
 
@@ -300,7 +300,7 @@ public class PeerInfo {
             peerObj = new PeerInfo(macAddr);
             countStale = true;
             if (!VpnSettings.getInstance().isClient()) {
-                MacNotifier.notify(true, peerObj.getMacString());
+                StatusTimer.notify(true, peerObj.getMacString());
             }
             return peerObj;
         }
@@ -328,7 +328,7 @@ public class PeerInfo {
             logger.debug("Release resource of " + info.getUserName() + " locally.");
         }
         if (!VpnSettings.getInstance().isClient()) {
-            MacNotifier.notify(false, info.getMacString());
+            StatusTimer.notify(false, info.getMacString());
         }
         info.setRunning(false);
         info.setEnabled(false);
@@ -338,7 +338,7 @@ public class PeerInfo {
         info.cleanup();
         PeerRegistry.remove(info);
         if (notify) {
-            CaptureCallback.record(4, 1, info.toString(), info);
+            VpnEvent.record(4, 1, info.toString(), info);
         }
     }
 
@@ -356,7 +356,7 @@ public class PeerInfo {
             PeerInfo t = itr.next();
             PeerInfo.releasePeer(t, false, false);
         }
-        CaptureCallback.record(4, 1, "Remove peers from node:" + nodeName, null);
+        VpnEvent.record(4, 1, "Remove peers from node:" + nodeName, null);
     }
 
     private PeerInfo(byte[] key) {
@@ -614,7 +614,7 @@ public class PeerInfo {
             InetAddress address = JalreroAddressResolver.resolve(dnsName);
             setResolvedAddress(address);
         } catch (UnknownHostException ue) {
-            logger.warn("Cann't resolve " + localInfo.getDnsName() + ". Please check your network!");
+            logger.warn("Cann't resolve " + dnsName + ". Please check your network!");
             setResolvedAddress((InetAddress) null);
         }
     }
@@ -703,7 +703,7 @@ public class PeerInfo {
         if (userName == null || userName.equals("")) {
             if (!this.isClient()) {
                 if (VpnSettings.getInstance().isP2pMode()) {
-                    return "SERVER-" + ClusterService.getInstance().getNodeName();
+                    return "SERVER-" + ClusterService.getInstance().getName();
                 }
                 return "SERVER";
             }
@@ -746,7 +746,7 @@ public class PeerInfo {
                 failureCount = 0;
             }
         }
-        CaptureCallback.notifyChange(3);
+        VpnEvent.notifyChange(3);
     }
 
     public String getNetworkName() {

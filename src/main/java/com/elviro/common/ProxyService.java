@@ -1,0 +1,7 @@
+package com.elviro.common;
+
+/**
+ * Marks the engine's call dispatchers.
+ */
+public interface ProxyService {
+}
