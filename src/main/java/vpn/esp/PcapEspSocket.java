@@ -19,6 +19,7 @@ import org.pcap4j.packet.Packet;
 import org.pcap4j.packet.UdpPacket;
 
 import org.apache.log4j.Logger;
+import org.pcap4j.core.NotOpenException;
 import org.pcap4j.core.PacketListener;
 import org.pcap4j.core.PcapAddress;
 import org.pcap4j.core.PcapHandle;
@@ -108,8 +109,14 @@ public class PcapEspSocket implements PacketChannel {
     @Override
     public void close() {
         this.running = false;
-        if (this.pcapHandle != null)
+        if (this.pcapHandle != null) {
+            try {
+                this.pcapHandle.breakLoop();
+            } catch (NotOpenException e) {
+                LOG.debug(e);
+            }
             this.pcapHandle.close();
+        }
     }
 
     @Override
