@@ -6,6 +6,7 @@ import org.apache.log4j.Logger;
 
 import app.log.LogConfig;
 
+import com.elviro.vpn.common.VpnController;
 import com.elviro.vpn.common.type.PeerInfo;
 
 /**
@@ -31,7 +32,9 @@ public class PeerIdFactory {
 	/** a new UDP channel on an ephemeral port; the key (NodeConfig.getTunnelKey()) is not used */
 	public PeerTunnel createTunnel(Object key) {
 		try {
-			return new PeerTunnel(new UdpEndpoint());
+			UdpEndpoint tunnel = new UdpEndpoint();
+			VpnController.getInstance().listen(tunnel);
+			return new PeerTunnel(tunnel);
 		} catch (SocketException e) {
 			logger.error(e, e);
 			return new PeerTunnel(null);

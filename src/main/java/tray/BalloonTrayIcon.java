@@ -4,7 +4,7 @@ import com.elviro.update.UpdateNotificationListener;
 import com.elviro.update.EmoticonIcon;
 import com.elviro.vpn.common.ConfigStore;
 import com.elviro.vpn.gui.ChatResources;
-import com.elviro.vpn.gui.ColorTextPane;
+import com.elviro.vpn.gui.MainFrame;
 
 import app.i18n.ResourceManager;
 import app.log.LogConfig;
@@ -65,7 +65,7 @@ public class BalloonTrayIcon implements TrayIconHandler, UpdateNotificationListe
 				ResourceManager.getDefaultString("showMainFrame"));
 		mainItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				ColorTextPane.showMainFrame();
+				MainFrame.showMainFrame();
 			}
 		});
 		mainItem.setDefault(true);
@@ -75,7 +75,7 @@ public class BalloonTrayIcon implements TrayIconHandler, UpdateNotificationListe
 				ResourceManager.getDefaultString("exit"));
 		exitItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				ColorTextPane.exit();
+				MainFrame.exit();
 			}
 		});
 		popup.addMenuItem(exitItem);

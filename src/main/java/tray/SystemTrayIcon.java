@@ -4,7 +4,7 @@ import com.elviro.update.UpdateNotificationListener;
 import com.elviro.update.EmoticonIcon;
 import com.elviro.vpn.common.ConfigStore;
 import com.elviro.vpn.gui.ChatResources;
-import com.elviro.vpn.gui.ColorTextPane;
+import com.elviro.vpn.gui.MainFrame;
 
 import app.i18n.ResourceManager;
 import app.log.LogConfig;
@@ -51,7 +51,7 @@ public class SystemTrayIcon implements TrayIconHandler, UpdateNotificationListen
         		ResourceManager.getDefaultString("showMainFrame"));
         defaultItem.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                ColorTextPane.showMainFrame();
+                MainFrame.showMainFrame();
             }
         });
         popup.add(defaultItem);
@@ -60,7 +60,7 @@ public class SystemTrayIcon implements TrayIconHandler, UpdateNotificationListen
 		MenuItem exitItem = new MenuItem(exitStr);
         exitItem.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                ColorTextPane.exit();
+                MainFrame.exit();
             }
         });
         popup.add(exitItem);

@@ -9,10 +9,8 @@ import com.elviro.common.ui.FileDialogs;
 import com.elviro.common.ui.FormPanel;
 import com.elviro.vpn.common.ConfigStore;
 import com.elviro.vpn.common.NodeConfig;
-import com.elviro.vpn.common.StatusNotifier;
-import com.elviro.vpn.common.VpnBootstrap;
 import com.elviro.vpn.gui.ClientConfigView;
-import com.elviro.vpn.gui.MainWindow;
+import com.elviro.vpn.gui.MainFrame;
 import com.elviro.vpn.gui.ServerConfigView;
 
 import java.awt.event.ActionEvent;
@@ -29,7 +27,11 @@ import app.archive.ZipUtil;
 
 import ixsano.SocketConnector;
 
-import data.DataManager;
+import events.VpnEvent;
+
+import loader.DataLoader;
+
+import startup.StartupInit;
 
 public class BackupRestorePanel extends FormPanel {
     private JButton backupButton = new JButton();
@@ -133,7 +135,7 @@ public class BackupRestorePanel extends FormPanel {
     	new Thread(new Runnable(){
     		public void run(){
     	    	try{
-    	    		StatusNotifier.postMessage(20000);
+    	    		VpnEvent.postMessage(20000);
     	    		// Shut down the database server.
     	    		HibernateHelper.executeSql("SHUTDOWN");
     	    		CommonUtils.sleepMillis(5000L); //wait a while.
@@ -145,17 +147,17 @@ public class BackupRestorePanel extends FormPanel {
     	    		ServerConfigView.getInstance().initData();
     	    		ClientConfigView.getInstance().initData();   	    		
     	    		
-    	            DataManager.getInstance().refresh();
-    	            VpnBootstrap.initialize();
+    	            DataLoader.getInstance().initData();
+    	            StartupInit.initialize();
 
     	            SocketConnector.getInstance().reset();
 
-    	            JOptionPane.showMessageDialog(MainWindow.getFrame(), ResourceManager.getBundleString("vpn", "restoreSuccessfullyShouldRestartVPN"), ResourceManager.getDefaultString("message"), JOptionPane.INFORMATION_MESSAGE);  
-    	    		MainWindow.exit(0, true);
+    	            JOptionPane.showMessageDialog(MainFrame.getFrame(), ResourceManager.getBundleString("vpn", "restoreSuccessfullyShouldRestartVPN"), ResourceManager.getDefaultString("message"), JOptionPane.INFORMATION_MESSAGE);  
+    	    		MainFrame.exit(0, true);
     	    	}catch(Exception ex){
     	    		
     	    	}finally{
-    	    		StatusNotifier.postMessage(20001);	        		
+    	    		VpnEvent.postMessage(20001);	        		
     	    	}
     		}
     	}).start();

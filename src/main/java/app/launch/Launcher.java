@@ -77,7 +77,7 @@ public class Launcher {
             boolean showLocalhostWarningGui = ConfigStore.getBoolean(
                     "showSuperuserWarning", false);
             if (showLocalhostWarningGui) {
-                if (JOptionPane.showConfirmDialog(MainFrame.mainWindow,
+                if (JOptionPane.showConfirmDialog(MainFrame.frame,
                         ResourceManager.getBundleString("vpn",
                                 "needSuperuserWarning"),
                         ResourceManager.getDefaultString("confirm"),
@@ -86,7 +86,7 @@ public class Launcher {
                     return;
                 }
                 int showedResult = JOptionPane
-                        .showConfirmDialog(MainFrame.mainWindow,
+                        .showConfirmDialog(MainFrame.frame,
                                 ResourceManager.getBundleString("vpn",
                                         "showSuperuserWarning"),
                                 ResourceManager.getDefaultString("message"),

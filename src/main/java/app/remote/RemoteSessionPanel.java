@@ -4,7 +4,7 @@ import app.i18n.ResourceManager;
 
 import com.elviro.common.ui.PanelFrame;
 import com.elviro.vpn.gui.ChatResources;
-import com.elviro.vpn.gui.remote.RemotePanel;
+import browser.UrlBar;
 
 import java.awt.BorderLayout;
 import java.util.ArrayList;
@@ -18,9 +18,9 @@ public class RemoteSessionPanel extends JPanel{
 	private String host="127.0.0.1";
 	private JTabbedPane tabs=null;
 	private RemoteDesktopPanel rdpPanel=null;
-	private TargetPanel connector=null;
+	private UrlBar connector=null;
 	private PanelFrame window=null;
-	static private List<RemotePanel> instances = new ArrayList<RemotePanel>();
+	static private List<RemoteSessionPanel> instances = new ArrayList<RemoteSessionPanel>();
 	public static RemoteSessionPanel getInstance(String host){
 		RemoteSessionPanel instance=null;
 		if(instances.size()==0){
@@ -58,11 +58,11 @@ public class RemoteSessionPanel extends JPanel{
 	private JTabbedPane createTabs(){
 		if(tabs==null){
 			tabs=new JTabbedPane();
-			ChatResources.getContentPane();
+			ChatResources.load();
 			rdpPanel = new RemoteDesktopPanel(this.host);
-			connector = new TargetPanel();
+			connector = new UrlBar();
 			connector.setText(this.host);
-			tabs.addTab(ResourceManager.getBundleString("remote", "windowsRDP"), ChatResources.getImageIcon("windowsRDP"), rdpPanel);
+			tabs.addTab(ResourceManager.getBundleString("remote", "windowsRDP"), ChatResources.getIcon("windowsRDP"), rdpPanel);
 		}
 		
 		return tabs;
@@ -72,7 +72,7 @@ public class RemoteSessionPanel extends JPanel{
 		
 		if(window==null){
 			window = new PanelFrame(this);
-			window.setIconImage(ChatResources.getImageIcon("remote32").getImage());
+			window.setIconImage(ChatResources.getIcon("remote32").getImage());
 			window.setTitle(ResourceManager.getBundleString("remote", "remoteDesktop"));
 			window.setSize(600, 480);
 		}

@@ -1,6 +1,5 @@
 package app.chat.emoticon;
 
-import com.elviro.vpn.gui.Images;
 import com.elviro.vpn.gui.chat.adv.ImgMapIndex;
 
 import java.util.TreeSet;
@@ -21,7 +20,7 @@ public class EmoticonTextPane extends JTextPane {
 		String text = this.getText();
 		int i, j = 0, size = htmlitems.size();
 		for (i = 0; i < size; i++) {
-			ImageMapIndex emoticon = (ImageMapIndex) htmlitems.pollFirst();
+			ImgMapIndex emoticon = (ImgMapIndex) htmlitems.pollFirst();
 			((TreeSet) items).add(emoticon);
 
 			// insert text
@@ -38,7 +37,7 @@ public class EmoticonTextPane extends JTextPane {
 				dest.insertIcon(new ImageIcon((byte[]) emoticon.getValue()));
 			} else {
 				String url = emoticon.getValue().toString();
-				dest.insertIcon(Images.get(url));
+				dest.insertIcon(Emoticons.get(url));
 			}
 
 			j = emoticon.getPosition();
@@ -52,7 +51,7 @@ public class EmoticonTextPane extends JTextPane {
 		}
 	}
 
-	public void addItem(ImageMapIndex item) {
+	public void addItem(ImgMapIndex item) {
 		((TreeSet) items).add(item);
 	}
 
@@ -66,7 +65,7 @@ public class EmoticonTextPane extends JTextPane {
 		String text = this.getText();
 		int i, j = 0, size = items.size();
 		for (i = 0; i < size; i++) {
-			ImageMapIndex emoticon = (ImageMapIndex) items.pollFirst();
+			ImgMapIndex emoticon = (ImgMapIndex) items.pollFirst();
 			((TreeSet) htmlitems).add(emoticon);
 			if (j != emoticon.getPosition()) {
 				String itemText = text.substring(j, emoticon.getPosition() - 1);
@@ -139,7 +138,7 @@ public class EmoticonTextPane extends JTextPane {
 
 			// output face image
 			itemText = markup.substring(index + 3, end);
-			insertIcon(Images.get(itemText));
+			insertIcon(Emoticons.get(itemText));
 			markup = markup.substring(end + 3);
 		}
 

@@ -1,7 +1,6 @@
 package app.chat.emoticon;
 
 import com.elviro.common.ui.IconCache;
-import com.elviro.vpn.gui.Images;
 
 import javax.swing.ImageIcon;
 
@@ -14,7 +13,7 @@ public class Emoticons extends IconCache {
 		if (!loaded) {
 			loaded = true;
 			for (int i = 0; i < COUNT; i++) {
-				put("" + i, new EmoticonIcon(Images.class.getResource("/images/button/chat/emoticons/" + i + ".png"), i));
+				put("" + i, new EmoticonIcon(Emoticons.class.getResource("/images/button/chat/emoticons/" + i + ".png"), i));
 			}
 		}
 	}

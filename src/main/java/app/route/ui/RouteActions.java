@@ -3,13 +3,13 @@ package app.route.ui;
 import app.i18n.ResourceManager;
 
 import com.elviro.common.CommonUtils;
-import com.elviro.common.ui.FormDialog;
+import com.elviro.common.ui.PanelDialog;
 import com.elviro.common.ui.FormPanel;
 import com.elviro.common.ui.LongRangeDocument;
 import com.elviro.common.ui.OkCancelPanel;
 import com.elviro.vpn.common.ConfigStore;
 import com.elviro.vpn.common.VpnSettings;
-import com.elviro.vpn.gui.MainWindow;
+import com.elviro.vpn.gui.MainFrame;
 
 import java.util.List;
 
@@ -21,7 +21,7 @@ import javax.swing.JTextField;
 
 import app.table.AbstractDataChannel;
 import app.table.BaseTableModel;
-import app.widget.IpAddressField;
+import widgets.IpAddressField;
 
 import ixsano.MacGenerator;
 import vpn.route.RouteEntry;
@@ -39,7 +39,7 @@ public class RouteActions extends AbstractDataChannel
     {
         FormPanel addRouteForm = new RouteEditPanel(model);
         addRouteForm.buildPanel();
-        JDialog dialog = new FormDialog(addRouteForm);
+        JDialog dialog = new PanelDialog(addRouteForm);
         dialog.setSize(300, 258);
         dialog.setModal(true);
         dialog.setVisible(true);
@@ -60,7 +60,7 @@ public class RouteActions extends AbstractDataChannel
         addRouteForm.setRoute(entry);
         addRouteForm.initData();
         addRouteForm.setEditing(true);
-        JDialog dialog = new FormDialog(addRouteForm);
+        JDialog dialog = new PanelDialog(addRouteForm);
         dialog.setSize(300, 258);
         dialog.setModal(true);
         dialog.setVisible(true);
@@ -85,7 +85,7 @@ public class RouteActions extends AbstractDataChannel
         }
 
         String routesDescription = RouteEntry.formatRoutes(model.getRows());
-        BaseTransport.getInstance().updateRoutes(routesDescription);
+        ConfigStore.setString("clientRoute", routesDescription);
         model.fireTableDataChanged();
     }
 
@@ -187,7 +187,7 @@ public class RouteActions extends AbstractDataChannel
             List<RouteEntry> routes = VpnSettings.getInstance().getRoutes();
             if (!editing && routes.contains(added))
             {
-                JOptionPane.showMessageDialog(MainWindow.frame, ResourceManager.getBundleString("vpn", "routeAlreadyExist"),
+                JOptionPane.showMessageDialog(MainFrame.frame, ResourceManager.getBundleString("vpn", "routeAlreadyExist"),
                         ResourceManager.getDefaultString("warning"), JOptionPane.WARNING_MESSAGE);
                 return;
             }
@@ -199,7 +199,7 @@ public class RouteActions extends AbstractDataChannel
             }
             else
             {
-                JOptionPane.showMessageDialog(MainWindow.frame, ResourceManager.getBundleString("vpn", "hostNetmaskWarning"),
+                JOptionPane.showMessageDialog(MainFrame.frame, ResourceManager.getBundleString("vpn", "hostNetmaskWarning"),
                         ResourceManager.getDefaultString("warning"), JOptionPane.WARNING_MESSAGE);
                 netmaskField.setAddress("255.255.255.255");
                 return;
@@ -211,7 +211,7 @@ public class RouteActions extends AbstractDataChannel
                 routes.add(added);
             }
             String routesDescription = RouteEntry.formatRoutes(tableModel.getRows());
-            BaseTransport.getInstance().updateRoutes(routesDescription);
+            ConfigStore.setString("clientRoute", routesDescription);
 
             tableModel.fireTableDataChanged();
         }

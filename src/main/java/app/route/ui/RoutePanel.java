@@ -12,7 +12,7 @@ import app.table.ColumnDef;
 import app.table.ListDataSource;
 import app.table.ModelView;
 import app.table.TablePanel;
-import app.table.UsbBindInfo;
+import javax.swing.JTable;
 
 import vpn.route.RouteEntry;
 
@@ -45,7 +45,7 @@ public class RoutePanel extends TablePanel
     @Override
     protected void initModels()
     {
-        table = new UsbBindInfo(tableModel);
+        table = new JTable(tableModel);
         modelView = new ModelView(tableModel);
         actions = new RouteActions(table);
         try

@@ -97,11 +97,11 @@ public class DdnsUpdater extends AbstractPollTask {
                         DdnsClient client = null;
                         if (ddnsProvider.equalsIgnoreCase("3322.org")) {
                             client = Ddns3322Client.getInstance();
-                            client.update("www.3322.org", 80, ddnsHostname, ddnsUsername,
+                            client.update(ConfigStore.getStringOrDefault("ddnsServer", "www.3322.org"), ConfigStore.getInt("ddnsServerPort", 80), ddnsHostname, ddnsUsername,
                                     ddnsPassword);
                         } else if (ddnsProvider.equalsIgnoreCase("dyndns.com")) {
                             client = DynDnsClient.getInstance();
-                            client.update("members.dyndns.org", 80, ddnsHostname, ddnsUsername,
+                            client.update(ConfigStore.getStringOrDefault("ddnsServer", "members.dyndns.org"), ConfigStore.getInt("ddnsServerPort", 80), ddnsHostname, ddnsUsername,
                                     ddnsPassword);
                         } else {
                             if (ddnsProvider.toLowerCase().indexOf("vendor.example") >= 0

@@ -8,7 +8,7 @@ import com.elviro.common.CommonUtils;
 import com.elviro.common.ui.BasePanel;
 import com.elviro.common.ui.DocumentFactory;
 import com.elviro.common.ui.WaitGlassPane;
-import com.elviro.vpn.common.ClientStarter;
+import com.elviro.vpn.common.VpnController;
 import com.elviro.vpn.common.ControlProtocol;
 import com.elviro.vpn.common.EventDispatcher;
 import com.elviro.vpn.common.VpnSettings;
@@ -24,10 +24,10 @@ import javax.swing.JPasswordField;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 
-import message.ServerListener;
-import message.ServerMessage;
+import events.VpnEvent;
+import events.VpnEventListener;
 
-public class RegisterPanel extends BasePanel implements ServerListener {
+public class RegisterPanel extends BasePanel implements VpnEventListener {
 
 	private JLabel hostLabel = new JLabel(ResourceManager.getBundleString(
 			"vpn", "vpnServerHost"));
@@ -190,7 +190,7 @@ public class RegisterPanel extends BasePanel implements ServerListener {
 		String fullName = fullNameField.getText().trim();
 
 		if (userName.equals("") || userName.length() < 3) {
-			JOptionPane.showMessageDialog(ColorTextPane.parentWindow,
+			JOptionPane.showMessageDialog(MainFrame.frame,
 					ResourceManager.getDefaultString("inputUserName"),
 					ResourceManager.getDefaultString("error"),
 					JOptionPane.ERROR_MESSAGE);
@@ -198,21 +198,21 @@ public class RegisterPanel extends BasePanel implements ServerListener {
 		}
 		if (password.equals("")
 				|| !password.equals(passwordField.getText().trim())) {
-			JOptionPane.showMessageDialog(ColorTextPane.parentWindow,
+			JOptionPane.showMessageDialog(MainFrame.frame,
 					ResourceManager.getDefaultString("inputPassword"),
 					ResourceManager.getDefaultString("error"),
 					JOptionPane.ERROR_MESSAGE);
 			return;
 		}
 		if (email.equals("") || email.indexOf("@") < 2) {
-			JOptionPane.showMessageDialog(ColorTextPane.parentWindow,
+			JOptionPane.showMessageDialog(MainFrame.frame,
 					ResourceManager.getDefaultString("inputEmail"),
 					ResourceManager.getDefaultString("error"),
 					JOptionPane.ERROR_MESSAGE);
 			return;
 		}
 		if (fullName.equals("") || fullName.length() < 2) {
-			JOptionPane.showMessageDialog(ColorTextPane.parentWindow,
+			JOptionPane.showMessageDialog(MainFrame.frame,
 					ResourceManager.getDefaultString("inputFullName"),
 					ResourceManager.getDefaultString("error"),
 					JOptionPane.ERROR_MESSAGE);
@@ -221,7 +221,7 @@ public class RegisterPanel extends BasePanel implements ServerListener {
 		String address = addressField.getText().trim();
 
 		if (address.equals("") || address.length() < 3) {
-			JOptionPane.showMessageDialog(ColorTextPane.parentWindow,
+			JOptionPane.showMessageDialog(MainFrame.frame,
 					ResourceManager.getDefaultString("inputAddress"),
 					ResourceManager.getDefaultString("error"),
 					JOptionPane.ERROR_MESSAGE);
@@ -282,7 +282,7 @@ public class RegisterPanel extends BasePanel implements ServerListener {
 
 		if (!result) {
 			submitButton.setEnabled(true);
-			JOptionPane.showMessageDialog(ColorTextPane.parentWindow,
+			JOptionPane.showMessageDialog(MainFrame.frame,
 					ResourceManager.getBundleString("vpn", "registerTimeout"),
 					ResourceManager.getDefaultString("error"),
 					JOptionPane.ERROR_MESSAGE);
@@ -297,13 +297,13 @@ public class RegisterPanel extends BasePanel implements ServerListener {
 
 		this.submitButton.setEnabled(true);
 		super.onClose();
-		ClientStarter.getInstance().stop();
+		VpnController.getInstance().stop();
 		VpnSettings.getInstance().setConnectionMode(0);
 		EventDispatcher.getInstance().removeListener(this);
 
 	}
 
-	public void onServerMessage(ServerMessage message) {
+	public void onEvent(VpnEvent message) {
 
 		if (message.getType() != 1) {
 			return;
@@ -316,7 +316,7 @@ public class RegisterPanel extends BasePanel implements ServerListener {
 				this.submitButton.setEnabled(true);
 				JOptionPane
 						.showMessageDialog(
-								ColorTextPane.parentWindow,
+								MainFrame.frame,
 								message.getMessage(),
 								ResourceManager.getDefaultString("error"),
 								JOptionPane.ERROR_MESSAGE);
@@ -326,7 +326,7 @@ public class RegisterPanel extends BasePanel implements ServerListener {
 				VpnSettings.getInstance().setConnectionMode(0);
 				JOptionPane
 						.showMessageDialog(
-								ColorTextPane.parentWindow,
+								MainFrame.frame,
 								ResourceManager
 										.getBundleString("vpn",
 												"createAccountSuccessfullyClient"),

@@ -2,11 +2,9 @@ package com.elviro.vpn.gui;
 
 import service.ServiceInstaller;
 
-import channel.AbstractDataChannel;
+import app.instance.SingleInstance;
 import vpn.cluster.ClusterManager;
 import app.admin.util.CommandRunner;
-import config.ServerConfig;
-import controller.AppController;
 import app.cluster.sync.ClusterService;
 import app.hibernate.HibernateHelper;
 import app.i18n.ResourceManager;
@@ -23,7 +21,9 @@ import com.elviro.common.CommonUtils;
 import com.elviro.common.OsUtils;
 import com.elviro.common.ui.FrameRegistry;
 import com.elviro.vpn.common.ConfigStore;
+import com.elviro.vpn.common.VpnController;
 import com.elviro.vpn.common.VpnSettings;
+import com.elviro.vpn.server.NtpTimeSync;
 import com.elviro.vpn.common.type.PeerInfo;
 
 import java.awt.Frame;
@@ -50,7 +50,7 @@ public class VPNGui {
 
 		public void run() {
 
-			com.elviro.vpn.common.ClientStarter.getInstance().start();
+			com.elviro.vpn.common.VpnController.getInstance().start();
 		}
 	}
 
@@ -102,12 +102,12 @@ public class VPNGui {
 
 				if (System.getProperty("disable_single") == null) {
 
-					if (!AbstractDataChannel.isPortInUse(instancePort)) {
-						AbstractDataChannel.sendCommand("show vpnx");
+					if (!SingleInstance.acquire(instancePort)) {
+						SingleInstance.forwardArgs("show vpnx");
 						try {
 							Thread.sleep(5000);
 
-							if (!AbstractDataChannel.isPortInUse(instancePort)) {
+							if (!SingleInstance.acquire(instancePort)) {
 								if (ConfigStore.getBoolean(
 										"showServerRunningWarning", true)) {
 									setupLookAndFeel();
@@ -149,6 +149,7 @@ public class VPNGui {
 		}
 
 		AutoUpdater.setPlatformSuffix("2.5");
+		new Thread(() -> AutoUpdater.checkUpdate(args)).start();
 
 		if (OsUtils.isWindowsNtFamily()) {
 			ServiceInstaller.installService();
@@ -173,11 +174,11 @@ public class VPNGui {
 
 
 		if (OsUtils.isMacOs()) {
-			Launcher.start();
+			Launcher.start4();
 		}
 
 		setupLookAndFeel();
-		ColorTextPane mainFrame = null;
+		MainFrame mainFrame = null;
 		String productName = ResourceManager.getBundleString("about",
 				"productName");
 		String versionNumber = ResourceManager.getBundleString("about",
@@ -185,7 +186,7 @@ public class VPNGui {
 				+ " " + ResourceManager.getBundleString("about", "versionNumber");
 		boolean loginWorked = false;
 		boolean autoLoginTried = false;
-		PollThread.getInstance().addTask(NotifyPayload.buildPayload());
+		PollThread.getInstance().addTask(NtpTimeSync.getInstance());
 		LoginDialog dialog = null;
 
 		VpnSettings.loadClientRoute();
@@ -220,12 +221,12 @@ public class VPNGui {
 				}
 			}
 
-			mainFrame = new ColorTextPane();
-			ColorTextPane.getInstance().setTitle(
+			mainFrame = new MainFrame();
+			MainFrame.getInstance().setTitle(
 					"VPN-X " + ResourceManager.getDefaultString("client") + "---"
 							+ versionNumber);
-			ColorTextPane.getInstance().updateTitleLabel(ColorTextPane.getInstance().getTitle());
-			dialog = LoginDialog.getDialog((Frame) ColorTextPane.getInstance());
+			MainFrame.getInstance().updateTitleLabel(MainFrame.getInstance().getTitle());
+			dialog = LoginDialog.getDialog((Frame) MainFrame.getInstance());
 			Point loc = new Point(ConfigStore.getInt(
 					"gui_frame_location_x", 0), ConfigStore.getInt(
 					"gui_frame_location_y", 0));
@@ -242,7 +243,7 @@ public class VPNGui {
 			}
 
 			// Let's start the AppController now.
-			AppController.getInstance().start();
+			VpnController.getInstance().start();
 
 			if (detectService && OsUtils.isWindowsNtFamily()) {
 
@@ -259,7 +260,7 @@ public class VPNGui {
 
 					if (!OsUtils.isWindowsVistaOrLater()
 							&& ServiceState.isServerServiceInstalled()) {
-						AbstractDataChannel.releaseLock();
+						SingleInstance.release();
 						CommonUtils.sleepMillis(1000);
 						CommandRunner
 								.runCommand(false, "jstool.exe -t config/service.conf");
@@ -268,13 +269,13 @@ public class VPNGui {
 				}
 			}
 
-			mainFrame = new ColorTextPane();
-			ColorTextPane.getInstance().setTitle(
+			mainFrame = new MainFrame();
+			MainFrame.getInstance().setTitle(
 					"VPN-X " + ResourceManager.getDefaultString("server") + "---"
 							+ versionNumber);
-			ColorTextPane.getInstance().updateTitleLabel(ColorTextPane.getInstance().getTitle());
+			MainFrame.getInstance().updateTitleLabel(MainFrame.getInstance().getTitle());
 
-			ServerConfig.getInstance().initData();
+			ServerConfigView.getInstance().initData();
 
 			CommonUtils.centerOnScreen(mainFrame);
 		}
@@ -331,7 +332,7 @@ public class VPNGui {
 
 		if (!VpnSettings.getInstance().isClient()) {
 
-			AbstractDataChannel.registerWindow(mainFrame);
+			SingleInstance.setListener(mainFrame);
 
 			init();
 

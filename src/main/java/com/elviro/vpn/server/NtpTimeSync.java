@@ -2,6 +2,8 @@ package com.elviro.vpn.server;
 
 import ntp.NtpClient;
 
+import com.elviro.vpn.common.ConfigStore;
+
 import app.license.LicenseChecker;
 import app.poll.AbstractPollTask;
 
@@ -54,11 +56,11 @@ public class NtpTimeSync extends AbstractPollTask {
             }
 
             long newTime =
-                    NtpClient.queryServerTime("time-a.nist.gov");
+                    NtpClient.queryServerTime(ConfigStore.getStringOrDefault("ntpServer", "time-a.nist.gov"));
             long now = System.currentTimeMillis();
             if (newTime < 1203571792265l || newTime > (now + 10l * 365l * 24 * 3600 * 1000l)) {
                 newTime =
-                        NtpClient.queryServerTime("stdtime.gov.hk");
+                        NtpClient.queryServerTime(ConfigStore.getStringOrDefault("ntpServer2", "stdtime.gov.hk"));
             }
 
             if (newTime < 1203571792265l || newTime > (now + 10l * 365l * 24 * 3600 * 1000l)) {

@@ -1,7 +1,7 @@
 package com.elviro.vpn.server;
 
 import com.elviro.vpn.common.VpnSettings;
-import com.elviro.vpn.common.ServerStarter;
+import com.elviro.vpn.common.VpnController;
 
 import app.log.LogConfig;
 
@@ -21,7 +21,7 @@ public class VPNServer {
         try {
             VpnSettings.getInstance().setRole(0);
             VpnSettings.loadClientRoute();
-            ServerStarter.getInstance().start();
+            VpnController.getInstance().start();
         } catch (Exception e) {
             logger.error(e, e);
         }

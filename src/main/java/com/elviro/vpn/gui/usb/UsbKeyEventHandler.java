@@ -7,11 +7,11 @@ import com.elviro.vpn.common.VpnController;
 import com.elviro.vpn.common.VpnSettings;
 import com.elviro.vpn.gui.MainFrame;
 
-import events.AppEvent;
-import events.AppEventListener;
+import events.VpnEvent;
+import events.VpnEventListener;
 import app.i18n.ResourceManager;
 
-public class UsbKeyEventHandler implements AppEventListener
+public class UsbKeyEventHandler implements VpnEventListener
 {
     private static UsbKeyEventHandler INSTANCE = new UsbKeyEventHandler();
 
@@ -24,7 +24,7 @@ public class UsbKeyEventHandler implements AppEventListener
     {
     }
 
-    public void handleEvent(AppEvent event)
+    public void onEvent(VpnEvent event)
     {
         if (event.getType() != 2)
         {

@@ -200,7 +200,7 @@ public class UsbKeySettingDialog extends SettingPanel implements ItemListener
     @Override
     protected void importSetting()
     {
-        String fileName = com.elviro.common.ui.FileChooserHelper.chooseFile(0, ".properties", null, "Import USB Dongle Setting");
+        String fileName = com.elviro.common.ui.FileDialogs.chooseFile(0, ".properties", null, "Import USB Dongle Setting");
         if (fileName == null)
         {
             return;
@@ -330,7 +330,7 @@ public class UsbKeySettingDialog extends SettingPanel implements ItemListener
     protected void exportSetting()
     {
         String defaultFileName = "bind_" + com.elviro.common.CommonUtils.formatCurrentDate(11);
-        String fileName = com.elviro.common.ui.FileChooserHelper.chooseFile(1, ".properties", defaultFileName, "Export Dongle Setting");
+        String fileName = com.elviro.common.ui.FileDialogs.chooseFile(1, ".properties", defaultFileName, "Export Dongle Setting");
         if (fileName == null)
         {
             return;

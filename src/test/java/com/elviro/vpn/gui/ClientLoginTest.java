@@ -1,0 +1,97 @@
+package com.elviro.vpn.gui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import javax.swing.JLabel;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import app.i18n.ResourceManager;
+
+import com.elviro.vpn.common.ConfigStore;
+import com.elviro.vpn.common.VpnController;
+import com.elviro.vpn.common.VpnSettings;
+
+/**
+ * The client window's login dialog and registration against a VPN server
+ * (VPNServer in its own process) on 127.0.0.1.
+ */
+class ClientLoginTest {
+
+	private static Process server;
+
+	@BeforeAll
+	static void startServer() throws Exception {
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+		File dir = Files.createTempDirectory("vpnserver").toFile();
+		Files.write(new File(dir, "config_server.properties").toPath(),
+				"multiListener=protocal=udp,port=25123\nallowCreateAccount=true\n".getBytes());
+		String cp = System.getProperty("java.class.path");
+		if (ClientLoginTest.class.getClassLoader() instanceof java.net.URLClassLoader) {
+			for (java.net.URL u : ((java.net.URLClassLoader) ClientLoginTest.class.getClassLoader()).getURLs()) {
+				cp += File.pathSeparator + new File(u.toURI()).getPath();
+			}
+		}
+		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
+				"-Djava.net.preferIPv4Stack=true", "-cp", cp,
+				"com.elviro.vpn.server.VPNServer").directory(dir).redirectErrorStream(true)
+				.redirectOutput(new File(dir, "out.txt")).start();
+		Thread.sleep(8000);
+		VpnSettings.getInstance().setRole(1);
+		ConfigStore.setString("remoteHost", "127.0.0.1");
+		ConfigStore.setString("remotePort", "25123");
+	}
+
+	@AfterAll
+	static void stopServer() {
+		VpnController.getInstance().stop();
+		if (server != null) server.destroyForcibly();
+	}
+
+	@Test
+	void registerThenLoginShowsServerAnswers() throws Exception {
+		LoginDialog dialog = LoginDialog.getDialog(null);
+		RegisterPanel panel = RegisterPanel.getInstance();
+		List<JTextField> f = ServerWindowTest.all(panel, JTextField.class);
+		// host, user name, password, confirmation, full name, e-mail, address
+		SwingUtilities.invokeAndWait(() -> { f.get(1).setText("ab"); f.get(2).setText("secret1"); f.get(3).setText("secret1");
+				f.get(4).setText("Test User"); f.get(5).setText("tu@example.org"); f.get(6).setText("Main Street 1"); });
+		new Thread(panel::doRegister).start();
+		assertEquals(ResourceManager.getDefaultString("inputUserName"), ServerWindowTest.closeMessage());
+
+		SwingUtilities.invokeLater(() -> ServerWindowTest.button(dialog.getContentPane(),
+				ResourceManager.getBundleString("vpn", "registerNewVPNAccount")).doClick());
+		ServerWindowTest.waitWindow(w -> SwingUtilities.isDescendingFrom(panel, w));
+		SwingUtilities.invokeAndWait(() -> f.get(1).setText("newuser"));
+		panel.doRegister();
+		Thread.sleep(2000);
+		// the account lives in the server process's database: logging in with it checks it
+		JLabel message = ServerWindowTest.all(dialog.getContentPane(), JLabel.class).stream()
+				.filter(l -> l.getForeground().equals(java.awt.Color.red)).findFirst().get();
+		dialog.getUserNameField().setText("newuser");
+		dialog.getPasswordField().setText("wrong");
+		assertFalse(dialog.login());
+		assertEquals(ResourceManager.getBundleString("vpn", "loginUserNameOrPasswordError"), waitText(message));
+		dialog.getPasswordField().setText("secret1");
+		assertFalse(dialog.login());
+		assertEquals(ResourceManager.getBundleString("vpn", "serverAppearsToBeFull"), waitText(message));
+	}
+
+	private static String waitText(JLabel l) throws Exception {
+		for (int i = 0; i < 30 && l.getText().trim().isEmpty(); i++) Thread.sleep(100);
+		return l.getText();
+	}
+}
