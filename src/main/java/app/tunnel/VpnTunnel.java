@@ -5,6 +5,7 @@ import ixsano.UdpEndpoint;
 import ixsano.IxsaNo;
 
 import com.elviro.common.CommonUtils;
+import com.elviro.vpn.common.ConfigStore;
 import com.elviro.vpn.common.NetworkConfigurator;
 import com.elviro.vpn.common.NodeConfig;
 import com.elviro.vpn.common.TunTap;
@@ -39,7 +40,12 @@ public class VpnTunnel {
             peerInfo.setMode( 0 );
         } else {
             port = 0;
+            // the server as the login dialog keeps it (config_client.properties)
+            peerInfo.setDnsName( ConfigStore.getStringOrDefault("remoteHost", "") );
+            peerInfo.setSequence( ConfigStore.getInt("remotePort", 25000) );
         }
+        // the TAP address: localVirtualAddress of the node's settings file
+        peerInfo.setPeerAddress( ConfigStore.getString("localVirtualAddress") );
         NodeConfig.setEnabled( false );
         NodeConfig.getInstance().initialize();
         CommonUtils.sleepMillis( 3000L );
