@@ -10,11 +10,11 @@ import com.elviro.common.CommonUtils;
 import com.elviro.common.ByteUtil;
 import com.elviro.common.ui.DocumentFactory;
 import com.elviro.common.ui.AutoCompleteComboBox;
-import com.elviro.common.ui.ManagerDialog;
+import com.elviro.common.ui.PanelDialog;
 import com.elviro.common.ui.BasePanel;
 import com.elviro.common.ui.FileDialogs;
 import com.elviro.vpn.gui.ChatResources;
-import com.elviro.vpn.gui.usb.USBKeyInitTool;
+import com.elviro.vpn.gui.usb.UsbKeySettingDialog;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
@@ -140,11 +140,11 @@ public class DongleManagerPanel extends BasePanel implements ItemListener {
 		constraints.gridy++;
 
 		hardwareIdField.setDocument(DocumentFactory
-				.createRangeDocument(18));
+				.createLimitedAlphanumericDocument(18));
 		userPinField.setDocument(DocumentFactory
-				.createRangeDocument(8));
+				.createLimitedAlphanumericDocument(8));
 		encodedIdField.setDocument(DocumentFactory
-				.createRangeDocument(16));
+				.createLimitedAlphanumericDocument(16));
 
 	}
 
@@ -160,8 +160,8 @@ public class DongleManagerPanel extends BasePanel implements ItemListener {
 		userCombo.addItemListener(this);
 
 		loadSelectedUser();
-		if (log.isDebugEnabled()) {
-			log.debug("Init data ok.");
+		if (logger.isDebugEnabled()) {
+			logger.debug("Init data ok.");
 		}
 	}
 
@@ -203,9 +203,9 @@ public class DongleManagerPanel extends BasePanel implements ItemListener {
 			try {
 				UsbKeyStore.importBindings(selectedFile, false);
 				initData();
-				USBKeyInitTool.getInstance().initData();
+				UsbKeySettingDialog.getInstance().initData();
 			} catch (Exception ex) {
-				log.error(ex, ex);
+				logger.error(ex, ex);
 			}
 		} else if (actionCommand.equals("export")) {
 			String exportFile = FileDialogs.chooseFile(
@@ -221,7 +221,7 @@ public class DongleManagerPanel extends BasePanel implements ItemListener {
 			try {
 				UsbKeyStore.exportBindings(exportFile);
 			} catch (Exception e) {
-				log.error(e, e);
+				logger.error(e, e);
 			}
 		} else if (actionCommand.equals("reset")) {
 		}
@@ -261,7 +261,7 @@ public class DongleManagerPanel extends BasePanel implements ItemListener {
 	}
 
 	@Override
-	protected void initializeDongle() {
+	protected void onSubmit() {
 		try {
 			String hardwareId = hardwareIdField.getText().trim();
 			if(hardwareId.isEmpty()){
@@ -279,11 +279,12 @@ public class DongleManagerPanel extends BasePanel implements ItemListener {
 			ub.setUserPin("*");
 			ub.setHardwareId(hardwareIdField.getText());
 			ub.setEncodedId(encodeString);
-			ub.setSpare("-");
+			ub.setNote("-");
 			if (userCombo.getSelectedItem() != null)
 				ub.setUserName(userCombo.getSelectedItem().toString());
 			UsbKeyStore.saveBinding(ub);
-			userCombo.addItem(userCombo.getSelectedItem().toString());
+			if (ub.getUserName().length() > 0 && ((javax.swing.DefaultComboBoxModel) userCombo.getModel()).getIndexOf(ub.getUserName()) < 0)
+				userCombo.addItem(ub.getUserName());
 			saveButton.setEnabled(false);
 			deleteButton.setEnabled(true);
 			JOptionPane.showMessageDialog(null,
@@ -291,7 +292,7 @@ public class DongleManagerPanel extends BasePanel implements ItemListener {
 					ResourceManager.getDefaultString("message"),
 					JOptionPane.INFORMATION_MESSAGE);
 		} catch (HeadlessException e) {
-			log.error(e, e);
+			logger.error(e, e);
 			JOptionPane.showMessageDialog(null, e.getLocalizedMessage(),
 					ResourceManager.getDefaultString("error"),
 					JOptionPane.ERROR_MESSAGE);
@@ -318,7 +319,7 @@ public class DongleManagerPanel extends BasePanel implements ItemListener {
 	}
 
 	public void showWindow() {
-		ManagerDialog dlg = new ManagerDialog(this);
+		PanelDialog dlg = new PanelDialog(this);
 		initData();
 		dlg.setIconImage(ChatResources.getIcon("logo").getImage());
 		dlg.setModal(true);

@@ -35,6 +35,8 @@ import org.junit.jupiter.api.Test;
 
 import com.elviro.common.AppConfig;
 
+import app.l2tp.L2tpTunnelContext;
+
 /**
  * An RFC 2409 initiator (JCE DH group 2, HMAC-SHA1, AES-256-CBC, PSK) against the responder that
  * IkeCrypto.initialize() starts on UDP 500 and 4500 (binding them needs root, as CI runs).
@@ -66,6 +68,24 @@ class IkeCryptoTest {
 			assertNotNull(responder);
 			assertArrayEquals(i.keymat(i.spiR), responder.getEspKeyInitiator());
 			assertArrayEquals(i.keymat(i.spiI), responder.getEspKeyResponder());
+		}
+	}
+
+	@Test
+	void l2tpInsideEspGetsItsReplyInEsp() throws Exception {
+		try (Initiator i = new Initiator(PSK)) {
+			i.mainMode1to5();
+			i.mainMode6();
+			i.quickMode();
+			// SCCRQ: message type 1, protocol version 1.0, host name, assigned tunnel 7
+			byte[] avps = cat(avp(0, 0, 1), avp(2, 1, 0), avp(7, 'p', 'e', 'e', 'r'), avp(9, 0, 7));
+			i.sendEsp(cat(new byte[] { (byte) 0xc8, 2, 0, (byte) (12 + avps.length) }, new byte[8], avps));
+			byte[] sccrp = i.receiveEsp();
+			assertEquals(0xc802, ((sccrp[0] & 0xff) << 8) | sccrp[1]);
+			assertEquals(7, sccrp[5]);
+			assertEquals(2, sccrp[19]);
+			// what the heartbeat does after 120 s without traffic
+			L2tpTunnelContext.close(L2tpTunnelContext.findByTunnel(IkeSa.findByInitiatorTag(i.spiR)));
 		}
 	}
 
@@ -162,6 +182,29 @@ class IkeCryptoTest {
 			return Arrays.copyOf(k, 52);
 		}
 
+		/** ESP in UDP to the responder's SPI: the inner UDP datagram 1701 -> 1701, AES-256-CBC, HMAC-SHA1-96 */
+		void sendEsp(byte[] l2tp) throws Exception {
+			byte[] k = keymat(spiR), ivE = random(16);
+			byte[] plain = cat(new byte[] { 6, (byte) 0xa5, 6, (byte) 0xa5, 0, (byte) (8 + l2tp.length), 0, 0 }, l2tp);
+			int pad = 15 - (plain.length + 1) % 16;
+			byte[] esp = cat(spiR, int4(1), ivE, cbc(Cipher.ENCRYPT_MODE, k, ivE, cat(plain, new byte[pad], new byte[] { (byte) pad, 17 })));
+			esp = cat(esp, Arrays.copyOf(prf(Arrays.copyOfRange(k, 32, 52), esp), 12));
+			socket.send(new DatagramPacket(esp, esp.length, LOCAL, 4500));
+		}
+
+		/** the payload of the inner UDP datagram from port 1701 of the next ESP packet, its SPI and ICV checked */
+		byte[] receiveEsp() throws Exception {
+			DatagramPacket packet = new DatagramPacket(new byte[65536], 65536);
+			socket.receive(packet);
+			byte[] esp = Arrays.copyOf(packet.getData(), packet.getLength()), k = keymat(spiI);
+			int n = esp.length - 12;
+			assertArrayEquals(spiI, Arrays.copyOf(esp, 4));
+			assertArrayEquals(Arrays.copyOf(prf(Arrays.copyOfRange(k, 32, 52), Arrays.copyOf(esp, n)), 12), Arrays.copyOfRange(esp, n, esp.length));
+			byte[] plain = cbc(Cipher.DECRYPT_MODE, k, Arrays.copyOfRange(esp, 8, 24), Arrays.copyOfRange(esp, 24, n));
+			assertEquals(1701, ((plain[0] & 0xff) << 8) | (plain[1] & 0xff));
+			return Arrays.copyOfRange(plain, 8, ((plain[4] & 0xff) << 8) | (plain[5] & 0xff));
+		}
+
 		byte[] message(int next, int exchange, int flags, int messageId, byte[] body) {
 			return cat(ckyI, ckyR, new byte[] { (byte) next, 0x10, (byte) exchange, (byte) flags }, int4(messageId),
 					int4(28 + body.length), body);
@@ -216,6 +259,20 @@ class IkeCryptoTest {
 	static byte[] payload(int next, byte[] body) {
 		int length = body.length + 4;
 		return cat(new byte[] { (byte) next, 0, (byte) (length >> 8), (byte) length }, body);
+	}
+
+	/** an L2TP AVP (M bit set) */
+	static byte[] avp(int type, int... value) {
+		byte[] v = new byte[value.length];
+		for (int n = 0; n < v.length; n++)
+			v[n] = (byte) value[n];
+		return cat(new byte[] { (byte) 0x80, (byte) (6 + v.length), 0, 0, 0, (byte) type }, v);
+	}
+
+	static byte[] cbc(int mode, byte[] key, byte[] iv, byte[] data) throws GeneralSecurityException {
+		Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+		cipher.init(mode, new SecretKeySpec(Arrays.copyOf(key, 32), "AES"), new IvParameterSpec(iv));
+		return cipher.doFinal(data);
 	}
 
 	static byte[] body(byte[] payload) {

@@ -47,6 +47,7 @@ public class VpnController {
 	private final List<PacketChannel> channels = Collections.synchronizedList(new ArrayList<PacketChannel>());
 	private volatile boolean running = false;
 	private boolean l2tpStarted = false;
+	private Thread tapReader = null;
 
 	public static VpnController getInstance() {
 		return instance;
@@ -93,7 +94,7 @@ public class VpnController {
 			}
 			log.info("VPN server listens on " + spec);
 		}
-		new TapReader().start();
+		(tapReader = new TapReader()).start();
 		local.setRunning(true);
 		ControlHandler.getInstance();
 		PollThread poll = PollThread.getInstance();
@@ -109,6 +110,8 @@ public class VpnController {
 		if (L2tpService.isL2tpEnabled() && LicenseManager.getInstance().hasL2tp()) {
 			L2tpService.startService(3000L);
 			l2tpStarted = true;
+		} else if (L2tpService.isL2tpEnabled()) {
+			log.info("L2TP/IPsec is not licensed: the L2TP service is not started");
 		}
 		if (ClusterManager.isActive()) {
 			ClusterService.getInstance().syncFromMaster();
@@ -133,7 +136,7 @@ public class VpnController {
 		local.setHandler(channel);
 		listen(channel);
 		NodeConfig.getInstance().initialize();
-		new TapReader().start();
+		(tapReader = new TapReader()).start();
 		ControlHandler.getInstance();
 		PollThread poll = PollThread.getInstance();
 		poll.addTask(HeartbeatManager.getInstance());
@@ -167,6 +170,10 @@ public class VpnController {
 		channels.clear();
 		for (PacketChannel channel : open) {
 			channel.close();
+		}
+		try { // the reader polls the device every 100 ms: it lets go of it before the device is closed and opened again
+			if (tapReader != null) tapReader.join(1000);
+		} catch (InterruptedException e) {
 		}
 		TunTap.getInstance().close();
 		NetworkConfigurator.getInstance().restoreDns();

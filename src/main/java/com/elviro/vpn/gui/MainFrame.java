@@ -72,6 +72,7 @@ public class MainFrame extends JFrame implements WrapperListener, LineListener {
 		getContentPane().add(tabs, BorderLayout.CENTER);
 		getContentPane().add(InfoPanel.getInstance(), BorderLayout.SOUTH);
 		setJMenuBar(buildMenus(server));
+		if (ConfigStore.getBoolean("usbKey", false)) com.elviro.vpn.common.EventDispatcher.getInstance().addListener(com.elviro.vpn.gui.usb.UsbKeyEventHandler.getInstance());
 		setSize(800, 600);
 		new ConsoleMonitor().start();
 
@@ -121,6 +122,11 @@ public class MainFrame extends JFrame implements WrapperListener, LineListener {
 				if (host != null && !host.trim().equals("")) {
 					RemoteSessionPanel.getInstance(host.trim()).showWindow();
 				}
+			}
+		}));
+		toolsMenu.add(item(ResourceManager.getBundleString("usb", "usbKeySetting"), new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				if (server) com.elviro.vpn.gui.usb.UsbKeySettingDialog.getInstance().showDialog(); else com.elviro.vpn.gui.usb.ClientUsbKeyPanel.getInstance().showDialog();
 			}
 		}));
 		bar.add(toolsMenu);

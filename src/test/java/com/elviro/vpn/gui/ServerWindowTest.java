@@ -14,6 +14,8 @@ import java.awt.SystemTray;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.io.FilterOutputStream;
+import java.io.OutputStreamWriter;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +36,8 @@ import javax.swing.SwingUtilities;
 import javax.swing.text.Element;
 import javax.swing.text.StyleConstants;
 
+import org.apache.log4j.ConsoleAppender;
+import org.apache.log4j.Logger;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -60,6 +64,10 @@ class ServerWindowTest {
 	static void serverMode() {
 		org.junit.jupiter.api.Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
 		VpnSettings.getInstance().setRole(0);
+		// the main window re-opens log4j's console appender to follow System.out, which closes the stream it wrote to: keep the runner's stdout open
+		app.log.LogConfig.getLogger(ServerWindowTest.class); // configures log4j
+		((ConsoleAppender) Logger.getRootLogger().getAppender("Console")).setWriter(new OutputStreamWriter(new FilterOutputStream(OUT) {
+			public void close() { OUT.flush(); } }));
 	}
 
 	/** the main window sends System.out/err to its console; give them back */
@@ -204,9 +212,11 @@ class ServerWindowTest {
 		File page = File.createTempFile("page", ".html");
 		Files.write(page.toPath(), "<html><body>local help page</body></html>".getBytes());
 		HtmlBrowserPanel browser = new HtmlBrowserPanel();
-		browser.showPage(page.toURI().toURL());
 		JEditorPane pane = all(browser, JEditorPane.class).get(0);
-		for (int i = 0; i < 50 && !pane.getText().contains("local help page"); i++) Thread.sleep(100);
+		java.util.concurrent.CountDownLatch loaded = new java.util.concurrent.CountDownLatch(1);
+		pane.addPropertyChangeListener("page", e -> loaded.countDown()); // fired once the page has loaded in the background
+		browser.showPage(page.toURI().toURL());
+		assertTrue(loaded.await(10, java.util.concurrent.TimeUnit.SECONDS));
 		assertTrue(pane.getText().contains("local help page"));
 
 		ColorTextPane chat = new ColorTextPane();

@@ -49,9 +49,10 @@ public class ClientUsbKeyPanel extends SettingPanel
 
         constraints.gridx = 0;
         constraints.gridy++;
-
+        contentPanel.add(new JLabel(ResourceManager.getBundleString("usb", "enableUSBKey")), constraints);
         constraints.gridx++;
         enableCheckBox = new JCheckBox();
+        contentPanel.add(enableCheckBox, constraints);
 
         constraints.gridx = 0;
         constraints.gridy++;

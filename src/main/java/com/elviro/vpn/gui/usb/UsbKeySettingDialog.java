@@ -17,6 +17,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 
+import javax.swing.ButtonGroup;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -64,6 +65,13 @@ public class UsbKeySettingDialog extends SettingPanel implements ItemListener
         }
 
         radioPanel.setLayout(new FlowLayout(FlowLayout.CENTER, 108, 5));
+        radioPanel.add(initRadio);
+        radioPanel.add(modifyRadio);
+        ButtonGroup radioGroup = new ButtonGroup();
+        radioGroup.add(initRadio);
+        radioGroup.add(modifyRadio);
+        initRadio.addItemListener(this);
+        modifyRadio.addItemListener(this);
         primaryButton.setText("Import");
         secondaryButton.setText("Export");
         constraints.gridx = 0;
@@ -119,7 +127,7 @@ public class UsbKeySettingDialog extends SettingPanel implements ItemListener
                 {
                     UsbBinding info = UsbKeyStore.getKeyInfo(username);
                     
-                    if (info != null && info.isBindingDisabled() == true)
+                    if (info != null && !info.isBound())
                     {
                         // such users are not offered for binding
                     }
@@ -319,7 +327,7 @@ public class UsbKeySettingDialog extends SettingPanel implements ItemListener
         binding.setNote("-");
         if (userComboBox.getSelectedItem() != null)
         {
-            binding.setUsername(userComboBox.getSelectedItem().toString());
+            binding.setUserName(userComboBox.getSelectedItem().toString());
         }
         UsbKeyStore.saveBinding(binding);
         JOptionPane.showMessageDialog(null, initRadio.isSelected() ? "Initialize USB key ok!" : "Modify USB key ok!", ResourceManager.getDefaultString("message"),
