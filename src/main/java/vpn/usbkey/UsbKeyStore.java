@@ -53,6 +53,7 @@ public class UsbKeyStore {
 		if (info.getUserName() != null && info.getUserName().length() > 0) {
 			bindings.put(info.getUserName(), info.toString());
 			bindStore.save();
+			bindings.remove("changedTime");
 		}
 		keyCache.remove(info.getUserName());
 	}
@@ -61,6 +62,7 @@ public class UsbKeyStore {
 		keyCache.remove(userName);
 		bindings.remove(userName);
 		bindStore.save();
+		bindings.remove("changedTime");
 	}
 
 	public static UsbBinding getKeyInfo(String userName) {

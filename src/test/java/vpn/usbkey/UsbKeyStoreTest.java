@@ -1,6 +1,7 @@
 package vpn.usbkey;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.FileInputStream;
@@ -27,6 +28,7 @@ public class UsbKeyStoreTest {
 			file.load(in);
 		}
 		assertEquals(b.toString(), file.getProperty("storeuser"));
+		assertFalse(java.util.Collections.list(UsbKeyStore.userNames()).contains("changedTime")); // the store's stamp is no user
 
 		UsbKeyStore.reload();
 		assertEquals(b.toString(), UsbKeyStore.getKeyInfo("storeuser").toString());
