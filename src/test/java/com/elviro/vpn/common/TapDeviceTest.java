@@ -14,13 +14,14 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 
+import com.elviro.vpn.common.type.PeerInfo;
 import com.sun.jna.Library;
 import com.sun.jna.Native;
 
 /**
  * The TAP device of a node, in a network namespace of its own (made for the test thread only):
- * opened through TunTap with the node's MAC, configured by the same ifconfig command as
- * NetworkConfigurator; the kernel's ARP request for a peer is read from it and a frame written
+ * opened through TunTap with the node's MAC, configured by NetworkConfigurator as the
+ * engine does; the kernel's ARP request for a peer is read from it and a frame written
  * to it reaches a local socket.
  */
 class TapDeviceTest {
@@ -54,14 +55,15 @@ class TapDeviceTest {
 
 	private void runInNamespace() throws Exception {
 		TunTap tap = TunTap.getInstance();
-		byte[] name = Arrays.copyOf("vpnx_nic".getBytes(), 256);
-		assertEquals(0, tap.open(name, name.length, 3, name, name.length));
+		// opened and configured the way the engine does (NodeConfig.initialize, NetworkConfigurator.applyInterfaceConfig)
+		PeerInfo local = PeerInfo.getLocalInfo();
+		local.setNicName("vpnx_nic");
+		local.setPeerAddress("10.77.0.1");
+		local.setNetmask("255.255.255.0");
+		NodeConfig.getInstance().initialize();
 		try {
-			String nic = new String(name, 0, "vpnx_nic".length());
-			assertEquals("vpnx_nic", nic);
-			// NetworkConfigurator's command (applyNetworkCommands)
-			Process p = Runtime.getRuntime().exec("ifconfig " + nic + " 10.77.0.1 netmask 255.255.255.0  mtu " + tap.getMtu());
-			assertEquals(0, p.waitFor());
+			assertEquals("vpnx_nic", local.getNicName());
+			NetworkConfigurator.getInstance().applyInterfaceConfig();
 			try (DatagramSocket socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByAddress(NODE_IP), 5000))) {
 				// a datagram to the peer makes the kernel ask for its MAC on the TAP: read that ARP request
 				socket.send(new DatagramPacket(new byte[1], 1, InetAddress.getByAddress(PEER_IP), 4000));
