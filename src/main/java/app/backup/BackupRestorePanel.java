@@ -1,6 +1,7 @@
 package app.backup;
 
 import app.hibernate.HibernateHelper;
+import app.hibernate.SessionManager;
 
 import app.i18n.ResourceManager;
 
@@ -138,6 +139,7 @@ public class BackupRestorePanel extends FormPanel {
     	    		VpnEvent.postMessage(20000);
     	    		// Shut down the database server.
     	    		HibernateHelper.executeSql("SHUTDOWN");
+    	    		SessionManager.closeSession(); // its connection died with the database
     	    		CommonUtils.sleepMillis(5000L); //wait a while.
     	    		NodeConfig.getInstance().reset();
     	    		ZipUtil zipUtil = new ZipUtil(false);
