@@ -18,7 +18,7 @@ public class MacCache {
 
 	public void remove(byte[] mac) {
 		if (mac != null) {
-			peers.remove(MacGenerator.format(mac));
+			peers.remove(MacGenerator.formatMac(mac));
 		}
 	}
 }

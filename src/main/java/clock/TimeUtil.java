@@ -8,8 +8,4 @@ public final class TimeUtil {
 	public static long now() {
 		return System.currentTimeMillis();
 	}
-
-	public static long currentTimeMillis() {
-		return now();
-	}
 }

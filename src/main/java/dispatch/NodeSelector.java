@@ -66,7 +66,7 @@ public class NodeSelector {
 		while (System.currentTimeMillis() < end) {
 			QueuedPacket reply = (QueuedPacket) replyQueue.poll();
 			if (reply == null) {
-				replyQueue.waitFor(Math.max(1, end - System.currentTimeMillis()));
+				replyQueue.waitForPacket(Math.max(1, end - System.currentTimeMillis()));
 				continue;
 			}
 			DatagramPacket packet = reply.getPacket();

@@ -181,10 +181,6 @@ public abstract class HttpConstants {
 		setHeader(name, String.valueOf(value));
 	}
 
-	public void putHeader(String name, int value) {
-		setHeader(name, String.valueOf(value));
-	}
-
 	public void addHeader(String name, String value) {
 		headers.addElement(new String[] { name, value });
 	}
@@ -218,10 +214,6 @@ public abstract class HttpConstants {
 		body.write(b, 0, b.length);
 	}
 
-	public void setContent(String text) {
-		setBody(text);
-	}
-
 	public String getMethod() {
 		return method;
 	}
@@ -231,14 +223,6 @@ public abstract class HttpConstants {
 	}
 
 	public void setVersion(String v) {
-		version = v;
-	}
-
-	public void setProtocolVersion(String v) {
-		version = v;
-	}
-
-	public void replaceVersion(String v) {
 		version = v;
 	}
 

@@ -30,14 +30,6 @@ public class MacGenerator {
 		return sb.toString();
 	}
 
-	public static String format(byte[] mac) {
-		return formatMac(mac);
-	}
-
-	public static String toMacString(byte[] mac) {
-		return formatMac(mac);
-	}
-
 	/** the 6 bytes of "xx:xx:xx:xx:xx:xx" (also "-" separated or 12 hex digits); null if it is not a MAC */
 	public static byte[] parseMac(String text) {
 		if (text == null)

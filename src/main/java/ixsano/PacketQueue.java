@@ -59,10 +59,6 @@ public class PacketQueue {
 		}
 	}
 
-	public void waitFor(long millis) {
-		waitForPacket(millis);
-	}
-
 	public synchronized int size() {
 		return items.size();
 	}

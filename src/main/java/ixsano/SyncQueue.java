@@ -3,7 +3,7 @@ package ixsano;
 import java.util.LinkedList;
 
 /**
- * A bounded blocking queue: {@link #take()} and {@link #poll()} wait for an item and return null
+ * A bounded blocking queue: {@link #take()} waits for an item and returns null
  * only after {@link #close()}; {@link #put(Object)} waits for room, {@link #offer(Object)} drops
  * the item when the queue is full.
  */
@@ -60,10 +60,6 @@ public class SyncQueue {
 		Object item = items.removeFirst();
 		notifyAll();
 		return item;
-	}
-
-	public Object poll() {
-		return take();
 	}
 
 	public synchronized void clear() {

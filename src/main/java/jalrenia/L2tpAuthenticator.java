@@ -108,7 +108,7 @@ public class L2tpAuthenticator implements VpnAuthListener {
             ControlProtocol.sendPeerListTo(PeerInfo.getLocalInfo(), newOne);
             ControlProtocol.notifyPeersOfChange(newOne, true);
 
-            VpnEvent.setCaptureState(3);
+            VpnEvent.notifyState(3);
 
             // notify other servers that new users logged in!
             if (VpnSettings.getInstance().isP2pMode()) {

@@ -188,7 +188,7 @@ public class JalreroClient {
 				QueuedPacket queuedPacket = (QueuedPacket) replyQueue
 						.poll();
 				if (queuedPacket == null) {
-					replyQueue.waitFor(5000L);
+					replyQueue.waitForPacket(5000L);
 					continue;
 				}
 				DatagramPacket packet = queuedPacket.getPacket();

@@ -37,7 +37,7 @@ public class JalreroServer {
 		while (true) {
 			QueuedPacket queuedPacket = (QueuedPacket) requestQueue.poll();
 			if (queuedPacket == null) {
-				requestQueue.waitFor(5000L);
+				requestQueue.waitForPacket(5000L);
 				continue;
 			}
 			try {

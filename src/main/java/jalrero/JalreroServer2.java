@@ -55,7 +55,7 @@ public class JalreroServer2 {
 				QueuedPacket queuedPacket = (QueuedPacket) replyQueue
 						.poll();
 				if (queuedPacket == null) {
-					replyQueue.waitFor(5000L);
+					replyQueue.waitForPacket(5000L);
 					continue;
 				}
 				DatagramPacket packet = queuedPacket.getPacket();

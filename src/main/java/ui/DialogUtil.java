@@ -52,10 +52,6 @@ public class DialogUtil {
 			w.dispose();
 	}
 
-	public static void close(Component c) {
-		closeWindow(c);
-	}
-
 	public static void showDialog(Dialog dialog) {
 		CommonUtils.centerOnScreen(dialog);
 		dialog.setVisible(true);

@@ -9,10 +9,6 @@ import javax.swing.JTextField;
  */
 public class IpAddressField extends JTextField {
 
-	public void setHost(String host) {
-		setText(host);
-	}
-
 	public void setAddress(String address) {
 		setText(address);
 	}

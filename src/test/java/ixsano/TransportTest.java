@@ -58,7 +58,7 @@ class TransportTest {
 			client.send(packet("jalrero=x", server.getLocalPort()));
 			QueuedPacket q = null;
 			for (int i = 0; i < 50 && q == null; i++) {
-				queue.waitFor(100);
+				queue.waitForPacket(100);
 				q = (QueuedPacket) queue.poll();
 			}
 			assertNotNull(q);

@@ -136,7 +136,7 @@ public class BackupRestorePanel extends FormPanel {
     	new Thread(new Runnable(){
     		public void run(){
     	    	try{
-    	    		VpnEvent.postMessage(20000);
+    	    		VpnEvent.notifyState(20000);
     	    		// Shut down the database server.
     	    		HibernateHelper.executeSql("SHUTDOWN");
     	    		SessionManager.closeSession(); // its connection died with the database
@@ -159,7 +159,7 @@ public class BackupRestorePanel extends FormPanel {
     	    	}catch(Exception ex){
     	    		
     	    	}finally{
-    	    		VpnEvent.postMessage(20001);	        		
+    	    		VpnEvent.notifyState(20001);	        		
     	    	}
     		}
     	}).start();

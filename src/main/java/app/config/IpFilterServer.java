@@ -191,8 +191,8 @@ public class IpFilterServer extends ProxyServer {
     @Override
     public void saveSettings() {
         super.saveSettings();
-        setValue(this.denyList.getPropertyKey(), this.denyList.toHostStringWithSeparator(";", false, false, false));
-        setValue(this.listenFilter.getPropertyKey(), this.listenFilter.toHostStringWithSeparator(";", false, false, false));
+        setValue(this.denyList.getName(), this.denyList.toHostStringWithSeparator(";", false, false, false));
+        setValue(this.listenFilter.getName(), this.listenFilter.toHostStringWithSeparator(";", false, false, false));
         setBoolean("isEnableSecure", this.enableSecure);
         setBoolean("denyMode", this.denyList.getMode());
         setBoolean("listenAddrMode", this.listenFilter.getMode());

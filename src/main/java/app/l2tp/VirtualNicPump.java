@@ -44,7 +44,7 @@ public class VirtualNicPump
 
     public Packet pollOutbound()
     {
-        return (Packet) this.outQueue.poll();
+        return (Packet) this.outQueue.take();
     }
 
     public void start()
@@ -66,7 +66,7 @@ public class VirtualNicPump
         {
             while (VirtualNicPump.this.running)
             {
-                Packet frame = (Packet) VirtualNicPump.this.inQueue.poll();
+                Packet frame = (Packet) VirtualNicPump.this.inQueue.take();
                 if (frame == null)
                 {
                     continue;

@@ -67,7 +67,7 @@ public class HandshakeManager implements DatagramHandler {
 		byte[] targetVMAC = oppositePeer.getMacAddress();
 		PeerInfo local = PeerInfo.getLocalInfo();
 
-		String mac = MacGenerator.toMacString(targetVMAC);
+		String mac = MacGenerator.formatMac(targetVMAC);
 
 		StringBuffer data = new StringBuffer();
 		data.append("handshakedata").append("=").append(handshakeToken).append(",");
@@ -93,7 +93,7 @@ public class HandshakeManager implements DatagramHandler {
 		byte[] targetVMAC = peer.getMacAddress();
 		PeerInfo local = PeerInfo.getLocalInfo();
 
-		String mac = MacGenerator.toMacString(targetVMAC);
+		String mac = MacGenerator.formatMac(targetVMAC);
 
 		StringBuffer data = new StringBuffer();
 		data.append("handshakedata").append("=").append(handshakeToken).append(",");
@@ -117,8 +117,8 @@ public class HandshakeManager implements DatagramHandler {
 	}
 
 	public void removeHandshake(byte targetVMAC[]) {
-		handshakeDataByMac.remove(MacGenerator.toMacString(targetVMAC));
-		receivedHandshakes.remove(MacGenerator.toMacString(targetVMAC));
+		handshakeDataByMac.remove(MacGenerator.formatMac(targetVMAC));
+		receivedHandshakes.remove(MacGenerator.formatMac(targetVMAC));
 	}
 
 	private void handleHandshakeRequest(PeerInfo peer, String data) {
@@ -129,7 +129,7 @@ public class HandshakeManager implements DatagramHandler {
 		if (log.isDebugEnabled()) {
 			log.debug("receiced handshake request :" + Xnatdata + "/" + data);
 		}
-		handshakeDataByMac.put(MacGenerator.toMacString(targetVMAC),
+		handshakeDataByMac.put(MacGenerator.formatMac(targetVMAC),
 				Xnatdata);
 
 		ensureLocalId(peer);
@@ -173,7 +173,7 @@ public class HandshakeManager implements DatagramHandler {
 
 		StringBuffer data = new StringBuffer();
 		data.append("handshakedata").append("=").append(handshakeToken).append(",");
-		data.append("targetvmac").append("=").append(MacGenerator.toMacString(targetVMAC)).append(",");
+		data.append("targetvmac").append("=").append(MacGenerator.formatMac(targetVMAC)).append(",");
 		data.append("handshakeaddress").append("=").append(address).append(",");
 		data.append("handshakeport").append("=").append(port);
 		ControlProtocol.sendControlPacket(local, local.getResolvedAddress(), local.getSequence(),
@@ -201,7 +201,7 @@ public class HandshakeManager implements DatagramHandler {
 		peer.setEffectiveAddress(packet.getAddress());
 
 		// 相同的handshakeData
-		String macKey = MacGenerator.toMacString(targetVMAC);
+		String macKey = MacGenerator.formatMac(targetVMAC);
 		HandshakeRecord record = receivedHandshakes.get(macKey);
 		if (record == null) {
 			receivedHandshakes.put(macKey,
@@ -234,7 +234,7 @@ public class HandshakeManager implements DatagramHandler {
 				}
 			}
 		}
-		String storedData = handshakeDataByMac.get(MacGenerator.toMacString(targetVMAC));
+		String storedData = handshakeDataByMac.get(MacGenerator.formatMac(targetVMAC));
 		if (storedData == null) {
 			return;
 		}

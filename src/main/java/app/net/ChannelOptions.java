@@ -27,10 +27,6 @@ public class ChannelOptions extends HostList {
 		this.mode = mode;
 	}
 
-	public String getPropertyKey() {
-		return getName();
-	}
-
 	public boolean matches(String host) {
 		boolean listed = containsHost(host);
 		return mode ? !listed : listed;

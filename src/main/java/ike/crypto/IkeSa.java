@@ -187,11 +187,11 @@ public class IkeSa
     }
 
     public void touch() {
-        this.lastActivityMillis = TimeUtil.currentTimeMillis();
+        this.lastActivityMillis = TimeUtil.now();
     }
 
     public boolean isExpired() {
-        if (TimeUtil.currentTimeMillis() - this.lastActivityMillis > sessionLifetimeMillis)
+        if (TimeUtil.now() - this.lastActivityMillis > sessionLifetimeMillis)
             return true;
         return false;
     }

@@ -89,7 +89,7 @@ public class JalreroClient {
 				while(running){
 					queuedReqPacket = (QueuedPacket) replyQueue.poll();
 					if(queuedReqPacket == null){
-						replyQueue.waitFor(5000);
+						replyQueue.waitForPacket(5000);
 						continue;
 					}
 					

@@ -51,7 +51,7 @@ public class LoadBalancer extends ClusterManager {
     @Override
     protected void updateNode(NodeInfo node) {
         super.updateNode(node);
-        VpnEvent.update(100);
+        VpnEvent.notifyState(100);
     }
 
     // picks an active cluster node according to the configured policy
@@ -150,7 +150,7 @@ public class LoadBalancer extends ClusterManager {
     @Override
     protected void onNodeRemoved(String nodeName, View view) {
         super.onNodeRemoved(nodeName, view);
-        VpnEvent.update(100);
+        VpnEvent.notifyState(100);
     }
 
     private void handleQuery(QueuedPacket queuedReqPacket, String text) {
@@ -207,7 +207,7 @@ public class LoadBalancer extends ClusterManager {
                         try {
                             QueuedPacket reqPacket = (QueuedPacket) LoadBalancer.this.requestQueue.poll();
                             if (reqPacket == null) {
-                                LoadBalancer.this.requestQueue.waitFor(5000L);
+                                LoadBalancer.this.requestQueue.waitForPacket(5000L);
                             } else {
                                 DatagramPacket packet = reqPacket.getPacket();
                                 byte[] packetBuf = packet.getData();

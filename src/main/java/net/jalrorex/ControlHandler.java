@@ -63,17 +63,17 @@ public class ControlHandler implements DatagramHandler
 		case 113: // registration response
 			if (StringUtil.getParam(text, "returncode").equals("1"))
 			{
-				VpnEvent.notifyStatus(17);
+				VpnEvent.notifyState(17);
 			}
 			else
 			{
-				VpnEvent.notifyFailure(17, -1, null, null);
+				VpnEvent.fireStatus(17, -1, null, null);
 			}
 			break;
 		case 111:
 			if (VpnSettings.getInstance().isClient())
 			{
-				VpnEvent.notifyStatus(12);
+				VpnEvent.notifyState(12);
 			}
 			break;
 		}
@@ -120,7 +120,7 @@ public class ControlHandler implements DatagramHandler
 		localUser.setEmail((String) props.get("email"));
 		localUser.setFullname((String) props.get("fullname"));
 		localUser.setAddress((String) props.get("address"));
-		VpnEvent.notifyStatus(15);
+		VpnEvent.notifyState(15);
 	}
 
 	public static final void sendRegistrationRequest(Properties props)

@@ -63,7 +63,7 @@ public class ProxyEntryPanel extends AbstractConfigPanel {
 		super.createComponents();
 		JLabel label = new JLabel("IP");
 		ipField = new IpAddressField();
-		ipField.setHost("127.0.0.1");
+		ipField.setAddress("127.0.0.1");
 		portLabel = new JLabel("Port");
 		portField = new NumberField(false, 65535L);
 		portField.setText("1080");

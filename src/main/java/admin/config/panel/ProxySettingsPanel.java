@@ -219,7 +219,7 @@ public class ProxySettingsPanel extends AbstractConfigPanel {
 				this.proxyList.deleteRow(rows[rows.length - i - 1]);
 			}
 		} else if (command.equals("close")) {
-			DialogUtil.close(this);
+			DialogUtil.closeWindow(this);
 		} else if (command.equals("reload")) {
 			this.proxyList.load(this.configStore);
 		} else if (command.equals("save")) {
@@ -240,7 +240,7 @@ public class ProxySettingsPanel extends AbstractConfigPanel {
 
 			this.configStore.setValue(this.configKey, this.proxyList.toString());
 			if (toClose) {
-				DialogUtil.close(this);
+				DialogUtil.closeWindow(this);
 			}
 		}
 		tableModel.fireTableDataChanged();

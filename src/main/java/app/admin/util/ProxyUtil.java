@@ -711,7 +711,7 @@ public class ProxyUtil {
                 .append("</BODY>").append("\r\n")
                 .append("</HTML>");
 
-        response.setContent(sb.toString());
+        response.setBody(sb.toString());
         response.addHeader("Content-Type", "text/html");
         response.setHeader("Content-Length", response.getContentLength());
         return response;
@@ -722,7 +722,7 @@ public class ProxyUtil {
 
         response = new HttpResponse();
         setStatusLine(errorCode, response);
-        response.setProtocolVersion(HttpConstants.PROTOCOL_VERSION);
+        response.setVersion(HttpConstants.PROTOCOL_VERSION);
         response.addHeader("Server", getServerName());
         response.addHeader("Date", new Date().toString());
         response.addHeader("Last-Modified", new Date().toString());
@@ -809,7 +809,7 @@ public class ProxyUtil {
         }
         response = new HttpResponse();
         setStatusLine(errorCode, response);
-        response.setProtocolVersion(HttpConstants.PROTOCOL_VERSION);
+        response.setVersion(HttpConstants.PROTOCOL_VERSION);
         StringBuilder sb = new StringBuilder();
         sb.append("<HTML>").append("\r\n")
                 .append("<HEAD><TITLE>").append(response.getStatusText()).append("\r\n")
@@ -830,7 +830,7 @@ public class ProxyUtil {
                 .append("<hr>").append("\r\n")
                 .append("</BODY>").append("\r\n")
                 .append("</HTML>").append("\r\n");
-        response.setContent(sb.toString());
+        response.setBody(sb.toString());
         response.addHeader("Content-Type", "text/html");
         response.setHeader("Content-Length", response.getContentLength());
         response.addHeader("Server", getServerName());

@@ -105,10 +105,10 @@ public class ClusterService extends ClusterManager
         if (peerMsg.isOnline()) {
             if (log.isInfoEnabled()) {
             }
-            VpnEvent.fireEvent(3);
+            VpnEvent.notifyState(3);
         } else if (!peerMsg.isOnline()) {
             PeerInfo.releasePeer(info, true, false);
-            VpnEvent.fireEvent(4);
+            VpnEvent.notifyState(4);
         }
 
         if (notifyClient) {
@@ -207,7 +207,7 @@ public class ClusterService extends ClusterManager
                     req.setOperation("update");
                     broadcast(req);
 
-                    VpnEvent.fireEvent(100);
+                    VpnEvent.notifyState(100);
                 }
             } else {
                 log.warn("The info type is unknown:" + peerRequest.getType());
@@ -220,7 +220,7 @@ public class ClusterService extends ClusterManager
     @Override
     protected void updateNode(NodeInfo other) {
         super.updateNode(other);
-        VpnEvent.fireEvent(100);
+        VpnEvent.notifyState(100);
     }
 
     public void broadcastLocalPeer() {
@@ -291,7 +291,7 @@ public class ClusterService extends ClusterManager
      */
     public void queryPeer(byte[] mac) {
         if (log.isDebugEnabled()) {
-            log.debug("Query peer detail information from cluster. The peer: " + MacGenerator.toMacString(mac));
+            log.debug("Query peer detail information from cluster. The peer: " + MacGenerator.formatMac(mac));
         }
         PeerMessage msg = new PeerMessage();
         msg.setRawInfo(mac);

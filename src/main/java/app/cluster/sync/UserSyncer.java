@@ -68,7 +68,7 @@ public class UserSyncer implements app.hibernate.OperationListener {
 			HibernateHelper.executeWithListeners(dbMsg.getUser(), dbMsg
 					.getOperation(), null, null, false);
 			
-			VpnEvent.notifyStatus(17);
+			VpnEvent.notifyState(17);
 			
 			//添加用户认证信息的同步
 			if (dbMsg.isIncludeAuth()) {

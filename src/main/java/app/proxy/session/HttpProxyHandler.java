@@ -135,7 +135,7 @@ public class HttpProxyHandler extends RemoteRelayHandler {
         resp.setBody(sb.toString());
 
         resp.setHeader("Content-Type", "text/html");
-        resp.putHeader("Content-Length", resp.getBodyLength());
+        resp.setHeader("Content-Length", resp.getBodyLength());
         resp.setHeader("Server", serverName2);
         resp.setHeader("Date", new Date().toString());
         resp.setHeader("Last-Modified", new Date().toString());
@@ -509,7 +509,7 @@ public class HttpProxyHandler extends RemoteRelayHandler {
                 request.removeHeader("Accept-Encoding");
                 request.setHeader("Connection", "close");
             }
-            request.replaceVersion(HttpConstants.HTTP_VERSION); //Replace the http version;
+            request.setVersion(HttpConstants.HTTP_VERSION); //Replace the http version;
             request.setHeader("Pragma", "no-cache");
             request.removeHeader("If-Modified-Since");
 

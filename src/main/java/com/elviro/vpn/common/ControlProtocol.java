@@ -522,7 +522,7 @@ public class ControlProtocol {
 						String msg = ResourceManager.getBundleString("vpn",
 						"loginUserNameOrPasswordError");
 						VpnSettings.getInstance().setConnectionMode(2);
-						VpnEvent.notifyLogin(10, -1, msg, null);
+						VpnEvent.fireStatus(10, -1, msg, null);
 						localInfo.setPinned(false);
 						localInfo.setRunning(false);
 						return;
@@ -533,7 +533,7 @@ public class ControlProtocol {
 						"loginnedIP");
 						log.warn("The other address(IP):" + loginnedIP);
 						VpnSettings.getInstance().setConnectionMode(6);
-						VpnEvent.notifyLogin(10, -1, -1, msg0, null);
+						VpnEvent.fireStatus(10, -1, msg0, null);
 						return;
 					} else if (logincode
 							.equals("-2")) {
@@ -544,7 +544,7 @@ public class ControlProtocol {
 						String errorMessageTotal = errorMessage
 						+ clientVersion;
 						VpnSettings.getInstance().setConnectionMode(7);
-						VpnEvent.notifyLogin(10, -1, errorMessageTotal, null);
+						VpnEvent.fireStatus(10, -1, errorMessageTotal, null);
 						return;
 					} else if (logincode
 							.equals("-3")) {
@@ -565,27 +565,27 @@ public class ControlProtocol {
 							}
 						}
 						VpnSettings.getInstance().setConnectionMode(0);
-						VpnEvent.notifyLogin(12, -1, errorMessage, null);
+						VpnEvent.fireStatus(12, -1, errorMessage, null);
 						return;
 					} else if (logincode.equals("-4")) {
 						String errorMessage = ResourceManager.getBundleString(
 								"vpn", "serverAppearsToBeFull");
 						VpnSettings.getInstance().setConnectionMode(8);
-						VpnEvent.notifyLogin(10, -1, errorMessage, null);
+						VpnEvent.fireStatus(10, -1, errorMessage, null);
 						return;
 					} else if (logincode
 							.equals("-5")) {
 						String errorMessage = ResourceManager.getBundleString(
 								"vpn", "clientDeviceError");
 						VpnSettings.getInstance().setConnectionMode(4);
-						VpnEvent.notifyLogin(10, -1, errorMessage, null);
+						VpnEvent.fireStatus(10, -1, errorMessage, null);
 						return;
 					} else if (logincode.startsWith("-")) {
 						String errorMsg = StringUtil.getParam(controlInfo,
 						"loginreason");
 						VpnSettings.getInstance().setConnectionMode(7);
 						VpnEvent
-						.notifyLogin(10, -1, ResourceManager
+						.fireStatus(10, -1, ResourceManager
 								.getBundleString("vpn",
 										"unknownErrorYoushouldUpgrade")
 										+ "\ncode=" + logincode + "\nreason="

@@ -112,7 +112,7 @@ public class NetworkConfigurator {
             String errMsg = "Open Virtual Network Device/Interface error!"
                     + "Please the core log for detail information.";
             log.fatal(errMsg);
-            VpnEvent.reportFailure(0, -1, errMsg, null);
+            VpnEvent.fireStatus(0, -1, errMsg, null);
             throw new Exception(errMsg);
         }
 
@@ -316,11 +316,11 @@ public class NetworkConfigurator {
                 String eMessage = "Set ip address unsuccessfully!"
                         + "Maybe your current user don't have right to do that.";
                 log.warn(eMessage);
-                VpnEvent.reportFailure(5, -1,
+                VpnEvent.fireStatus(5, -1,
                         eMessage, null);
             }
         } else {
-            VpnEvent.reportSuccess(5);
+            VpnEvent.notifyState(5);
         }
     }
 

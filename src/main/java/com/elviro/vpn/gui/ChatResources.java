@@ -10,11 +10,16 @@ import com.elviro.common.CommonUtils;
 import com.elviro.common.OsUtils;
 import com.elviro.common.ui.IconCache;
 
+import org.apache.log4j.Logger;
+
+import app.log.LogConfig;
+
 /**
  * The images of the VPN screens (classpath /images/NAME.png, kept in the
  * icon cache) and their look and feel.
  */
 public class ChatResources extends IconCache {
+	private static final Logger log = LogConfig.getLogger(ChatResources.class);
 
 	private static final String[] NAMES = { "logo", "windowsRDP", "remote32" };
 
@@ -42,7 +47,7 @@ public class ChatResources extends IconCache {
 			try {
 				UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
 			} catch (Exception e) {
-				e.printStackTrace();
+				log.warn(e, e);
 			}
 			if (Locale.getDefault().getCountry().equals("TW") || Locale.getDefault().getCountry().equals("HK")) {
 				CommonUtils.setDefaultFontSize(13);

@@ -70,12 +70,12 @@ public class NtpTimeSync extends AbstractPollTask {
             long max = LicenseChecker.getInstance().verifyTime();
 
             if (max > System.currentTimeMillis() + 1730208480L) {
-                VpnEvent.report(1001);
+                VpnEvent.notifyState(1001);
             }
 
             if (this.referenceTime != 0) {
                 if (newTime > referenceTime) {
-                    VpnEvent.report(1001);
+                    VpnEvent.notifyState(1001);
                 }
             }
 

@@ -77,7 +77,7 @@ public class UserCreator {
         }
         VirtualDnsService.getInstance().addRecord(username, user.getIp());
 
-        VpnEvent.report(15);
+        VpnEvent.notifyState(15);
         return user;
     }
 

@@ -157,7 +157,7 @@ public class PeerInfo {
         for (int i = 0; i < peerList.length; i++) {
             PeerInfo pi = peerList[i];
             if (pi != null) {
-                String macAddress = MacGenerator.format(pi.getMacAddress());
+                String macAddress = MacGenerator.formatMac(pi.getMacAddress());
                 macList.append(macAddress).append('#');
             }
         }
@@ -172,7 +172,7 @@ public class PeerInfo {
         for (int i = 0; i < peerList.length; i++) {
             PeerInfo pi = peerList[i];
             if (pi != null) {
-                String macAddress = MacGenerator.format(pi.getMacAddress());
+                String macAddress = MacGenerator.formatMac(pi.getMacAddress());
                 macList.append(macAddress).append('#');
                 if(i>0&&(i+1)%100==0){
                     macBatches.add(macList.toString());
@@ -338,7 +338,7 @@ public class PeerInfo {
         info.cleanup();
         PeerRegistry.remove(info);
         if (notify) {
-            VpnEvent.record(4, 1, info.toString(), info);
+            VpnEvent.fireStatus(4, 1, info.toString(), info);
         }
     }
 
@@ -356,7 +356,7 @@ public class PeerInfo {
             PeerInfo t = itr.next();
             PeerInfo.releasePeer(t, false, false);
         }
-        VpnEvent.record(4, 1, "Remove peers from node:" + nodeName, null);
+        VpnEvent.fireStatus(4, 1, "Remove peers from node:" + nodeName, null);
     }
 
     private PeerInfo(byte[] key) {
@@ -463,7 +463,7 @@ public class PeerInfo {
     }
 
     public String describe() {
-        return "\nuser:" + userName + " mac:" + MacGenerator.format(macAddress) + "   remote:" + remoteAddress
+        return "\nuser:" + userName + " mac:" + MacGenerator.formatMac(macAddress) + "   remote:" + remoteAddress
             + "  port:" + remotePort + "   mode:" + (mode == 0 ? "Server" : "Client");
     }
 
@@ -489,7 +489,7 @@ public class PeerInfo {
     }
 
     public String getMacString() {
-        return MacGenerator.format(macAddress);
+        return MacGenerator.formatMac(macAddress);
     }
 
     public void setHostName(String name) {
@@ -746,7 +746,7 @@ public class PeerInfo {
                 failureCount = 0;
             }
         }
-        VpnEvent.notifyChange(3);
+        VpnEvent.notifyState(3);
     }
 
     public String getNetworkName() {
