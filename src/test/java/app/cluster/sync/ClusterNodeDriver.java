@@ -37,7 +37,7 @@ public class ClusterNodeDriver {
 			return q == null ? "none" : q.isVisible() + "," + q.getOwnerName() + "," + q.getProtocol() + "," + q.getUserName();
 		case "addpeers":
 			for (int i = 0; i < Integer.parseInt(c[1]); i++)
-				peer(100 + i);
+				peer(Integer.parseInt(c[2]) + i);
 			return "" + PeerInfo.getActiveCount();
 		case "save":
 			User u = new User();

@@ -197,15 +197,20 @@ public class ClusterServiceTest {
 		assertEquals("errorCode=1,username=bob", new String(reply.getData(), 1, reply.getLength() - 1));
 		ch.close();
 
-		master.call("addpeers 3");
-		slave.call("addpeers 1");
+		String masterLoad = master.call("addpeers 3 100"), slaveLoad = slave.call("addpeers 1 200");
 		ConfigStore.setString("loadBalancer", "127.0.0.1:" + port);
-		// the first heartbeat is 10 s after the start; each node answers it with its load
-		for (long end = System.currentTimeMillis() + 25000; LoadBalancer.getInstance().getHosts().size() < 2
+		// heartbeats come 10 s after the start and every 20 s; each node answers with its load
+		for (long end = System.currentTimeMillis() + 50000; !(reported(masterName, masterLoad) && reported(slaveName, slaveLoad))
 				&& System.currentTimeMillis() < end;)
 			Thread.sleep(500);
 		NodeInfo node = NodeSelector.getInstance().selectNode("bob", false, null);
-		assertEquals(slaveName, node.getNodeName());
+		assertEquals(slaveName, node.getNodeName(), masterLoad + "/" + slaveLoad + " " + LoadBalancer.getInstance().getHosts());
 		assertTrue(node.isActive());
+	}
+
+	/** the load balancer holds the node's reported load */
+	private static boolean reported(String name, String load) {
+		NodeInfo n = LoadBalancer.getInstance().findNode(name);
+		return n != null && String.valueOf(n.getLoad()).equals(load);
 	}
 }
