@@ -122,13 +122,14 @@ public class Pop3ProxyHandler extends RemoteRelayHandler {
             if (remoteHost == null || remoteHost.equals("") || remotePort2 == 0) {
                 throw new ChannelException("Do not know remote host and port number");
             }
+            awaitingOkResponse = true;
             try {
                 connectTo(remoteHost, remotePort2);
             } catch (IOException e) {
+                awaitingOkResponse = false;
                 log.error(serverName + ": Socket Connection failure: " + e.getMessage());
                 onShutdown();
             }
-            awaitingOkResponse = true;
         } catch (Exception e) {
             log.error(serverName + ": " + e.getMessage());
             onShutdown();

@@ -115,7 +115,7 @@ public class RtspTransport {
                 responseTransport, "server_port"));
 
         // 开始处理客户端和服务器端之间的端口绑定.
-        String localAddress = this.rtspConnection.getClientSocket().getLocalAddress()
+        String localAddress = this.rtspConnection.getClientSocket().getInetAddress()
                 .getHostAddress();
         String serverAddress = this.remoteAddress.getAddress().getHostAddress();
 

@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-/** rtsp_proxy: SETUP's client_port is rewritten to the proxy's pair, the reply's server_port too, RTP is relayed. */
+/** rtsp_proxy: SETUP's client_port is rewritten to the proxy's pair, the reply's server_port too, RTP and RTCP are relayed to the client's address. */
 public class RtspProxyHandlerTest {
 
 	static int firstPort(String transport, String param) {
@@ -33,7 +33,8 @@ public class RtspProxyHandlerTest {
 		BlockingQueue<String> seen = new ArrayBlockingQueue<>(1);
 		try (ServerSocket rtsp = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
 				DatagramSocket serverRtp = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
-				DatagramSocket clientRtp = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+				DatagramSocket clientRtp = new DatagramSocket(0, InetAddress.getByName("127.0.0.2"));
+				DatagramSocket clientRtcp = new DatagramSocket(clientRtp.getLocalPort() + 1, InetAddress.getByName("127.0.0.2"))) {
 			LoopbackServers.daemon(() -> {
 				try (Socket c = rtsp.accept()) {
 					String setup = LoopbackServers.readUntil(c.getInputStream(), "\r\n\r\n");
@@ -44,13 +45,15 @@ public class RtspProxyHandlerTest {
 							+ serverRtp.getLocalPort() + "-" + (serverRtp.getLocalPort() + 1) + "\r\n\r\n").getBytes());
 					Thread.sleep(300);
 					serverRtp.send(new DatagramPacket("rtp packet".getBytes(), 10, InetAddress.getByName("127.0.0.1"), proxyRtp));
+					serverRtp.send(new DatagramPacket("rtcp packet".getBytes(), 11, InetAddress.getByName("127.0.0.1"), proxyRtp + 1));
 					c.getInputStream().read();
 				} catch (Exception e) {
 				}
 			});
 			int proxy = port(start("rtsp_proxy(1)", "serverName", "RTSP test", "listenPort", "0", "listenAddr", "127.0.0.1"));
 			int c = clientRtp.getLocalPort();
-			try (Socket s = new Socket("127.0.0.1", proxy)) {
+			// the client is on another address than the proxy's own
+			try (Socket s = new Socket(InetAddress.getByName("127.0.0.1"), proxy, InetAddress.getByName("127.0.0.2"), 0)) {
 				s.setSoTimeout(5000);
 				s.getOutputStream().write(("SETUP rtsp://127.0.0.1:" + rtsp.getLocalPort() + "/stream/track1 RTSP/1.0\r\nCSeq: 1\r\n"
 						+ "Transport: RTP/AVP;unicast;client_port=" + c + "-" + (c + 1) + "\r\n\r\n").getBytes());
@@ -65,6 +68,9 @@ public class RtspProxyHandlerTest {
 				DatagramPacket p = new DatagramPacket(new byte[64], 64);
 				clientRtp.receive(p);
 				assertEquals("rtp packet", new String(p.getData(), 0, p.getLength()));
+				clientRtcp.setSoTimeout(5000);
+				clientRtcp.receive(p);
+				assertEquals("rtcp packet", new String(p.getData(), 0, p.getLength()));
 			}
 		}
 	}
