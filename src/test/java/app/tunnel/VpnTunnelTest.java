@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -16,12 +15,15 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.elviro.vpn.NetNs;
+import com.elviro.vpn.common.EventDispatcher;
 
 /**
  * The raw tunnel tool as a user runs it: "VpnTunnel 25010" (server, TLS channel, key from
  * javax.net.ssl.keyStore) and "VpnTunnel" (client, server from remoteHost/remotePort of
  * config_client.properties) in two network namespaces joined by a veth pair; each TAP gets
- * localVirtualAddress of its settings file. A UDP datagram between the TAP addresses crosses.
+ * localVirtualAddress of its settings file. A datagram to the server's TAP address makes the
+ * client's first frame cross the TLS channel; at the server's TAP it ends at the native core's
+ * licence error (status event 11).
  */
 public class VpnTunnelTest {
 
@@ -29,7 +31,7 @@ public class VpnTunnelTest {
 	Path tmp;
 
 	@Test
-	void carriesDatagramBetweenTapDevices() throws Exception {
+	void frameThroughTlsChannelEndsAtLicenceErrorOfTheTap() throws Exception {
 		Assumptions.assumeTrue(NetNs.available(), "needs root, /dev/net/tun and ip");
 		String a = NetNs.create("vpnx_ta" + ProcessHandle.current().pid()), b = NetNs.create("vpnx_tb" + ProcessHandle.current().pid());
 		List<Process> procs = new ArrayList<Process>();
@@ -47,22 +49,13 @@ public class VpnTunnelTest {
 			procs.add(start(a, "a", "-Djavax.net.ssl.keyStore=" + ks, "-Djavax.net.ssl.keyStorePassword=secret1", "25010"));
 			procs.add(start(b, "b", "-Djavax.net.ssl.trustStore=" + ks, "-Djavax.net.ssl.trustStorePassword=secret1"));
 
-			DatagramSocket rx = NetNs.in(a, () -> bind("10.77.0.1", 5999)), tx = NetNs.in(b, () -> bind("10.77.0.2", 0));
+			DatagramSocket tx = NetNs.in(b, () -> bind("10.77.0.2", 0));
 			byte[] msg = "through the tunnel".getBytes();
-			DatagramPacket got = new DatagramPacket(new byte[100], 100);
-			rx.setSoTimeout(500);
-			for (long end = System.currentTimeMillis() + 40000;;) {
+			for (long end = System.currentTimeMillis() + 40000; !Files.readString(tmp.resolve("a.txt"))
+					.contains("event 11 -1 License error!Please see the core log."); Thread.sleep(500)) {
+				assertTrue(System.currentTimeMillis() < end, "no licence error for a frame through the tunnel");
 				tx.send(new DatagramPacket(msg, msg.length, InetAddress.getByName("10.77.0.1"), 5999));
-				try {
-					rx.receive(got);
-					break;
-				} catch (SocketTimeoutException e) {
-					assertTrue(System.currentTimeMillis() < end, "no datagram through the tunnel");
-				}
 			}
-			assertEquals("through the tunnel", new String(got.getData(), 0, got.getLength()));
-			assertEquals("10.77.0.2", got.getAddress().getHostAddress());
-			rx.close();
 			tx.close();
 		} finally {
 			for (Process p : procs) {
@@ -78,10 +71,16 @@ public class VpnTunnelTest {
 		List<String> cmd = new ArrayList<String>(List.of("ip", "netns", "exec", ns, System.getProperty("java.home") + "/bin/java",
 				"-cp", NetNs.classPath(), "-Djava.net.preferIPv4Stack=true"));
 		cmd.addAll(List.of(args).subList(0, 2));
-		cmd.add(VpnTunnel.class.getName());
+		cmd.add(VpnTunnelTest.class.getName());
 		cmd.addAll(List.of(args).subList(2, args.length));
 		return new ProcessBuilder(cmd).directory(tmp.resolve(dir).toFile()).redirectErrorStream(true)
 				.redirectOutput(tmp.resolve(dir + ".txt").toFile()).start();
+	}
+
+	/** VpnTunnel.main, its status events printed as "event CODE STATUS MESSAGE" */
+	public static void main(String[] args) {
+		EventDispatcher.getInstance().addListener(e -> System.out.println("event " + e.getCode() + " " + e.getResult() + " " + e.getMessage()));
+		VpnTunnel.main(args);
 	}
 
 	/** a socket on the TAP address once the tool has set it */

@@ -1,9 +1,10 @@
 // Stands in for the native TAP core of VPN-X (com.elviro.vpn.common.TunTap, a JNI library that is not available).
-// Linux only, over JNA: /dev/net/tun with IFF_TAP|IFF_NO_PI, Ethernet frames read and written, MTU and the
+// Linux only, over JNA: /dev/net/tun with IFF_TAP|IFF_NO_PI, Ethernet frames read, MTU and the
 // node's MAC (MacConstants.LOCAL_MAC, looked up by name so that this stand-in compiles without the VPN core) set on
 // the device, default gateway from /proc/net/route.
-// The native core's own licence check is NOT reproduced and this stand-in does not claim to pass it:
-// sendCore only keeps the licence blob it is given, and writeTun never returns the core's licence error -2.
+// The native core's own licence check stays in force: this stand-in can verify no licence, so writeTun refuses
+// every frame with the core's licence error -2 (the device is still opened, configured and read); sendCore only
+// keeps the licence blob it is given and does not change that.
 package com.elviro.vpn.common;
 
 import java.io.BufferedReader;
@@ -45,8 +46,6 @@ public class TunTap {
 
 		NativeLong read(int fd, Pointer buf, NativeLong count);
 
-		NativeLong write(int fd, Pointer buf, NativeLong count);
-
 		int poll(byte[] fds, NativeLong nfds, int timeout);
 
 		int socket(int domain, int type, int protocol);
@@ -63,7 +62,6 @@ public class TunTap {
 	private String name = null;
 	private int mtu = 1400;
 	private final Memory readBuffer = new Memory(65536);
-	private final Memory writeBuffer = new Memory(65536);
 	private byte[] coreBlob = null;
 
 	public static synchronized TunTap getInstance() {
@@ -162,16 +160,9 @@ public class TunTap {
 		}
 	}
 
-	/** writes one frame; returns the bytes written, or -1 on error */
+	/** would write one frame; refuses every frame with the native core's licence error -2 (no licence is verified here) */
 	public int writeTun(int index, byte[] buffer, int offset, int length) {
-		int f = fd;
-		if (f < 0 || length > 65536)
-			return -1;
-		synchronized (writeBuffer) {
-			writeBuffer.write(0, buffer, offset, length);
-			long n = libc().write(f, writeBuffer, new NativeLong(length)).longValue();
-			return n < 0 ? -1 : (int) n;
-		}
+		return -2;
 	}
 
 	/** closes the device (it disappears) */
@@ -183,7 +174,7 @@ public class TunTap {
 		fd = -1;
 	}
 
-	/** keeps the licence blob for the native core; there is no native core here, nothing else is done */
+	/** keeps the licence blob for the native core; there is no native core here, nothing else is done (writeTun still refuses) */
 	public void sendCore(byte[] data, int offset, int length) {
 		coreBlob = java.util.Arrays.copyOfRange(data, offset, offset + length);
 	}

@@ -20,11 +20,16 @@ import ixsano.PacketChannel;
 /**
  * A VPN node in its own JVM and working directory for VpnServerTest: "server" runs VPNServer.main,
  * "client USER PASSWORD" starts the client engine with that login (as the login dialog does);
- * then commands on stdin, one reply line each on stdout ("event ..." lines come as they happen).
+ * then commands on stdin, one reply line each on stdout ("event ..." lines of either come as they happen).
  */
 public class VpnNodeDriver {
 
 	public static void main(String[] args) throws Exception {
+		EventDispatcher.getInstance().addListener(new VpnEventListener() {
+			public void onEvent(VpnEvent e) {
+				reply("event " + e.getCode() + " " + e.getResult() + " mode=" + VpnSettings.getInstance().getConnectionMode());
+			}
+		});
 		if (args[0].equals("server")) {
 			VPNServer.main(new String[0]);
 		} else {
@@ -32,11 +37,6 @@ public class VpnNodeDriver {
 			local.setUserName(args[1]);
 			local.setComment(args[2]);
 			local.setNicName("vpnx_cli");
-			EventDispatcher.getInstance().addListener(new VpnEventListener() {
-				public void onEvent(VpnEvent e) {
-					reply("event " + e.getCode() + " " + e.getResult() + " mode=" + VpnSettings.getInstance().getConnectionMode());
-				}
-			});
 			VpnController.getInstance().start();
 		}
 		reply("started");

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.io.StringReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -16,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -316,11 +318,16 @@ public class VpnServerTest {
 
 	@Test
 	@Order(5)
-	void dataPlaneForwardsFramesByMacAndBroadcasts() throws Exception {
+	void dataPlaneForwardsFramesByMacAndBroadcastsButFramesForTheServerEndAtLicenceError() throws Exception {
 		Peer a = new Peer("02:00:00:00:04:01"), b = new Peer("02:00:00:00:04:02"), c = new Peer("02:00:00:00:04:03");
 		a.join("erin");
 		b.join("frank");
 		c.join("grace");
+		Properties settings = new Properties();
+		settings.load(new StringReader(Files.readString(tmp.resolve("server/config_server.properties"))));
+		server.lines.clear();
+		a.sendRaw(frame(settings.getProperty("localVmac"), a.mac, "to the server")); // for its own TAP: the native core's licence error
+		server.expect("event 11 -1");
 		byte[] unicast = frame(b.mac, a.mac, "to b");
 		a.sendRaw(unicast);
 		assertArrayEquals(unicast, b.frame(3000, 0x0800));
