@@ -59,7 +59,18 @@ public class LdapPasswordReminderTest {
 
 		Path dir = Files.createTempDirectory("ldaprem");
 		String oldDir = System.getProperty("user.dir");
-		try (SmtpSink sink = new SmtpSink(null, null)) {
+		// the mails go over SMTPS with a self-made certificate that this JVM trusts
+		String ks = dir.resolve("smtp.p12").toString();
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", ks,
+				"-storetype", "PKCS12", "-storepass", "secret1", "-keyalg", "RSA", "-alias", "smtp", "-dname", "CN=127.0.0.1",
+				"-validity", "2").start();
+		assertEquals(0, keytool.waitFor());
+		for (String p : new String[] { "keyStore", "trustStore" }) {
+			System.setProperty("javax.net.ssl." + p, ks);
+			System.setProperty("javax.net.ssl." + p + "Password", "secret1");
+		}
+		try (SmtpSink sink = new SmtpSink(null, null, javax.net.ssl.SSLServerSocketFactory.getDefault().createServerSocket(0, 5,
+				java.net.InetAddress.getByName("127.0.0.1")))) {
 			Properties p = new Properties();
 			p.putAll(java.util.Map.of("domain", "EXAMPLE", "domainUser", "admin", "domainPwd", "adpw",
 					"domainControler", "127.0.0.1", "ldapPort", "" + ds.getListenPort(), "ldapContextName",
@@ -67,7 +78,7 @@ public class LdapPasswordReminderTest {
 			p.putAll(java.util.Map.of("userMailSubject", "Password", "userMailContent",
 					"Dear %username%, your %domain% password expires in %days% day(s).", "userMailContent1", "expired",
 					"adminEmail", "admin@example.test", "from", "it@example.test", "smtpHost", "127.0.0.1", "smtpPort",
-					"" + sink.getPort(), "needToDoSmtpAuth", "false"));
+					"" + sink.getPort(), "needToDoSmtpAuth", "false", "useSSL", "true"));
 			try (FileWriter w = new FileWriter(dir.resolve("ldap.properties").toFile())) {
 				p.store(w, null);
 			}

@@ -21,7 +21,7 @@ public class UpgradeLauncher {
 
     public static boolean upgradeFlag = true;
 
-    public static void runUpgrade(String[] args) {
+    public static void main(String[] args) {
         Updater updater = null;
         boolean runUpdate = false;
         boolean failed = false;

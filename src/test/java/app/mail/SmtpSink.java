@@ -25,9 +25,14 @@ public class SmtpSink implements AutoCloseable {
 
 	/** user null: no authentication offered or needed. */
 	public SmtpSink(String user, String password) throws Exception {
+		this(user, password, new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1")));
+	}
+
+	/** on the given listening socket (an SSL one for SMTPS) */
+	public SmtpSink(String user, String password, ServerSocket server) throws Exception {
 		this.user = user;
 		this.password = password;
-		server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+		this.server = server;
 		Thread t = new Thread(() -> {
 			while (!server.isClosed()) {
 				try (Socket s = server.accept()) {

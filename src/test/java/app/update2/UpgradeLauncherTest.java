@@ -35,7 +35,7 @@ public class UpgradeLauncherTest {
 			z.write("skipped".getBytes());
 		}
 		// a missing update file is refused
-		UpgradeLauncher.runUpgrade(new String[] { target.getPath(), tmp.resolve("none.jar").toString() });
+		UpgradeLauncher.main(new String[] { target.getPath(), tmp.resolve("none.jar").toString() });
 		assertEquals("old", Files.readString(new File(target, "a.txt").toPath()));
 
 		// the success message box is modal: close it (with a display) as a user would
@@ -56,7 +56,7 @@ public class UpgradeLauncherTest {
 		closer.setDaemon(true);
 		closer.start();
 		try {
-			UpgradeLauncher.runUpgrade(new String[] { target.getPath(), jar.getPath() });
+			UpgradeLauncher.main(new String[] { target.getPath(), jar.getPath() });
 		} catch (HeadlessException e) {
 			// no display: the update is applied, only the message box can't be shown
 		} finally {
