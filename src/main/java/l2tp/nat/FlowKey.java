@@ -3,7 +3,7 @@ package l2tp.nat;
 import java.net.InetAddress;
 
 /**
- * The key of a NAT flow: IP protocol, address and ports.
+ * The key of a NAT flow: IP protocol, the remote host's address, the client's port and the remote host's port.
  */
 public class FlowKey {
 	private final byte protocol;

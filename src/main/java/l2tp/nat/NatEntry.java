@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.pcap4j.util.MacAddress;
 
 /**
- * A NAT table entry: the remote address, port and MAC of a flow, when it was registered and whether it is open.
+ * A NAT table entry: the address, port and MAC of the client a flow belongs to, when it was registered and whether it is open.
  */
 public class NatEntry {
 	private static final Map<FlowKey, NatEntry> table = new ConcurrentHashMap<FlowKey, NatEntry>();

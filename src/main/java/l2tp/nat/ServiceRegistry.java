@@ -87,9 +87,11 @@ public class ServiceRegistry {
 		publicCapture = matchedInterface.openLive(snaplen, PcapNetworkInterface.PromiscuousMode.NONPROMISCUOUS, 100);
 		privateCapture = matchedInterface.openLive(snaplen, PcapNetworkInterface.PromiscuousMode.NONPROMISCUOUS, 100);
 		privateCapture.setBlockingMode(PcapHandle.BlockingMode.NONBLOCKING);//设置为非阻塞模式
-		// 网卡的最后一个地址作为NAT出口地址
+		// 网卡的IPv4地址作为NAT出口地址
 		for (PcapAddress addr : matchedInterface.getAddresses()) {
-			outerAddress = addr.getAddress();
+			if (addr.getAddress() instanceof Inet4Address) {
+				outerAddress = addr.getAddress();
+			}
 		}
 
 		remoteMac = MacAddress.getByName(remoteMacText);
@@ -173,7 +175,7 @@ public class ServiceRegistry {
 
 				
 				IpV4Packet ipLayer = frame.get(IpV4Packet.class);
-				if (AddressConverter.isInSameSubnet(ipLayer.getHeader().getSrcAddr(), innerAddress, 3)) {
+				if (AddressConverter.isInSameSubnet(ipLayer.getHeader().getDstAddr(), innerAddress, 3)) {
 					/**
 					 * 局域网内部之间的数据交换，不进行NAT
 					 */
@@ -189,7 +191,7 @@ public class ServiceRegistry {
 
 				if (ipLayer.getHeader().getProtocol().equals(IpNumber.ICMPV4)) {
 					flowKey = new FlowKey((Byte) ipLayer.getHeader().getProtocol().value(),
-							ipLayer.getHeader().getSrcAddr(), 0, 0);
+							ipLayer.getHeader().getDstAddr(), 0, 0);
 
 				} else if (ipLayer.getHeader().getProtocol().equals(IpNumber.UDP)) {
 
@@ -197,7 +199,7 @@ public class ServiceRegistry {
 					srcPort = (Short) udpLayer.getHeader().getSrcPort().value();
 					dstPort = (Short) udpLayer.getHeader().getDstPort().value();
 					flowKey = new FlowKey((Byte) ipLayer.getHeader().getProtocol().value(),
-							ipLayer.getHeader().getSrcAddr(), srcPort, dstPort);
+							ipLayer.getHeader().getDstAddr(), srcPort, dstPort);
 
 				} else if (ipLayer.getHeader().getProtocol().equals(IpNumber.TCP)) {
 
@@ -205,7 +207,7 @@ public class ServiceRegistry {
 					srcPort = (Short) tcpLayer.getHeader().getSrcPort().value();
 					dstPort = (Short) tcpLayer.getHeader().getDstPort().value();
 					flowKey = new FlowKey((Byte) ipLayer.getHeader().getProtocol().value(),
-							ipLayer.getHeader().getSrcAddr(), srcPort, dstPort);
+							ipLayer.getHeader().getDstAddr(), srcPort, dstPort);
 
 				} else {
 					logger.warn("unsupport protocol:" + ipLayer.getHeader().getProtocol());
@@ -250,9 +252,9 @@ public class ServiceRegistry {
 
 				if (entry == null) {
 					entry = new NatEntry();
-					entry.setRemoteAddress(ipLayer.getHeader().getDstAddr());
-					entry.setRemoteMac(localMac);
-					entry.setRemotePort(dstPort);
+					entry.setRemoteAddress(ipLayer.getHeader().getSrcAddr());
+					entry.setRemoteMac(srcMac);
+					entry.setRemotePort(srcPort);
 				}
 
 				NatEntry.register(flowKey, entry);
@@ -265,8 +267,8 @@ public class ServiceRegistry {
 						tcpBuilder.options(mssOptions);
 					}
 					tcpBuilder.srcAddr(outerAddress);
-					tcpBuilder.srcPort(TcpPort.getInstance(dstPort));
-					tcpBuilder.dstAddr(ipLayer.getHeader().getSrcAddr());
+					tcpBuilder.srcPort(TcpPort.getInstance(srcPort));
+					tcpBuilder.dstAddr(ipLayer.getHeader().getDstAddr());
 					tcpBuilder.correctChecksumAtBuild(true);
 
 					ipBuilder.payloadBuilder(tcpBuilder);
@@ -274,8 +276,8 @@ public class ServiceRegistry {
 				if (udpLayer != null) {
 					UdpPacket.Builder udpBuilder = udpLayer.getBuilder();
 					udpBuilder.srcAddr(outerAddress);
-					udpBuilder.srcPort(UdpPort.getInstance(dstPort));
-					udpBuilder.dstAddr(ipLayer.getHeader().getSrcAddr());
+					udpBuilder.srcPort(UdpPort.getInstance(srcPort));
+					udpBuilder.dstAddr(ipLayer.getHeader().getDstAddr());
 					udpBuilder.correctChecksumAtBuild(true);
 
 					ipBuilder.payloadBuilder(udpBuilder);
@@ -318,7 +320,7 @@ public class ServiceRegistry {
 				FlowKey flowKey;
 				if (ipLayer.getHeader().getProtocol().equals(IpNumber.ICMPV4)) {
 					flowKey = new FlowKey((Byte) ipLayer.getHeader().getProtocol().value(),
-							ipLayer.getHeader().getDstAddr(), 0, 0);
+							ipLayer.getHeader().getSrcAddr(), 0, 0);
 				} else {
 					short srcPort = 0;
 					short dstPort = 0;
@@ -348,7 +350,7 @@ public class ServiceRegistry {
 					}
 
 					flowKey = new FlowKey((Byte) ipLayer.getHeader().getProtocol().value(),
-							ipLayer.getHeader().getDstAddr(), srcPort, dstPort);
+							ipLayer.getHeader().getSrcAddr(), srcPort, dstPort);
 				}
 
 				NatEntry entry = NatEntry.lookup(flowKey);
@@ -371,14 +373,14 @@ public class ServiceRegistry {
 
 				if (tcpLayer != null) {
 					TcpPacket.Builder tcpBuilder = tcpLayer.getBuilder();
-					tcpBuilder.srcAddr(ipLayer.getHeader().getDstAddr());
+					tcpBuilder.srcAddr(ipLayer.getHeader().getSrcAddr());
 					tcpBuilder.dstAddr(entry.getAddress());
 					tcpBuilder.correctChecksumAtBuild(true);
 					ipBuilder.payloadBuilder(tcpBuilder);
 				}
 				if (udpLayer != null) {
 					UdpPacket.Builder udpBuilder = udpLayer.getBuilder();
-					udpBuilder.srcAddr(ipLayer.getHeader().getDstAddr());
+					udpBuilder.srcAddr(ipLayer.getHeader().getSrcAddr());
 					udpBuilder.dstAddr(entry.getAddress());
 					udpBuilder.correctChecksumAtBuild(true);
 					ipBuilder.payloadBuilder(udpBuilder);

@@ -82,11 +82,7 @@ public class L2tpServerTest {
 		try (L2tpTestPeer peer = new L2tpTestPeer(79, 57)) {
 			peer.open();
 			assertEquals(3, peer.chap(peer.lcpToChallenge(), L2tpTestPeer.USER, L2tpTestPeer.SECRET));
-			peer.ppp(0x8021, 1, 1, new byte[] { 3, 6, 0, 0, 0, 0 });
-			assertEquals(3, peer.receivePpp(0x8021)[0]);
-			assertEquals(1, peer.receivePpp(0x8021)[0]);
-			peer.ppp(0x8021, 1, 2, new byte[] { 3, 6, 10, 9, 0, 2 });
-			assertEquals(2, peer.receivePpp(0x8021)[0]);
+			peer.ipcp();
 			// a UDP datagram from the client: reaches VpnServer, refused by the licence's session limit (unlicensed: 0)
 			byte[] ip = ByteBuffer.allocate(32).put(new byte[] { 0x45, 0, 0, 32, 0, 1, 0, 0, 64, 17, 0, 0, 10, 9, 0, 2, (byte) 192,
 					(byte) 168, (byte) 137, 1, 0x30, 0x39, 0x30, 0x39, 0, 12, 0, 0 }).put("ping".getBytes()).array();

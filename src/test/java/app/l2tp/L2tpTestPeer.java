@@ -210,6 +210,15 @@ public class L2tpTestPeer implements AutoCloseable {
 		return challenge;
 	}
 
+	/** IPCP: the address asked for, Nak with the user's address and the server's request, then the address acked */
+	void ipcp() throws Exception {
+		ppp(0x8021, 1, 1, new byte[] { 3, 6, 0, 0, 0, 0 });
+		assertEquals(3, receivePpp(0x8021)[0]);
+		assertEquals(1, receivePpp(0x8021)[0]);
+		ppp(0x8021, 1, 2, new byte[] { 3, 6, 10, 9, 0, 2 });
+		assertEquals(2, receivePpp(0x8021)[0]);
+	}
+
 	/** the CHAP response to the challenge with that secret; returns the server's answer code */
 	public int chap(byte[] challenge, String name, String secret) throws Exception {
 		MessageDigest md = MessageDigest.getInstance("MD5");

@@ -1,0 +1,84 @@
+package app.l2tp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.Test;
+import org.pcap4j.packet.IpV4Packet;
+import org.pcap4j.packet.TcpPacket;
+import org.pcap4j.packet.UdpPacket;
+
+import com.elviro.vpn.NetNs;
+
+import app.settings.HistoryConfig;
+
+/**
+ * NAT mode (relayMode=false): L2tpServer.start() NATs its client through pcap on the card (veth 10.23.0.1) to a host
+ * in a namespace of its own (10.23.0.2). The VPN server starts the L2TP service only under a licence that has L2TP
+ * (VpnController; off on this unlicensed machine, L2tpLicenceGateTest), so the server is started as the other L2TP
+ * tests start it, by the L2TP server's own start; NAT mode goes through no licence check of its own.
+ */
+public class L2tpNatTest {
+
+	@Test
+	public void pingUdpAndTcpReachHostBeyondCard() throws Exception {
+		Assumptions.assumeTrue(NetNs.available(), "needs root for the network namespaces");
+		String tag = "w23" + ProcessHandle.current().pid(), srv = NetNs.create(tag + "s"), host = NetNs.create(tag + "h");
+		HistoryConfig cfg = HistoryConfig.getInstance("l2tp.properties");
+		try {
+			NetNs.sh("ip link add " + tag + "a netns " + srv + " type veth peer name " + tag + "b netns " + host + " address 02:00:00:00:17:02"
+					+ " && ip -n " + srv + " addr add 10.23.0.1/24 dev " + tag + "a && ip -n " + srv + " link set " + tag + "a up"
+					+ " && ip -n " + host + " addr add 10.23.0.2/24 dev " + tag + "b && ip -n " + host + " link set " + tag + "b up");
+			cfg.setString("relayMode", "false");
+			cfg.setString("localAddressFilter", "10.23.0.1");
+			cfg.setString("remoteMac", "02:00:00:00:17:02");
+			try (L2tpTestPeer peer = NetNs.in(srv, () -> new L2tpTestPeer(80, 58)); DatagramSocket echo = NetNs.in(host, () -> new DatagramSocket(5007));
+					ServerSocket listener = NetNs.in(host, () -> new ServerSocket(5008))) {
+				peer.open();
+				assertEquals(3, peer.chap(peer.lcpToChallenge(), L2tpTestPeer.USER, L2tpTestPeer.SECRET));
+				peer.ipcp();
+				// ping: echo request id 0x1234 seq 1 "ping" (ICMP checksum 0x06fa); the host's echo reply reaches the client
+				peer.ppp(0x21, ip(1, new byte[] { 8, 0, 6, (byte) 0xfa, 0x12, 0x34, 0, 1, 'p', 'i', 'n', 'g' }));
+				byte[] reply = peer.receivePpp(0x21);
+				assertEquals("01 0a 17 00 02 0a 09 00 02 00", L2tpTestPeer.hex(reply, 9, 1) + " " + L2tpTestPeer.hex(reply, 12, 9));
+				assertEquals("12 34 00 01 70 69 6e 67", L2tpTestPeer.hex(reply, 24, 8));
+				// UDP 40000 -> 5007: arrives from the card's address, the host's answer reaches the client
+				peer.ppp(0x21, ip(17, new byte[] { (byte) 0x9c, 0x40, 0x13, (byte) 0x8f, 0, 13, 0, 0, 'h', 'e', 'l', 'l', 'o' }));
+				DatagramPacket p = new DatagramPacket(new byte[100], 100);
+				echo.setSoTimeout(5000);
+				echo.receive(p);
+				assertEquals("/10.23.0.1:40000 hello", p.getSocketAddress() + " " + new String(p.getData(), 0, p.getLength()));
+				echo.send(p);
+				reply = peer.receivePpp(0x21);
+				assertEquals("11 0a 17 00 02 0a 09 00 02 13 8f 9c 40", L2tpTestPeer.hex(reply, 9, 1) + " " + L2tpTestPeer.hex(reply, 12, 12));
+				assertEquals("hello", new String(reply, 28, 5));
+				IpV4Packet.IpV4Header h = IpV4Packet.newPacket(reply, 0, reply.length).getHeader();
+				assertTrue(UdpPacket.newPacket(reply, 20, reply.length - 20).hasValidChecksum(h.getSrcAddr(), h.getDstAddr(), false));
+				// TCP SYN 40001 -> 5008 (seq 1): the listening host's SYN-ACK (ack 2) reaches the client
+				peer.ppp(0x21, ip(6, new byte[] { (byte) 0x9c, 0x41, 0x13, (byte) 0x90, 0, 0, 0, 1, 0, 0, 0, 0, 0x50, 2, -1, -1, 0, 0, 0, 0 }));
+				reply = peer.receivePpp(0x21);
+				assertEquals("06 0a 17 00 02 0a 09 00 02 13 90 9c 41", L2tpTestPeer.hex(reply, 9, 1) + " " + L2tpTestPeer.hex(reply, 12, 12));
+				assertEquals("00 00 00 02 12", L2tpTestPeer.hex(reply, 28, 4) + " " + L2tpTestPeer.hex(reply, 33, 1));
+				assertTrue(TcpPacket.newPacket(reply, 20, reply.length - 20).hasValidChecksum(h.getSrcAddr(), h.getDstAddr(), false));
+			}
+		} finally {
+			cfg.remove("relayMode");
+			cfg.remove("localAddressFilter");
+			cfg.remove("remoteMac");
+			NetNs.delete(srv);
+			NetNs.delete(host);
+		}
+	}
+
+	/** an IPv4 packet from the client (10.9.0.2) to the host (10.23.0.2) */
+	static byte[] ip(int protocol, byte[] payload) {
+		return ByteBuffer.allocate(20 + payload.length).put(new byte[] { 0x45, 0 }).putShort((short) (20 + payload.length))
+				.put(new byte[] { 0, 1, 0, 0, 64, (byte) protocol, 0, 0, 10, 9, 0, 2, 10, 23, 0, 2 }).put(payload).array();
+	}
+}
