@@ -2,6 +2,9 @@ package app.cluster.sync;
 
 import app.archive.ZipUtil;
 
+import app.hibernate.HibernateHelper;
+import app.hibernate.SessionManager;
+
 import app.util.FileUtil;
 
 import app.log.LogConfig;
@@ -61,11 +64,14 @@ public class DataBackup {
             zip.zipFile(zipName, "usbstore");
             zip.closeZip();
 
+            HibernateHelper.executeSql("SHUTDOWN"); // the next session opens the fetched database
+            SessionManager.closeSession(); // its connection died with the database
             FileUtil.deleteFolder("db", false);
             FileUtil.deleteFolder("usbstore", false);
 
             ZipUtil simpleZip = new ZipUtil(false);
             simpleZip.unzipFile(filename, System.getProperty("user.dir"));
+            UsbKeyStore.reload();
         } catch (Exception e) {
             log.error(e, e);
         }

@@ -125,6 +125,7 @@ public class ClusterServiceTest {
 		Files.writeString(s.resolve("db/old.txt"), "slave-db");
 		master = new Node(m);
 		masterName = master.call("start");
+		master.call("user none"); // the master's user database exists, as a running master's does
 		slave = new Node(s);
 		slaveName = slave.call("start");
 	}

@@ -53,7 +53,8 @@ import de.javawi.jstun.util.Address;
 /**
  * The VPN server as a user runs it (VPNServer in its own JVM and working directory; in a network
  * namespace of its own with its TAP device when root) and test peers speaking the control
- * protocol to it on 127.0.0.1; a second JVM in client role.
+ * protocol to it on 127.0.0.1; a second JVM in client role; a cluster master and slave (two more
+ * VPNServer JVMs, each in a namespace of its own joined by a veth pair when root).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class VpnServerTest {
@@ -67,6 +68,7 @@ public class VpnServerTest {
 	static final BlockingQueue<String> ddnsRequests = new LinkedBlockingQueue<String>();
 	static final AtomicInteger sn = new AtomicInteger((int) (System.nanoTime() % 100000) * 10);
 	static final String VERSION = "version=2.5";
+	static final int mcastPort = 43000 + (int) (Math.random() * 3000);
 
 	/** a JVM running VpnNodeDriver */
 	static class Node {
@@ -75,11 +77,16 @@ public class VpnServerTest {
 		final BlockingQueue<String> lines = new LinkedBlockingQueue<String>();
 
 		Node(Path dir, String... args) throws Exception {
+			this(ns, "127.0.0.1", dir, args);
+		}
+
+		/** in that namespace (null: here), JGroups bound to that address */
+		Node(String netns, String bind, Path dir, String... args) throws Exception {
 			List<String> cmd = new ArrayList<String>();
-			if (ns != null)
-				cmd.addAll(List.of("ip", "netns", "exec", ns));
-			cmd.addAll(List.of(System.getProperty("java.home") + "/bin/java", "-cp", NetNs.classPath(),
-					"-Djava.net.preferIPv4Stack=true", "-DdisableNTClient=1", VpnNodeDriver.class.getName()));
+			if (netns != null)
+				cmd.addAll(List.of("ip", "netns", "exec", netns));
+			cmd.addAll(List.of(System.getProperty("java.home") + "/bin/java", "-cp", NetNs.classPath(), "-Djava.net.preferIPv4Stack=true",
+					"-DdisableNTClient=1", "-Djgroups.bind_addr=" + bind, "-Djgroups.udp.mcast_port=" + mcastPort, VpnNodeDriver.class.getName()));
 			cmd.addAll(List.of(args));
 			proc = new ProcessBuilder(cmd).directory(dir.toFile()).redirectError(dir.resolve("stderr.txt").toFile()).start();
 			out = new PrintWriter(proc.getOutputStream(), true);
@@ -120,10 +127,17 @@ public class VpnServerTest {
 	static class Peer {
 		final DatagramSocket socket;
 		final String mac;
+		final int to;
 
 		Peer(String mac) throws Exception {
+			this(mac, ns, port);
+		}
+
+		/** of the server at that port in that namespace */
+		Peer(String mac, String netns, int to) throws Exception {
 			this.mac = mac;
-			socket = NetNs.in(ns, () -> new DatagramSocket(0, InetAddress.getByName("127.0.0.1")));
+			this.to = to;
+			socket = NetNs.in(netns, () -> new DatagramSocket(0, InetAddress.getByName("127.0.0.1")));
 			socket.setSoTimeout(3000);
 		}
 
@@ -133,7 +147,7 @@ public class VpnServerTest {
 		}
 
 		void sendRaw(byte[] b) throws Exception {
-			socket.send(new DatagramPacket(b, b.length, InetAddress.getByName("127.0.0.1"), port));
+			socket.send(new DatagramPacket(b, b.length, InetAddress.getByName("127.0.0.1"), to));
 		}
 
 		DatagramPacket receive() throws Exception {
@@ -399,6 +413,67 @@ public class VpnServerTest {
 			Process ip = new ProcessBuilder("ip", "-n", ns, "link", "show", "vpnx_nic").start();
 			assertNotEquals(0, ip.waitFor());
 		}
+	}
+
+	@Test
+	@Order(9)
+	void clusterSlaveWorksOnMasterUsersAndARegisteredUserSurvivesSigterm() throws Exception {
+		String pid = "" + ProcessHandle.current().pid(), m = null, s = null;
+		Node master = null, slave = null;
+		try {
+			if (ns != null) {
+				m = NetNs.create("vpnx_m" + pid);
+				s = NetNs.create("vpnx_s" + pid);
+				NetNs.sh("ip link add vxm" + pid + " netns " + m + " type veth peer name vxs" + pid + " netns " + s + " && ip -n " + m
+						+ " addr add 10.78.0.1/24 dev vxm" + pid + " && ip -n " + m + " link set vxm" + pid + " up && ip -n " + s
+						+ " addr add 10.78.0.2/24 dev vxs" + pid + " && ip -n " + s + " link set vxs" + pid + " up");
+			}
+			master = clusterNode(m, "master", port + 1);
+			register(m, port + 1, "uma");
+			slave = clusterNode(s, "slave", port + 2);
+			assertLogin("-4", s, port + 2, "uma", "pw");
+			assertLogin("0", s, port + 2, "uma", "bad");
+			register(m, port + 1, "ulf");
+			assertLogin("-4", s, port + 2, "ulf", "pw");
+			register(s, port + 2, "sue");
+			assertLogin("-4", m, port + 1, "sue", "pw");
+			register(m, port + 1, "tom");
+			master.proc.destroy(); // SIGTERM
+			assertTrue(master.proc.waitFor(20, TimeUnit.SECONDS));
+			master = clusterNode(m, "master", port + 1);
+			assertLogin("-4", m, port + 1, "tom", "pw");
+		} finally {
+			for (Node n : new Node[] { master, slave })
+				if (n != null)
+					n.proc.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
+			NetNs.delete(m);
+			NetNs.delete(s);
+		}
+	}
+
+	/** VPNServer with its UDP port in tmp/name, cluster master if so named; JGroups on the namespace's veth address */
+	static Node clusterNode(String netns, String name, int to) throws Exception {
+		Path dir = Files.createDirectories(tmp.resolve(name));
+		Files.writeString(dir.resolve("config_server.properties"), "multiListener=protocal=udp,port=" + to + "\nallowCreateAccount=true\n");
+		Files.writeString(dir.resolve("cluster.properties"), "active=true\nmaster=" + name.equals("master") + "\n");
+		return new Node(netns, netns == null ? "127.0.0.1" : name.equals("master") ? "10.78.0.1" : "10.78.0.2", dir, "server");
+	}
+
+	static void register(String netns, int to, String user) throws Exception {
+		Peer p = new Peer("02:00:00:00:08:01", netns, to);
+		p.send(110, "username=" + user + ",password=pw,email=u@example.org,fullname=U,address=S," + VERSION);
+		p.expect(111);
+	}
+
+	/** the login code (replication may take a while) */
+	static void assertLogin(String expected, String netns, int to, String user, String password) throws Exception {
+		Peer p = new Peer("02:00:00:00:08:02", netns, to);
+		String c = null;
+		for (int i = 0; i < 20 && !expected.equals(c); i++, Thread.sleep(500)) {
+			p.send(100, "username=" + user + ",password=" + PasswordDigest.getInstance().digest(password) + "," + VERSION);
+			c = code(p);
+		}
+		assertEquals(expected, c, user + " at " + to);
 	}
 
 	/** a STUN responder that sees its clients behind a NAT at 10.9.9.9:4444 and answers every request (a full cone NAT) */
