@@ -1,9 +1,9 @@
 // Stands in for the driver of the USB key that the key settings and the key init tool talk to
 // (vpn.usbkey.UsbKeyDevice: the vendor's key library and the keys cannot be had). No key is present, as on a
-// machine without one: configure/verify report "not found" as a USB event (type 2, code 1, status -1) and the
-// key cannot be written. simulateKey(true) puts a blank simulated key in (tests): PID ffffffff, user and SO PIN
-// ffffffffffffffff. A key is found by its PID and opened with its PINs; a wrong user PIN is reported as code 2,
-// a wrong SO PIN as code 4.
+// machine without one: configure/verify report "not found" as a USB event (type 2, code 1, status -1), configure
+// then throws, and the key cannot be written. simulateKey(true) puts a blank simulated key in (tests): PID
+// ffffffff, user and SO PIN ffffffffffffffff. A key is found by its PID and opened with its PINs; a wrong user PIN
+// is reported as code 2, a wrong SO PIN as code 4.
 package vpn.usbkey;
 
 import java.security.SecureRandom;
@@ -48,12 +48,13 @@ public class UsbKeyDevice {
 		opened = false;
 	}
 
-	/** opens the key with this PID and PINs (soPin null: not checked); a malformed PID is a configuration error */
+	/** opens the key with this PID and PINs (soPin null: not checked); a malformed PID or a key that does not open throws */
 	public synchronized void configure(String pid, String userPin, String soPin, boolean client, String mode,
 			boolean notify) throws Exception {
 		if (pid == null || !pid.matches("[0-9a-fA-F]{8}"))
 			throw new IllegalArgumentException("Bad USB key PID: " + pid);
-		verify(pid, userPin, soPin, client);
+		if (!verify(pid, userPin, soPin, client))
+			throw new IllegalStateException("USB key not opened");
 	}
 
 	public synchronized boolean isConfigured() {

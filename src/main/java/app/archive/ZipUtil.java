@@ -74,8 +74,8 @@ public class ZipUtil {
 			} else { // Compressing a file
 				if(log.isDebugEnabled())
 				log.debug("Read File !");
-				out.putNextEntry(new ZipEntry(base));
 				FileInputStream inFile = new FileInputStream(dirName);//打开要归档的文件
+				out.putNextEntry(new ZipEntry(base));
 				if(log.isDebugEnabled())
 				log.debug("base "+base);
 				byte[] buffer=new byte[1024];

@@ -64,6 +64,7 @@ class BackupRestoreTest {
 			c.createStatement().execute("SHUTDOWN");
 		}
 		assertEquals(List.of("alice"), users);
+		assertEquals("kept", read(dir.resolve("proxy.properties"))); // absent at backup: no entry, so the restore leaves it
 	}
 
 	static String read(Path f) {
@@ -94,6 +95,7 @@ class BackupRestoreTest {
 		answer.start();
 		SwingUtilities.invokeAndWait(button(ResourceManager.getDefaultString("backup"))::doClick);
 		ConfigStore.setString("clientRoute", "");
+		Files.writeString(Path.of("proxy.properties"), "kept");
 		HibernateHelper.save(user(2, "bob"));
 		SwingUtilities.invokeAndWait(button(ResourceManager.getDefaultString("restore"))::doClick);
 		Thread.sleep(60000);

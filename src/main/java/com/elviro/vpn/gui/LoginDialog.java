@@ -138,6 +138,10 @@ public class LoginDialog extends JDialog implements VpnEventListener {
 	 */
 	public boolean login() {
 		String userName = userNameField.getText().trim();
+		if (userName.length() == 0) {
+			showMessage(ResourceManager.getDefaultString("inputUserName"));
+			return false;
+		}
 		ConfigStore.setString("userName", userName);
 		PeerInfo local = PeerInfo.getLocalInfo();
 		local.setUserName(userName);
@@ -173,6 +177,7 @@ public class LoginDialog extends JDialog implements VpnEventListener {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				messageLabel.setText(text);
+				pack();
 			}
 		});
 	}

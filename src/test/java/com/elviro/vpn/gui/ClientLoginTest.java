@@ -68,6 +68,12 @@ class ClientLoginTest {
 	@Test
 	void registerThenLoginShowsServerAnswers() throws Exception {
 		LoginDialog dialog = LoginDialog.getDialog(null);
+		JLabel message = ServerWindowTest.all(dialog.getContentPane(), JLabel.class).stream()
+				.filter(l -> l.getForeground().equals(java.awt.Color.red)).findFirst().get();
+		dialog.getUserNameField().setText("");
+		assertFalse(NetNs.in(ns, dialog::login));
+		assertEquals(ResourceManager.getDefaultString("inputUserName"), waitText(message));
+		assertFalse(VpnController.getInstance().isRunning()); // nothing sent: the engine was not even started
 		RegisterPanel panel = RegisterPanel.getInstance();
 		List<JTextField> f = ServerWindowTest.all(panel, JTextField.class);
 		// host, user name, password, confirmation, full name, e-mail, address
@@ -85,8 +91,6 @@ class ClientLoginTest {
 		assertEquals(ResourceManager.getBundleString("vpn", "createAccountSuccessfullyClient"), ServerWindowTest.closeMessage());
 		for (int i = 0; i < 50 && panel.isShowing(); i++) Thread.sleep(100);
 		// the account lives in the server process's database: logging in with it checks it
-		JLabel message = ServerWindowTest.all(dialog.getContentPane(), JLabel.class).stream()
-				.filter(l -> l.getForeground().equals(java.awt.Color.red)).findFirst().get();
 		dialog.getUserNameField().setText("newuser");
 		dialog.getPasswordField().setText("wrong");
 		assertFalse(NetNs.in(ns, dialog::login));
@@ -94,6 +98,8 @@ class ClientLoginTest {
 		dialog.getPasswordField().setText("secret1");
 		assertFalse(NetNs.in(ns, dialog::login));
 		assertEquals(ResourceManager.getBundleString("vpn", "serverAppearsToBeFull"), waitText(message));
+		SwingUtilities.invokeAndWait(() -> {}); // the dialog has been laid out for the message
+		assertTrue(message.getWidth() >= message.getPreferredSize().width, "message cut off");
 	}
 
 	private static String waitText(JLabel l) throws Exception {

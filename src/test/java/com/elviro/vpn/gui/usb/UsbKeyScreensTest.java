@@ -26,7 +26,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.elviro.vpn.common.ConfigStore;
-import com.elviro.vpn.common.EventDispatcher;
 import com.elviro.vpn.common.VpnSettings;
 import com.elviro.vpn.common.type.User;
 
@@ -37,8 +36,8 @@ import vpn.usbkey.UsbKeyStore;
 
 /**
  * The USB key screens driven through their buttons (modal boxes are answered from the test thread): the client
- * key settings with and without a (simulated) key, and the server key tool importing a bind store, initialising
- * a simulated key for a user and exporting the store.
+ * key settings with a (simulated) key, and the server key tool importing a bind store, initialising a key for a
+ * user (none plugged in, then a simulated one) and exporting the store.
  */
 public class UsbKeyScreensTest {
 
@@ -57,7 +56,6 @@ public class UsbKeyScreensTest {
 		for (int i = 0; i < 3; i++)
 			ConfigStore.setString(KEYS[i], saved[i] == null ? "" : saved[i]);
 		UsbKeyDevice.getInstance().simulateKey(false);
-		EventDispatcher.getInstance().removeListener(UsbKeyEventHandler.getInstance());
 	}
 
 	public static <T> List<T> all(Container c, Class<T> cls) {
@@ -96,9 +94,8 @@ public class UsbKeyScreensTest {
 	}
 
 	@Test
-	void clientKeySettingsCheckLengthsSaveEncryptedPinAndWarnWithoutKey() throws Exception {
+	void clientKeySettingsCheckLengthsAndSaveEncryptedPin() throws Exception {
 		VpnSettings.getInstance().setRole(1);
-		EventDispatcher.getInstance().addListener(UsbKeyEventHandler.getInstance());
 		ClientUsbKeyPanel panel = ClientUsbKeyPanel.getInstance();
 		JTextField pid = all(panel, JTextField.class).get(0), pin = all(panel, JTextField.class).get(1);
 		pid.setText("12ab");
@@ -107,23 +104,17 @@ public class UsbKeyScreensTest {
 		Window dialog = SwingUtilities.getWindowAncestor(await(ClientUsbKeyPanel.class));
 		SwingUtilities.invokeAndWait(dialog::dispose);
 
-		pid.setText("0a0b0c0d");
-		pin.setText("0123456789abcdef");
-		all(panel, JCheckBox.class).get(0).setSelected(true);
-		SwingUtilities.invokeLater(button(panel, "Apply")::doClick);
-		assertEquals("Can't find the USB key.", answer());
-		assertTrue(ConfigStore.getString("usbUserPin").startsWith("ENC:"));
-		assertEquals("0123456789abcdef", ConfigStore.getDecryptedString("usbUserPin", ""));
-		assertTrue(ConfigStore.getBoolean("usbKey", false));
-
+		// (a key that does not open makes the client warn and exit: MainFrame.exit)
 		UsbKeyDevice.getInstance().simulateKey(true); // blank key: PID ffffffff, PINs ffffffffffffffff
 		pid.setText("ffffffff");
-		SwingUtilities.invokeLater(button(panel, "Apply")::doClick);
-		assertEquals("The user PIN of the USB key is wrong.", answer());
 		pin.setText("ffffffffffffffff");
+		all(panel, JCheckBox.class).get(0).setSelected(true);
 		SwingUtilities.invokeLater(button(panel, "Apply")::doClick);
 		assertEquals("The USB key is configured.", answer());
 		assertTrue(UsbKeyDevice.getInstance().isConfigured());
+		assertTrue(ConfigStore.getString("usbUserPin").startsWith("ENC:"));
+		assertEquals("ffffffffffffffff", ConfigStore.getDecryptedString("usbUserPin", ""));
+		assertTrue(ConfigStore.getBoolean("usbKey", false));
 	}
 
 	@Test
@@ -150,8 +141,10 @@ public class UsbKeyScreensTest {
 		SwingUtilities.invokeAndWait(() -> users.setSelectedItem("keyuser"));
 		assertTrue(button(tool, "Modify").isSelected()); // a bound user offers Modify; Init binds a new key
 
-		UsbKeyDevice.getInstance().simulateKey(true);
 		SwingUtilities.invokeAndWait(button(tool, "Init")::doClick);
+		UsbKeyDevice.getInstance().simulateKey(false); // no key: configure fails, the tool logs it and returns
+		SwingUtilities.invokeAndWait(tool::saveSetting);
+		UsbKeyDevice.getInstance().simulateKey(true);
 		SwingUtilities.invokeLater(tool::saveSetting);
 		assertEquals("Initialize USB key ok!", answer());
 		UsbBinding b = UsbKeyStore.getKeyInfo("keyuser");
