@@ -61,12 +61,14 @@ class DongleManagerPanelTest {
 		SwingUtilities.invokeLater(button(panel, "Export")::doClick);
 		choose(out);
 		for (int i = 0; i < 50 && !out.exists(); i++) Thread.sleep(100);
+		SwingUtilities.invokeAndWait(() -> { }); // the handler finishes its work
 		assertTrue(Files.readString(out.toPath()).contains("hardwareid\\=HW0002"));
 
 		SwingUtilities.invokeLater(button(panel, "Delete")::doClick);
 		assertEquals("Do you want to unbind user: dguser ?", answer());
 		for (int i = 0; i < 50 && UsbKeyStore.getKeyInfo("dguser") != null; i++) Thread.sleep(100);
 		assertNull(UsbKeyStore.getKeyInfo("dguser"));
+		SwingUtilities.invokeAndWait(() -> { }); // the handler finishes its work
 		assertEquals(-1, ((DefaultComboBoxModel) users.getModel()).getIndexOf("dguser"));
 	}
 }

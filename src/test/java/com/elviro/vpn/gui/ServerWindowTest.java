@@ -130,6 +130,7 @@ class ServerWindowTest {
 		SwingUtilities.invokeAndWait(() -> { f.get(0).setAddress("10.1.0.0"); f.get(1).setAddress("255.255.0.0"); });
 		click(button((Container) dialog, ResourceManager.getDefaultString("ok")));
 		for (int i = 0; i < 50 && table.getRowCount() == 0; i++) Thread.sleep(100);
+		SwingUtilities.invokeAndWait(() -> { }); // the handler finishes its work
 		assertTrue(ConfigStore.getStringOrDefault("clientRoute", "").contains("network=10.1.0.0,netmask=255.255.0.0"));
 		click(button((Container) dialog, ResourceManager.getDefaultString("ok")));
 		assertEquals(ResourceManager.getBundleString("vpn", "routeAlreadyExist"), closeMessage());

@@ -156,6 +156,7 @@ public class UsbKeyScreensTest {
 		SwingUtilities.invokeLater(button(tool, "Export")::doClick);
 		choose(out);
 		for (int i = 0; i < 50 && !out.exists(); i++) Thread.sleep(100);
+		SwingUtilities.invokeAndWait(() -> { }); // the handler finishes its work
 		assertTrue(Files.readString(out.toPath()).contains("pid\\=" + b.getPid()));
 	}
 }
