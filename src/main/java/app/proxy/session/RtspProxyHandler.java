@@ -32,6 +32,12 @@ public class RtspProxyHandler extends RemoteRelayHandler {
 		super.updateFromTable(table);	
 	}
 
+	public void registerSlave() {
+		// each connection's clone keeps its own sessions
+		sessions = new Vector(1, 1);
+		super.registerSlave();
+	}
+
 	public void onShutdown() {
 		Enumeration e = sessions.elements();
 		while (e.hasMoreElements()) {

@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-/** rtsp_proxy: SETUP's client_port is rewritten to the proxy's pair, the reply's server_port too, RTP and RTCP are relayed to the client's address. */
+/** rtsp_proxy: SETUP's client_port is rewritten to the proxy's pair, the reply names the client's own again, RTP and RTCP are relayed to each client's address. */
 public class RtspProxyHandlerTest {
 
 	static int firstPort(String transport, String param) {
@@ -28,49 +28,84 @@ public class RtspProxyHandlerTest {
 		return Integer.parseInt(m.group(1));
 	}
 
+	/** The client's SETUP through the proxy: the answer must name the client's own ports; returns the RTSP connection. */
+	static Socket setup(int proxy, String clientAddr, int rtspPort, int serverRtp, String track, int c) throws Exception {
+		Socket s = new Socket(InetAddress.getByName("127.0.0.1"), proxy, InetAddress.getByName(clientAddr), 0);
+		s.setSoTimeout(5000);
+		s.getOutputStream().write(("SETUP rtsp://127.0.0.1:" + rtspPort + "/stream/" + track + " RTSP/1.0\r\nCSeq: 3\r\n"
+				+ "Transport: RTP/AVP;unicast;client_port=" + c + "-" + (c + 1) + "\r\n\r\n").getBytes());
+		String reply = LoopbackServers.readUntil(s.getInputStream(), "\r\n\r\n");
+		assertTrue(reply.startsWith("RTSP/1.0 200 OK") && reply.contains("client_port=" + c + "-" + (c + 1)), reply);
+		assertTrue(firstPort(reply, "server_port") != serverRtp, reply);
+		return s;
+	}
+
+	/** Waits for the next RTP and RTCP packet of the client's own stream, after dropping those already queued. */
+	static void receiveOwn(DatagramSocket rtp, DatagramSocket rtcp, String track) throws Exception {
+		DatagramPacket p = new DatagramPacket(new byte[64], 64);
+		for (DatagramSocket d : new DatagramSocket[] { rtp, rtcp }) {
+			d.setSoTimeout(1);
+			try {
+				while (true)
+					d.receive(p);
+			} catch (java.net.SocketTimeoutException drained) {
+			}
+			d.setSoTimeout(5000);
+			d.receive(p);
+			assertEquals((d == rtp ? "rtp " : "rtcp ") + track, new String(p.getData(), 0, p.getLength()));
+		}
+	}
+
 	@Test
-	void setupIsRewrittenAndRtpReachesTheClient() throws Exception {
-		BlockingQueue<String> seen = new ArrayBlockingQueue<>(1);
+	void twoClientsAtOnceEachGetTheirOwnMedia() throws Exception {
+		BlockingQueue<String> seen = new ArrayBlockingQueue<>(2);
 		try (ServerSocket rtsp = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
 				DatagramSocket serverRtp = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
-				DatagramSocket clientRtp = new DatagramSocket(0, InetAddress.getByName("127.0.0.2"));
-				DatagramSocket clientRtcp = new DatagramSocket(clientRtp.getLocalPort() + 1, InetAddress.getByName("127.0.0.2"))) {
+				DatagramSocket aRtp = new DatagramSocket(0, InetAddress.getByName("127.0.0.2"));
+				DatagramSocket aRtcp = new DatagramSocket(aRtp.getLocalPort() + 1, InetAddress.getByName("127.0.0.2"));
+				DatagramSocket bRtp = new DatagramSocket(0, InetAddress.getByName("127.0.0.3"));
+				DatagramSocket bRtcp = new DatagramSocket(bRtp.getLocalPort() + 1, InetAddress.getByName("127.0.0.3"))) {
+			// the RTSP server answers each SETUP and then streams, with the track's name, to the ports it was given
 			LoopbackServers.daemon(() -> {
-				try (Socket c = rtsp.accept()) {
-					String setup = LoopbackServers.readUntil(c.getInputStream(), "\r\n\r\n");
-					seen.add(setup);
-					String transport = setup.substring(setup.toLowerCase().indexOf("transport:") + 10, setup.indexOf("\r\n", setup.toLowerCase().indexOf("transport:"))).trim();
-					int proxyRtp = firstPort(transport, "client_port");
-					c.getOutputStream().write(("RTSP/1.0 200 OK\r\nCSeq: 1\r\nSession: 42\r\nTransport: " + transport + ";server_port="
-							+ serverRtp.getLocalPort() + "-" + (serverRtp.getLocalPort() + 1) + "\r\n\r\n").getBytes());
-					Thread.sleep(300);
-					serverRtp.send(new DatagramPacket("rtp packet".getBytes(), 10, InetAddress.getByName("127.0.0.1"), proxyRtp));
-					serverRtp.send(new DatagramPacket("rtcp packet".getBytes(), 11, InetAddress.getByName("127.0.0.1"), proxyRtp + 1));
-					c.getInputStream().read();
-				} catch (Exception e) {
+				while (true) {
+					try {
+						Socket c = rtsp.accept();
+						LoopbackServers.daemon(() -> {
+							try (c) {
+								String setup = LoopbackServers.readUntil(c.getInputStream(), "\r\n\r\n");
+								seen.add(setup);
+								String track = setup.substring(setup.indexOf("/stream/") + 8, setup.indexOf(" RTSP/1.0"));
+								String transport = setup.substring(setup.toLowerCase().indexOf("transport:") + 10, setup.indexOf("\r\n", setup.toLowerCase().indexOf("transport:"))).trim();
+								int proxyRtp = firstPort(transport, "client_port");
+								c.getOutputStream().write(("RTSP/1.0 200 OK\r\nCSeq: 3\r\nSession: " + track + "\r\nTransport: " + transport + ";server_port="
+										+ serverRtp.getLocalPort() + "-" + (serverRtp.getLocalPort() + 1) + "\r\n\r\n").getBytes());
+								for (int i = 0; i < 300; i++) {
+									serverRtp.send(new DatagramPacket(("rtp " + track).getBytes(), track.length() + 4, InetAddress.getByName("127.0.0.1"), proxyRtp));
+									serverRtp.send(new DatagramPacket(("rtcp " + track).getBytes(), track.length() + 5, InetAddress.getByName("127.0.0.1"), proxyRtp + 1));
+									Thread.sleep(50);
+								}
+							} catch (Exception e) {
+							}
+						});
+					} catch (Exception e) {
+						return;
+					}
 				}
 			});
 			int proxy = port(start("rtsp_proxy(1)", "serverName", "RTSP test", "listenPort", "0", "listenAddr", "127.0.0.1"));
-			int c = clientRtp.getLocalPort();
-			// the client is on another address than the proxy's own
-			try (Socket s = new Socket(InetAddress.getByName("127.0.0.1"), proxy, InetAddress.getByName("127.0.0.2"), 0)) {
-				s.setSoTimeout(5000);
-				s.getOutputStream().write(("SETUP rtsp://127.0.0.1:" + rtsp.getLocalPort() + "/stream/track1 RTSP/1.0\r\nCSeq: 1\r\n"
-						+ "Transport: RTP/AVP;unicast;client_port=" + c + "-" + (c + 1) + "\r\n\r\n").getBytes());
-				String reply = LoopbackServers.readUntil(s.getInputStream(), "\r\n\r\n");
-				String setup = seen.poll(5, TimeUnit.SECONDS);
-				assertTrue(setup.startsWith("SETUP rtsp://127.0.0.1:" + rtsp.getLocalPort() + "/stream/track1 RTSP/1.0"), setup);
-				assertTrue(firstPort(setup, "client_port") != c, setup);
-				assertTrue(reply.startsWith("RTSP/1.0 200 OK") && reply.contains("client_port=" + c + "-" + (c + 1)), reply);
-				assertTrue(firstPort(reply, "server_port") != serverRtp.getLocalPort(), reply);
-
-				clientRtp.setSoTimeout(5000);
-				DatagramPacket p = new DatagramPacket(new byte[64], 64);
-				clientRtp.receive(p);
-				assertEquals("rtp packet", new String(p.getData(), 0, p.getLength()));
-				clientRtcp.setSoTimeout(5000);
-				clientRtcp.receive(p);
-				assertEquals("rtcp packet", new String(p.getData(), 0, p.getLength()));
+			// each client is on another address than the proxy's own; both number their SETUP alike
+			try (Socket a = setup(proxy, "127.0.0.2", rtsp.getLocalPort(), serverRtp.getLocalPort(), "a", aRtp.getLocalPort())) {
+				String forwarded = seen.poll(5, TimeUnit.SECONDS);
+				assertTrue(forwarded.startsWith("SETUP rtsp://127.0.0.1:" + rtsp.getLocalPort() + "/stream/a RTSP/1.0"), forwarded);
+				assertTrue(firstPort(forwarded, "client_port") != aRtp.getLocalPort(), forwarded);
+				receiveOwn(aRtp, aRtcp, "a");
+				try (Socket b = setup(proxy, "127.0.0.3", rtsp.getLocalPort(), serverRtp.getLocalPort(), "b", bRtp.getLocalPort())) {
+					receiveOwn(bRtp, bRtcp, "b");
+					receiveOwn(aRtp, aRtcp, "a");
+				}
+				// one client closing leaves the other's media running
+				Thread.sleep(500);
+				receiveOwn(aRtp, aRtcp, "a");
 			}
 		}
 	}
