@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 
 import org.junit.jupiter.api.Assumptions;
@@ -22,7 +23,8 @@ import app.settings.HistoryConfig;
  * NAT mode (relayMode=false): L2tpServer.start() NATs its client through pcap on the card (veth 10.23.0.1) to a host
  * in a namespace of its own (10.23.0.2). The VPN server starts the L2TP service only under a licence that has L2TP
  * (VpnController; off on this unlicensed machine, L2tpLicenceGateTest), so the server is started as the other L2TP
- * tests start it, by the L2TP server's own start; NAT mode goes through no licence check of its own.
+ * tests start it, by the L2TP server's own start; NAT mode goes through no licence check of its own. TCP passes once the
+ * server's namespace drops its own kernel's answers to the NATed replies (README).
  */
 public class L2tpNatTest {
 
@@ -34,7 +36,10 @@ public class L2tpNatTest {
 		try {
 			NetNs.sh("ip link add " + tag + "a netns " + srv + " type veth peer name " + tag + "b netns " + host + " address 02:00:00:00:17:02"
 					+ " && ip -n " + srv + " addr add 10.23.0.1/24 dev " + tag + "a && ip -n " + srv + " link set " + tag + "a up"
-					+ " && ip -n " + host + " addr add 10.23.0.2/24 dev " + tag + "b && ip -n " + host + " link set " + tag + "b up");
+					+ " && ip -n " + host + " addr add 10.23.0.2/24 dev " + tag + "b && ip -n " + host + " link set " + tag + "b up"
+					// the README's rules: the server host's own resets and port-unreachables on the card stay in
+					+ " && ip netns exec " + srv + " iptables -A OUTPUT -o " + tag + "a -p tcp --tcp-flags RST RST -j DROP"
+					+ " && ip netns exec " + srv + " iptables -A OUTPUT -o " + tag + "a -p icmp --icmp-type port-unreachable -j DROP");
 			cfg.setString("relayMode", "false");
 			cfg.setString("localAddressFilter", "10.23.0.1");
 			cfg.setString("remoteMac", "02:00:00:00:17:02");
@@ -66,6 +71,22 @@ public class L2tpNatTest {
 				assertEquals("06 0a 17 00 02 0a 09 00 02 13 90 9c 41", L2tpTestPeer.hex(reply, 9, 1) + " " + L2tpTestPeer.hex(reply, 12, 12));
 				assertEquals("00 00 00 02 12", L2tpTestPeer.hex(reply, 28, 4) + " " + L2tpTestPeer.hex(reply, 33, 1));
 				assertTrue(TcpPacket.newPacket(reply, 20, reply.length - 20).hasValidChecksum(h.getSrcAddr(), h.getDstAddr(), false));
+				// the client's ACK carries "hello" (seq 2, ack = the host's seq + 1): the host's accepted socket reads it, its answer reaches the client
+				int ack = ByteBuffer.wrap(reply, 24, 4).getInt() + 1;
+				peer.ppp(0x21, ip(6, ByteBuffer.allocate(25).put(new byte[] { (byte) 0x9c, 0x41, 0x13, (byte) 0x90, 0, 0, 0, 2 }).putInt(ack)
+						.put(new byte[] { 0x50, 0x18, -1, -1, 0, 0, 0, 0, 'h', 'e', 'l', 'l', 'o' }).array()));
+				listener.setSoTimeout(5000);
+				try (Socket accepted = listener.accept()) {
+					accepted.setSoTimeout(5000);
+					assertEquals("hello", new String(accepted.getInputStream().readNBytes(5)));
+					accepted.getOutputStream().write("world".getBytes());
+					int data;
+					do {
+						reply = peer.receivePpp(0x21);
+						data = 20 + (reply[32] >> 4 & 15) * 4;
+					} while (data == reply.length);
+					assertEquals("00 00 00 07 world", L2tpTestPeer.hex(reply, 28, 4) + " " + new String(reply, data, reply.length - data));
+				}
 			}
 		} finally {
 			cfg.remove("relayMode");
