@@ -190,6 +190,10 @@ public class AdminServerConfigPanel
 
         String cmd = e.getActionCommand();
         if (cmd.equals("save")) {
+            if (!this.managerAddressField.isValidAddress()) {
+                this.saveSettings();
+                return;
+            }
             if(useProxyCheckBox.isSelected()){
                 System.setProperty("http.proxyHost",
                                          proxyPanel.getProxyHost());
