@@ -183,7 +183,8 @@ public class ByteBuffer2 {
       byte dataByte = data[i];
       byte searchByte = buf[index];
 
-      if (dataByte == searchByte) {
+      if (dataByte == searchByte || (!caseSensitive
+          && StringUtils2.toUpperCase(dataByte) == StringUtils2.toUpperCase(searchByte))) {
         // pattern would run past the end of the data
         if ((i + patSize) > dataLength)
           break;
@@ -254,7 +255,7 @@ public class ByteBuffer2 {
   public void insert(String s, int offset) {
     if (s == null)
       return;
-    insert(s.getBytes(), s.length(), offset);
+    insert(s.getBytes(), offset);
   }
 
   /**
@@ -427,10 +428,10 @@ public class ByteBuffer2 {
     if (startPosition < 0 || startPosition > data.length)
       return null;
 
-    if (endPosition > data.length)
+    if (endPosition >= data.length)
       endPosition = data.length - 1;
 
-    if (endPosition <= 0 || endPosition <= startPosition)
+    if (endPosition < 0 || endPosition < startPosition)
       return null;
 
     // now prepare new array we're copying into
@@ -452,7 +453,8 @@ public class ByteBuffer2 {
     if (s.length() == 0)
       return;
 
-    overwrite(s.getBytes(), startPosition, 0, s.length() - 1);
+    byte[] b = s.getBytes();
+    overwrite(b, startPosition, 0, b.length - 1);
   }
 
   /**
@@ -478,7 +480,7 @@ public class ByteBuffer2 {
 
     int len = (endBytePosition - startBytePosition) + 1;
 
-    if (startPosition < 0 || (data != null && startPosition > (data.length - 1 - len)))
+    if (startPosition < 0 || (data != null && startPosition > (data.length - len)))
       return;
 
     // if not even initialized, reset
@@ -562,7 +564,7 @@ public class ByteBuffer2 {
     while (fromLoc <= toLoc) {
       location = indexOf(findIt, fromLoc, false);
       // no point repeating if we didn't find it
-      if (location == -1) {
+      if (location == -1 || location > toLoc) {
         break;
       }
 
@@ -583,7 +585,8 @@ public class ByteBuffer2 {
         }
       }
       // continue searching after the replaced token
-      fromLoc = location + findLen;
+      fromLoc = location + replLen;
+      toLoc += replLen - findLen;
       data = newData;
       oldLen = data.length;
     }// end of while
@@ -637,7 +640,7 @@ public class ByteBuffer2 {
       insert(filler, startLoc);
 
       // update iterator, go walk more
-      fromLoc = (startLoc + replWith.length);
+      fromLoc = (startLoc + (filler == null ? 0 : filler.length));
     }// end of while
   }
 
