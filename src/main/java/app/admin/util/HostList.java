@@ -275,7 +275,7 @@ public class HostList
 	{
 		he = (HostEntry)en.nextElement();
 		if (he==null) continue;
-		if (he.getAddress()==null) continue;
+		if (he.getHostName()==null) continue;
 		if (he.getHostName().equals(newHost))
 		return he;
         }
@@ -327,7 +327,7 @@ public class HostList
         {
             he = (HostEntry)e.nextElement();
             if (he == null) continue;
-            if (he.getAddress() == null) { continue;}
+            if (he.getHostName() == null) { continue;}
             if (he.getHostName().equals(host)) { hosts.removeElement(he); return; }
         }
     }

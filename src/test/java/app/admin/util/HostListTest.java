@@ -22,4 +22,13 @@ public class HostListTest {
 		assertEquals("proxy1.example", list.nextHost().getHostName());
 		assertEquals("proxy1.example:8080:3;10.0.0.2:3128:1;", list.toHostString());
 	}
+
+	@Test
+	public void findsAndRemovesAnUnresolvedHostByName() {
+		HostList list = new HostList();
+		list.parseHosts("proxy1.invalid:8080:3;10.0.0.2:3128:1;");
+		assertEquals(8080, list.findByName("proxy1.invalid").getPort());
+		list.removeByName("proxy1.invalid");
+		assertEquals("10.0.0.2:3128:1;", list.toHostString());
+	}
 }
