@@ -142,12 +142,12 @@ public class ProxyUtil {
         String millisStr = "";
         String result = "";
 
-        secs = nanos / 1000 / 1000;
+        secs = nanos / 1000 / 1000 / 1000;
         result = "0";
         if (secs > 0) {
             result = String.valueOf(secs);
         }
-        millisLeft = (nanos - secs * 1000 * 1000) / 1000;
+        millisLeft = (nanos - secs * 1000 * 1000 * 1000) / 1000 / 1000;
         if (millisLeft > 0) {
             millisStr = String.valueOf(millisLeft);
             while (millisStr.length() < 3) {
@@ -431,6 +431,7 @@ public class ProxyUtil {
             fileSize = (int) f.length();
             fileBuf = new byte[fileSize];
             fs.read(fileBuf);
+            fs.close();
         } catch (IOException ioe) {
             return null;
         }
@@ -598,7 +599,7 @@ public class ProxyUtil {
         Vector result = new Vector();
         HostEntry entry = null;
         InetAddress address = null;
-        int size = proxies.size();
+        int size = (proxies == null) ? 0 : proxies.size();
 
         for (int i = 0; i < size; i++) {
             entry = (HostEntry) proxies.elementAt(i);
@@ -1049,7 +1050,7 @@ public class ProxyUtil {
         } else {
             result = new Object[vecSize];
         }
-        for (int i = 0; i < vecSize; i++) {
+        for (int i = 0; i < vecSize && i < result.length; i++) {
             result[i] = v.elementAt(i);
         }
         return result;
