@@ -160,7 +160,7 @@ public class StringUtils2
      */
     public static String toCompactString(String src)
     {
-        return toCompactString(src.getBytes(), src.length());
+        return toCompactString(src.getBytes(), src.getBytes().length);
     }
 
 
