@@ -41,11 +41,11 @@ public class TimeRange {
     // first string: parse that
     if (first.indexOf(":") < 0)
       return false;
-    StringTokenizer fromTkn = new StringTokenizer(first, ":");
-    String startHour = fromTkn.nextToken();
+    String[] fromParts = first.split(":", -1);
+    String startHour = fromParts[0];
     if (startHour.length() <= 0)
       startHour += "0";
-    String startMinute = fromTkn.nextToken();
+    String startMinute = fromParts[1];
     if (startMinute.length() <= 0)
       startMinute += "0";
 
@@ -53,12 +53,12 @@ public class TimeRange {
     if (second.indexOf(":") < 0)
       return false;
 
-    StringTokenizer toTkn = new StringTokenizer(second, ":");
-    String endHour = toTkn.nextToken();
+    String[] toParts = second.split(":", -1);
+    String endHour = toParts[0];
     if (endHour.length() <= 0)
       endHour += "0";
 
-    String endMinute = toTkn.nextToken();
+    String endMinute = toParts[1];
     if (endMinute.length() <= 0)
       endMinute += "0";
 
@@ -125,6 +125,8 @@ public class TimeRange {
     // if start matches hour, only the minutes are compared
     if (startHour == hour) {
       if (startMinute > minute)
+        return false;
+      if (endHour == hour && endMinute <= minute)
         return false;
       return true;
     }

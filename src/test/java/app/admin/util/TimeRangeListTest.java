@@ -36,4 +36,15 @@ public class TimeRangeListTest {
 		opposite.parseRanges(((hour + 12) % 24) + ":0-" + ((hour + 12) % 24 + 1) + ":0");
 		assertFalse(opposite.isActiveNow(System.currentTimeMillis()));
 	}
+
+	@Test
+	public void rangeWithinOneHourEndsAtItsEndMinuteAndAnEmptyMinuteReadsAsZero() {
+		TimeRangeList list = new TimeRangeList();
+		list.parseRanges("10:0-10:30;");
+		assertTrue(list.contains(10, 15));
+		assertFalse(list.contains(10, 45));
+		list = new TimeRangeList();
+		list.parseRanges("9:-11:;");
+		assertEquals("9:0-11:0;", list.serialize());
+	}
 }
