@@ -200,7 +200,7 @@ public class CleverCompress {
 				}
 			}
 
-			if (useCompression == FLAG_COMPRESSED) {
+			if (useCompression == FLAG_COMPRESSED && packetLength <= inflateBuffer.length - DATA_OFFSET) {
 
 				if (log.isDebugEnabled()) {
 				}
@@ -229,6 +229,10 @@ public class CleverCompress {
 
 				deflatedSize = deflater.deflate(deflateBuffer, DATA_OFFSET,
 						deflateBuffer.length - DATA_OFFSET);
+				if (!deflater.finished()) {
+					// output did not fit in the work buffer: send raw
+					deflatedSize = 0;
+				}
 
 				if (log.isDebugEnabled()) {
 					

@@ -37,4 +37,18 @@ public class CleverCompressTest {
 		cc.unpack(p);
 		assertArrayEquals(noise, payload(p));
 	}
+
+	@Test
+	public void packetsLongerThanTheWorkBufferSurviveARoundTrip() throws Exception {
+		CleverCompress cc = new CleverCompress();
+		byte[] noise = new byte[3000]; // its deflate output does not fit the 1600-byte work buffer
+		new Random(3).nextBytes(noise);
+		byte[] text = "hello datagram! ".repeat(200).getBytes(); // 3200 bytes: shrinks, but inflates past the work buffer
+		for (byte[] data : new byte[][] { noise, text }) {
+			DatagramPacket p = new DatagramPacket(data.clone(), data.length);
+			cc.pack(p);
+			cc.unpack(p);
+			assertArrayEquals(data, payload(p));
+		}
+	}
 }
