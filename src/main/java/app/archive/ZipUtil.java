@@ -137,11 +137,13 @@ public class ZipUtil {
 		catch (FileNotFoundException e) {
 			
 			log.error(e,e);
+			throw new RuntimeException(e);
 		}
 		catch (IOException e) {
 			log.error("zipFileName:"+ZipFileName);
 			log.error("outputDirectory:"+outfilepath);			
 			log.error(e,e);
+			throw new RuntimeException(e);
 		}
 	}
 	// Checks that an entry's target path stays inside the output directory.

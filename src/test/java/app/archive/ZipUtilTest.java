@@ -3,6 +3,7 @@ package app.archive;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,5 +47,18 @@ public class ZipUtilTest {
 		new ZipUtil().unzipFile(zip.getPath(), tmp.resolve("out").toString());
 		assertFalse(Files.exists(tmp.resolve("evil.txt")));
 		assertEquals("ok", Files.readString(tmp.resolve("out/ok.txt")));
+	}
+
+	@Test
+	public void aCutOffArchiveIsReportedToTheCaller() throws Exception {
+		Path tmp = Files.createTempDirectory("zipcut");
+		byte[] bin = new byte[20000];
+		new java.util.Random(2).nextBytes(bin);
+		Files.write(tmp.resolve("b.bin"), bin);
+		String zip = tmp.resolve("cut.zip").toString();
+		new ZipUtil().zipFile(zip, tmp.resolve("b.bin").toString());
+		byte[] whole = Files.readAllBytes(Path.of(zip));
+		Files.write(Path.of(zip), java.util.Arrays.copyOf(whole, whole.length / 2));
+		assertThrows(RuntimeException.class, () -> new ZipUtil().unzipFile(zip, tmp.resolve("out").toString()));
 	}
 }
