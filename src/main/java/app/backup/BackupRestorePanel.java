@@ -157,6 +157,8 @@ public class BackupRestorePanel extends FormPanel {
     	            JOptionPane.showMessageDialog(MainFrame.getFrame(), ResourceManager.getBundleString("vpn", "restoreSuccessfullyShouldRestartVPN"), ResourceManager.getDefaultString("message"), JOptionPane.INFORMATION_MESSAGE);  
     	    		MainFrame.exit(0, true);
     	    	}catch(Exception ex){
+    	    		ex.printStackTrace();
+    	    		JOptionPane.showMessageDialog(MainFrame.getFrame(), String.valueOf(ex), ResourceManager.getDefaultString("message"), JOptionPane.ERROR_MESSAGE);
     	    		
     	    	}finally{
     	    		VpnEvent.notifyState(20001);	        		
