@@ -42,7 +42,7 @@ public class FixedBuffer extends java.io.OutputStream
     public synchronized void writeTo(OutputStream out)
         throws IOException
     {
-        out.write(buffer, 0, count);
+        out.write(buffer, offset, count);
     }
 
     public synchronized void reset()
@@ -61,12 +61,12 @@ public class FixedBuffer extends java.io.OutputStream
 
     public String toString()
     {
-        return new String(buffer, 0, count);
+        return new String(buffer, offset, count);
     }
 
     public String toStringWithCharset(String charset)
         throws UnsupportedEncodingException{
-        return new String(buffer, 0, count, charset);
+        return new String(buffer, offset, count, charset);
     }
     
     public void close() throws IOException
