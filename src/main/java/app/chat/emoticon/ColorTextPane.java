@@ -37,7 +37,9 @@ public class ColorTextPane extends MessagePane {
 			index = text.indexOf("#@~");
 			if (index == -1)
 				break;
-			end = text.indexOf("~@#");
+			end = text.indexOf("~@#", index + 3);
+			if (end == -1)
+				break;
 			try {
 				// output text
 				if (index != 0) {
