@@ -95,11 +95,13 @@ public class EmoticonTextPane extends JTextPane {
 					String txt = text.substring(j, k - 3);
 					doc.insertString(i, txt, null);
 					i += txt.length();
-					j += end + 3;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
+			setCaretPosition(i);
+			insertIcon(Emoticons.get(m.group()));
+			j = end;
 			i++;
 		}
 		if (j != text.length()) {
@@ -123,7 +125,9 @@ public class EmoticonTextPane extends JTextPane {
 			index = markup.indexOf("#@~");
 			if (index == -1)
 				break;
-			end = markup.indexOf("~@#");
+			end = markup.indexOf("~@#", index + 3);
+			if (end == -1)
+				break;
 			try {
 				// output text
 				if (index != 0) {
