@@ -75,6 +75,10 @@ public class ScreenCaptureFrame extends JFrame {
 					y1 = y0;
 					y0 = tmp;
 				}
+				if (x1 == x0 || y1 == y0) {
+					ScreenCaptureFrame.this.dispose();
+					return;
+				}
 				selection = screen.getSubimage(x0, y0, x1 - x0, y1 - y0);
 
 				callback.onScreenCaptured(selection);
