@@ -53,6 +53,7 @@ public class DataBackup {
 
     public static void restoreDbAndUsbBackup(String filename) {
         ZipUtil zip = new ZipUtil(true, true);
+        boolean deleted = false;
         String zipName = "";
         try {
             File folder = new File("backup");
@@ -66,20 +67,32 @@ public class DataBackup {
 
             HibernateHelper.executeSql("SHUTDOWN"); // the next session opens the fetched database
             SessionManager.closeSession(); // its connection died with the database
+            deleted = true;
             FileUtil.deleteFolder("db", false);
             FileUtil.deleteFolder("usbstore", false);
 
             ZipUtil simpleZip = new ZipUtil(false);
             simpleZip.unzipFile(filename, System.getProperty("user.dir"));
             UsbKeyStore.reload();
+            ClusterService.getInstance().setReady(true);
         } catch (Exception e) {
             log.error(e, e);
+            if (deleted) {
+                try {
+                    FileUtil.deleteFolder("db", false);
+                    FileUtil.deleteFolder("usbstore", false);
+                    new ZipUtil(false).unzipFile(zipName, System.getProperty("user.dir"));
+                    UsbKeyStore.reload();
+                } catch (Exception e2) {
+                    log.error(e2, e2);
+                }
+            }
         }
-        ClusterService.getInstance().setReady(true);
     }
 
     public static void restoreUsbBackup(String filename) {
         ZipUtil zip = new ZipUtil(true, true);
+        boolean deleted = false;
         String zipName = "";
         try {
             File folder = new File("backup");
@@ -90,12 +103,21 @@ public class DataBackup {
             zip.zipFile(zipName, "usbstore");
             zip.closeZip();
 
+            deleted = true;
             FileUtil.deleteFolder("usbstore", false);
 
             ZipUtil simpleZip = new ZipUtil(false);
             simpleZip.unzipFile(filename, System.getProperty("user.dir"));
         } catch (Exception e) {
             log.error(e, e);
+            if (deleted) {
+                try {
+                    FileUtil.deleteFolder("usbstore", false);
+                    new ZipUtil(false).unzipFile(zipName, System.getProperty("user.dir"));
+                } catch (Exception e2) {
+                    log.error(e2, e2);
+                }
+            }
         }
         UsbKeyStore.reload();
     }
