@@ -107,7 +107,8 @@ public abstract class ProxyServer extends AbstractServer implements Cloneable,
 		receiveBuffer = null;
 		receiveLength = 0;
 		running2 = false;
-		slaves = new Vector(5, 1);
+		if (slaves == null)
+			slaves = new Vector(5, 1);
 		if (pauseIntervals == null)
 			pauseIntervals = new TimeRangeList();
 	}
@@ -163,7 +164,7 @@ public abstract class ProxyServer extends AbstractServer implements Cloneable,
 		if (slaves == null)
 			return;
 		log.debug("Close slave connection");
-		Enumeration connections = slaves.elements();
+		Enumeration connections = new Vector(slaves).elements();
 		ProxyServer connection = null;
 		while (connections.hasMoreElements()) {
 			connection = (ProxyServer) connections.nextElement();
