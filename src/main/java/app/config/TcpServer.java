@@ -295,6 +295,7 @@ public class TcpServer extends IpFilterServer {
 						+ " is used!";
 
 				log.error(this.getName() + ": " + errorMessage);
+				throw bex;
 
 			} catch (IOException ioe) {
 
@@ -325,6 +326,10 @@ public class TcpServer extends IpFilterServer {
             return;
         } catch (IOException err) {
             onError(".DoListeningServer() - ERROR : " + err.getMessage());
+            return;
+        }
+        if (this.serverSockets.isEmpty()) {
+            onError(" is not started : " + errorMessage);
             return;
         }
         // start acceptors to accept client coming
@@ -600,7 +605,7 @@ public class TcpServer extends IpFilterServer {
                         + ": Send data to client, data size:" + this.sendLength
                         + " client socket:" + this.clientSocket);
 
-            this.clientOutput.write(this.sendBuffer, 0, this.sendLength);
+            this.clientOutput.write(this.sendBuffer, start_pos, this.sendLength);
 
             if (LogConfig.isConfigured())
                 log.debug(ByteDump.dump(this.sendBuffer, this.sendLength));
@@ -641,10 +646,19 @@ public class TcpServer extends IpFilterServer {
             this.socket = socket;
         }
 
+        private void closeClient(Socket s) {
+            if (s == null)
+                return;
+            try {
+                s.close();
+            } catch (IOException e) { // normal
+            }
+        }
+
         @Override
         public void run() {
 
-            Socket clientSocket;
+            Socket clientSocket = null;
             while (socket.isClosed() == false && isRunning2()) {
                 try {
                     clientSocket = null;
@@ -656,21 +670,24 @@ public class TcpServer extends IpFilterServer {
                             log.debug("accept client socket:" + clientSocket);
                         }
 
-                        attachSocket(clientSocket);
+                        TcpServer slave;
+                        synchronized (server) {
+                            attachSocket(clientSocket);
 
-                        if (isAddressBlocked(remoteAddress)) {
-                            clientSocket.close();
-                            remoteAddress = null;
-                            clientPort = 0;
-                            continue;
+                            if (isAddressBlocked(remoteAddress)) {
+                                clientSocket.close();
+                                remoteAddress = null;
+                                clientPort = 0;
+                                continue;
+                            }
+
+                            // each accepted client is served by its own clone
+                            slave = (TcpServer) server.clone();
+                            slave.registerSlave();
+                            slave.serverSockets = null;
+                            slave.clientSocket = clientSocket;
+                            slave.registerClient(remoteAddress);
                         }
-
-                        // each accepted client is served by its own clone
-                        TcpServer slave = (TcpServer) server.clone();
-                        slave.registerSlave();
-                        slave.serverSockets = null;
-                        slave.clientSocket = clientSocket;
-                        slave.registerClient(remoteAddress);
                         slave.activeSockets = new HashMap();
                         if(log.isDebugEnabled()){
                             log.debug("add new thread job");
@@ -680,9 +697,11 @@ public class TcpServer extends IpFilterServer {
                 } catch (InterruptedIOException exio) {
                     // normal
                 } catch (ChannelException chx) {
+                    closeClient(clientSocket);
                     log.warn(getName()
                             + ": client connection is invalid", chx);
                 } catch (Exception ex) {
+                    closeClient(clientSocket);
                     if (ex.getMessage().equalsIgnoreCase("socket closed"))
                         continue;
                     log.warn(getName()
