@@ -269,7 +269,7 @@ public class UdpServer extends IpFilterServer {
 				inputBuffer = receivePacket.getData();
 				inputLength = receivePacket.getLength();
 				clientAddress2 = receivePacket.getAddress();
-				datagramPort = receivePacket.getPort();
+				clientPort = datagramPort = receivePacket.getPort();
 				if (isAddressBlocked(clientAddress2)) {
 					return;
 				}
