@@ -109,6 +109,7 @@ public class L2tpPacket
         if (typeAvp == null)
         {
             LOG.error(new StringBuilder("The type avp is null. The length:").append(length).toString());
+            return null;
         }
         return L2tpMessageType.fromCode(typeAvp.getShortValue());
     }

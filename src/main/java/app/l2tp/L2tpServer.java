@@ -79,6 +79,9 @@ public final class L2tpServer {
                     L2tpServer.logger.warn(new StringBuilder().append("Can't find L2TP context for client:").append(l2tpPkt.getSocketAddress()).append("\n").append(l2tpContext).toString());
                     return;
                 }
+                if (messageType == null) {
+                    return;
+                }
                 switch (messageType) {
                     case HELLO: {
                         if (L2tpServer.logger.isDebugEnabled()) {
