@@ -623,7 +623,7 @@ public final class L2tpServer {
                     }
                     L2tpServer.this.sendPpp(remoteContext, l2tpRequest);
                 }
-                catch (IOException e) {
+                catch (Exception e) {
                     L2tpServer.logger.error(e, e);
                 }
             }
