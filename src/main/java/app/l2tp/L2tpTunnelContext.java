@@ -229,6 +229,7 @@ public final class L2tpTunnelContext {
         int ns = nsData++;
         if(ns>=0xffff) {
             ns = 1;
+            nsData = 2;
         }
         return ns;
     }
@@ -237,6 +238,7 @@ public final class L2tpTunnelContext {
         int ns = nsControl++;
         if(ns>=0xffff) {
             ns = 0;
+            nsControl = 1;
         }
         return ns;
     }

@@ -71,6 +71,17 @@ public class L2tpServerTest {
 		}
 	}
 
+	@Test
+	public void sequenceNumbersKeepAdvancingAfterWrap() {
+		L2tpTunnelContext c = new L2tpTunnelContext(InetAddress.getLoopbackAddress(), 1701, (short) 90, (short) 91);
+		for (int n = 0; n < 0x10000; n++) {
+			c.nextNsControl();
+			c.nextNsData();
+		}
+		assertEquals(c.nextNsControl() + 1, c.nextNsControl());
+		assertEquals(c.nextNsData() + 1, c.nextNsData());
+	}
+
 	static byte[] pap(String user, String password) {
 		return ByteBuffer.allocate(2 + user.length() + password.length()).put((byte) user.length()).put(user.getBytes())
 				.put((byte) password.length()).put(password.getBytes()).array();
