@@ -2,6 +2,7 @@ package app.l2tp;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.pcap4j.packet.Packet;
 
@@ -13,7 +14,7 @@ public class VirtualNicPump
 {
     private SyncQueue inQueue = new SyncQueue(1000, "Virtual NIC Handle IN");
     private SyncQueue outQueue = new SyncQueue(1000, "Virtual NIC Handle OUT");
-    private List<PacketListener> listeners = new ArrayList<PacketListener>();
+    private List<PacketListener> listeners = new CopyOnWriteArrayList<PacketListener>();
     private boolean running = false;
     private static VirtualNicPump instance = new VirtualNicPump();
 
