@@ -329,7 +329,7 @@ public class HandshakeManager implements DatagramHandler {
 				}
 				InetAddress address = null;
 				try {
-					if (peer.getHostName().equals(addressStr)) {
+					if (addressStr.equals(peer.getHostName())) {
 						// the public address is tried below
 						continue;
 
