@@ -84,7 +84,7 @@ public class Paginator {
 
         if (pageIndex <= 1 || pageIndex > getPageCount()) {
 
-            currentPage = 1;
+            pageIndex = 1;
 
         }
         offset = (pageIndex - 1) * pageSize;
