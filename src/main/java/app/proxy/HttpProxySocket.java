@@ -31,7 +31,7 @@ public class HttpProxySocket extends Socket{
 	private InetAddress remoteAddress=null;
     private boolean     tunneled=false;
     // 0: none, 1: Basic, 2: NTLM, 3: Digest
-    private static int authScheme=0;
+    private int authScheme=0;
     private Socket  proxySocket=null;
     
     public HttpProxySocket() {
@@ -89,7 +89,7 @@ public class HttpProxySocket extends Socket{
     
     public OutputStream getOutputStream()throws IOException{
     	 // NTLM
-    	 if(HttpProxySocket.authScheme==2){
+    	 if(authScheme==2){
     		if(proxySocket!=null)
     			return proxySocket.getOutputStream();
     		else return null;
@@ -100,7 +100,7 @@ public class HttpProxySocket extends Socket{
      
     public InputStream getInputStream()throws IOException{
     	 // NTLM
-    	 if(HttpProxySocket.authScheme==2){
+    	 if(authScheme==2){
     		if(proxySocket!=null)
     			return proxySocket.getInputStream();
     		else return null;
