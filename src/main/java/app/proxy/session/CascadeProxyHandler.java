@@ -72,6 +72,7 @@ public class CascadeProxyHandler extends TcpServer implements ServerEventListene
                     useSocksProxy = false;
                     log.error("***Set socks chain proxy string error!***");
                     log.error("Please check configure file.");
+                    continue;
                 }
                 if (log.isDebugEnabled()) {
                     log.debug(serverName + ": adding socks " + sp2);
