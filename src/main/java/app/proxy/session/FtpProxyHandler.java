@@ -189,6 +189,8 @@ public class FtpProxyHandler extends RemoteRelayHandler {
 				preport = dataConnection.getPort();
 			}
 			sendString2("PORT " + formatPasvAddress(localAddr, preport) + "\r\n");
+		} else {
+			writeString("500 " + this.serverName + ". Illegal PORT command." + "\r\n");
 		}
 	}
 
@@ -204,7 +206,7 @@ public class FtpProxyHandler extends RemoteRelayHandler {
 			BufferedReader in = new BufferedReader(
 					new InputStreamReader(
 							new DataInputStream(new ByteArrayInputStream(outputBuffer, 0, outputLength))));
-			int code;
+			int code = 220;
 			while (true) {
 				msg = in.readLine();
 				if (msg == null) {
@@ -214,7 +216,8 @@ public class FtpProxyHandler extends RemoteRelayHandler {
 				try {
 					code = Integer.parseInt(msg.substring(0, 3));
 				} catch (Exception e) {
-					msg = "220-" + msg;
+					if (code == 220)
+						msg = "220-" + msg;
 				}
 				if (msg.startsWith("227")) {
 					handlePasvReply(msg);

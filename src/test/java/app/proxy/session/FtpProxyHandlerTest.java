@@ -46,6 +46,8 @@ public class FtpProxyHandlerTest {
 					return "331 password\r\n";
 				if (cmd.startsWith("PASS"))
 					return "230 logged in\r\n";
+				if (cmd.equals("FEAT"))
+					return "211-Features:\r\n MDTM\r\n211 End\r\n";
 				if (cmd.equals("PASV"))
 					return "227 Entering Passive Mode (127,0,0,2," + data.getLocalPort() / 256 + "," + data.getLocalPort() % 256 + ")\r\n";
 				if (cmd.equals("RETR file.txt")) {
@@ -80,6 +82,14 @@ public class FtpProxyHandlerTest {
 					assertEquals("file content", readAll(ds.getInputStream()));
 				}
 				assertEquals("226 done", in.readLine());
+				// a continuation line without a code reaches the client
+				s.getOutputStream().write("FEAT\r\n".getBytes());
+				assertEquals("211-Features:", in.readLine());
+				assertEquals(" MDTM", in.readLine());
+				assertEquals("211 End", in.readLine());
+				// a PORT naming another host than the client is answered, not left waiting
+				s.getOutputStream().write("PORT 10,0,0,9,4,1\r\n".getBytes());
+				assertTrue(in.readLine().startsWith("500"));
 				// the data connection's listening socket is closed once the transfer ends
 				for (int i = 0; i < 40 && isListening(dataPort); i++)
 					Thread.sleep(100);
