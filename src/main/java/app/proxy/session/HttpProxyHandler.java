@@ -412,6 +412,7 @@ public class HttpProxyHandler extends RemoteRelayHandler {
             sb.append("\r\n");
             sb.append("Cache-control: no-cache");
             sb.append("\r\n");
+            sb.append("\r\n");
             proxyAuthRequiredResponse = sb.toString();
         }
         HttpConstants.setDefaultHttpVersion(getString("httpVersion", "1.0"));

@@ -78,6 +78,7 @@ public class HttpProxyHandlerTest {
 				"GET http://127.0.0.1:" + originPort + "/ HTTP/1.0\r\n\r\n");
 		assertTrue(refused.startsWith("HTTP/1.0 407") && refused.contains("Proxy-Authenticate: Basic"), refused);
 		assertTrue(!refused.contains("hello"), refused);
+		assertTrue(refused.endsWith("\r\n\r\n"), refused);
 	}
 
 	@Test
