@@ -50,6 +50,7 @@ public class RemoteRelayHandler extends CascadeProxyHandler{
   private int maxTries = 5;
   private int readRetries = 0;
   private static final int READ_RETRY_LIMIT = 1000;
+  private volatile boolean relayRunning = false;
 
   /**
    * Transfer any available bytes from server to client.
@@ -415,7 +416,10 @@ public class RemoteRelayHandler extends CascadeProxyHandler{
     remoteAddress = serverSocket.getInetAddress();
     remotePort = serverSocket.getPort();
 
-    threadPool.execute(new RelayLoop());
+    if (!relayRunning) {
+      relayRunning = true;
+      threadPool.execute(new RelayLoop());
+    }
     if (log.isDebugEnabled())
       log.debug(getName() + ": Get stream from socket successfully!");
   }
@@ -497,6 +501,9 @@ public class RemoteRelayHandler extends CascadeProxyHandler{
         if (log.isDebugEnabled()) {
           log.debug(e, e);
         }
+      }
+      finally {
+        relayRunning = false;
       }
     }
   }
