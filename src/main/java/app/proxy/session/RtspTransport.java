@@ -539,5 +539,21 @@ public class RtspTransport {
             rtcpSender.onShutdown();
             rtcpSender = null;
         }
+        if (rtpSocket != null) {
+            rtpSocket.close();
+            rtpSocket = null;
+        }
+        if (rtcpSocket != null) {
+            rtcpSocket.close();
+            rtcpSocket = null;
+        }
+        if (rtpRecvSocket != null) {
+            rtpRecvSocket.close();
+            rtpRecvSocket = null;
+        }
+        if (rtcpRecvSocket != null) {
+            rtcpRecvSocket.close();
+            rtcpRecvSocket = null;
+        }
     }
 }
