@@ -89,7 +89,7 @@ public class Socks5UdpRelay extends SocksHandler2
         udpBufer[4 + bIp.length] = (byte)(nPort >> 8 & 255);
         udpBufer[5 + bIp.length] = (byte)(nPort & 255);
         System.arraycopy(buffer, 0, udpBufer, 6 + bIp.length, nValidLen);
-        System.arraycopy(udpBufer, 0, buffer, 0, nSize);
+        System.arraycopy(udpBufer, 0, buffer, 0, Math.min(nSize, length));
         return udpBufer;
     }
 
@@ -102,7 +102,7 @@ public class Socks5UdpRelay extends SocksHandler2
             if(!authenticate())
             {
                 throw new ChannelException("Socks 5 authenticate unsuccessfully.");
-            } else
+            } else if(!handler.isNeedAuth())
             {
                 sendNoAuthResponse();
             }
@@ -227,7 +227,10 @@ public class Socks5UdpRelay extends SocksHandler2
                 cachedSetting.setDomain(userDomain);
                 cachedSetting.setUsername(new String(password));
                 if(IpFilterServer.getInstance().validate(cachedSetting))
+                {
+                    handler.sendAllBytes(new byte[] {1, 0});
                     return true;
+                }
                 log.warn((new StringBuilder()).append(handler.getName()).append(": user name or password error. The user name is ").append(userDomain).append(". The client is from ").append(handler.getAddressString()).toString());
                 return false;
             }

@@ -133,6 +133,26 @@ public class SocksHandlerTest {
 	}
 
 	@Test
+	void socks5UdpReplyFillingTheBufferStillReachesTheClient() throws Exception {
+		try (DatagramSocket target = new DatagramSocket(0, InetAddress.getByName("127.0.0.2"));
+				DatagramSocket client = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+				Socket s = open(socks)) {
+			byte[] reply = socks5(s, 3, new byte[4], 0);
+			int relay = ((reply[8] & 0xFF) << 8) | (reply[9] & 0xFF);
+			byte[] datagram = cat(new byte[] { 0, 0, 0, 1, 127, 0, 0, 2 }, hiLo(target.getLocalPort()), "big?".getBytes());
+			client.setSoTimeout(5000);
+			target.setSoTimeout(5000);
+			client.send(new DatagramPacket(datagram, datagram.length, InetAddress.getByName("127.0.0.1"), relay));
+			DatagramPacket req = new DatagramPacket(new byte[64], 64);
+			target.receive(req);
+			target.send(new DatagramPacket(new byte[2048], 2048, req.getSocketAddress()));
+			DatagramPacket back = new DatagramPacket(new byte[4096], 4096);
+			client.receive(back);
+			assertEquals(2058, back.getLength());
+		}
+	}
+
+	@Test
 	void unsupportedCommandsAndUnreachableTargetsAreAnswered() throws Exception {
 		try (Socket s = open(socks)) {
 			assertEquals(7, socks5(s, 9, LOCAL, echo.getLocalPort())[1]);
@@ -203,8 +223,7 @@ public class SocksHandlerTest {
 			assertArrayEquals(new int[] { 2, -1, -1 }, login(s, "socksuser", "wrong"));
 		}
 		try (Socket s = open(auth)) {
-			// success is answered {5,0} as coded (RFC 1929 says {1,0})
-			assertArrayEquals(new int[] { 2, 5, 0 }, login(s, "socksuser", "secret"));
+			assertArrayEquals(new int[] { 2, 1, 0 }, login(s, "socksuser", "secret"));
 			s.getOutputStream().write(cat(new byte[] { 5, 1, 0, 1 }, LOCAL, hiLo(echo.getLocalPort())));
 			assertEquals(0, s.getInputStream().readNBytes(10)[1]);
 			assertEchoes(s);
