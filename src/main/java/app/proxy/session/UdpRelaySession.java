@@ -44,11 +44,13 @@ public class UdpRelaySession extends UdpServerTransport {
     protected int findMapIndex(InetAddress clientHost, int clientPort) {
         if(udpMaps == null) return -1;
         int result = 0;
-        for(UdpRelaySession map : (List<UdpRelaySession>) (List) udpMaps){
-            if(map.clientAddress2.equals(clientHost) && map.clientPort == clientPort) {
-                return result;
+        synchronized (udpMaps) {
+            for(UdpRelaySession map : (List<UdpRelaySession>) (List) udpMaps){
+                if(map.clientAddress2.equals(clientHost) && map.clientPort == clientPort) {
+                    return result;
+                }
+                result++;
             }
-            result++;
         }
         return -1;
     }
@@ -126,10 +128,12 @@ public class UdpRelaySession extends UdpServerTransport {
         inputLength = receivePacket.getLength();
 
         UdpRelaySession session = null;
-        int index = findMapIndex(clientAddress2, datagramPort);
         remoteAddress = resolveRemoteHost();
-        if (index != -1) session = (UdpRelaySession) udpMaps.get(index);
-        else {
+        synchronized (udpMaps) {
+            int index = findMapIndex(clientAddress2, datagramPort);
+            if (index != -1) session = (UdpRelaySession) udpMaps.get(index);
+        }
+        if (session == null) {
             try {
                 session = (UdpRelaySession)clone();
             } catch (CloneNotSupportedException e) {
@@ -201,13 +205,15 @@ public class UdpRelaySession extends UdpServerTransport {
             remotePort = lastPacket.getPort();
         }
 
-        parentSession.setClientEndpoint(clientAddress2, clientPort);
-        parentSession.setServerEndpoint(remoteAddress, remotePort);
-        parentSession.setCurrentSocket(currentSocket);
-        try {
-            parentSession.sendBytes(outputBuffer, outputLength);
-        } catch (IOException e) {
-            log.error(serverName + ": send data to client error: " + e.getMessage());
+        synchronized (parentSession) {
+            parentSession.setClientEndpoint(clientAddress2, clientPort);
+            parentSession.setServerEndpoint(remoteAddress, remotePort);
+            parentSession.setCurrentSocket(currentSocket);
+            try {
+                parentSession.sendBytes(outputBuffer, outputLength);
+            } catch (IOException e) {
+                log.error(serverName + ": send data to client error: " + e.getMessage());
+            }
         }
     }
 
@@ -222,9 +228,10 @@ public class UdpRelaySession extends UdpServerTransport {
             }
             // shut down every relay session of this listener
             if (udpMaps != null) {
-                for (int i = 0; i < udpMaps.size(); i++) {
+                List<UdpRelaySession> maps = new ArrayList<UdpRelaySession>(udpMaps);
+                for (int i = 0; i < maps.size(); i++) {
                     UdpRelaySession map = null;
-                    ((UdpRelaySession) udpMaps.get(i)).onShutdown();
+                    ((UdpRelaySession) maps.get(i)).onShutdown();
                 }
                 udpMaps.clear();
             }
