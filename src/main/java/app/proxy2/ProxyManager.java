@@ -514,6 +514,8 @@ public class ProxyManager {
 			servName = (serviceNames.get(i) + "").trim();
 			String status = "stopped";
 			table = (Hashtable) serviceInfo.get(servName);
+			if (table == null)
+				continue;
 			statuses.put(servName, new ServiceStatus(servName, (String) table
 					.get("serverName"), 0));
 		}
