@@ -52,6 +52,7 @@ public class HistoryConfig {
 	}
 
 	public HistoryConfig(String host) {
+		this.host = host;
 		this.store = HistoryStore.getInstance(host);
 		this.properties = store.getProperties();
 		((Vector) instances).addElement(this);
