@@ -192,7 +192,7 @@ public class VpnTunnel {
 						logger.warn(""+peerAddress+"/"+peerPort);
 					}
 					
-					if (dp.getPort() != peerPort){
+					if (dp.getPort() != peerPort && dp.getAddress().equals(peerAddress)){
 						peerAddress = dp.getAddress();
 						peerPort = dp.getPort();						
 						logger.warn("connection changed to:"+peerAddress+"/"+peerPort);
