@@ -66,7 +66,7 @@ public class AutoUpdater {
             }
 
             url = null;
-            url = new URL(System.getProperty("updateUrl", "http://updates.example/download/")
+            url = new URL(System.getProperty("updateUrl", "https://updates.example/download/")
                     + appName + "_update"
                     + platformSuffix + ".xml");
 
