@@ -74,13 +74,23 @@ public class DirectoryDiffer {
             File[] oldFiles = oldFolder.listFiles();
             File[] newFiles = newFolder.listFiles();
             for (int oldCounter = 0; oldCounter < oldFiles.length; oldCounter++) {
+                boolean found = false;
                 for (int newCounter = 0; newCounter < newFiles.length; newCounter++) {
                     if (oldFiles[oldCounter].getName().equals(newFiles[newCounter].getName())
                             && (oldFiles[oldCounter].isDirectory() == newFiles[newCounter].isDirectory())) {
+                        found = true;
                         if (!FileFilters.isSkippedFile(oldFiles[oldCounter]) && !FileFilters.isSkippedFile(newFiles[newCounter])) {
                             compareEntries(oldFiles[oldCounter], newFiles[newCounter]);
                         }
                     }
+                }
+                if (!found && !FileFilters.isSkippedFile(oldFiles[oldCounter])) {
+                    report(oldFiles[oldCounter].getAbsolutePath() + " is not found in " + newFolder.getAbsolutePath());
+                }
+            }
+            for (int newCounter = 0; newCounter < newFiles.length; newCounter++) {
+                if (!new File(oldFolder, newFiles[newCounter].getName()).exists() && !FileFilters.isSkippedFile(newFiles[newCounter])) {
+                    report(newFiles[newCounter].getAbsolutePath() + " is not found in " + oldFolder.getAbsolutePath());
                 }
             }
         }
