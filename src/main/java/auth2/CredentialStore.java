@@ -24,7 +24,7 @@ public class CredentialStore implements UserAuthenticator
 		{
 			return VpnServer.getInstance().getAuthenticator().checkPassword(userId, password);
 		}
-		return AppConfig.getInstance().getSecretProperty("user." + userId + ".password", "9&(&(&(&^*^*").equals(password);
+		return password != null && password.equals(AppConfig.getInstance().getSecretProperty("user." + userId + ".password", null));
 	}
 
 	@Override
@@ -44,6 +44,6 @@ public class CredentialStore implements UserAuthenticator
 		{
 			return VpnServer.getInstance().getAuthenticator().getUserPassword(userId);
 		}
-		return AppConfig.getInstance().getSecretProperty("user." + userId + ".password", "9&(&(&(&^*^*");
+		return AppConfig.getInstance().getSecretProperty("user." + userId + ".password", null);
 	}
 }
