@@ -23,9 +23,9 @@ public class HexBytes implements Serializable {
   // The first non-hex character found in the string is taken as the separator.
   public static HexBytes fromString(String hex) {
     Matcher matcher = nonHexPattern.matcher(hex);
-    matcher.find();
+    String separator = matcher.find() ? matcher.group(1) : "";
 
-    return fromSeparated(hex, matcher.group(1));
+    return fromSeparated(hex, separator);
   }
 
   public static HexBytes fromSeparated(String hex, String separator) {
