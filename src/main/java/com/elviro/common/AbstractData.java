@@ -107,7 +107,7 @@ public abstract class AbstractData
         boolean rowExists = false;
         for (index = 0; index < keyedRows.size(); index++)
         {
-            if (((Object[]) keyedRows.elementAt(index))[0] == o[0])
+            if (o[0] == null ? ((Object[]) keyedRows.elementAt(index))[0] == null : o[0].equals(((Object[]) keyedRows.elementAt(index))[0]))
             {
                 rowExists = true;
                 break;
