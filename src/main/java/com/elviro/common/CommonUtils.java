@@ -526,11 +526,11 @@ public class CommonUtils
                             }
                         } else
                         {
+                            f1 = f;
                             if (fontSizeFlag > f.getSize())
                             {
-                                new Font(f.getFontName(), f.getStyle(), fontSizeFlag);
+                                f1 = new Font(f.getFontName(), f.getStyle(), fontSizeFlag);
                             }
-                            f1 = f;
                         }
 
                         UIManager.put(key, f1);
@@ -574,7 +574,7 @@ public class CommonUtils
             }
             if (m != null)
             {
-                m.invoke(null, new String[1]);
+                m.invoke(null, (Object) new String[1]);
             } else
             {
                 Object o = cls.newInstance();
