@@ -120,7 +120,7 @@ public class OsUtils
     {
         if (System.getProperty(OS_NAME_KEY).startsWith("Windows"))
         {
-            return compareVersion(getOsVersion(), "7.0") >= 0;
+            return compareVersion(getOsVersion(), "6.1") >= 0;
         }
 
         return false;
