@@ -30,7 +30,7 @@ public class AutoCompleteComboBox extends JComboBox
 	}
 	public AutoCompleteComboBox(List _list)
 	{
-		super((Vector)_list);
+		super(_list instanceof Vector ? (Vector)_list : new Vector(_list));
 		initCompleter();
 	}
 	private void initCompleter()
