@@ -58,6 +58,8 @@ public final class DocumentFactory
             {
                 if (str == null)
                     return ;
+                if (offs == 0 && getLength() > 0 && getText(0, 1).charAt(0) == '-')
+                    return ;
                 boolean negative = (getText(0, getLength()).indexOf('-') == -1) ;
                 if (negative)
                     negative =  (getLength() == 0) ;
@@ -83,6 +85,8 @@ public final class DocumentFactory
             public void insertString(int offs, String str, AttributeSet a) throws BadLocationException
             {
                 if (str == null)
+                    return ;
+                if (offs == 0 && getLength() > 0 && getText(0, 1).charAt(0) == '-')
                     return ;
                 boolean negative = (getText(0, getLength()).indexOf('-') == -1);
                 if (negative)
