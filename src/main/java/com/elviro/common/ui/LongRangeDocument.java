@@ -48,7 +48,7 @@ public class LongRangeDocument
                 try
                 {
                     long value = Long.parseLong(newString);
-                    if ((value <= maxValue)&&(value >= minValue))
+                    if ((value <= maxValue)&&((value >= minValue)||(value >= 0)))
                     {
                         super.insertString(offs, str, a);
                     }
