@@ -659,7 +659,9 @@ public class ControlProtocol {
 
 				break;
 			case MSG_PEER_REMOVE://108
-				updatePeerPresence(controlInfo, false);
+				if (localInfo.isClient()) {
+					updatePeerPresence(controlInfo, false);
+				}
 				break;
 			case MSG_LOGOUT://127
 				if (log.isInfoEnabled()) {
