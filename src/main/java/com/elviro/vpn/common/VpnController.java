@@ -72,6 +72,7 @@ public class VpnController {
 			settings.setStarted(true);
 		} catch (Exception e) {
 			log.error(e, e);
+			stop();
 			VpnEvent.fireStatus(0, -1, String.valueOf(e.getMessage()), null);
 		}
 	}
