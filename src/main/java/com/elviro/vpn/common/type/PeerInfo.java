@@ -344,11 +344,14 @@ public class PeerInfo {
 
     public static final void removePeersOfNode(String nodeName) {
         List<PeerInfo> toDelete = new ArrayList<PeerInfo>();
-        Iterator<PeerInfo> itr = instances.iterator();
-        while (itr.hasNext()) {
-            PeerInfo c = itr.next();
-            if (!c.isVisible() && c.getOwnerName().equals(nodeName)) {
-                toDelete.add(c);
+        Iterator<PeerInfo> itr;
+        synchronized (instances) {
+            itr = instances.iterator();
+            while (itr.hasNext()) {
+                PeerInfo c = itr.next();
+                if (!c.isVisible() && c.getOwnerName().equals(nodeName)) {
+                    toDelete.add(c);
+                }
             }
         }
         itr = toDelete.iterator();
