@@ -77,8 +77,25 @@ public class IpAddressPool {
             }
         } catch (HibernateException e) {
             logger.error(e, e);
+            throw e;
         } catch (SQLException e) {
             logger.error(e, e);
+            throw e;
+        } finally {
+            try {
+                if (rs != null) {
+                    rs.close();
+                }
+            } catch (SQLException e) {
+                logger.error(e, e);
+            }
+            try {
+                if (st != null) {
+                    st.close();
+                }
+            } catch (SQLException e) {
+                logger.error(e, e);
+            }
         }
 
         // generate all possible ip address could be allocated.
@@ -94,14 +111,14 @@ public class IpAddressPool {
         for (int i = 0; i < n; i++) {
 
             String ipa = genIps.get(i);
-            if (usedIps.contains(ipa)) {
+            if (usedIps.contains(ipa) || ipa.equals(localVirtualAddress)) {
                 continue;
             }
             freeIps.add(ipa);
         }
 
-        // If a small subnet is entirely allocated, throw exception
-        if (belowThreshold && freeIps.size() == 0) {
+        // If the subnet is entirely allocated, throw exception
+        if (freeIps.size() == 0) {
             throw new Exception(
                     "The sub-network IP Resource is exhausted!\nPlease modify netmask for more sub-network IP resource.\n,detailReason=subnetIPresourceExhausted");
         }
