@@ -561,7 +561,7 @@ public class PeerKey implements Cloneable {
 
 	public static byte[] generateSpi() {
 
-		Random random = new Random();
+		Random random = new SecureRandom();
 		while (true) {
 			int buffer = random.nextInt();
 			if (buffer < 0x1000 || buffer == 0xFFFFFFFF)
