@@ -21,7 +21,7 @@ public class IdPayload extends BasePayload
 
     public IdPayload(byte identificationType, InetAddress address)
     {
-        this.payloadLength = 12;
+        this.payloadLength = (short) (8 + address.getAddress().length);
         this.payloadType = 5;
         this.nextPayload = 8;
         this.identificationType = identificationType;
