@@ -36,6 +36,10 @@ public class SecurityAssociationPayload extends BasePayload
 		while (((payloadLength - proposalOffset) > 0))
 		{
 			SaProposal p = new SaProposal(body, offset + proposalOffset, payloadLength - proposalOffset);
+			if (p.getLength() <= 0)
+			{
+				break;
+			}
 			((List) proposals).add(p);
 			proposalOffset += p.getLength();
 		}
