@@ -26,6 +26,7 @@ public class TransformAttribute
     public TransformAttribute(byte attributeType, short value)
     {
         this.format = (byte) (1 << 7);
+        this.firstByte = (byte) (1 << 7);
         this.attributeType = attributeType;
         this.value = value;
     }
