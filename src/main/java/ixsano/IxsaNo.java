@@ -27,6 +27,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 
@@ -35,7 +36,7 @@ public class IxsaNo implements PacketChannel  {
 	private ThreadPool threadPool = null;
 	private PacketQueue incomingQueue = new PacketQueue(10000, "Incoming Packet(UDP Simulator) receive queue");
 	private PacketQueue outgoingQueue = new PacketQueue(10000,"Outgoing Packet(UDP Simulator) send queue");
-	private  Map<String,PeerRecord> badConnections = new HashMap<String, PeerRecord>();
+	private  Map<String,PeerRecord> badConnections = new ConcurrentHashMap<String, PeerRecord>();
 	private final PacketQueue highPriorityQueue = new PacketQueue( 1000,"Outgoing Packet(UDP Simulator, high priority) send queue");
 	private boolean running = true;
 	private boolean secure = false;
