@@ -196,6 +196,9 @@ public class ServiceRegistry {
 				} else if (ipLayer.getHeader().getProtocol().equals(IpNumber.UDP)) {
 
 					udpLayer = frame.get(UdpPacket.class);
+					if (udpLayer == null) {
+						return;
+					}
 					srcPort = (Short) udpLayer.getHeader().getSrcPort().value();
 					dstPort = (Short) udpLayer.getHeader().getDstPort().value();
 					flowKey = new FlowKey((Byte) ipLayer.getHeader().getProtocol().value(),
@@ -204,6 +207,9 @@ public class ServiceRegistry {
 				} else if (ipLayer.getHeader().getProtocol().equals(IpNumber.TCP)) {
 
 					tcpLayer = frame.get(TcpPacket.class);
+					if (tcpLayer == null) {
+						return;
+					}
 					srcPort = (Short) tcpLayer.getHeader().getSrcPort().value();
 					dstPort = (Short) tcpLayer.getHeader().getDstPort().value();
 					flowKey = new FlowKey((Byte) ipLayer.getHeader().getProtocol().value(),
@@ -340,6 +346,7 @@ public class ServiceRegistry {
 					} else if (ipLayer.getHeader().getProtocol().equals(IpNumber.TCP)) {
 						if (isFragmented) {
 							System.out.println("Got UDP Fragment");
+							return;
 						}
 						tcpLayer = frame.get(TcpPacket.class);
 						srcPort = (Short) tcpLayer.getHeader().getDstPort().value();

@@ -53,6 +53,10 @@ public class L2tpNatTest {
 				byte[] reply = peer.receivePpp(0x21);
 				assertEquals("01 0a 17 00 02 0a 09 00 02 00", L2tpTestPeer.hex(reply, 9, 1) + " " + L2tpTestPeer.hex(reply, 12, 9));
 				assertEquals("12 34 00 01 70 69 6e 67", L2tpTestPeer.hex(reply, 24, 8));
+				// the first fragment of a bigger UDP datagram (MF set) is not NATed and stops nothing
+				byte[] fragment = ip(17, new byte[] { (byte) 0x9c, 0x40, 0x13, (byte) 0x8f, 0, 16, 0, 0, 'f', 'r', 'a', 'g' });
+				fragment[6] = 0x20;
+				peer.ppp(0x21, fragment);
 				// UDP 40000 -> 5007: arrives from the card's address, the host's answer reaches the client
 				peer.ppp(0x21, ip(17, new byte[] { (byte) 0x9c, 0x40, 0x13, (byte) 0x8f, 0, 13, 0, 0, 'h', 'e', 'l', 'l', 'o' }));
 				DatagramPacket p = new DatagramPacket(new byte[100], 100);
