@@ -101,11 +101,19 @@ public class ControlHandler implements DatagramHandler
 			return;
 		}
 		Properties props = new Properties();
-		props.put("email", localUser.getEmail());
-		props.put("fullname", localUser.getFullname());
-		props.put("address", localUser.getAddress());
+		putIfNotNull(props, "email", localUser.getEmail());
+		putIfNotNull(props, "fullname", localUser.getFullname());
+		putIfNotNull(props, "address", localUser.getAddress());
 		String text = StringUtil.toParamString(props) + "version" + "=" + PeerInfo.getLocalInfo().getRemark();
 		ControlProtocol.sendControl(requester.getRemoteAddress(), requester.getRemotePort(), 115, text, requester.getHandler());
+	}
+
+	private static void putIfNotNull(Properties props, String key, String value)
+	{
+		if (value != null)
+		{
+			props.put(key, value);
+		}
 	}
 
 	public static final void applyLocalUser(String text)
@@ -150,7 +158,7 @@ public class ControlHandler implements DatagramHandler
 		{
 			returnCode = "0";
 		}
-
+		else
 		try
 		{
 			localUser.setPassword("ENC:" + DesEncrypter.getInstance().encrypt(password));

@@ -315,6 +315,17 @@ public class VpnServerTest {
 	}
 
 	@Test
+	@Order(3)
+	void accountWithoutContactDetailsGetsItsUserInfo() throws Exception {
+		Peer p = new Peer("02:00:00:00:02:03");
+		p.send(110, "username=erin,password=pw4," + VERSION);
+		p.expect(111);
+		p.join("erin");
+		p.send(114, "");
+		assertNull(StringUtil.getParam(p.expect(115), "email"));
+	}
+
+	@Test
 	@Order(4)
 	void holePunchMessagesAreRelayedBetweenClientsByTargetMac() throws Exception {
 		Peer a = new Peer("02:00:00:00:03:01"), b = new Peer("02:00:00:00:03:02");
