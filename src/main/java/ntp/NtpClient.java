@@ -33,9 +33,10 @@ public class NtpClient
 	public static long queryServerTime(String serverAddress)
 	{
 		long longReturnTime = 0;
+		DatagramSocket socket = null;
 		try
 		{
-			DatagramSocket socket = new DatagramSocket();
+			socket = new DatagramSocket();
 			socket.setSoTimeout( 20000 );
 			InetAddress serverAddr = InetAddress.getByName( serverAddress );
 			NtpPacket packet = new NtpPacket();
@@ -55,6 +56,13 @@ public class NtpClient
 		catch (Throwable e)
 		{
 			longReturnTime = 0;
+		}
+		finally
+		{
+			if (socket != null)
+			{
+				socket.close();
+			}
 		}
 
 		return longReturnTime;
