@@ -58,7 +58,9 @@ public class ChapOption extends PppOption {
 	public byte[] toBytes() {
 		byte[] opBuff = new byte[length];
 		int offset = super.writeTo(opBuff, 0, length);
-		System.arraycopy(bytes, 0, opBuff, offset, length - offset);
+		if (bytes != null) {
+			System.arraycopy(bytes, 0, opBuff, offset, length - offset);
+		}
 		return opBuff;
 	}
 
