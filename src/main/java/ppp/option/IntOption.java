@@ -57,6 +57,9 @@ public class IntOption extends PppOption {
 	 */
 	public void setIntValue(int intValue) {
 		this.intValue = intValue;
+		this.bytes = new byte[] { (byte) (intValue >>> 24),
+				(byte) (intValue >>> 16), (byte) (intValue >>> 8),
+				(byte) intValue };
 	}
 
 	/**
@@ -73,6 +76,7 @@ public class IntOption extends PppOption {
 	 */
 	public void setBytes(byte[] bytes) {
 		this.bytes = bytes;
+		this.intValue = ByteUtil.readInt(bytes, 0);
 	}
 
 	@Override
