@@ -79,6 +79,7 @@ public class ProxyAPIImpl extends UnicastRemoteObject implements ProxyAPI,Loggin
 		}
 		if(clientCallbacks.containsKey(id+""))
 			clientCallbacks.remove(id+"");
+		sessions.remove(id+"");
 		if(logger.isDebugEnabled())
 			logger.debug("Destroyed "+id);
 	}
