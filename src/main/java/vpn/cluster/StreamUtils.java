@@ -84,15 +84,24 @@ public final class StreamUtils {
 		byte[] content = null;
 		if(file != null) {
 			FileInputStream instream = new FileInputStream(file);
-			content = StreamUtils.readAllBytes(instream);
+			try {
+				content = StreamUtils.readAllBytes(instream);
+			} finally {
+				instream.close();
+			}
 		}
 		return content;
 	}
 	
 	public static InputStream readFileStream(File file) throws IOException {
 		DataInputStream in = new DataInputStream(new FileInputStream(file));
-		byte[] k = new byte[in.available()];
-		in.readFully(k);
+		byte[] k;
+		try {
+			k = new byte[in.available()];
+			in.readFully(k);
+		} finally {
+			in.close();
+		}
 		return new ByteArrayInputStream(k);
 	}
 	
