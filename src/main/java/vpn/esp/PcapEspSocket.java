@@ -28,7 +28,7 @@ import org.pcap4j.core.PcapNetworkInterface;
 
 public class PcapEspSocket implements PacketChannel {
     private static Logger         LOG          = LogConfig.getLogger(PcapEspSocket.class);
-    private static InetAddress localAddress   = null;
+    private InetAddress localAddress   = null;
     private int                           localPort    = 0;
     private PcapNetworkInterface       nic          = null;
     private PcapHandle      pcapHandle   = null;
@@ -126,7 +126,6 @@ public class PcapEspSocket implements PacketChannel {
 
     @Override
     public void connect(InetAddress address, int port) throws IOException {
-        close();
         this.receiveQueue.clear();
     }
 

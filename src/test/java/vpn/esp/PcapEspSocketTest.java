@@ -40,4 +40,37 @@ public class PcapEspSocketTest {
 			capture.close();
 		}
 	}
+
+	@Test
+	public void keepsCapturingAfterConnectAndAnotherSocket() throws Exception {
+		InetAddress lo = InetAddress.getByName("127.0.0.1");
+		PcapEspSocket capture = new PcapEspSocket(lo, 45001);
+		PcapEspSocket other = null;
+		try (DatagramSocket sender = new DatagramSocket(0, lo)) {
+			Thread t = new Thread(() -> {
+				byte[] b = "esp-test".getBytes();
+				while (!sender.isClosed()) {
+					try {
+						sender.send(new DatagramPacket(b, b.length, lo, 45001));
+						Thread.sleep(200);
+					} catch (Exception e) {
+						return;
+					}
+				}
+			});
+			t.setDaemon(true);
+			t.start();
+			DatagramPacket p = new DatagramPacket(new byte[0], 0);
+			assertTimeoutPreemptively(Duration.ofSeconds(20), () -> capture.receive(p));
+			// a second socket on another address, and connect(): this one still gets its datagrams
+			other = new PcapEspSocket(InetAddress.getByName("127.0.0.2"), 45002);
+			capture.connect(lo, 45001);
+			assertTimeoutPreemptively(Duration.ofSeconds(5), () -> capture.receive(p));
+			assertEquals("esp-test", new String(p.getData(), p.getOffset(), p.getLength()));
+		} finally {
+			capture.close();
+			if (other != null)
+				other.close();
+		}
+	}
 }
