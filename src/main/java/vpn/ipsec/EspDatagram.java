@@ -91,7 +91,7 @@ public class EspDatagram
 		if (log.isDebugEnabled())
 		{
 			log.debug("Expected esp hash: " + ByteUtil.toHex(icvBuffer));
-			byte[] sourceICV = ByteUtil.subBytes(data, data.length - ESP_ICV_LENGTH, ESP_ICV_LENGTH);
+			byte[] sourceICV = ByteUtil.subBytes(data, offset + length - ESP_ICV_LENGTH, ESP_ICV_LENGTH);
 			
 			if (log.isDebugEnabled())
 			{
@@ -100,7 +100,7 @@ public class EspDatagram
 		}
 		
 		// Compare the trailing ICV of the packet with the computed one
-		if(ByteUtil.regionMatches(data, data.length - ESP_ICV_LENGTH, icvBuffer, 0, ESP_ICV_LENGTH))
+		if(ByteUtil.regionMatches(data, offset + length - ESP_ICV_LENGTH, icvBuffer, 0, ESP_ICV_LENGTH))
 			return true;
 		
 		
@@ -109,7 +109,7 @@ public class EspDatagram
 		{
 			log.warn(errorLogText);
 			log.info("Expected esp hash: " + ByteUtil.toHex(icvBuffer));
-			byte[] sourceICV = ByteUtil.subBytes(data, data.length - ESP_ICV_LENGTH, ESP_ICV_LENGTH);
+			byte[] sourceICV = ByteUtil.subBytes(data, offset + length - ESP_ICV_LENGTH, ESP_ICV_LENGTH);
 			
 			log.info("real esp hash: " + ByteUtil.toHex(sourceICV));
 			log.info("raw: " + ByteUtil.toHex(data));
@@ -126,7 +126,7 @@ public class EspDatagram
 				iv,
 				data,
 				offset + ESP_IV_LENGTH + ivLength, 
-				data.length - ESP_IV_LENGTH - ivLength - ESP_ICV_LENGTH);
+				length - ESP_IV_LENGTH - ivLength - ESP_ICV_LENGTH);
 		return decrypted;
 	}
 	
