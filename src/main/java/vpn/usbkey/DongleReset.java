@@ -25,7 +25,7 @@ public class DongleReset {
 		if (JOptionPane.showConfirmDialog(null,
 				"Do you want to reset the USB dongle?", ResourceManager
 						.getDefaultString("confirm"),
-				JOptionPane.OK_CANCEL_OPTION) == JOptionPane.CANCEL_OPTION) {
+				JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION) {
 			return;
 		}
 
