@@ -466,7 +466,7 @@ public abstract class ProxyServer extends AbstractServer implements Cloneable,
 		if (response == null || response.length() <= 0)
 			return false;
 		else
-			return receiveBytes(response.getBytes(), response.length());
+			return receiveBytes(response.getBytes(), response.getBytes().length);
 	}
 
 	public void setBindAddress(InetAddress addr) {

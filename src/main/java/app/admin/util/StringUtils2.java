@@ -84,7 +84,7 @@ public class StringUtils2
      */
     public static String toRawString(String src)
     {
-        return toRawString(src.getBytes(), src.length());
+        return toRawString(src.getBytes(), src.getBytes().length);
     }
 
 
@@ -120,7 +120,7 @@ public class StringUtils2
      */
     public static String toPrintableString(String src)
     {
-        return toPrintableString(src.getBytes(), src.length());
+        return toPrintableString(src.getBytes(), src.getBytes().length);
     }
 
 
