@@ -678,7 +678,12 @@ public class ByteBuffer2 {
     if (in == null)
       return false;
 
-    return readFully(in);
+    boolean ok = readFully(in);
+    try {
+      in.close();
+    } catch (IOException ex) {
+    }
+    return ok;
   }
 
   /**
