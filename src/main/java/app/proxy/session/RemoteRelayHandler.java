@@ -152,7 +152,7 @@ public class RemoteRelayHandler extends CascadeProxyHandler{
   protected void closeAllSockets(){
     if(slaves==null)
       return ;
-    java.util.Enumeration  es = slaves.elements();
+    java.util.Enumeration  es = new java.util.Vector(slaves).elements();
     ProxyServer target = null;
     RemoteRelayHandler handler = null;
     while(es.hasMoreElements()){
