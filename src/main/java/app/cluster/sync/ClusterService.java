@@ -276,7 +276,7 @@ public class ClusterService extends ClusterManager
 
     private void handleSyncPeerStatus(ProbeRequest req) {
         PeerStatusMessage msg = new PeerStatusMessage();
-        msg.loadPeers(PeerInfo.getInstances());
+        msg.loadPeers(java.util.Arrays.asList(PeerInfo.getAllPeers()));
         sendTo(req.getSender(), msg);
     }
 

@@ -731,7 +731,7 @@ public class ControlProtocol {
 			return;
 		}
 		PeerInfo localInfo = PeerInfo.getLocalInfo();
-		List<PeerInfo> peers = PeerInfo.getInstances();
+		PeerInfo[] peers = PeerInfo.getAllPeers();
 		if (join) {
 			log.info("Notify all peers to add the peer:"
 					+ updatedPeer.getUserName());
