@@ -869,7 +869,7 @@ public class ControlProtocol {
 		+ "protocol"+"=" + peerInfo.getProtocol();
 		if (!peerInfo.isClient()) {
 			if (PeerInfo.getLocalInfo().isAuthenticated()) {
-				controlInfo += ",bridgeip=" + peerInfo.getPassword();
+				controlInfo += ",bridgeip=" + peerInfo.getBridgeIp();
 			}
 		}
 		if (!peerInfo.isClient()) {
@@ -1414,7 +1414,7 @@ public class ControlProtocol {
 		"privateport"));
 		String natType = StringUtil.getParam(controlInfo, "nattype");
 		String protocol = StringUtil.getParam(controlInfo, "protocol");
-		String password = StringUtil
+		String bridgeIp = StringUtil
 		.getParam(controlInfo, "bridgeip");
 
 		String displayName = StringUtil
@@ -1478,11 +1478,11 @@ public class ControlProtocol {
 				peerInfo.setHidden(true);
 			}
 			peerInfo.setLinkType(1);
-			if (password == null) {
+			if (bridgeIp == null) {
 				peerInfo.setAuthenticated(false);
 			} else {
 				peerInfo.setAuthenticated(true);
-				peerInfo.setPassword(password);
+				peerInfo.setBridgeIp(bridgeIp);
 			}
 
 		}

@@ -108,7 +108,7 @@ public class VirtualDnsService {
         try {
             String proxyServerAddress = "";
             if (PeerInfo.getLocalInfo().isAuthenticated()) {
-                proxyServerAddress = PeerInfo.getLocalInfo().getPassword();
+                proxyServerAddress = PeerInfo.getLocalInfo().getBridgeIp();
             } else {
                 proxyServerAddress = PeerInfo.getLocalInfo().getPeerIp();
             }

@@ -83,7 +83,7 @@ public class PeerInfo {
     private String peerKey = null;
     private int timeoutSeconds = 30;
     private boolean authenticated = false;
-    private String password = null;
+    private String bridgeIp = null;
     private byte[] macAddress = null;
     private String netmask = "255.255.255.0";
     private String remark = "";
@@ -417,7 +417,7 @@ public class PeerInfo {
         peerKey = null;
         timeoutSeconds = 30;
         authenticated = false;
-        password = null;
+        bridgeIp = null;
         macAddress = null;
         netmask = "255.255.255.0";
         remark = "";
@@ -892,12 +892,12 @@ public class PeerInfo {
         this.tunnel = tunnel;
     }
 
-    public String getPassword() {
-        return password;
+    public String getBridgeIp() {
+        return bridgeIp;
     }
 
-    public void setPassword(String password) {
-        this.password = password;
+    public void setBridgeIp(String bridgeIp) {
+        this.bridgeIp = bridgeIp;
     }
 
     public boolean isAuthenticated() {
