@@ -64,7 +64,7 @@ public class RtspProxyHandler extends RemoteRelayHandler {
 		Enumeration e = sessions.elements();
 		while (e.hasMoreElements()) {
 			RtspTransport session = (RtspTransport)e.nextElement();
-			if (session.getContentType().equals(channel)) {
+			if (session.getSetupSequence().equals(channel)) {
 				return session;
 			}			
 		}

@@ -39,14 +39,14 @@ public class RtspTransport {
     protected HostEntry remoteAddress = null;
     public PortPair serverPorts = null;
     protected String requestUrl = "";
-    protected String contentType = ""; // 缓存最后一个setup命令Content-Type字段值
+    protected String setupSequence = ""; // 缓存最后一个setup命令CSeq字段值
     public int transportMode = -1; // -1:unknown,0:UDP,1:TCP,2:RealRDTUDP,3:RealRDTTCP
     public Vector transportOptions = null;
 
     // ------------------------------------------------
 
     public RtspTransport(RtspProxyHandler connection) {
-        contentType = "";
+        setupSequence = "";
         this.setRtspConnection(connection);
         transportOptions = new Vector(2, 1);
         clientPorts = new PortPair(0, 0);
@@ -68,7 +68,7 @@ public class RtspTransport {
         String seqString = request.getHeader("CSeq");
         String transportHeader = request.getHeader("Transport").toLowerCase();
 
-        setContentType(seqString);
+        setSetupSequence(seqString);
 
         // 首先去掉transport字段里面的multicast选项
         if (transportOptions == null) {
@@ -307,9 +307,9 @@ public class RtspTransport {
         return requestUrl;
     }
 
-    /** 缓存最后一个setup命令的Content-type */
-    public String getContentType() {
-        return contentType;
+    /** 缓存最后一个setup命令的CSeq */
+    public String getSetupSequence() {
+        return setupSequence;
     }
 
     public String buildTransportHeader() {
@@ -484,10 +484,10 @@ public class RtspTransport {
         }
     }
 
-    /** 缓存最后一个setup命令的Content-type */
-    public void setContentType(String contentType) {
-        if ((contentType != null) && (contentType.length() > 0)) {
-            this.contentType = contentType;
+    /** 缓存最后一个setup命令的CSeq */
+    public void setSetupSequence(String setupSequence) {
+        if ((setupSequence != null) && (setupSequence.length() > 0)) {
+            this.setupSequence = setupSequence;
         }
     }
 
