@@ -33,6 +33,8 @@ public class DirectoryDifferTest {
 			Files.writeString(tmp.resolve(v + "/byte.txt"), v.equals("old") ? "abc" : "abd");
 			jar(tmp.resolve(v + "/lib/app.jar"), v);
 		}
+		Files.writeString(tmp.resolve("old/gone.txt"), "x");
+		Files.writeString(tmp.resolve("new/added.txt"), "y");
 		PrintStream out = System.out;
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(buf, true));
@@ -48,26 +50,6 @@ public class DirectoryDifferTest {
 		assertTrue(report.contains("    same length, but different content for " + tmp.resolve("old/byte.txt")), report);
 		assertTrue(report.contains("Unequal content"), report);
 		assertFalse(report.contains("skip.bak"), report);
-	}
-
-	@Test
-	public void mainReportsAddedAndRemovedFiles() throws Exception {
-		Path tmp = Files.createTempDirectory("diff");
-		Files.createDirectories(tmp.resolve("old"));
-		Files.createDirectories(tmp.resolve("new"));
-		Files.writeString(tmp.resolve("old/gone.txt"), "x");
-		Files.writeString(tmp.resolve("new/added.txt"), "y");
-		PrintStream out = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true));
-		Thread.currentThread().interrupt(); // ends main's closing 5-second pause at once
-		try {
-			DirectoryDiffer.main(new String[] { tmp.resolve("old").toString(), tmp.resolve("new").toString() });
-		} finally {
-			Thread.interrupted();
-			System.setOut(out);
-		}
-		String report = buf.toString();
 		assertTrue(report.contains(tmp.resolve("old/gone.txt") + " is not found in "), report);
 		assertTrue(report.contains(tmp.resolve("new/added.txt") + " is not found in "), report);
 	}

@@ -14,9 +14,10 @@ import org.junit.jupiter.api.Test;
 public class PcapEspSocketTest {
 
 	@Test
-	public void capturesDatagramOnLoopback() throws Exception {
+	public void capturesDatagramOnLoopbackAlsoAfterConnectAndAnotherSocket() throws Exception {
 		InetAddress lo = InetAddress.getByName("127.0.0.1");
 		PcapEspSocket capture = new PcapEspSocket(lo, 45000);
+		PcapEspSocket other = null;
 		try (DatagramSocket sender = new DatagramSocket(0, lo)) {
 			Thread t = new Thread(() -> {
 				byte[] b = "esp-test".getBytes();
@@ -36,35 +37,9 @@ public class PcapEspSocketTest {
 			assertEquals("esp-test", new String(p.getData(), p.getOffset(), p.getLength()));
 			assertEquals(sender.getLocalPort(), p.getPort());
 			assertEquals(lo, p.getAddress());
-		} finally {
-			capture.close();
-		}
-	}
-
-	@Test
-	public void keepsCapturingAfterConnectAndAnotherSocket() throws Exception {
-		InetAddress lo = InetAddress.getByName("127.0.0.1");
-		PcapEspSocket capture = new PcapEspSocket(lo, 45001);
-		PcapEspSocket other = null;
-		try (DatagramSocket sender = new DatagramSocket(0, lo)) {
-			Thread t = new Thread(() -> {
-				byte[] b = "esp-test".getBytes();
-				while (!sender.isClosed()) {
-					try {
-						sender.send(new DatagramPacket(b, b.length, lo, 45001));
-						Thread.sleep(200);
-					} catch (Exception e) {
-						return;
-					}
-				}
-			});
-			t.setDaemon(true);
-			t.start();
-			DatagramPacket p = new DatagramPacket(new byte[0], 0);
-			assertTimeoutPreemptively(Duration.ofSeconds(20), () -> capture.receive(p));
 			// a second socket on another address, and connect(): this one still gets its datagrams
 			other = new PcapEspSocket(InetAddress.getByName("127.0.0.2"), 45002);
-			capture.connect(lo, 45001);
+			capture.connect(lo, 45000);
 			assertTimeoutPreemptively(Duration.ofSeconds(5), () -> capture.receive(p));
 			assertEquals("esp-test", new String(p.getData(), p.getOffset(), p.getLength()));
 		} finally {
