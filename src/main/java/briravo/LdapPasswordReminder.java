@@ -79,7 +79,7 @@ public class LdapPasswordReminder {
             NamingEnumeration<SearchResult> results = ctx.search(configHelper.getString("ldapContextName"), strFilter,
                     searchControls);
             while ((results != null) && (results.hasMoreElements())) {
-                SearchResult sr = (SearchResult) results.nextElement();
+                SearchResult sr = results.nextElement();
                 Attributes attributes = sr.getAttributes();
                 try {
                     String strUserAccountControlValue = getAttributeValue(attributes, "userAccountControl");

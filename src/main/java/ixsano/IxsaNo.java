@@ -126,7 +126,7 @@ public class IxsaNo implements PacketChannel  {
 	public SocketSession findSocket(InetAddress address,int port){
 		int size = clientSockets.size();
 		for (int i = 0; i < size; i++) {
-			SocketSession connection = (SocketSession) clientSockets.get(i);
+			SocketSession connection = clientSockets.get(i);
 			Socket clientSocket = connection.getSocket();
 			if (clientMode){
 				if (size>1){
@@ -257,7 +257,7 @@ public class IxsaNo implements PacketChannel  {
 		int size = clientSockets.size();
 		if (size==0)return null;
 		if (nextIndex>=size)nextIndex = 0;
-		SocketSession con = (SocketSession) clientSockets.get(nextIndex);
+		SocketSession con = clientSockets.get(nextIndex);
 		
 		nextIndex++;
 		return con; 
@@ -303,7 +303,7 @@ public class IxsaNo implements PacketChannel  {
 	}
 	private void closeAllSockets(){
 		SocketSession[] sockets = null;
-		sockets = (SocketSession[]) clientSockets.toArray(new SocketSession[clientSockets.size()]);
+		sockets = clientSockets.toArray(new SocketSession[clientSockets.size()]);
 		int size = sockets.length;
 		for (int j = 0; j < size; j++) {
 			closeSocket(sockets[j]);

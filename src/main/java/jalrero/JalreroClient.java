@@ -167,7 +167,7 @@ public class JalreroClient {
 
 	private void ensureReceiverStarted() {
 		if (this.receiver == null) {
-			((PacketReceiver) (new PacketReceiver(replyQueue, socket)))
+			new PacketReceiver(replyQueue, socket)
 					.start();
 			this.receiver = new ReplyReceiver();
 			receiver.start();

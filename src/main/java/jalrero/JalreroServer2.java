@@ -87,7 +87,7 @@ public class JalreroServer2 {
 	}
 
 	public void start6() {
-		((PacketReceiver) (new PacketReceiver(replyQueue, socket))).start();
+		new PacketReceiver(replyQueue, socket).start();
 		new ReplyListener().start();
 	}
 

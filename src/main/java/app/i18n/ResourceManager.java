@@ -163,7 +163,7 @@ public class ResourceManager
 		{
 			bundleName = bundleName(bundleBase, section);
 			cacheKey = locale + "_" + bundleName;
-			value = (ResourceBundle)bundleCache.get(cacheKey);
+			value = bundleCache.get(cacheKey);
 		}
 		if (value == null && bundleName != null)
 			try

@@ -68,7 +68,7 @@ public class IpRangeScanner {
 	    if (LOG.isDebugEnabled()) {
 		LOG.debug("startIPAddressByte[3]:" + endIPAddressByte[3]);
 	    }
-	    for (int i = 1 + (int) (endIPAddressByte[3] & 0xFF); i < subnet; i++) {
+	    for (int i = 1 + (endIPAddressByte[3] & 0xFF); i < subnet; i++) {
 		int last_ip_tmp = 0xff & i;
 		if (last_ip_tmp == 0 || last_ip_tmp == 255) {
 		    continue;

@@ -72,7 +72,7 @@ public class PollThread extends Thread {
 				for (int i = 0; i < this.tasks.size(); i++) {
 					try {
 						// 单个任务出错不影响其余任务的轮询
-						((PollTask) this.tasks.get(i)).poll();
+						this.tasks.get(i).poll();
 					} catch (Throwable t) {
 						log.error(t, t);
 						log.error("VPN-X version:" + ResourceManager.getBundleString("about", "versionNumber"));

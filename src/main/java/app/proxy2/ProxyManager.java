@@ -434,7 +434,7 @@ public class ProxyManager {
 	public static void stopService(String serviceName) {
 		reloadNeeded = true;
 		for (int i = 0; i < runningServers.size(); i++) {
-			ProxyServer raw = (ProxyServer) runningServers.get(i);
+			ProxyServer raw = runningServers.get(i);
 			if (serviceName.equalsIgnoreCase("all"))
 				stopAllServices();
 			else if (raw.getConfigSection().startsWith(serviceName)) {

@@ -74,7 +74,7 @@ public class AesCipher implements BlockCipher
                 this.encryptCipher = Cipher.getInstance(transform);
 
                 this.transform = transform;
-                this.encKeyBytes = ((byte[])key.clone());
+                this.encKeyBytes = key.clone();
             }
             this.encryptCipher.init(1, this.encryptKey, new IvParameterSpec(iv));
             byte[] result = this.encryptCipher.doFinal(data);
@@ -118,7 +118,7 @@ public class AesCipher implements BlockCipher
                 this.decryptCipher = Cipher.getInstance(transform);
 
                 this.transform = transform;
-                this.decKeyBytes = ((byte[])key.clone());
+                this.decKeyBytes = key.clone();
             }
             this.decryptCipher.init(2, this.decryptKey, new IvParameterSpec(iv));
             byte[] result = this.decryptCipher.doFinal(data, offset, length);

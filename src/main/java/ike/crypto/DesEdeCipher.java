@@ -54,7 +54,7 @@ public class DesEdeCipher
                 this.encryptKey = kf.generateSecret(spec);
 
                 this.transform = transform;
-                this.encKeyBytes = ((byte[])key.clone());
+                this.encKeyBytes = key.clone();
             }
             this.encryptCipher.init(1, this.encryptKey,
                     new IvParameterSpec(iv));
@@ -103,7 +103,7 @@ public class DesEdeCipher
                 this.decryptKey = kf.generateSecret(spec);
 
                 this.transform = transform;
-                this.decKeyBytes = ((byte[])key.clone());
+                this.decKeyBytes = key.clone();
             }
             this.decryptCipher.init(2, this.decryptKey,
                     new IvParameterSpec(iv));

@@ -190,7 +190,7 @@ public class ServiceRegistry {
 				FlowKey flowKey;
 
 				if (ipLayer.getHeader().getProtocol().equals(IpNumber.ICMPV4)) {
-					flowKey = new FlowKey((Byte) ipLayer.getHeader().getProtocol().value(),
+					flowKey = new FlowKey(ipLayer.getHeader().getProtocol().value(),
 							ipLayer.getHeader().getDstAddr(), 0, 0);
 
 				} else if (ipLayer.getHeader().getProtocol().equals(IpNumber.UDP)) {
@@ -199,9 +199,9 @@ public class ServiceRegistry {
 					if (udpLayer == null) {
 						return;
 					}
-					srcPort = (Short) udpLayer.getHeader().getSrcPort().value();
-					dstPort = (Short) udpLayer.getHeader().getDstPort().value();
-					flowKey = new FlowKey((Byte) ipLayer.getHeader().getProtocol().value(),
+					srcPort = udpLayer.getHeader().getSrcPort().value();
+					dstPort = udpLayer.getHeader().getDstPort().value();
+					flowKey = new FlowKey(ipLayer.getHeader().getProtocol().value(),
 							ipLayer.getHeader().getDstAddr(), srcPort, dstPort);
 
 				} else if (ipLayer.getHeader().getProtocol().equals(IpNumber.TCP)) {
@@ -210,9 +210,9 @@ public class ServiceRegistry {
 					if (tcpLayer == null) {
 						return;
 					}
-					srcPort = (Short) tcpLayer.getHeader().getSrcPort().value();
-					dstPort = (Short) tcpLayer.getHeader().getDstPort().value();
-					flowKey = new FlowKey((Byte) ipLayer.getHeader().getProtocol().value(),
+					srcPort = tcpLayer.getHeader().getSrcPort().value();
+					dstPort = tcpLayer.getHeader().getDstPort().value();
+					flowKey = new FlowKey(ipLayer.getHeader().getProtocol().value(),
 							ipLayer.getHeader().getDstAddr(), srcPort, dstPort);
 
 				} else {
@@ -325,7 +325,7 @@ public class ServiceRegistry {
 				UdpPacket udpLayer = null;
 				FlowKey flowKey;
 				if (ipLayer.getHeader().getProtocol().equals(IpNumber.ICMPV4)) {
-					flowKey = new FlowKey((Byte) ipLayer.getHeader().getProtocol().value(),
+					flowKey = new FlowKey(ipLayer.getHeader().getProtocol().value(),
 							ipLayer.getHeader().getSrcAddr(), 0, 0);
 				} else {
 					short srcPort = 0;
@@ -341,22 +341,22 @@ public class ServiceRegistry {
 							return;
 						}
 						udpLayer = frame.get(UdpPacket.class);
-						srcPort = (Short) udpLayer.getHeader().getDstPort().value();
-						dstPort = (Short) udpLayer.getHeader().getSrcPort().value();
+						srcPort = udpLayer.getHeader().getDstPort().value();
+						dstPort = udpLayer.getHeader().getSrcPort().value();
 					} else if (ipLayer.getHeader().getProtocol().equals(IpNumber.TCP)) {
 						if (isFragmented) {
 							System.out.println("Got UDP Fragment");
 							return;
 						}
 						tcpLayer = frame.get(TcpPacket.class);
-						srcPort = (Short) tcpLayer.getHeader().getDstPort().value();
-						dstPort = (Short) tcpLayer.getHeader().getSrcPort().value();
+						srcPort = tcpLayer.getHeader().getDstPort().value();
+						dstPort = tcpLayer.getHeader().getSrcPort().value();
 					} else {
 						logger.warn("unsupport protocol:" + ipLayer.getHeader().getProtocol());
 						return;
 					}
 
-					flowKey = new FlowKey((Byte) ipLayer.getHeader().getProtocol().value(),
+					flowKey = new FlowKey(ipLayer.getHeader().getProtocol().value(),
 							ipLayer.getHeader().getSrcAddr(), srcPort, dstPort);
 				}
 

@@ -133,11 +133,11 @@ public class PcapEspSocket implements PacketChannel {
         @Override
         public void gotPacket(Packet packet) {
             try {
-                UdpPacket udpLayer = (UdpPacket) packet.get(UdpPacket.class);
+                UdpPacket udpLayer = packet.get(UdpPacket.class);
                 if (udpLayer == null) {
                     return;
                 }
-                IpV4Packet ipLayer = (IpV4Packet) packet.get(IpV4Packet.class);
+                IpV4Packet ipLayer = packet.get(IpV4Packet.class);
                 if (ipLayer == null)
                     return;
                 if (!ipLayer.getHeader().getDstAddr().equals(PcapEspSocket.this.localAddress)) {

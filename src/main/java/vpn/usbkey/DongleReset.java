@@ -7,7 +7,7 @@ import com.sun.jna.Native;
 import javax.swing.JOptionPane;
 
 public class DongleReset {
-	private static InitDogLibrary nativeLib = (InitDogLibrary) Native
+	private static InitDogLibrary nativeLib = Native
 			.loadLibrary("InitDog", InitDogLibrary.class);
 
 	public static final int TOO_MANY_DONGLES = 2;

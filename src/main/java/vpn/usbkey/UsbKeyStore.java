@@ -69,7 +69,7 @@ public class UsbKeyStore {
 		if (logger.isDebugEnabled()) {
 			logger.debug("get usb key info for user:" + userName);
 		}
-		UsbBinding result = (UsbBinding) keyCache.get(userName);
+		UsbBinding result = keyCache.get(userName);
 		if (result != null) {
 			return result;
 		}

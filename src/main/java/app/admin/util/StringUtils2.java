@@ -54,7 +54,7 @@ public class StringUtils2
         boolean foundword = false;
         for (int idx=0;idx <= srclen;++idx)
         {
-            if (idx != srclen) srcchar = (char)src.charAt(idx);
+            if (idx != srclen) srcchar = src.charAt(idx);
             else srcchar = ' ';
             if ((delimiters.indexOf(srcchar) == -1) && (idx != srclen))
             {

@@ -20,7 +20,7 @@ public class EmoticonTextPane extends JTextPane {
 		String text = this.getText();
 		int i, j = 0, size = htmlitems.size();
 		for (i = 0; i < size; i++) {
-			ImgMapIndex emoticon = (ImgMapIndex) htmlitems.pollFirst();
+			ImgMapIndex emoticon = htmlitems.pollFirst();
 			((TreeSet) items).add(emoticon);
 
 			// insert text
@@ -65,7 +65,7 @@ public class EmoticonTextPane extends JTextPane {
 		String text = this.getText();
 		int i, j = 0, size = items.size();
 		for (i = 0; i < size; i++) {
-			ImgMapIndex emoticon = (ImgMapIndex) items.pollFirst();
+			ImgMapIndex emoticon = items.pollFirst();
 			((TreeSet) htmlitems).add(emoticon);
 			if (j != emoticon.getPosition()) {
 				String itemText = text.substring(j, emoticon.getPosition() - 1);

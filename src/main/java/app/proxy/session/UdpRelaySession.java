@@ -131,7 +131,7 @@ public class UdpRelaySession extends UdpServerTransport {
         remoteAddress = resolveRemoteHost();
         synchronized (udpMaps) {
             int index = findMapIndex(clientAddress2, datagramPort);
-            if (index != -1) session = (UdpRelaySession) udpMaps.get(index);
+            if (index != -1) session = udpMaps.get(index);
         }
         if (session == null) {
             try {
@@ -231,7 +231,7 @@ public class UdpRelaySession extends UdpServerTransport {
                 List<UdpRelaySession> maps = new ArrayList<UdpRelaySession>(udpMaps);
                 for (int i = 0; i < maps.size(); i++) {
                     UdpRelaySession map = null;
-                    ((UdpRelaySession) maps.get(i)).onShutdown();
+                    maps.get(i).onShutdown();
                 }
                 udpMaps.clear();
             }

@@ -117,7 +117,7 @@ public class AccessControl
     int size = this.entries.size();
 
     for (int i = 0; i < size; i++) {
-      if (userName.equals(((String)this.entries.get(i)).trim())) {
+      if (userName.equals(this.entries.get(i).trim())) {
         if (this.mode == 0) {
           return true;
         }
@@ -157,7 +157,7 @@ public class AccessControl
     String entriesString = "";
     int size = this.entries.size();
     for (int i = 0; i < size; i++) {
-      entriesString = entriesString + (String)this.entries.get(i) + ",";
+      entriesString = entriesString + this.entries.get(i) + ",";
     }
 
     return entriesString;

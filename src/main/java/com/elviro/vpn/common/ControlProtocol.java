@@ -953,7 +953,7 @@ public class ControlProtocol {
 							.getPort()).getBytes(), offset);
 
 		}
-		UdpSender.send((byte[]) bytes.clone(), offset, bytes.length
+		UdpSender.send(bytes.clone(), offset, bytes.length
 				- offset, peer.getRemoteAddress(),
 				peer.getRemotePort(), peer.getHandler());
 		if (log.isDebugEnabled())

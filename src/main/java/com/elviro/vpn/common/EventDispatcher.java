@@ -75,7 +75,7 @@ public class EventDispatcher
           }
         }
 
-        VpnEventListener[] listenerArray = (VpnEventListener[])EventDispatcher.this.listeners.toArray(new VpnEventListener[EventDispatcher.this.listeners.size()]);
+        VpnEventListener[] listenerArray = EventDispatcher.this.listeners.toArray(new VpnEventListener[EventDispatcher.this.listeners.size()]);
 
         for (int i = 0; i < listenerArray.length; i++) {
           VpnEventListener listener = listenerArray[i];

@@ -112,7 +112,7 @@ public class UserDao {
             List<User> users = query.list();
             Iterator<User> it = users.iterator();
             if (it.hasNext()) {
-                User user = (User) it.next();
+                User user = it.next();
                 return user;
             }
 
