@@ -76,7 +76,7 @@ public abstract class ProxyServer extends AbstractServer implements Cloneable,
 	protected int sendLength;
 	protected int receiveLength;
 	protected byte receiveBuffer[];
-	public boolean running2 = false;
+	public boolean slave = false;
 	private Thread serverThread = null;
 
 	public ProxyServer() {
@@ -106,7 +106,7 @@ public abstract class ProxyServer extends AbstractServer implements Cloneable,
 		sendLength = 0;
 		receiveBuffer = null;
 		receiveLength = 0;
-		running2 = false;
+		slave = false;
 		if (slaves == null)
 			slaves = new Vector(5, 1);
 		if (pauseIntervals == null)
@@ -322,11 +322,11 @@ public abstract class ProxyServer extends AbstractServer implements Cloneable,
 	}
 
 	public boolean isRunning() {
-		return running2;
+		return slave;
 	}
 
-	public boolean isStopped2() {
-		return !running2;
+	public boolean isListener() {
+		return !slave;
 	}
 
 	public boolean isStartPaused() {
@@ -501,7 +501,7 @@ public abstract class ProxyServer extends AbstractServer implements Cloneable,
 	}
 
 	public void registerSlave() {
-		running2 = true;
+		slave = true;
 		slaves.addElement(this);
 	}
 
@@ -557,13 +557,13 @@ public abstract class ProxyServer extends AbstractServer implements Cloneable,
 	public void startServer() {
 		serverThread = new Thread(this);
 		serverThread.start();
-		if (!running2)
+		if (!slave)
 			;
 	}
 
 	public void stopServer() {
 		serverThread.interrupt();
-		if (!running2)
+		if (!slave)
 			;
 	}
 

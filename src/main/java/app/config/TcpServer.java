@@ -159,7 +159,7 @@ public class TcpServer extends IpFilterServer {
             } catch (IOException ex) { // normal
             }
         }
-        if (this.isStopped2())
+        if (this.isListener())
             this.onInit();
         this.clientSocket = null;
         this.clientInput = null;
@@ -559,7 +559,7 @@ public class TcpServer extends IpFilterServer {
     public void run() {
         this.setOwner(this);
 
-        if (this.running2 == false)
+        if (this.slave == false)
             this.runListening();
         else
             this.runClientLoop();

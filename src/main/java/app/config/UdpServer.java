@@ -82,7 +82,7 @@ public class UdpServer extends IpFilterServer {
 			listenSocket = null;
 			pendingPacket = null;
 			lastPacket = null;
-			if (isStopped2())
+			if (isListener())
 				onInit();
 			return;
 		}

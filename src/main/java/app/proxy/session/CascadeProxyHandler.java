@@ -163,7 +163,7 @@ public class CascadeProxyHandler extends TcpServer implements ServerEventListene
     @Override
     public void startServer() {
         super.startServer();
-        if (running2) {
+        if (slave) {
         }
     }
 
@@ -182,7 +182,7 @@ public class CascadeProxyHandler extends TcpServer implements ServerEventListene
         if (!isRunning2()) {
             return;
         }
-        if (running2) {
+        if (slave) {
         }
         super.onShutdown();
     }

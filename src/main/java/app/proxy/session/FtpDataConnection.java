@@ -21,7 +21,7 @@ class FtpDataConnection extends RemoteRelayHandler {
 	
 	public FtpDataConnection() {
 		super();
-		running2 = true;
+		slave = true;
 	}
 
 	public void configure(String localAddr, int localPort, String remoteHost, int remotePort,
@@ -38,7 +38,7 @@ class FtpDataConnection extends RemoteRelayHandler {
 		denyList.loadFromProperties(configSection, properties);
 		hostFilter = new ClientSocketFactory();
 		hostFilter.loadFromProperties(configSection, properties);
-		running2 = true;
+		slave = true;
 		this.startServer();
 	}
 

@@ -69,7 +69,7 @@ public class UdpRelaySession extends UdpServerTransport {
     @Override
     public void run() {
         setOwner(this);
-        if (!running2) {
+        if (!slave) {
             udpMaps = Collections.synchronizedList(new ArrayList<UdpRelaySession>());
             listenLoop();
         } else {
