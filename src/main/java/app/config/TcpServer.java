@@ -129,7 +129,7 @@ public class TcpServer extends IpFilterServer {
     @Override
     public void onShutdown() {
 
-        if (this.isRunning2() == false)
+        if (this.isActive() == false)
             return;
 
         super.onShutdown();
@@ -337,7 +337,7 @@ public class TcpServer extends IpFilterServer {
         onStatus(" : Started and listening at Port " + this.listenPort);
 
         // wait for closing
-        while (this.isRunning2()) {
+        while (this.isActive()) {
             CommonUtils.sleepMillis(1000);
         }
 
@@ -430,7 +430,7 @@ public class TcpServer extends IpFilterServer {
      *
      * @return boolean
      */
-    public boolean isRunning2() {
+    public boolean isActive() {
         if (this.isRunning() == true)
             return (this.clientSocket != null);
         else {
@@ -545,7 +545,7 @@ public class TcpServer extends IpFilterServer {
             return;
         }
 
-        while (this.isRunning2() == true) {
+        while (this.isActive() == true) {
             this.readFromClient();
             Thread.yield();
         }
@@ -659,7 +659,7 @@ public class TcpServer extends IpFilterServer {
         public void run() {
 
             Socket clientSocket = null;
-            while (socket.isClosed() == false && isRunning2()) {
+            while (socket.isClosed() == false && isActive()) {
                 try {
                     clientSocket = null;
 

@@ -179,7 +179,7 @@ public class CascadeProxyHandler extends TcpServer implements ServerEventListene
 
     @Override
     public void onShutdown() {
-        if (!isRunning2()) {
+        if (!isActive()) {
             return;
         }
         if (slave) {

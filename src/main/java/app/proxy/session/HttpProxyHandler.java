@@ -217,7 +217,7 @@ public class HttpProxyHandler extends RemoteRelayHandler {
 
     @Override
     public void onShutdown() {
-        if (!isRunning2()) {
+        if (!isActive()) {
             return;
         }
 

@@ -142,7 +142,7 @@ public class RemoteRelayHandler extends CascadeProxyHandler{
 
   @Override
   public void onShutdown() {
-    if (!isRunning2()){
+    if (!isActive()){
       return;
     }
     super.onShutdown();
@@ -492,7 +492,7 @@ public class RemoteRelayHandler extends CascadeProxyHandler{
     @Override
     public void run() {
       try {
-        while (isRunning2()) {
+        while (isActive()) {
           drainServerBuffer();
           Thread.yield();
         }

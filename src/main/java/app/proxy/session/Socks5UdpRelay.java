@@ -574,7 +574,7 @@ public class Socks5UdpRelay extends SocksHandler2
         sendReply(getSuccessCode(), localAddr, localPort);
         if(log.isDebugEnabled())
             log.debug((new StringBuilder()).append(handler.getName()).append(": ").append("Listen at: ").append(localAddr.toString()).append(":").append(localPort).toString());
-        while(handler.isRunning2())
+        while(handler.isActive())
         {
             receiveUdp();
             handler.readFromClient();

@@ -44,7 +44,7 @@ public class SocksHandler extends RemoteHostTransport {
     byte data;
 
     while (true) {
-      if (!isRunning2())
+      if (!isActive())
         throw new ChannelException("Interrupted Reading GetByteFromClient()");
       try {
         data = (byte) clientInput.read();

@@ -85,7 +85,7 @@ public class SocksHandler2 {
 
 	protected byte readByte() throws ChannelException, Exception {
 		while (true) {
-			if (!handler.isRunning2())
+			if (!handler.isActive())
 				throw new ChannelException("Interrupted reading from client");
 			try {
 				int data = handler.clientInput.read();
@@ -220,7 +220,7 @@ public class SocksHandler2 {
 	}
 
 	private void relay() {
-		while (handler.isRunning2()) {
+		while (handler.isActive()) {
 			handler.readFromClient();
 			Thread.yield();
 		}
