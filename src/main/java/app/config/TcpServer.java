@@ -344,9 +344,9 @@ public class TcpServer extends IpFilterServer {
     }
 
     /**
-     * stop server thread <BR>
+     * close the slaves serving this server's port <BR>
      */
-    public void stopServer2() {
+    public void stopSlaves() {
         this.closeSlaves();
 
     }
