@@ -35,7 +35,7 @@ public class UdpServer extends IpFilterServer {
 	protected long sessionTimeout;
 	protected DatagramPacket receivePacket;
 	protected byte tempBuffer[];
-	protected InetAddress clientAddress2;
+	protected InetAddress clientEndpointAddress;
 
 	public UdpServer() {
 		super();
@@ -50,7 +50,7 @@ public class UdpServer extends IpFilterServer {
 		lastActivityTime = 0L;
 		sessionTimeout = 120L;
 		clientBufferSize = 8192;
-		clientAddress2 = null;
+		clientEndpointAddress = null;
 		currentSocket = null;
 		datagramPort = 0;
 	}
@@ -214,8 +214,8 @@ public class UdpServer extends IpFilterServer {
 
 	@Override
 	public String getAddressString() {
-		if (clientAddress2 != null)
-			return (new StringBuilder()).append(clientAddress2.toString())
+		if (clientEndpointAddress != null)
+			return (new StringBuilder()).append(clientEndpointAddress.toString())
 					.append(':').append(clientPort).toString();
 		else
 			return "NA:NA";
@@ -268,9 +268,9 @@ public class UdpServer extends IpFilterServer {
 				currentSocket.receive(receivePacket);
 				inputBuffer = receivePacket.getData();
 				inputLength = receivePacket.getLength();
-				clientAddress2 = receivePacket.getAddress();
+				clientEndpointAddress = receivePacket.getAddress();
 				clientPort = datagramPort = receivePacket.getPort();
-				if (isAddressBlocked(clientAddress2)) {
+				if (isAddressBlocked(clientEndpointAddress)) {
 					return;
 				}
 				countOutbound();
@@ -397,7 +397,7 @@ public class UdpServer extends IpFilterServer {
 					.append(": Null buffer error").toString());
 			return false;
 		}
-		if (clientAddress2 == null) {
+		if (clientEndpointAddress == null) {
 			log.error((new StringBuilder()).append(serverName)
 					.append(": client ip is null").toString());
 			return false;
@@ -422,7 +422,7 @@ public class UdpServer extends IpFilterServer {
 		sendBuffer = new byte[length];
 		System.arraycopy(buffer, offset, sendBuffer, 0, length);
 		DatagramPacket packet = new DatagramPacket(sendBuffer, sendLength,
-				clientAddress2, clientPort);
+				clientEndpointAddress, clientPort);
 		try {
 			currentSocket.send(packet);
 		} catch (IOException e) {
@@ -436,7 +436,7 @@ public class UdpServer extends IpFilterServer {
 
 	public synchronized void setClientEndpoint(InetAddress remote, int port) {
 		if (remote != null && port > 0) {
-			clientAddress2 = remote;
+			clientEndpointAddress = remote;
 			clientPort = port;
 		}
 	}

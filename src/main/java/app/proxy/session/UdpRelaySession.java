@@ -46,7 +46,7 @@ public class UdpRelaySession extends UdpServerTransport {
         int result = 0;
         synchronized (udpMaps) {
             for(UdpRelaySession map : (List<UdpRelaySession>) (List) udpMaps){
-                if(map.clientAddress2.equals(clientHost) && map.clientPort == clientPort) {
+                if(map.clientEndpointAddress.equals(clientHost) && map.clientPort == clientPort) {
                     return result;
                 }
                 result++;
@@ -130,7 +130,7 @@ public class UdpRelaySession extends UdpServerTransport {
         UdpRelaySession session = null;
         remoteAddress = resolveRemoteHost();
         synchronized (udpMaps) {
-            int index = findMapIndex(clientAddress2, datagramPort);
+            int index = findMapIndex(clientEndpointAddress, datagramPort);
             if (index != -1) session = udpMaps.get(index);
         }
         if (session == null) {
@@ -157,7 +157,7 @@ public class UdpRelaySession extends UdpServerTransport {
         }
 
         // send data to server
-        session.setClientEndpoint(clientAddress2, datagramPort);
+        session.setClientEndpoint(clientEndpointAddress, datagramPort);
         session.setServerEndpoint(remoteAddress, remotePort);
 
         try {
@@ -172,7 +172,7 @@ public class UdpRelaySession extends UdpServerTransport {
 
     @Override
     protected void onIdle() {
-        if (clientAddress2 == null) return;
+        if (clientEndpointAddress == null) return;
         if (isSessionExpired()) {
             if(log.isDebugEnabled()) log.error(serverName + ": timeout");
             onShutdown();
@@ -206,7 +206,7 @@ public class UdpRelaySession extends UdpServerTransport {
         }
 
         synchronized (parentSession) {
-            parentSession.setClientEndpoint(clientAddress2, clientPort);
+            parentSession.setClientEndpoint(clientEndpointAddress, clientPort);
             parentSession.setServerEndpoint(remoteAddress, remotePort);
             parentSession.setCurrentSocket(currentSocket);
             try {
