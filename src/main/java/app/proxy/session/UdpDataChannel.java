@@ -32,7 +32,7 @@ public class UdpDataChannel extends UdpServer {
 	protected DatagramPacket pendingPacket = null;
 	protected int controlPort = 0;
 
-	protected boolean running3 = false;
+	protected boolean receiving = false;
 
 	// =========================================================	
 	public UdpDataChannel() {
@@ -93,7 +93,7 @@ public class UdpDataChannel extends UdpServer {
 	@Override
 	public void onShutdown() {
 		super.onShutdown();
-		setRunning(false);
+		setReceiving(false);
 		onInit();
 	}
 
@@ -225,7 +225,7 @@ public class UdpDataChannel extends UdpServer {
 	}
 	
 	// =========================================================
-	public boolean isRunning3() { return running3; }
+	public boolean isReceiving() { return receiving; }
 	
 	// =========================================================
 	public void setConfig(Properties config, String prefix) throws ConfigException {
@@ -329,7 +329,7 @@ public class UdpDataChannel extends UdpServer {
 		
 		if (checkParameters()) {
 			if (openChannel()) {
-				setRunning(true);
+				setReceiving(true);
 				receiveLoop();
 			}
 		}
@@ -445,8 +445,8 @@ public class UdpDataChannel extends UdpServer {
 		super.setName(name);
 	}
 	
-	private void setRunning(boolean value) {
-		running3 = value;
+	private void setReceiving(boolean value) {
+		receiving = value;
 		
 	}
 	
