@@ -63,7 +63,7 @@ public class DnsTransport extends UdpRelaySession {
         }
 
         dnsServers.setHosts(ProxyUtil.parseProxies(serversString, dnsPort));
-        remotePort3 = remotePort = dnsPort;
+        targetPort = remotePort = dnsPort;
 
         // check for dns server address
         Enumeration iter = dnsServers.elements();

@@ -21,7 +21,7 @@ public class UdpRelaySession extends UdpServerTransport {
     UdpRelaySession parentSession = null;
 
     protected String targetHost = null;
-    protected int remotePort3 = 0;
+    protected int targetPort = 0;
 
     public String getRemoteHost() {
         return targetHost;
@@ -31,12 +31,12 @@ public class UdpRelaySession extends UdpServerTransport {
         this.targetHost = targetHost;
     }
 
-    public int getRemotePort3() {
-        return remotePort3;
+    public int getTargetPort() {
+        return targetPort;
     }
 
-    public void setRemotePort3(int remotePort3) {
-        this.remotePort3 = remotePort3;
+    public void setTargetPort(int targetPort) {
+        this.targetPort = targetPort;
     }
 
     protected List<UdpRelaySession> udpMaps = null;
@@ -82,11 +82,11 @@ public class UdpRelaySession extends UdpServerTransport {
     public void initSettings() throws ConfigException {
         super.initSettings();
         targetHost = getString("remoteHost");
-        remotePort3 = getInt("remotePort");
-        remotePort = remotePort3;
+        targetPort = getInt("remotePort");
+        remotePort = targetPort;
 
         if(strictValidation) {
-            if(remotePort3 <= 0) throw new ConfigException("Wrong RemotePort value : " + remotePort3);
+            if(targetPort <= 0) throw new ConfigException("Wrong RemotePort value : " + targetPort);
             if(targetHost == null) throw new ConfigException("Wrong RemoteHost property");
             if(targetHost.length() <= 0) throw new ConfigException("Wrong RemoteHost property");
         }
@@ -96,7 +96,7 @@ public class UdpRelaySession extends UdpServerTransport {
     public void saveSettings() {
         super.saveSettings();
         setValue("remoteHost", targetHost);
-        setLong2("remotePort", remotePort3);
+        setLong2("remotePort", targetPort);
     }
 
     @Override
@@ -104,7 +104,7 @@ public class UdpRelaySession extends UdpServerTransport {
         super.updateFromTable(table);
         sessionTimeout = getLong(table, "sessionTimeout", sessionTimeout);
         targetHost = getString(table, "remoteHost", targetHost);
-        remotePort3 = getInt(table, "remotePort", remotePort3);
+        targetPort = getInt(table, "remotePort", targetPort);
     }
 
     public InetAddress resolveRemoteHost() throws ChannelException {
