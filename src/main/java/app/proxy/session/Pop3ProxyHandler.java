@@ -23,7 +23,7 @@ public class Pop3ProxyHandler extends RemoteRelayHandler {
 
     @Override
     public void initSettings() throws ConfigException {
-        remotePort2 = 110;
+        remoteHostPort = 110;
         super.initSettings();
 
         String delimiterString = getString("DelimiterCharacter", "" + delimiterChar);
@@ -116,15 +116,15 @@ public class Pop3ProxyHandler extends RemoteRelayHandler {
         } else {
             userName = sString;
             remoteHost = noProxyHost;
-            remotePort2 = noProxyPort;
+            remoteHostPort = noProxyPort;
         }
         try {
-            if (remoteHost == null || remoteHost.equals("") || remotePort2 == 0) {
+            if (remoteHost == null || remoteHost.equals("") || remoteHostPort == 0) {
                 throw new ChannelException("Do not know remote host and port number");
             }
             awaitingOkResponse = true;
             try {
-                connectTo(remoteHost, remotePort2);
+                connectTo(remoteHost, remoteHostPort);
             } catch (IOException e) {
                 awaitingOkResponse = false;
                 log.error(serverName + ": Socket Connection failure: " + e.getMessage());

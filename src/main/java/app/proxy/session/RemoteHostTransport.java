@@ -35,10 +35,10 @@ public class RemoteHostTransport extends RemoteRelayHandler {
         synchronized (owner) {
             try {
                 super.setupClient();
-                this.connectTo(this.remoteHost, this.remotePort2);
+                this.connectTo(this.remoteHost, this.remoteHostPort);
             } catch (IOException e) {
                 log.error(getName() + ": socket connection failed. The target host:"
-                        + this.remoteHost + "/" + this.remotePort2, e);
+                        + this.remoteHost + "/" + this.remoteHostPort, e);
                 // 如果连接失败，直接关闭当前连接
                 onShutdown();
             } catch (ChannelException ce) {

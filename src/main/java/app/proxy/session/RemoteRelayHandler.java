@@ -37,7 +37,7 @@ public class RemoteRelayHandler extends CascadeProxyHandler{
   protected String remoteHost = null;
 
   protected int noProxyPort = 0;
-  protected int remotePort2 = 8888;
+  protected int remoteHostPort = 8888;
   protected int serverTimeout = 10;
   protected int connectTimeout = 10000;
   protected java.util.Hashtable socketCache = new java.util.Hashtable();
@@ -328,8 +328,8 @@ public class RemoteRelayHandler extends CascadeProxyHandler{
     return remoteHost;
   }
 
-  public int getRemotePort2(){
-    return remotePort2;
+  public int getRemoteHostPort(){
+    return remoteHostPort;
   }
 
   @Override
@@ -372,8 +372,8 @@ public class RemoteRelayHandler extends CascadeProxyHandler{
       throw new ConfigException("set timeout error!");
 
       remoteHost = getString("remoteHost");
-      remotePort2 = getInt("remotePort", remotePort2);
-      if (remotePort2 <= 0)
+      remoteHostPort = getInt("remotePort", remoteHostPort);
+      if (remoteHostPort <= 0)
         throw new ConfigException("set remote port error!");
 
       noProxyHost = getString("noProxyHost", noProxyHost);
@@ -472,8 +472,8 @@ public class RemoteRelayHandler extends CascadeProxyHandler{
     remoteHost = hostName;
   }
 
-  public void setRemotePort2(int port) {
-    remotePort2 = port;
+  public void setRemoteHostPort(int port) {
+    remoteHostPort = port;
   }
 
   public void setServerInputStream(InputStream input) {

@@ -109,7 +109,7 @@ public class TelnetProxyHandler extends RemoteRelayHandler {
 
     @Override
     public void initSettings() throws ConfigException {
-        remotePort2 = 23;
+        remoteHostPort = 23;
         super.initSettings();
         userMessage = getString("userMessage", userMessage);
         if (remoteHost == null) remoteHost = "";
@@ -157,17 +157,17 @@ public class TelnetProxyHandler extends RemoteRelayHandler {
                 String portNumber = remoteHost.substring(tmpHost.length() + 1, remoteHost.length());
                 portNumber.trim();
                 remoteHost = tmpHost;
-                remotePort2 = Integer.parseInt(portNumber);
-                if (remotePort2 <= 0) throw new IOException("Incorrect Port number");
+                remoteHostPort = Integer.parseInt(portNumber);
+                if (remoteHostPort <= 0) throw new IOException("Incorrect Port number");
                 }
                 remoteHost.trim();
                 // tell client (telnet console) that we are trying
                 // to connect to the sever
 
-                writeString("\r\nConnecting to host " + remoteHost + ":" + remotePort2 + ". Please wait...  ");
+                writeString("\r\nConnecting to host " + remoteHost + ":" + remoteHostPort + ". Please wait...  ");
                 try {
                     // connect to that server
-                    connectTo(remoteHost, remotePort2);
+                    connectTo(remoteHost, remoteHostPort);
                 } catch (UnknownHostException e) {
                     log.error(serverName + ": Unknown host : " + remoteHost);
                     onShutdown();
