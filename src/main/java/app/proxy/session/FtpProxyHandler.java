@@ -264,7 +264,7 @@ public class FtpProxyHandler extends RemoteRelayHandler {
 	private void connectRemote() {
 		userPending = true;
 		closeDataConnection();
-		closeStreams2();
+		closeServerStreams();
 		try {
 			connectTo(remoteHost, remotePort);
 		} catch (IOException e) {

@@ -106,7 +106,7 @@ public class Pop3ProxyHandler extends RemoteRelayHandler {
     }
 
     private void handleUserCommand() {
-        closeStreams2();
+        closeServerStreams();
         String sString = new String(inputBuffer, 0, inputLength);
         sString = ProxyUtil.truncateAtAnyChar(sString, "\r\n");
         int atPos = sString.indexOf(delimiterChar);

@@ -146,7 +146,7 @@ public class RemoteRelayHandler extends CascadeProxyHandler{
       return;
     }
     super.onShutdown();
-    closeStreams2();
+    closeServerStreams();
   }
 
   protected void closeAllSockets(){
@@ -171,7 +171,7 @@ public class RemoteRelayHandler extends CascadeProxyHandler{
   }
 
 
-  protected void closeStreams2() {
+  protected void closeServerStreams() {
     if (serverOutput != null) {
       try {
         serverOutput.flush();
