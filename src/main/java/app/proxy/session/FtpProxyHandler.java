@@ -188,7 +188,7 @@ public class FtpProxyHandler extends RemoteRelayHandler {
 			while (preport == 0) {
 				preport = dataConnection.getPort();
 			}
-			sendString2("PORT " + formatPasvAddress(localAddr, preport) + "\r\n");
+			sendStringToServer("PORT " + formatPasvAddress(localAddr, preport) + "\r\n");
 		} else {
 			writeString("500 " + this.serverName + ". Illegal PORT command." + "\r\n");
 		}
@@ -322,7 +322,7 @@ public class FtpProxyHandler extends RemoteRelayHandler {
 
 	void sendPendingUser() throws IOException {
 		if (userPending) {
-			sendString2(("USER " + remoteUser) + "\r\n");
+			sendStringToServer(("USER " + remoteUser) + "\r\n");
 		}
 		userPending = false;
 	}

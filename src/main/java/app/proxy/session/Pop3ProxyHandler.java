@@ -92,7 +92,7 @@ public class Pop3ProxyHandler extends RemoteRelayHandler {
                 awaitingOkResponse = false;
                 String sString = new String(outputBuffer, 0, 3);
                 if ("+OK".equals(sString)) {
-                    sendString2(userName + "\r\n");
+                    sendStringToServer(userName + "\r\n");
                     outputLength = 0;
                     return;
                 }

@@ -424,7 +424,7 @@ public class RemoteRelayHandler extends CascadeProxyHandler{
       log.debug(getName() + ": Get stream from socket successfully!");
   }
 
-  protected void sendString2(final String str) throws java.io.IOException {
+  protected void sendStringToServer(final String str) throws java.io.IOException {
     if (str != null)
       receiveAllBytes(str.getBytes());
   }
