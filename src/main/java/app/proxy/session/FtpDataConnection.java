@@ -17,7 +17,7 @@ import app.net.DenyList;
 import app.net.ServerSocketFactory;
 
 class FtpDataConnection extends RemoteRelayHandler {
-	ServerSocket serverSocket2 = null;
+	ServerSocket listenSocket = null;
 	
 	public FtpDataConnection() {
 		super();
@@ -90,24 +90,24 @@ class FtpDataConnection extends RemoteRelayHandler {
 	}
 
 	protected void closeServerSocket() {
-		if (serverSocket2 != null) {
+		if (listenSocket != null) {
 			try {
-				serverSocket2.close();
+				listenSocket.close();
 			} catch (IOException e2) {
 			}
-			serverSocket2 = null;
+			listenSocket = null;
 		}
 	}
 
 	protected Vector loadAddressList(ChannelOptions options) throws IOException, BindException
 	{	
-		this.serverSocket2 = ServerSocketFactory.createServerSocket(this.listenPort, this.getBindAddress());	
+		this.listenSocket = ServerSocketFactory.createServerSocket(this.listenPort, this.getBindAddress());	
 		if (this.listenPort == 0) {
-			this.listenPort = serverSocket2.getLocalPort();
+			this.listenPort = listenSocket.getLocalPort();
 		}
 		if (log.isDebugEnabled())
-			log.debug(getName() + ": " + serverSocket2.getInetAddress() + "/" + listenPort);
-		serverSocket2.setSoTimeout(listenTimeout);
+			log.debug(getName() + ": " + listenSocket.getInetAddress() + "/" + listenPort);
+		listenSocket.setSoTimeout(listenTimeout);
 		return null;
 	}
 	protected void acceptClient() {
@@ -122,10 +122,10 @@ class FtpDataConnection extends RemoteRelayHandler {
 			log.error(e1);
 			this.onShutdown();
 		}
-		while (clientSocket == null && serverSocket2 != null) {						
+		while (clientSocket == null && listenSocket != null) {						
 			try {
 				if (log.isDebugEnabled()) log.debug(getName() + ": Ready to accept");
-				clientSocket = serverSocket2.accept();
+				clientSocket = listenSocket.accept();
 				clientAddress = clientSocket.getInetAddress();
 				clientPort = clientSocket.getPort();
 			} catch (InterruptedIOException ioe) { 		
