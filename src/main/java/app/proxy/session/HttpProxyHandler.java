@@ -65,7 +65,7 @@ public class HttpProxyHandler extends RemoteRelayHandler {
      */
     protected HttpResponse response;
 
-    protected String serverName2;
+    protected String serverHeader;
     protected HostList pairServers;
     protected HostList loadBalanceServers;
 
@@ -87,7 +87,7 @@ public class HttpProxyHandler extends RemoteRelayHandler {
         pairServerMode = HttpProxyHandler.SELECT_SEQUENTIAL;
 
         sslTunnelled = false;
-        serverName2 = "Aproxy http proxy";
+        serverHeader = "Aproxy http proxy";
         request = null;
         response = null;
         enabled2 = true;
@@ -136,7 +136,7 @@ public class HttpProxyHandler extends RemoteRelayHandler {
 
         resp.setHeader("Content-Type", "text/html");
         resp.setHeader("Content-Length", resp.getBodyLength());
-        resp.setHeader("Server", serverName2);
+        resp.setHeader("Server", serverHeader);
         resp.setHeader("Date", new Date().toString());
         resp.setHeader("Last-Modified", new Date().toString());
         resp.setHeader("ExpireDate", new Date().toString());
