@@ -24,7 +24,7 @@ public class ProxyKit implements Runnable {
 	public ProxyKitRunner proxyServer = null;
 	
 	public static void main(String[] args) {
-		new ProxyKit().start2();
+		new ProxyKit().start();
 	}
 
 	public static void registerShutdownHook() throws Exception {
@@ -56,7 +56,7 @@ public class ProxyKit implements Runnable {
 		}
 	}
 
-	public void start2() {
+	public void start() {
 		if (thread == null) {
 			thread = new Thread(this);
 			thread.start();
