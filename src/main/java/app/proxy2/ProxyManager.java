@@ -135,9 +135,9 @@ public class ProxyManager {
 			StringBuffer baseName = new StringBuffer();
 			parseInstanceIndex(serviceName, baseName);
 			// 如果要设置的选项值与通用服务项中相同，在代理实例中把这项选项删除
-			String value2 = properties.getProperty(baseName.toString() + "."
+			String baseValue = properties.getProperty(baseName.toString() + "."
 					+ key);
-			if (value2 != null && value2.equals(value)) {
+			if (baseValue != null && baseValue.equals(value)) {
 				properties.remove(serviceName + "." + key);
 			} else
 				properties.setProperty(serviceName + "." + key, value);
@@ -344,10 +344,10 @@ public class ProxyManager {
 		// 解析服务名称中是否携带了实例索引编号
 		StringBuffer baseName = new StringBuffer();
 		int startIndex = parseInstanceIndex(serviceName, baseName);
-		String serviceName2 = baseName.toString();
+		String baseServiceName = baseName.toString();
 		int index = 0;
 		if (startIndex >= 0) { // 如果携带实例索引编号，设定起始编号
-			serviceName = serviceName2;
+			serviceName = baseServiceName;
 			index = startIndex;
 		}
 
@@ -387,9 +387,9 @@ public class ProxyManager {
 					startServiceWithProperties(serviceName + "(" + index + ")",
 							_properties);
 			} else if (startIndex >= 0) {
-				removeAutoStart(serviceName2 + "(" + startIndex + ")");
+				removeAutoStart(baseServiceName + "(" + startIndex + ")");
 				logger.warn("Remove useless auto-start proxy item:"
-						+ serviceName2 + "(" + startIndex + ")");
+						+ baseServiceName + "(" + startIndex + ")");
 				ProxyManager.saveConfig();
 				return null;
 			}
@@ -521,14 +521,14 @@ public class ProxyManager {
 		}
 
 		for (ProxyServer server : (List<ProxyServer>) (List) runningServers) {
-			ServiceStatus status3 = (ServiceStatus) statuses.get(server
+			ServiceStatus status = (ServiceStatus) statuses.get(server
 					.getDescription());
-			if (status3 == null) {
-				status3 = new ServiceStatus(server.getDescription(), server
+			if (status == null) {
+				status = new ServiceStatus(server.getDescription(), server
 						.getName(), 0);
-				statuses.put(server.getDescription(), status3);
+				statuses.put(server.getDescription(), status);
 			} else
-				status3.setCode(1);
+				status.setCode(1);
 		}
 		return statuses;
 	}
