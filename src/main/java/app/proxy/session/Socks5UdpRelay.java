@@ -80,17 +80,17 @@ public class Socks5UdpRelay extends SocksHandler2
         int nSize = 6 + bIp.length;
         int nValidLen = receivePacket.getLength();
         nSize += nValidLen;
-        byte udpBufer[] = new byte[nSize];
-        udpBufer[0] = 0;
-        udpBufer[1] = 0;
-        udpBufer[2] = 0;
-        udpBufer[3] = 1;
-        System.arraycopy(bIp, 0, udpBufer, 4, bIp.length);
-        udpBufer[4 + bIp.length] = (byte)(nPort >> 8 & 255);
-        udpBufer[5 + bIp.length] = (byte)(nPort & 255);
-        System.arraycopy(buffer, 0, udpBufer, 6 + bIp.length, nValidLen);
-        System.arraycopy(udpBufer, 0, buffer, 0, Math.min(nSize, length));
-        return udpBufer;
+        byte udpBuffer[] = new byte[nSize];
+        udpBuffer[0] = 0;
+        udpBuffer[1] = 0;
+        udpBuffer[2] = 0;
+        udpBuffer[3] = 1;
+        System.arraycopy(bIp, 0, udpBuffer, 4, bIp.length);
+        udpBuffer[4 + bIp.length] = (byte)(nPort >> 8 & 255);
+        udpBuffer[5 + bIp.length] = (byte)(nPort & 255);
+        System.arraycopy(buffer, 0, udpBuffer, 6 + bIp.length, nValidLen);
+        System.arraycopy(udpBuffer, 0, buffer, 0, Math.min(nSize, length));
+        return udpBuffer;
     }
 
     @Override
@@ -172,22 +172,22 @@ public class Socks5UdpRelay extends SocksHandler2
 
     public boolean authenticate() throws Exception
     {
-        boolean authFlag = false;
-        boolean authFlag2 = false;
+        boolean offersNoAuth = false;
+        boolean offersUserPassword = false;
         byte methodNum = readByte();
         byte methods[] = new byte[methodNum];
         for(int i = 0; i < methodNum; i++)
         {
             methods[i] = readByte();
             if(methods[i] == 0)
-                authFlag = true;
+                offersNoAuth = true;
             else if(methods[i] == 2)
-                authFlag2 = true;
+                offersUserPassword = true;
         }
 
         if(handler.isNeedAuth())
         {
-            if(!authFlag2)
+            if(!offersUserPassword)
             {
                 refuseAuthentication("Not Supported Authentication method!");
                 return false;
