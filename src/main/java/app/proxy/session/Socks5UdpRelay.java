@@ -97,7 +97,7 @@ public class Socks5UdpRelay extends SocksHandler2
     public void handleVersion(byte version) throws Exception
     {
         super.handleVersion(version);
-        if(socksVersion == 5)
+        if(socksVersion == SOCKS_VERSION)
         {
             if(!authenticate())
             {
@@ -179,7 +179,7 @@ public class Socks5UdpRelay extends SocksHandler2
         for(int i = 0; i < methodNum; i++)
         {
             methods[i] = readByte();
-            if(methods[i] == 0)
+            if(methods[i] == AUTH_NO_AUTHENTICATION)
                 offersNoAuth = true;
             else if(methods[i] == 2)
                 offersUserPassword = true;
@@ -294,7 +294,7 @@ public class Socks5UdpRelay extends SocksHandler2
     @Override
     protected byte getHostUnreachableCode()
     {
-        return 4;
+        return REPLY_HOST_UNREACHABLE;
     }
 
     @Override
@@ -323,7 +323,7 @@ public class Socks5UdpRelay extends SocksHandler2
 
         portBytes[0] = readByte();
         portBytes[1] = readByte();
-        if(socksVersion != 5)
+        if(socksVersion != SOCKS_VERSION)
         {
             if(log.isDebugEnabled())
                 log.debug((new StringBuilder()).append(handler.getName()).append(": error socks version ").append(socksVersion).toString());
@@ -340,7 +340,7 @@ public class Socks5UdpRelay extends SocksHandler2
             sendErrorReply((byte)7);
             throw new ChannelException((new StringBuilder()).append("Unsupported Command: \"").append(socksCommand).append("\"").toString());
         }
-        if(addressType == 4)
+        if(addressType == ADDRESS_TYPE_IPV6)
         {
             log.error((new StringBuilder()).append(handler.getName()).append(": unsupport ip v6").toString());
             sendErrorReply((byte)8);
@@ -359,13 +359,13 @@ public class Socks5UdpRelay extends SocksHandler2
     @Override
     protected byte getBindCommandCode()
     {
-        return 2;
+        return COMMAND_BIND;
     }
 
     @Override
     protected byte getConnectCommandCode()
     {
-        return 1;
+        return COMMAND_CONNECT;
     }
 
     @Override
@@ -377,7 +377,7 @@ public class Socks5UdpRelay extends SocksHandler2
     @Override
     public byte getVersion()
     {
-        return 5;
+        return SOCKS_VERSION;
     }
 
     @Override
