@@ -43,7 +43,7 @@ public class TelnetProxyHandler extends RemoteRelayHandler {
 
     private boolean isControlSequence(byte[] stringToCheck, int length) {
         if (length > 0)
-            if (stringToCheck[0] == 0x1B || stringToCheck[0] == (byte) 0xFF) {
+            if (stringToCheck[0] == 0x1B || stringToCheck[0] == (byte) TELNET_IAC) {
                 return true;
             }
         return false;
