@@ -297,7 +297,7 @@ public class ProxyManager {
 	}
 
 	public static ProxyServer findService(String serviceName) {
-		for (ProxyServer server : (List<ProxyServer>) (List) runningServers) {
+		for (ProxyServer server : runningServers) {
 			if (server.getDescription().equalsIgnoreCase(serviceName))
 				return server;
 		}
@@ -305,7 +305,7 @@ public class ProxyManager {
 	}
 
 	public static boolean isServiceRunning(String serviceName) {
-		for (ProxyServer server : (List<ProxyServer>) (List) runningServers) {
+		for (ProxyServer server : runningServers) {
 			if (server.getDescription().equalsIgnoreCase(serviceName))
 				return server.isStartPaused();
 		}
@@ -332,7 +332,7 @@ public class ProxyManager {
 			properties = ProxyManager.properties;
 
 		// 在现有运行的代理服务中查找同样名称的项目：isStartPaused()为真时直接返回该项目，否则将其移除后重新启动。
-		for (ProxyServer raw : (List<ProxyServer>) (List) runningServers) {
+		for (ProxyServer raw : runningServers) {
 			if (raw.getDescription().equalsIgnoreCase(serviceName)) {
 				if (raw.isStartPaused())
 					return raw;
@@ -520,7 +520,7 @@ public class ProxyManager {
 					.get("serverName"), 0));
 		}
 
-		for (ProxyServer server : (List<ProxyServer>) (List) runningServers) {
+		for (ProxyServer server : runningServers) {
 			ServiceStatus status = (ServiceStatus) statuses.get(server
 					.getDescription());
 			if (status == null) {

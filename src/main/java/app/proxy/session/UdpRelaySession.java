@@ -45,7 +45,7 @@ public class UdpRelaySession extends UdpServerTransport {
         if(udpMaps == null) return -1;
         int result = 0;
         synchronized (udpMaps) {
-            for(UdpRelaySession map : (List<UdpRelaySession>) (List) udpMaps){
+            for(UdpRelaySession map : udpMaps){
                 if(map.clientEndpointAddress.equals(clientHost) && map.clientPort == clientPort) {
                     return result;
                 }
@@ -56,7 +56,7 @@ public class UdpRelaySession extends UdpServerTransport {
     }
 
     protected void addSession(UdpRelaySession session) {
-        ((List) udpMaps).add(session);
+        udpMaps.add(session);
     }
 
     protected void removeSession(UdpRelaySession session){
