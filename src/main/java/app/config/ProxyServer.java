@@ -497,7 +497,7 @@ public abstract class ProxyServer extends AbstractServer implements Cloneable,
 	@Override
 	public void saveSettings() {
 		super.saveSettings();
-		setLong("listenPort", (long) listenPort);
+		setLong("listenPort", listenPort);
 	}
 
 	public void registerSlave() {

@@ -183,7 +183,7 @@ public class ServerConfig implements Service {
         try {
             return Double.valueOf(member).doubleValue();
         } catch (NumberFormatException e) {
-            log.error(new StringBuilder().append("load double error:").append(member).toString(), (Throwable) e);
+            log.error(new StringBuilder().append("load double error:").append(member).toString(), e);
             return d;
         }
     }
@@ -203,7 +203,7 @@ public class ServerConfig implements Service {
         try {
             return Float.valueOf(member).floatValue();
         } catch (NumberFormatException e) {
-            log.error(new StringBuilder().append("load float error:").append(member).toString(), (Throwable) e);
+            log.error(new StringBuilder().append("load float error:").append(member).toString(), e);
             return f;
         }
     }
@@ -223,7 +223,7 @@ public class ServerConfig implements Service {
         try {
             return Long.valueOf(member).longValue();
         } catch (NumberFormatException e) {
-            log.error(new StringBuilder().append("load long error:").append(member).toString(), (Throwable) e);
+            log.error(new StringBuilder().append("load long error:").append(member).toString(), e);
             return j;
         }
     }
@@ -243,7 +243,7 @@ public class ServerConfig implements Service {
         try {
             return Integer.valueOf(member).intValue();
         } catch (NumberFormatException e) {
-            log.error(new StringBuilder().append("load integer error:").append(member).toString(), (Throwable) e);
+            log.error(new StringBuilder().append("load integer error:").append(member).toString(), e);
             return i;
         }
     }
@@ -348,7 +348,7 @@ public class ServerConfig implements Service {
         try {
             return Integer.valueOf(member).intValue();
         } catch (NumberFormatException e) {
-            log.error(new StringBuilder().append("load int error:").append(member).toString(), (Throwable) e);
+            log.error(new StringBuilder().append("load int error:").append(member).toString(), e);
             return i;
         }
     }
@@ -363,7 +363,7 @@ public class ServerConfig implements Service {
         try {
             return Long.valueOf(member).longValue();
         } catch (NumberFormatException e) {
-            log.error(new StringBuilder().append("load long error:").append(member).toString(), (Throwable) e);
+            log.error(new StringBuilder().append("load long error:").append(member).toString(), e);
             return j;
         }
     }

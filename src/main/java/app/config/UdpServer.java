@@ -451,8 +451,8 @@ public class UdpServer extends IpFilterServer {
 	@Override
 	public void saveSettings() {
 		super.saveSettings();
-		setLong("listenTimeout", (long) listenTimeout);
-		setLong("clientBufferSize", (long) clientBufferSize);
+		setLong("listenTimeout", listenTimeout);
+		setLong("clientBufferSize", clientBufferSize);
 		setLong("relayTimeout", sessionTimeout);
 	}
 

@@ -566,7 +566,7 @@ public class HttpProxyHandler extends RemoteRelayHandler {
 
             request.setCascadeMode(cascade);
             /* send server */
-            handleClientRequest((HttpConstants) request);
+            handleClientRequest(request);
             inputLength = 0;
 
             if (request.isComplete(log)) {

@@ -151,8 +151,8 @@ public class UdpServerTransport extends TrackedChannel {
     public void saveSettings() {
         super.saveSettings();
 
-        this.setLong2("serverTimeout", (long) serverTimeout);
-        this.setLong2("serverBufferSize", (long) udpBufferSize);
+        this.setLong2("serverTimeout", serverTimeout);
+        this.setLong2("serverBufferSize", udpBufferSize);
     }
 
     @Override
