@@ -94,8 +94,8 @@ public class ControlProtocol {
 	public static final int MSG_SYNC_REQUEST = 107;
 	public static final int MSG_PEER_REMOVE = 108;
 
-	public static final int MSG_CONFIG_PUSH = 110;
-	public static final int MSG_CONFIG_ACK = 111;
+	public static final int MSG_CREATE_ACCOUNT_REQUEST = 110;
+	public static final int MSG_CREATE_ACCOUNT_REPLY = 111;
 
 	public static final int MSG_UPGRADE_PUSH = 112;
 	public static final int MSG_UPGRADE_ACK = 113;
@@ -209,7 +209,7 @@ public class ControlProtocol {
 			 ****************************************************************************/
 
 			if (type == MSG_LOGIN_REQUEST
-					|| (type == MSG_CONFIG_PUSH && localInfo.getMode() == 0)) {
+					|| (type == MSG_CREATE_ACCOUNT_REQUEST && localInfo.getMode() == 0)) {
 				String version = StringUtil.getParam(controlInfo, "version");
 				String serverVersion=localInfo.getRemark();
 				if (version == null
@@ -235,7 +235,7 @@ public class ControlProtocol {
 						}
 					}
 				}
-				if (type == MSG_CONFIG_PUSH) {
+				if (type == MSG_CREATE_ACCOUNT_REQUEST) {
 					if (!localInfo.isPersistent()) {
 						return;
 					}
@@ -243,7 +243,7 @@ public class ControlProtocol {
 					try {
 						UserCreator.getInstance().createUser(config);
 						sendControl(packet.getAddress(), packet.getPort(),
-								MSG_CONFIG_ACK, "", handler);
+								MSG_CREATE_ACCOUNT_REPLY, "", handler);
 					} catch (Exception e) {
 						log.warn(e, e);
 						sendLoginReply(macKey, -3,
@@ -770,13 +770,13 @@ public class ControlProtocol {
 		}
 	}
 
-	public static final void sendConfigPush(Properties config) {
+	public static final void sendCreateAccountRequest(Properties config) {
 		PeerInfo local = PeerInfo.getLocalInfo();
 		String controlInfo = StringUtil.toParamString(config)
 		+ "version" + "="
 		+ PeerInfo.getLocalInfo().getRemark();
 		sendControlPacket(local, local.getResolvedAddress(), local.getSequence(),
-				MSG_CONFIG_PUSH, controlInfo, null);
+				MSG_CREATE_ACCOUNT_REQUEST, controlInfo, null);
 	}
 	public static final void sendUpgradePush(Properties config) {
 		PeerInfo local = PeerInfo.getLocalInfo();

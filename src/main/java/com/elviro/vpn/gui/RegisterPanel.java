@@ -245,7 +245,7 @@ public class RegisterPanel extends BasePanel implements VpnEventListener {
 		prop.put("address", address);
 
 		this.submitButton.setEnabled(false);
-		ControlProtocol.sendConfigPush(prop);
+		ControlProtocol.sendCreateAccountRequest(prop);
 		LoginDialog.getDialog((Frame) null).getUserNameField().setText(userName);
 		LoginDialog.getDialog((Frame) null).getPasswordField().setText(password);
 		waitForRegisterResult();
