@@ -97,8 +97,8 @@ public class ControlProtocol {
 	public static final int MSG_CREATE_ACCOUNT_REQUEST = 110;
 	public static final int MSG_CREATE_ACCOUNT_REPLY = 111;
 
-	public static final int MSG_UPGRADE_PUSH = 112;
-	public static final int MSG_UPGRADE_ACK = 113;
+	public static final int MSG_UPDATE_ACCOUNT_REQUEST = 112;
+	public static final int MSG_UPDATE_ACCOUNT_REPLY = 113;
 	public static final int MSG_RESERVED_114=114;
 	public static final int MSG_RESERVED_115=115;
 	public static final int MSG_LOGOUT = 127;
@@ -778,13 +778,13 @@ public class ControlProtocol {
 		sendControlPacket(local, local.getResolvedAddress(), local.getSequence(),
 				MSG_CREATE_ACCOUNT_REQUEST, controlInfo, null);
 	}
-	public static final void sendUpgradePush(Properties config) {
+	public static final void sendUpdateAccountRequest(Properties config) {
 		PeerInfo local = PeerInfo.getLocalInfo();
 		String controlInfo = StringUtil.toParamString(config)
 		+ "version" + "="
 		+ PeerInfo.getLocalInfo().getRemark();
 		sendControlPacket(local, local.getResolvedAddress(), local.getSequence(),
-				MSG_UPGRADE_PUSH, controlInfo, null);
+				MSG_UPDATE_ACCOUNT_REQUEST, controlInfo, null);
 	}
 	public static final void sendNatInfo() {
 		PeerInfo info = PeerInfo.getLocalInfo();
