@@ -79,7 +79,7 @@ public class ControlHandler implements DatagramHandler
 		}
 	}
 	
-	public static final void sendPing()
+	public static final void sendUserInfoRequest()
 	{
 		PeerInfo localPeer = PeerInfo.getLocalInfo();
 		ControlProtocol.sendControlPacket(localPeer, localPeer.getResolvedAddress(), localPeer.getSequence(), 114, "", null);		

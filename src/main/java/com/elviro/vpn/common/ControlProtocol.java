@@ -99,8 +99,8 @@ public class ControlProtocol {
 
 	public static final int MSG_UPDATE_ACCOUNT_REQUEST = 112;
 	public static final int MSG_UPDATE_ACCOUNT_REPLY = 113;
-	public static final int MSG_RESERVED_114=114;
-	public static final int MSG_RESERVED_115=115;
+	public static final int MSG_USER_INFO_REQUEST=114;
+	public static final int MSG_USER_INFO_REPLY=115;
 	public static final int MSG_LOGOUT = 127;
 	public static final int MSG_RESERVED_129=129;
 
