@@ -44,23 +44,23 @@ public class ControlHandler implements DatagramHandler
 		}
 		switch (type)
 		{
-		case 98: // peer network information (private IPs, NAT type)
+		case ControlProtocol.MSG_NAT_INFO: // peer network information (private IPs, NAT type)
 			String name = StringUtil.getParam(text, "privateips");
 			String strWeight = StringUtil.getParam(text, "nattype");
 			requester.setNetworkName(name);
 			requester.setWeightFromString(strWeight);
 			ControlProtocol.notifyPeersOfChange(requester, true);
 			break;
-		case 114: // user info requested
+		case ControlProtocol.MSG_USER_INFO_REQUEST: // user info requested
 			sendUserInfo(requester, null);
 			break;
-		case 115: // user info received
+		case ControlProtocol.MSG_USER_INFO_REPLY: // user info received
 			applyLocalUser(text);
 			break;
-		case 112: // registration request
+		case ControlProtocol.MSG_UPDATE_ACCOUNT_REQUEST: // registration request
 			handleRegistration(requester, text);
 			break;
-		case 113: // registration response
+		case ControlProtocol.MSG_UPDATE_ACCOUNT_REPLY: // registration response
 			if (StringUtil.getParam(text, "returncode").equals("1"))
 			{
 				VpnEvent.notifyState(17);
@@ -70,7 +70,7 @@ public class ControlHandler implements DatagramHandler
 				VpnEvent.fireStatus(17, -1, null, null);
 			}
 			break;
-		case 111:
+		case ControlProtocol.MSG_CREATE_ACCOUNT_REPLY:
 			if (VpnSettings.getInstance().isClient())
 			{
 				VpnEvent.notifyState(12);
@@ -82,7 +82,7 @@ public class ControlHandler implements DatagramHandler
 	public static final void sendUserInfoRequest()
 	{
 		PeerInfo localPeer = PeerInfo.getLocalInfo();
-		ControlProtocol.sendControlPacket(localPeer, localPeer.getResolvedAddress(), localPeer.getSequence(), 114, "", null);		
+		ControlProtocol.sendControlPacket(localPeer, localPeer.getResolvedAddress(), localPeer.getSequence(), ControlProtocol.MSG_USER_INFO_REQUEST, "", null);		
 	}
 
 	public static final void sendUserInfo(PeerInfo requester, User user)
@@ -105,7 +105,7 @@ public class ControlHandler implements DatagramHandler
 		putIfNotNull(props, "fullname", localUser.getFullname());
 		putIfNotNull(props, "address", localUser.getAddress());
 		String text = StringUtil.toParamString(props) + "version" + "=" + PeerInfo.getLocalInfo().getRemark();
-		ControlProtocol.sendControl(requester.getRemoteAddress(), requester.getRemotePort(), 115, text, requester.getHandler());
+		ControlProtocol.sendControl(requester.getRemoteAddress(), requester.getRemotePort(), ControlProtocol.MSG_USER_INFO_REPLY, text, requester.getHandler());
 	}
 
 	private static void putIfNotNull(Properties props, String key, String value)
@@ -135,7 +135,7 @@ public class ControlHandler implements DatagramHandler
 	{
 		String text = StringUtil.toParamString(props) + "version" + "=" + PeerInfo.getLocalInfo().getRemark();
 		PeerInfo localPeer = PeerInfo.getLocalInfo();
-		ControlProtocol.sendControlPacket(localPeer, localPeer.getResolvedAddress(), localPeer.getSequence(), 112, text, null);
+		ControlProtocol.sendControlPacket(localPeer, localPeer.getResolvedAddress(), localPeer.getSequence(), ControlProtocol.MSG_UPDATE_ACCOUNT_REQUEST, text, null);
 	}
 
 	public static final void handleRegistration(PeerInfo requester, String text)
@@ -177,6 +177,6 @@ public class ControlHandler implements DatagramHandler
 			"returncode=" + returnCode;
 
 		ControlProtocol.sendControl(requester.getRemoteAddress(), requester.getRemotePort(),
-			113, text, requester.getHandler());
+			ControlProtocol.MSG_UPDATE_ACCOUNT_REPLY, text, requester.getHandler());
 	}
 }
