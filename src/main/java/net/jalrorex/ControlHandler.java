@@ -57,10 +57,10 @@ public class ControlHandler implements DatagramHandler
 		case ControlProtocol.MSG_USER_INFO_REPLY: // user info received
 			applyLocalUser(text);
 			break;
-		case ControlProtocol.MSG_UPDATE_ACCOUNT_REQUEST: // registration request
-			handleRegistration(requester, text);
+		case ControlProtocol.MSG_UPDATE_ACCOUNT_REQUEST: // account update request
+			handleUpdateAccountRequest(requester, text);
 			break;
-		case ControlProtocol.MSG_UPDATE_ACCOUNT_REPLY: // registration response
+		case ControlProtocol.MSG_UPDATE_ACCOUNT_REPLY: // account update response
 			if (StringUtil.getParam(text, "returncode").equals("1"))
 			{
 				VpnEvent.notifyState(17);
@@ -131,14 +131,14 @@ public class ControlHandler implements DatagramHandler
 		VpnEvent.notifyState(15);
 	}
 
-	public static final void sendRegistrationRequest(Properties props)
+	public static final void sendUpdateAccountRequest(Properties props)
 	{
 		String text = StringUtil.toParamString(props) + "version" + "=" + PeerInfo.getLocalInfo().getRemark();
 		PeerInfo localPeer = PeerInfo.getLocalInfo();
 		ControlProtocol.sendControlPacket(localPeer, localPeer.getResolvedAddress(), localPeer.getSequence(), ControlProtocol.MSG_UPDATE_ACCOUNT_REQUEST, text, null);
 	}
 
-	public static final void handleRegistration(PeerInfo requester, String text)
+	public static final void handleUpdateAccountRequest(PeerInfo requester, String text)
 	{
 		User localUser = UserDao.findUserByName(requester.getUserName());
 		if (localUser == null)
