@@ -111,11 +111,11 @@ public class ControlProtocol {
 
 	public static final int MSG_RELAY = 300;
   public static final int MSG_HEARTBEAT = 400;
-  public static final int MSG_RESERVED_500=500;
-  public static final int MSG_RESERVED_501=501;
-  public static final int MSG_RESERVED_502=502;
-  public static final int MSG_RESERVED_503=503;
-  public static final int MSG_RESERVED_504=504;
+  public static final int MSG_CHALLENGE_REQUEST=500;
+  public static final int MSG_CHALLENGE=501;
+  public static final int MSG_CHALLENGE_ANSWER=502;
+  public static final int MSG_CHALLENGE_RESULT=503;
+  public static final int MSG_CHALLENGE_REQUIRED=504;
 	public static void addListener(DatagramHandler h) {
 		listeners.add(h);
 	}
