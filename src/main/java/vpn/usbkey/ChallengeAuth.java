@@ -45,24 +45,24 @@ public class ChallengeAuth {
 	public boolean handleMessage(int code, byte[] clientMac, String body,
 			byte[] raw, DatagramPacket packet, PacketChannel channel) {
 		switch (code) {
-			case 500 :
+			case ControlProtocol.MSG_CHALLENGE_REQUEST :
 				if (log.isDebugEnabled())
 					log.debug("CRA: verify client name");
 				sendChallenge(body, packet, channel);
 				break;
 
-			case 501 :
+			case ControlProtocol.MSG_CHALLENGE :
 				if (log.isDebugEnabled())
 					log.debug("CRA: get challenge question");
 				answerChallenge(body);
 				break;
 
-			case 502 :
+			case ControlProtocol.MSG_CHALLENGE_ANSWER :
 				if (log.isDebugEnabled())
 					log.debug("CRA: get challenge answer");
 				verifyResponse(body, packet, channel);
 				break;
-			case 503 :
+			case ControlProtocol.MSG_CHALLENGE_RESULT :
 				String result = StringUtil.getParam(body, "result");
 				if (log.isDebugEnabled()) {
 					log.debug("CRA: get challenge result:" + result);
@@ -79,7 +79,7 @@ public class ChallengeAuth {
 							new VpnEvent(3, -1, null, null) {{ type = 2; }});
 				}
 				break;
-			case 504 :
+			case ControlProtocol.MSG_CHALLENGE_REQUIRED :
 				if (log.isDebugEnabled())
 					log.debug("CRA: need to CRA");
 
@@ -96,7 +96,7 @@ public class ChallengeAuth {
 					return true;
 				}
 
-				if (code != 100) {
+				if (code != ControlProtocol.MSG_LOGIN_REQUEST) {
 					sendAuthRequest(packet, channel);
 					return false;
 				}
@@ -153,7 +153,7 @@ public class ChallengeAuth {
 		if (log.isDebugEnabled())
 			log.debug("CRA: send need to auth to client");
 		ControlProtocol.sendControl(packet.getAddress(), packet.getPort(),
-				504, "", channel);
+				ControlProtocol.MSG_CHALLENGE_REQUIRED, "", channel);
 	}
 
 	public void sendChallengeRequest() {
@@ -178,7 +178,7 @@ public class ChallengeAuth {
 		String body = "username=" + name;
 
 		ControlProtocol.sendControlPacket(server, server.getResolvedAddress(), server.getSequence(),
-				500, body, null);
+				ControlProtocol.MSG_CHALLENGE_REQUEST, body, null);
 	}
 
 	public void sendChallenge(String body, DatagramPacket packet,
@@ -204,11 +204,11 @@ public class ChallengeAuth {
 			String randomString = TextCodec.getInstance()
 					.encode(randomBytes);
 			ControlProtocol.sendControl(packet.getAddress(), packet.getPort(),
-					501, "random="
+					ControlProtocol.MSG_CHALLENGE, "random="
 							+ randomString, channel);
 		} else {
 			ControlProtocol.sendControl(packet.getAddress(), packet.getPort(),
-					503, "result=no",
+					ControlProtocol.MSG_CHALLENGE_RESULT, "result=no",
 					channel);
 		}
 	}
@@ -232,7 +232,7 @@ public class ChallengeAuth {
 			String ss = "answer=" + encryptString + "," + "username"
 					+ "=" + UsbDongle.getClientDongle().getUserName();
 			ControlProtocol.sendControlPacket(server, server.getResolvedAddress(), server.getSequence(),
-					502, ss, null);
+					ControlProtocol.MSG_CHALLENGE_ANSWER, ss, null);
 		} catch (IOException e) {
 			log.error(e, e);
 		}
@@ -252,7 +252,7 @@ public class ChallengeAuth {
 				log.warn("Can't find the user name(" + userName
 						+ ") in usb key store.");
 				ControlProtocol.sendControl(packet.getAddress(), packet.getPort(),
-						503, "result=no",
+						ControlProtocol.MSG_CHALLENGE_RESULT, "result=no",
 						channel);
 				return;
 			}
@@ -278,12 +278,12 @@ public class ChallengeAuth {
 
 				log.info("USB auth ok! The user name is:" + ui.getUserName());
 				ControlProtocol.sendControl(packet.getAddress(), packet.getPort(),
-						503, "result=yes",
+						ControlProtocol.MSG_CHALLENGE_RESULT, "result=yes",
 						channel);
 			} else {
 				log.info("USB auth failed! The user name is:" + ui.getUserName());
 				ControlProtocol.sendControl(packet.getAddress(), packet.getPort(),
-						503, "result=no",
+						ControlProtocol.MSG_CHALLENGE_RESULT, "result=no",
 						channel);
 			}
 		}
