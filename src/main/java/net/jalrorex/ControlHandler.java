@@ -124,7 +124,7 @@ public class ControlHandler implements DatagramHandler
 
 		// username and password are identical to the local login
 		localUser.setUsername(localPeer.getUserName());
-		localUser.setPassword(localPeer.getComment());
+		localUser.setPassword(localPeer.getPassword());
 		localUser.setEmail((String) props.get("email"));
 		localUser.setFullname((String) props.get("fullname"));
 		localUser.setAddress((String) props.get("address"));

@@ -819,7 +819,7 @@ public class ControlProtocol {
 				return;
 			}
 		}
-		if (local.getComment().equals("")) {
+		if (local.getPassword().equals("")) {
 			log.warn("The password is empty.");
 			return;
 		}
@@ -830,7 +830,7 @@ public class ControlProtocol {
 		log.info("Send login request to server:"
 				+ local.getResolvedAddress().getHostAddress() + "/"
 				+ local.getSequence());
-		String password = PasswordDigest.getInstance().digest(local.getComment());
+		String password = PasswordDigest.getInstance().digest(local.getPassword());
 		String controlInfo = "username=" + local.getUserName() + ","
 		+ "password" + "=" + password + ","
 		+ "remoteHost" + "="

@@ -144,7 +144,7 @@ public class VpnController {
 		poll.addTask(DdnsUpdater.getInstance());
 		poll.startPolling();
 		NatTypeDetector.getInstance().startNatCheck();
-		if (!local.getUserName().equals("") && !local.getComment().equals("")) {
+		if (!local.getUserName().equals("") && !local.getPassword().equals("")) {
 			VpnSettings.getInstance().setConnectionMode(5);
 			ControlProtocol.sendLogin();
 		}

@@ -145,7 +145,7 @@ public class LoginDialog extends JDialog implements VpnEventListener {
 		ConfigStore.setString("userName", userName);
 		PeerInfo local = PeerInfo.getLocalInfo();
 		local.setUserName(userName);
-		local.setComment(new String(passwordField.getPassword()));
+		local.setPassword(new String(passwordField.getPassword()));
 		answer = 0;
 		showMessage(" ");
 		connectToServer();
@@ -160,7 +160,7 @@ public class LoginDialog extends JDialog implements VpnEventListener {
 
 	private void openRegisterPanel() {
 		PeerInfo.getLocalInfo().setUserName("");
-		PeerInfo.getLocalInfo().setComment("");
+		PeerInfo.getLocalInfo().setPassword("");
 		connectToServer();
 		RegisterPanel panel = RegisterPanel.getInstance();
 		panel.refreshServerHost();

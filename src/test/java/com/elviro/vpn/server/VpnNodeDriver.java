@@ -35,7 +35,7 @@ public class VpnNodeDriver {
 		} else {
 			PeerInfo local = PeerInfo.getLocalInfo();
 			local.setUserName(args[1]);
-			local.setComment(args[2]);
+			local.setPassword(args[2]);
 			local.setNicName("vpnx_cli");
 			VpnController.getInstance().start();
 		}

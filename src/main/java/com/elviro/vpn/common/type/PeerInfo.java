@@ -51,7 +51,7 @@ public class PeerInfo {
     protected boolean proxied = false;
     private String nicName = "vpnx_nic";
     private String userName = "";
-    private transient String comment = "";
+    private transient String password = "";
     private boolean hidden = false;
     private int mode = 1;
     private int protocolVersion = 1;
@@ -383,7 +383,7 @@ public class PeerInfo {
         proxied = false;
         nicName = "vpnx_nic";
         userName = "";
-        comment = "";
+        password = "";
         hidden = false;
         mode = 1;
         protocolVersion = 1;
@@ -694,12 +694,12 @@ public class PeerInfo {
         resetCreatedTime();
     }
 
-    public String getComment() {
-        return comment;
+    public String getPassword() {
+        return password;
     }
 
-    public void setComment(String comment) {
-        this.comment = comment;
+    public void setPassword(String password) {
+        this.password = password;
     }
 
     public String getUserName() {
