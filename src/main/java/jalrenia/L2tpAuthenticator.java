@@ -96,7 +96,7 @@ public class L2tpAuthenticator implements VpnAuthListener {
             newOne.setRemotePort(tunnel.getPort());
             newOne.setHostName(tunnel.getPublicAddress().getHostAddress());
             newOne.setPeerAddress(tunnel.getVirtualAddress().getHostAddress());
-            newOne.setWeight(4);
+            newOne.setNatType(4);
             newOne.setRemark("2.0");
             //set the protocol
             newOne.setProtocol("L2TP(IPsec)");

@@ -154,7 +154,7 @@ public class HandshakeManager implements DatagramHandler {
 			if (peer.getHostName() == null) {
 				peer.setHostName(preferredIp);
 			}
-			if (peer.getWeight() != 4) {
+			if (peer.getNatType() != 4) {
 				peer.setSessionCount(preferredPort);
 			} else if (peer.getSessionCount() == 0) {
 				// the symmetric NAT peer
@@ -195,7 +195,7 @@ public class HandshakeManager implements DatagramHandler {
 		int sourcePort = packet.getPort();
 		PeerInfo peer = PeerInfo.findByMac(targetVMAC);
 
-		if (peer.getWeight() == 4) {
+		if (peer.getNatType() == 4) {
 			peer.setSessionCount(sourcePort);
 		}
 		peer.setEffectiveAddress(packet.getAddress());
@@ -225,7 +225,7 @@ public class HandshakeManager implements DatagramHandler {
 			if (peer != null) {
 				peer.touch();
 				if (!peer.isLocal()) {
-					peer.setWeight(nattype);
+					peer.setNatType(nattype);
 				} else {
 					log.error("The remote peer have the same mac????!!!");
 					log.error("Remote:" + peer.describe());
@@ -261,7 +261,7 @@ public class HandshakeManager implements DatagramHandler {
 		if (!VpnSettings.getInstance().isOneUdpEnabled()&&ConfigStore.getBoolean(
 				"enableTraverseSymmetricNATWithPackageStorm", true)
 				&& !isMNatEnv
-				&& peer.getWeight() == 4
+				&& peer.getNatType() == 4
 				&& peer.getLinkType() != 1) {
 
 			// send 10 packets to the nearby 10 ports
@@ -279,7 +279,7 @@ public class HandshakeManager implements DatagramHandler {
 					202,
 					"handshakedata" + "="
 							+ handshakeToken + "," + "nattype"
-							+ "=" + PeerInfo.getLocalInfo().getWeight() + ","
+							+ "=" + PeerInfo.getLocalInfo().getNatType() + ","
 							+ "handshakeaddress" + "="
 							+ address.getHostAddress() + ","
 							+ "handshakeport" + "="

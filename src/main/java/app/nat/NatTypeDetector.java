@@ -43,7 +43,7 @@ public class NatTypeDetector {
     }
     
     //check nat type if necessary
-    if(PeerInfo.getLocalInfo().getWeight()!=0){
+    if(PeerInfo.getLocalInfo().getNatType()!=0){
       return ;
     }
     
@@ -69,7 +69,7 @@ private class NatCheckThread extends Thread {
       try {
         do{
           PeerInfo localPeer = PeerInfo.getLocalInfo();
-          if(localPeer.getWeight()==0){
+          if(localPeer.getNatType()==0){
             detectNatType();
             stunServerIndex++;
             if(stunServerIndex>=stunServers.length){
@@ -77,10 +77,10 @@ private class NatCheckThread extends Thread {
             }
           }
           
-            if(localPeer.getWeight()!=0){
+            if(localPeer.getNatType()!=0){
                 //stop if get nat type
                 if(log.isDebugEnabled()){
-                    log.debug("NAT type:"+NatType.describeNatType(localPeer.getWeight()));
+                    log.debug("NAT type:"+NatType.describeNatType(localPeer.getNatType()));
                 }
 
                 if(localPeer.isRunning()){
@@ -109,18 +109,18 @@ private class NatCheckThread extends Thread {
       
       PeerInfo localPeer = PeerInfo.getLocalInfo();
       if(natInfo.isFullCone()){
-        localPeer.setWeight(1); 
+        localPeer.setNatType(1); 
       }
       if(natInfo.isRestrictedCone()){
-        localPeer.setWeight(2);
+        localPeer.setNatType(2);
       }
       
       if(natInfo.isPortRestrictedCone()){
-        localPeer.setWeight(3);    
+        localPeer.setNatType(3);    
       }
       
       if(natInfo.isSymmetric()){
-        localPeer.setWeight(4);
+        localPeer.setNatType(4);
       }
       
       if(natInfo.getPublicIP()!=null){

@@ -46,9 +46,9 @@ public class ControlHandler implements DatagramHandler
 		{
 		case ControlProtocol.MSG_NAT_INFO: // peer network information (private IPs, NAT type)
 			String name = StringUtil.getParam(text, "privateips");
-			String strWeight = StringUtil.getParam(text, "nattype");
+			String natType = StringUtil.getParam(text, "nattype");
 			requester.setNetworkName(name);
-			requester.setWeightFromString(strWeight);
+			requester.setNatTypeFromString(natType);
 			ControlProtocol.notifyPeersOfChange(requester, true);
 			break;
 		case ControlProtocol.MSG_USER_INFO_REQUEST: // user info requested

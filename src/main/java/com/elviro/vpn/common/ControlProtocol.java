@@ -338,7 +338,7 @@ public class ControlProtocol {
 				localInfo.setRemotePortFromString(reomtePort);
 				peer.setNetworkName(privateIps);
 				peer.setMtuFromString(privatePort);
-				peer.setWeightFromString(natType);
+				peer.setNatTypeFromString(natType);
 				peer.setRemark(version);
 				peer.setProtocol(protocol);
 				peer.setHandler(handler);
@@ -790,7 +790,7 @@ public class ControlProtocol {
 		PeerInfo info = PeerInfo.getLocalInfo();
 		String controlInfo = "privateips" + "=" + buildPeerList() + "," +
 				"nattype" + "=" +
-				info.getWeight();
+				info.getNatType();
 		sendControlPacket(info, info.getResolvedAddress(), info.getSequence(), MSG_NAT_INFO,
 				controlInfo, null);
 	}
@@ -862,7 +862,7 @@ public class ControlProtocol {
 		+ "publicport"+"=" + peerInfo.getRemotePort() + ","
 		+ "privateips"+"=" + peerInfo.getNetworkName() + ","
 		+ "privateport"+"=" + peerInfo.getMtu() + ","
-		+ "nattype"+"=" + peerInfo.getWeight() + ","
+		+ "nattype"+"=" + peerInfo.getNatType() + ","
 		+ "version"+"=" + PeerInfo.getLocalInfo().getRemark() + ","
 		+ "os.name"+"=" + peerInfo.getDisplayName() + ","
 		+ "os.version"+"=" + peerInfo.getLabel() + ","
@@ -1490,7 +1490,7 @@ public class ControlProtocol {
 			peerInfo.setMacAddress(macKey);
 			peerInfo.setNetworkName(privateIps);
 			peerInfo.setMtu(privatePort);
-			peerInfo.setWeightFromString(natType);
+			peerInfo.setNatTypeFromString(natType);
 			peerInfo.setProtocol(protocol);
 			peerInfo.touch();
 

@@ -62,7 +62,7 @@ public class VpnNodeDriver {
 				HeartbeatManager.getInstance().setThreshold(1);
 				reply("ok");
 			} else if (a[0].equals("nattype")) {
-				reply(PeerInfo.getLocalInfo().getWeight());
+				reply(PeerInfo.getLocalInfo().getNatType());
 			} else if (a[0].equals("stop")) {
 				VpnController.getInstance().stop();
 				reply("stopped " + channels().size());

@@ -55,7 +55,7 @@ public class PeerInfo {
     private boolean hidden = false;
     private int mode = 1;
     private int protocolVersion = 1;
-    private int weight = 0;
+    private int natType = 0;
     private int bandwidth = 0;
     private int linkType = 0;
     private int failureCount = 0;
@@ -387,7 +387,7 @@ public class PeerInfo {
         hidden = false;
         mode = 1;
         protocolVersion = 1;
-        weight = 0;
+        natType = 0;
         bandwidth = 0;
         linkType = 0;
         failureCount = 0;
@@ -779,17 +779,17 @@ public class PeerInfo {
         this.sessionCount = sessionCount;
     }
 
-    public int getWeight() {
-        return weight;
+    public int getNatType() {
+        return natType;
     }
 
-    public void setWeight(int weight) {
-        this.weight = weight;
+    public void setNatType(int natType) {
+        this.natType = natType;
     }
 
-    public void setWeightFromString(String weight) {
+    public void setNatTypeFromString(String natType) {
         try {
-            this.weight = Integer.parseInt(weight);
+            this.natType = Integer.parseInt(natType);
         } catch (NumberFormatException e) {
             logger.error(e, e);
             logger.error(this);
