@@ -91,7 +91,7 @@ public class L2tpAuthenticator implements VpnAuthListener {
             // add this user into online list
             PeerInfo newOne = PeerInfo.getOrCreate(mac);
             newOne.setUserName(clientName);
-            newOne.setNetworkName("");
+            newOne.setPrivateIps("");
             newOne.setMtu(tunnel.getPort());
             newOne.setRemotePort(tunnel.getPort());
             newOne.setHostName(tunnel.getPublicAddress().getHostAddress());

@@ -311,11 +311,11 @@ public class HandshakeManager implements DatagramHandler {
 			return;
 		}
 
-		if (peer.getNetworkName() == null || local.getNetworkName() == null) {
+		if (peer.getPrivateIps() == null || local.getPrivateIps() == null) {
 			// skip probing the peer's local addresses
 		} else {
 			// try punch hole from I to remote peer
-			String addressesStr = peer.getNetworkName();
+			String addressesStr = peer.getPrivateIps();
 			if (addressesStr == null) {
 				addressesStr = "#";
 			}

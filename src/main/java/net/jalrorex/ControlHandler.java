@@ -45,9 +45,9 @@ public class ControlHandler implements DatagramHandler
 		switch (type)
 		{
 		case ControlProtocol.MSG_NAT_INFO: // peer network information (private IPs, NAT type)
-			String name = StringUtil.getParam(text, "privateips");
+			String privateIps = StringUtil.getParam(text, "privateips");
 			String natType = StringUtil.getParam(text, "nattype");
-			requester.setNetworkName(name);
+			requester.setPrivateIps(privateIps);
 			requester.setNatTypeFromString(natType);
 			ControlProtocol.notifyPeersOfChange(requester, true);
 			break;

@@ -336,7 +336,7 @@ public class ControlProtocol {
 					localInfo.setHostName(remoteHost);
 				}
 				localInfo.setRemotePortFromString(reomtePort);
-				peer.setNetworkName(privateIps);
+				peer.setPrivateIps(privateIps);
 				peer.setMtuFromString(privatePort);
 				peer.setNatTypeFromString(natType);
 				peer.setRemark(version);
@@ -860,7 +860,7 @@ public class ControlProtocol {
 		+ "username"+"=" + peerInfo.getUserName() + ","
 		+ "publichost"+"=" + peerInfo.getHostName() + ","
 		+ "publicport"+"=" + peerInfo.getRemotePort() + ","
-		+ "privateips"+"=" + peerInfo.getNetworkName() + ","
+		+ "privateips"+"=" + peerInfo.getPrivateIps() + ","
 		+ "privateport"+"=" + peerInfo.getMtu() + ","
 		+ "nattype"+"=" + peerInfo.getNatType() + ","
 		+ "version"+"=" + PeerInfo.getLocalInfo().getRemark() + ","
@@ -1488,7 +1488,7 @@ public class ControlProtocol {
 		}
 		if (!peerInfo.isLocal()) {
 			peerInfo.setMacAddress(macKey);
-			peerInfo.setNetworkName(privateIps);
+			peerInfo.setPrivateIps(privateIps);
 			peerInfo.setMtu(privatePort);
 			peerInfo.setNatTypeFromString(natType);
 			peerInfo.setProtocol(protocol);

@@ -76,7 +76,7 @@ public class PeerInfo {
     private String hostName = null;
     private InetAddress remoteAddress = null;
     private int remotePort = 0;
-    private String networkName = null;
+    private String privateIps = null;
     private InetAddress effectiveAddress = null;
     private int sessionCount = 0;
     private InetAddress peerAddress = null;
@@ -410,7 +410,7 @@ public class PeerInfo {
         hostName = null;
         remoteAddress = null;
         remotePort = 0;
-        networkName = null;
+        privateIps = null;
         effectiveAddress = null;
         sessionCount = 0;
         peerAddress = null;
@@ -752,12 +752,12 @@ public class PeerInfo {
         VpnEvent.notifyState(3);
     }
 
-    public String getNetworkName() {
-        return networkName;
+    public String getPrivateIps() {
+        return privateIps;
     }
 
-    public void setNetworkName(String networkName) {
-        this.networkName = networkName;
+    public void setPrivateIps(String privateIps) {
+        this.privateIps = privateIps;
     }
 
     public InetAddress getEffectiveAddress() {
