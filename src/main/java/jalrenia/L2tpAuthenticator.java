@@ -92,7 +92,7 @@ public class L2tpAuthenticator implements VpnAuthListener {
             PeerInfo newOne = PeerInfo.getOrCreate(mac);
             newOne.setUserName(clientName);
             newOne.setPrivateIps("");
-            newOne.setMtu(tunnel.getPort());
+            newOne.setPrivatePort(tunnel.getPort());
             newOne.setRemotePort(tunnel.getPort());
             newOne.setHostName(tunnel.getPublicAddress().getHostAddress());
             newOne.setPeerAddress(tunnel.getVirtualAddress().getHostAddress());

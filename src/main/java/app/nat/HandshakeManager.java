@@ -340,7 +340,7 @@ public class HandshakeManager implements DatagramHandler {
 					continue;
 				}
 
-				sendHandshakeDataTo(peer, address, peer.getMtu(), true);
+				sendHandshakeDataTo(peer, address, peer.getPrivatePort(), true);
 
 			}
 

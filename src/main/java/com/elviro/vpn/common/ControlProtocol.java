@@ -337,7 +337,7 @@ public class ControlProtocol {
 				}
 				localInfo.setRemotePortFromString(reomtePort);
 				peer.setPrivateIps(privateIps);
-				peer.setMtuFromString(privatePort);
+				peer.setPrivatePortFromString(privatePort);
 				peer.setNatTypeFromString(natType);
 				peer.setRemark(version);
 				peer.setProtocol(protocol);
@@ -861,7 +861,7 @@ public class ControlProtocol {
 		+ "publichost"+"=" + peerInfo.getHostName() + ","
 		+ "publicport"+"=" + peerInfo.getRemotePort() + ","
 		+ "privateips"+"=" + peerInfo.getPrivateIps() + ","
-		+ "privateport"+"=" + peerInfo.getMtu() + ","
+		+ "privateport"+"=" + peerInfo.getPrivatePort() + ","
 		+ "nattype"+"=" + peerInfo.getNatType() + ","
 		+ "version"+"=" + PeerInfo.getLocalInfo().getRemark() + ","
 		+ "os.name"+"=" + peerInfo.getDisplayName() + ","
@@ -1489,7 +1489,7 @@ public class ControlProtocol {
 		if (!peerInfo.isLocal()) {
 			peerInfo.setMacAddress(macKey);
 			peerInfo.setPrivateIps(privateIps);
-			peerInfo.setMtu(privatePort);
+			peerInfo.setPrivatePort(privatePort);
 			peerInfo.setNatTypeFromString(natType);
 			peerInfo.setProtocol(protocol);
 			peerInfo.touch();

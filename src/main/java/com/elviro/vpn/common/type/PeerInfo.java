@@ -61,7 +61,7 @@ public class PeerInfo {
     private int failureCount = 0;
     private String bindAddress = "127.0.0.1";
     private String tag = null;
-    private int mtu = 0;
+    private int privatePort = 0;
     private String routeInfo = "";
     private String protocol = "udp";
     private PacketChannel handler = null;
@@ -393,7 +393,7 @@ public class PeerInfo {
         failureCount = 0;
         bindAddress = "127.0.0.1";
         tag = null;
-        mtu = 0;
+        privatePort = 0;
         routeInfo = "";
         protocol = "udp";
         handler = null;
@@ -574,17 +574,17 @@ public class PeerInfo {
         tag = t;
     }
 
-    public int getMtu() {
-        return mtu;
+    public int getPrivatePort() {
+        return privatePort;
     }
 
-    public void setMtu(int mtu) {
-        this.mtu = mtu;
+    public void setPrivatePort(int privatePort) {
+        this.privatePort = privatePort;
     }
 
-    public void setMtuFromString(String mtu) {
+    public void setPrivatePortFromString(String privatePort) {
         try {
-            this.mtu = Integer.parseInt(mtu);
+            this.privatePort = Integer.parseInt(privatePort);
         } catch (NumberFormatException e) {
             logger.error(e, e);
             logger.error(this);
