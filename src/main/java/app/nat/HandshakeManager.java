@@ -77,7 +77,7 @@ public class HandshakeManager implements DatagramHandler {
 		oppositePeer.setSessionCount(0);
 		oppositePeer.setEffectiveAddress(null);
 
-		ControlProtocol.sendControlPacket(local, local.getResolvedAddress(), local.getSequence(), 201, data.toString(),
+		ControlProtocol.sendControlPacket(local, local.getResolvedAddress(), local.getServerPort(), 201, data.toString(),
 				oppositePeer.getTunnel());
 
 		if (log.isDebugEnabled()) {
@@ -101,7 +101,7 @@ public class HandshakeManager implements DatagramHandler {
 
 		ensureLocalId(peer);
 
-		ControlProtocol.sendControlPacket(local, local.getResolvedAddress(), local.getSequence(),
+		ControlProtocol.sendControlPacket(local, local.getResolvedAddress(), local.getServerPort(),
 				200, data.toString(),
 				peer.getTunnel());
 
@@ -176,7 +176,7 @@ public class HandshakeManager implements DatagramHandler {
 		data.append("targetvmac").append("=").append(MacGenerator.formatMac(targetVMAC)).append(",");
 		data.append("handshakeaddress").append("=").append(address).append(",");
 		data.append("handshakeport").append("=").append(port);
-		ControlProtocol.sendControlPacket(local, local.getResolvedAddress(), local.getSequence(),
+		ControlProtocol.sendControlPacket(local, local.getResolvedAddress(), local.getServerPort(),
 				203, data.toString(), null);
 		if (log.isDebugEnabled()) {
 			log.debug("Send XnatHandshakeReply:" + handshakeToken);

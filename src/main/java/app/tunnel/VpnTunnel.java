@@ -42,7 +42,7 @@ public class VpnTunnel {
             port = 0;
             // the server as the login dialog keeps it (config_client.properties)
             peerInfo.setDnsName( ConfigStore.getStringOrDefault("remoteHost", "") );
-            peerInfo.setSequence( ConfigStore.getInt("remotePort", 25000) );
+            peerInfo.setServerPort( ConfigStore.getInt("remotePort", 25000) );
         }
         // the TAP address: localVirtualAddress of the node's settings file
         peerInfo.setPeerAddress( ConfigStore.getString("localVirtualAddress") );
@@ -101,8 +101,8 @@ public class VpnTunnel {
 		                DatagramPacket dp = null;
 		                if (peerInfo.isClient()){ // client
 		                	if(logger.isDebugEnabled())
-		                		logger.debug("Found TAP Data  should be sent to server:"+peerInfo.getResolvedAddress()+"/"+peerInfo.getSequence());     
-		                	dp = new DatagramPacket(buffer, offset, len, peerInfo.getResolvedAddress(), peerInfo.getSequence());
+		                		logger.debug("Found TAP Data  should be sent to server:"+peerInfo.getResolvedAddress()+"/"+peerInfo.getServerPort());     
+		                	dp = new DatagramPacket(buffer, offset, len, peerInfo.getResolvedAddress(), peerInfo.getServerPort());
 		                }else{// server
 		                	while(peerAddress == null){
 		                		sleep(100);

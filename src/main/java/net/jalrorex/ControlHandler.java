@@ -82,7 +82,7 @@ public class ControlHandler implements DatagramHandler
 	public static final void sendUserInfoRequest()
 	{
 		PeerInfo localPeer = PeerInfo.getLocalInfo();
-		ControlProtocol.sendControlPacket(localPeer, localPeer.getResolvedAddress(), localPeer.getSequence(), ControlProtocol.MSG_USER_INFO_REQUEST, "", null);		
+		ControlProtocol.sendControlPacket(localPeer, localPeer.getResolvedAddress(), localPeer.getServerPort(), ControlProtocol.MSG_USER_INFO_REQUEST, "", null);		
 	}
 
 	public static final void sendUserInfo(PeerInfo requester, User user)
@@ -135,7 +135,7 @@ public class ControlHandler implements DatagramHandler
 	{
 		String text = StringUtil.toParamString(props) + "version" + "=" + PeerInfo.getLocalInfo().getRemark();
 		PeerInfo localPeer = PeerInfo.getLocalInfo();
-		ControlProtocol.sendControlPacket(localPeer, localPeer.getResolvedAddress(), localPeer.getSequence(), ControlProtocol.MSG_UPDATE_ACCOUNT_REQUEST, text, null);
+		ControlProtocol.sendControlPacket(localPeer, localPeer.getResolvedAddress(), localPeer.getServerPort(), ControlProtocol.MSG_UPDATE_ACCOUNT_REQUEST, text, null);
 	}
 
 	public static final void handleUpdateAccountRequest(PeerInfo requester, String text)

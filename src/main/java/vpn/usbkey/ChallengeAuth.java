@@ -162,7 +162,7 @@ public class ChallengeAuth {
 			log
 					.debug("CRA: send REQUEST_PRE_CHALLENGE_REQUEST to server:"
 							+ server.getResolvedAddress().getHostAddress() + "/"
-							+ server.getSequence());
+							+ server.getServerPort());
 		String name = UsbDongle.getClientDongle().getUserName();
 		if (!name.equals(server.getUserName())) {// same user name only
 			VpnSettings.getInstance().setConnectionMode(9);
@@ -177,7 +177,7 @@ public class ChallengeAuth {
 
 		String body = "username=" + name;
 
-		ControlProtocol.sendControlPacket(server, server.getResolvedAddress(), server.getSequence(),
+		ControlProtocol.sendControlPacket(server, server.getResolvedAddress(), server.getServerPort(),
 				ControlProtocol.MSG_CHALLENGE_REQUEST, body, null);
 	}
 
@@ -231,7 +231,7 @@ public class ChallengeAuth {
 					.encode(encryptRandom);
 			String ss = "answer=" + encryptString + "," + "username"
 					+ "=" + UsbDongle.getClientDongle().getUserName();
-			ControlProtocol.sendControlPacket(server, server.getResolvedAddress(), server.getSequence(),
+			ControlProtocol.sendControlPacket(server, server.getResolvedAddress(), server.getServerPort(),
 					ControlProtocol.MSG_CHALLENGE_ANSWER, ss, null);
 		} catch (IOException e) {
 			log.error(e, e);

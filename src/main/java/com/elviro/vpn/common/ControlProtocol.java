@@ -702,7 +702,7 @@ public class ControlProtocol {
 	 */
 	public static final void sendLogout() {
 		PeerInfo local = PeerInfo.getLocalInfo();
-		sendControlPacket(local, local.getResolvedAddress(), local.getSequence(),
+		sendControlPacket(local, local.getResolvedAddress(), local.getServerPort(),
 				MSG_LOGOUT, "", null);
 	}
 	public static final void updatePeerPresence(String controlInfo,
@@ -775,7 +775,7 @@ public class ControlProtocol {
 		String controlInfo = StringUtil.toParamString(config)
 		+ "version" + "="
 		+ PeerInfo.getLocalInfo().getRemark();
-		sendControlPacket(local, local.getResolvedAddress(), local.getSequence(),
+		sendControlPacket(local, local.getResolvedAddress(), local.getServerPort(),
 				MSG_CREATE_ACCOUNT_REQUEST, controlInfo, null);
 	}
 	public static final void sendUpdateAccountRequest(Properties config) {
@@ -783,7 +783,7 @@ public class ControlProtocol {
 		String controlInfo = StringUtil.toParamString(config)
 		+ "version" + "="
 		+ PeerInfo.getLocalInfo().getRemark();
-		sendControlPacket(local, local.getResolvedAddress(), local.getSequence(),
+		sendControlPacket(local, local.getResolvedAddress(), local.getServerPort(),
 				MSG_UPDATE_ACCOUNT_REQUEST, controlInfo, null);
 	}
 	public static final void sendNatInfo() {
@@ -791,7 +791,7 @@ public class ControlProtocol {
 		String controlInfo = "privateips" + "=" + buildPeerList() + "," +
 				"nattype" + "=" +
 				info.getNatType();
-		sendControlPacket(info, info.getResolvedAddress(), info.getSequence(), MSG_NAT_INFO,
+		sendControlPacket(info, info.getResolvedAddress(), info.getServerPort(), MSG_NAT_INFO,
 				controlInfo, null);
 	}
 	public static final void sendLogin() {
@@ -812,7 +812,7 @@ public class ControlProtocol {
 				ConfigStore.setString("remoteHost", remoteHost);
 				ConfigStore.setString("remotePort", remotePort + "");
 				local.setDnsName(remoteHost);
-				local.setSequence(remotePort);
+				local.setServerPort(remotePort);
 			} catch (Exception e) {
 				log.warn("Can't get VPN server node.");
 				log.error(e, e);
@@ -829,17 +829,17 @@ public class ControlProtocol {
 		}
 		log.info("Send login request to server:"
 				+ local.getResolvedAddress().getHostAddress() + "/"
-				+ local.getSequence());
+				+ local.getServerPort());
 		String password = PasswordDigest.getInstance().digest(local.getPassword());
 		String controlInfo = "username=" + local.getUserName() + ","
 		+ "password" + "=" + password + ","
 		+ "remoteHost" + "="
 		+ local.getResolvedAddress().getHostAddress() + ","
 		+ "forcelogin" + "=" + isForce + ","
-		+ "remotePort" + "=" + local.getSequence()
+		+ "remotePort" + "=" + local.getServerPort()
 		+ "," + "privateips" + "=" + buildPeerList()
 		+ "," + buildPeerDetail(local);
-		sendControlPacket(local, local.getResolvedAddress(), local.getSequence(),
+		sendControlPacket(local, local.getResolvedAddress(), local.getServerPort(),
 				MSG_LOGIN_REQUEST, controlInfo, null);
 	}
 	public static final boolean verifyPrefix(byte[] data, int priority) {
@@ -881,7 +881,7 @@ public class ControlProtocol {
 	}
 	public static final void sendHeartbeat2() {
 		PeerInfo local = PeerInfo.getLocalInfo();
-		sendControlPacket(local, local.getResolvedAddress(), local.getSequence(),
+		sendControlPacket(local, local.getResolvedAddress(), local.getServerPort(),
 				MSG_PEER_STATUS, "",
 				null);
 	}
@@ -1016,7 +1016,7 @@ public class ControlProtocol {
 			log.debug("send sendRequest All Peers");
 		}
 		PeerInfo local = PeerInfo.getLocalInfo();
-		sendControlPacket(local, local.getResolvedAddress(), local.getSequence(),
+		sendControlPacket(local, local.getResolvedAddress(), local.getServerPort(),
 				MSG_SYNC_REQUEST, "timestamp="
 				+ VpnSettings.getInstance().getClientId(), null);
 	}
@@ -1053,7 +1053,7 @@ public class ControlProtocol {
 		}
 		PeerInfo local = PeerInfo.getLocalInfo();
 		String content = "username"+"=" + local.getUserName();
-		sendControlPacket(local, local.getResolvedAddress(), local.getSequence(),
+		sendControlPacket(local, local.getResolvedAddress(), local.getServerPort(),
 				MSG_IFCONFIG_REQUEST, content, null);
 	}
 	public static final void sendIfconfigReply(byte[] macKey, String username) {
@@ -1313,7 +1313,7 @@ public class ControlProtocol {
 		PeerInfo local = PeerInfo.getLocalInfo();
 		String controlInfo = "queryvmac" + "="
 		+ MacGenerator.formatMac(targetVmac);
-		sendControlPacket(local, local.getResolvedAddress(), local.getSequence(),
+		sendControlPacket(local, local.getResolvedAddress(), local.getServerPort(),
 				MSG_QUERY_STUN, controlInfo, null);
 		if (log.isDebugEnabled()) {
 			log.debug("Send stun infor request." + "controlString:"
@@ -1465,7 +1465,7 @@ public class ControlProtocol {
 				peerInfo.setRemotePort(packet.getPort());
 			} else {
 				peerInfo.setHostName(local.getResolvedAddress().getHostAddress());
-				peerInfo.setRemotePort(local.getSequence());
+				peerInfo.setRemotePort(local.getServerPort());
 			}
 			if (log.isDebugEnabled()) {
 				log.debug("peerInfo.setPublicPort:" + peerInfo.getRemotePort());

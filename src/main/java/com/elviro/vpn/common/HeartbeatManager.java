@@ -238,7 +238,7 @@ public class HeartbeatManager extends AbstractPollTask
         if (localPeer.isClient()) {
           if (!peer.isClient())
           {
-            log.warn("Can't get sever heartbeat, we recommand you to check your network! Client will try to reconnect to the server(" + localPeer.getDnsName() + "/" + localPeer.getSequence() + ") automatically");
+            log.warn("Can't get sever heartbeat, we recommand you to check your network! Client will try to reconnect to the server(" + localPeer.getDnsName() + "/" + localPeer.getServerPort() + ") automatically");
 
             PeerInfo.removePeer(peer);
 
@@ -285,7 +285,7 @@ public class HeartbeatManager extends AbstractPollTask
         PacketChannel packetChannel = peer.getHandler();
 
         if (packetChannel != null) {
-          packetChannel.connect(peer.getResolvedAddress(), peer.getSequence());
+          packetChannel.connect(peer.getResolvedAddress(), peer.getServerPort());
         }
       }
       catch (IOException e)

@@ -44,7 +44,7 @@ public class PeerHandler {
 			if (peer != null && peer.isClient() && peer.isDirectLink() && peer.getSessionCount() != 0) {
 				UdpSender.send(frame, offset, length, peer.getEffectiveAddress(), peer.getSessionCount(), peer.getTunnel());
 			} else {
-				UdpSender.send(frame, offset, length, local.getResolvedAddress(), local.getSequence(), local.getHandler());
+				UdpSender.send(frame, offset, length, local.getResolvedAddress(), local.getServerPort(), local.getHandler());
 			}
 			return;
 		}

@@ -124,7 +124,7 @@ public class VpnController {
 		String remoteHost = ConfigStore.getStringOrDefault("remoteHost", "");
 		if (!remoteHost.equals("")) {
 			local.setDnsName(remoteHost);
-			local.setSequence(ConfigStore.getInt("remotePort", 25000));
+			local.setServerPort(ConfigStore.getInt("remotePort", 25000));
 		}
 		String protocol = settings.getHostPorts().isEmpty() ? "udp" : settings.getHostPorts().get(0).getProtocol().toLowerCase();
 		local.setProtocol(protocol);

@@ -67,7 +67,7 @@ public class PeerInfo {
     private PacketChannel handler = null;
     private PacketChannel tunnel = null;
     private String dnsName = null;
-    private int sequence = 0;
+    private int serverPort = 0;
     private InetAddress resolvedAddress = null;
     private byte[] keyBytes = null;
     private long createdTime = System.currentTimeMillis();
@@ -401,7 +401,7 @@ public class PeerInfo {
             tunnel = null;
         }
         dnsName = null;
-        sequence = 0;
+        serverPort = 0;
         resolvedAddress = null;
         keyBytes = null;
         createdTime = System.currentTimeMillis();
@@ -622,12 +622,12 @@ public class PeerInfo {
         }
     }
 
-    public int getSequence() {
-        return sequence;
+    public int getServerPort() {
+        return serverPort;
     }
 
-    public void setSequence(int sequence) {
-        this.sequence = sequence;
+    public void setServerPort(int serverPort) {
+        this.serverPort = serverPort;
     }
 
     public String getNetmask() {
