@@ -74,7 +74,7 @@ public class HandshakeManager implements DatagramHandler {
 		data.append("targetvmac").append("=").append(mac);
 
 		ensureLocalId(oppositePeer);
-		oppositePeer.setSessionCount(0);
+		oppositePeer.setEffectivePort(0);
 		oppositePeer.setEffectiveAddress(null);
 
 		ControlProtocol.sendControlPacket(local, local.getResolvedAddress(), local.getServerPort(), 201, data.toString(),
@@ -155,10 +155,10 @@ public class HandshakeManager implements DatagramHandler {
 				peer.setHostName(preferredIp);
 			}
 			if (peer.getNatType() != 4) {
-				peer.setSessionCount(preferredPort);
-			} else if (peer.getSessionCount() == 0) {
+				peer.setEffectivePort(preferredPort);
+			} else if (peer.getEffectivePort() == 0) {
 				// the symmetric NAT peer
-				peer.setSessionCount(preferredPort);
+				peer.setEffectivePort(preferredPort);
 			}
 		}
 	}
@@ -196,7 +196,7 @@ public class HandshakeManager implements DatagramHandler {
 		PeerInfo peer = PeerInfo.findByMac(targetVMAC);
 
 		if (peer.getNatType() == 4) {
-			peer.setSessionCount(sourcePort);
+			peer.setEffectivePort(sourcePort);
 		}
 		peer.setEffectiveAddress(packet.getAddress());
 
@@ -307,7 +307,7 @@ public class HandshakeManager implements DatagramHandler {
 		}
 
 		if (isForceTry) {
-			sendHandshakeData(peer, peer.getRemoteAddress(), peer.getSessionCount());
+			sendHandshakeData(peer, peer.getRemoteAddress(), peer.getEffectivePort());
 			return;
 		}
 
@@ -345,7 +345,7 @@ public class HandshakeManager implements DatagramHandler {
 			}
 
 		}
-		sendHandshakeData(peer, peer.getRemoteAddress(), peer.getSessionCount());
+		sendHandshakeData(peer, peer.getRemoteAddress(), peer.getEffectivePort());
 
 	}
 
@@ -383,7 +383,7 @@ public class HandshakeManager implements DatagramHandler {
 					if(log.isDebugEnabled()){
 					  log.debug("Set prefer Xnat IP:"+address);
 					}
-					peer.setSessionCount(port);
+					peer.setEffectivePort(port);
 				}
 
 				if (log.isDebugEnabled()) {
@@ -494,7 +494,7 @@ public class HandshakeManager implements DatagramHandler {
 					this.sleep(500);
 				} catch (InterruptedException e) {
 				}
-				if (peer.getSessionCount() != 0) {
+				if (peer.getEffectivePort() != 0) {
 					preReadyPeerSucces = true;
 					break;
 				}

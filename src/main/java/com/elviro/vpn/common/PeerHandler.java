@@ -41,8 +41,8 @@ public class PeerHandler {
 		PeerInfo local = PeerInfo.getLocalInfo();
 		if (local.isClient()) {
 			PeerInfo peer = isBroadcast(frame, offset) ? null : PeerInfo.findByMac(ByteUtil.subBytes(frame, offset, 6));
-			if (peer != null && peer.isClient() && peer.isDirectLink() && peer.getSessionCount() != 0) {
-				UdpSender.send(frame, offset, length, peer.getEffectiveAddress(), peer.getSessionCount(), peer.getTunnel());
+			if (peer != null && peer.isClient() && peer.isDirectLink() && peer.getEffectivePort() != 0) {
+				UdpSender.send(frame, offset, length, peer.getEffectiveAddress(), peer.getEffectivePort(), peer.getTunnel());
 			} else {
 				UdpSender.send(frame, offset, length, local.getResolvedAddress(), local.getServerPort(), local.getHandler());
 			}

@@ -78,7 +78,7 @@ public class PeerInfo {
     private int remotePort = 0;
     private String privateIps = null;
     private InetAddress effectiveAddress = null;
-    private int sessionCount = 0;
+    private int effectivePort = 0;
     private InetAddress peerAddress = null;
     private String peerKey = null;
     private int timeoutSeconds = 30;
@@ -238,8 +238,8 @@ public class PeerInfo {
                         if (port == c.getRemotePort() && address.equals(c.getRemoteAddress())) {
                             return c;
                         }
-                    } else if (c.getSessionCount() != 0 && !address.equals(c.getEffectiveAddress() == null)
-                            && port == c.getSessionCount() && address.equals(c.getEffectiveAddress())) {
+                    } else if (c.getEffectivePort() != 0 && !address.equals(c.getEffectiveAddress() == null)
+                            && port == c.getEffectivePort() && address.equals(c.getEffectiveAddress())) {
                         return c;
                     }
                 }
@@ -412,7 +412,7 @@ public class PeerInfo {
         remotePort = 0;
         privateIps = null;
         effectiveAddress = null;
-        sessionCount = 0;
+        effectivePort = 0;
         peerAddress = null;
         peerKey = null;
         timeoutSeconds = 30;
@@ -771,12 +771,12 @@ public class PeerInfo {
         this.effectiveAddress = effectiveAddress;
     }
 
-    public int getSessionCount() {
-        return sessionCount;
+    public int getEffectivePort() {
+        return effectivePort;
     }
 
-    public void setSessionCount(int sessionCount) {
-        this.sessionCount = sessionCount;
+    public void setEffectivePort(int effectivePort) {
+        this.effectivePort = effectivePort;
     }
 
     public int getNatType() {
