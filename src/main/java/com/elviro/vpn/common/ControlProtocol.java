@@ -864,8 +864,8 @@ public class ControlProtocol {
 		+ "privateport"+"=" + peerInfo.getPrivatePort() + ","
 		+ "nattype"+"=" + peerInfo.getNatType() + ","
 		+ "version"+"=" + PeerInfo.getLocalInfo().getRemark() + ","
-		+ "os.name"+"=" + peerInfo.getDisplayName() + ","
-		+ "os.version"+"=" + peerInfo.getLabel() + ","
+		+ "os.name"+"=" + peerInfo.getOsName() + ","
+		+ "os.version"+"=" + peerInfo.getOsVersion() + ","
 		+ "protocol"+"=" + peerInfo.getProtocol();
 		if (!peerInfo.isClient()) {
 			if (PeerInfo.getLocalInfo().isAuthenticated()) {
@@ -1417,9 +1417,9 @@ public class ControlProtocol {
 		String bridgeIp = StringUtil
 		.getParam(controlInfo, "bridgeip");
 
-		String displayName = StringUtil
+		String osName = StringUtil
 		.getParam(controlInfo, "os.name");
-		String label = StringUtil.getParam(controlInfo, "os.version");
+		String osVersion = StringUtil.getParam(controlInfo, "os.version");
 		if (log.isDebugEnabled()) {
 
 			log.debug("save stun infor./" + controlInfo + "/");
@@ -1443,11 +1443,11 @@ public class ControlProtocol {
 		}
 		peerInfo.setUserName(userName);
 		peerInfo.setPeerAddress(peerIp);
-		if (displayName != null) {
-			peerInfo.setDisplayName(displayName);
+		if (osName != null) {
+			peerInfo.setOsName(osName);
 		}
-		if (label != null) {
-			peerInfo.setLabel(label);
+		if (osVersion != null) {
+			peerInfo.setOsVersion(osVersion);
 		}
 		if (mode == 1 && VpnSettings.getInstance().isClient()) {
 			if (peerInfo.isLocal()) {

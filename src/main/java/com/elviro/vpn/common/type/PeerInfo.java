@@ -87,8 +87,8 @@ public class PeerInfo {
     private byte[] macAddress = null;
     private String netmask = "255.255.255.0";
     private String remark = "";
-    private String displayName = "";
-    private String label = "";
+    private String osName = "";
+    private String osVersion = "";
     private String routeTable = "";
     private String ownerName = "";
     private boolean visible = true;
@@ -948,20 +948,20 @@ public class PeerInfo {
         this.timeoutSeconds = timeoutSeconds;
     }
 
-    public String getDisplayName() {
-        return displayName;
+    public String getOsName() {
+        return osName;
     }
 
-    public void setDisplayName(String displayName) {
-        this.displayName = displayName;
+    public void setOsName(String osName) {
+        this.osName = osName;
     }
 
-    public String getLabel() {
-        return label;
+    public String getOsVersion() {
+        return osVersion;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setOsVersion(String osVersion) {
+        this.osVersion = osVersion;
     }
 
     public String getOwnerName() {
