@@ -418,15 +418,15 @@ public class ControlProtocol {
 						"virtualnetmask");
 				String localBindAddress = StringUtil.getParam(controlInfo,
 						"vdnsip");
-				String peerKey = StringUtil.getParam(controlInfo,
+				String virtualGateway = StringUtil.getParam(controlInfo,
 						"virtualgateway");
 
 				int mtu=StringUtil.getIntParam(controlInfo,"mtu",1400);
 				TunTap.getInstance().setMtu(mtu);
 
-				int timeout = 0;
-				if (peerKey != null) {
-					timeout = StringUtil.getIntParam(controlInfo,
+				int gatewayMetric = 0;
+				if (virtualGateway != null) {
+					gatewayMetric = StringUtil.getIntParam(controlInfo,
 							"virtualmetric");
 				}
 
@@ -435,9 +435,9 @@ public class ControlProtocol {
 				if(localBindAddress!=null){
 					localInfo.setBindAddress(localBindAddress);
 				}
-				if (peerKey != null) {
-					localInfo.setPeerKey(peerKey);
-					localInfo.setTimeoutSeconds(timeout);
+				if (virtualGateway != null) {
+					localInfo.setVirtualGateway(virtualGateway);
+					localInfo.setGatewayMetric(gatewayMetric);
 				}
 
 				String clientRouteList = StringUtil.getParam(controlInfo,
@@ -1078,9 +1078,9 @@ public class ControlProtocol {
 				+ ConfigStore.getStringOrDefault("mtu", "1400")
 				+ ",";
 
-		if (PeerInfo.getLocalInfo().getPeerKey() != null) {
+		if (PeerInfo.getLocalInfo().getVirtualGateway() != null) {
 			controlInfo += "virtualgateway" + "="
-					+ PeerInfo.getLocalInfo().getPeerKey();
+					+ PeerInfo.getLocalInfo().getVirtualGateway();
 			controlInfo += "," + "virtualmetric"+"="
 					+ PeerInfo.getLocalInfo().getFailureCount();
 		}

@@ -172,9 +172,9 @@ public class NetworkConfigurator {
                 peerCommands[0] = "netsh interface ip set address \"" + remote.getNicName()
                         + "\" static "
                         + remote.getPeerIp() + " " + remote.getNetmask();
-                if (remote.getPeerKey() != null) {
-                    peerCommands[0] += " " + remote.getPeerKey() + " "
-                            + remote.getTimeoutSeconds();
+                if (remote.getVirtualGateway() != null) {
+                    peerCommands[0] += " " + remote.getVirtualGateway() + " "
+                            + remote.getGatewayMetric();
                 }
                 if (!remote.getBindAddress().equals("127.0.0.1")) {
                     peerCommands[1] = "netsh interface ip set dns name=\"" + remote.getNicName()
@@ -191,8 +191,8 @@ public class NetworkConfigurator {
                 peerCommands[0] = "ifconfig " + remote.getNicName() + " " + remote.getPeerIp()
                         + " netmask "
                         + remote.getNetmask() + "  mtu " + TunTap.getInstance().getMtu();
-                if (remote.getPeerKey() != null) {
-                    peerCommands[0] += " metric " + remote.getTimeoutSeconds();
+                if (remote.getVirtualGateway() != null) {
+                    peerCommands[0] += " metric " + remote.getGatewayMetric();
                 }
                 if (OsUtils.isSolaris()) {
                     peerCommands[0] += " broadcast + up";

@@ -80,8 +80,8 @@ public class PeerInfo {
     private InetAddress effectiveAddress = null;
     private int effectivePort = 0;
     private InetAddress peerAddress = null;
-    private String peerKey = null;
-    private int timeoutSeconds = 30;
+    private String virtualGateway = null;
+    private int gatewayMetric = 30;
     private boolean authenticated = false;
     private String bridgeIp = null;
     private byte[] macAddress = null;
@@ -414,8 +414,8 @@ public class PeerInfo {
         effectiveAddress = null;
         effectivePort = 0;
         peerAddress = null;
-        peerKey = null;
-        timeoutSeconds = 30;
+        virtualGateway = null;
+        gatewayMetric = 30;
         authenticated = false;
         bridgeIp = null;
         macAddress = null;
@@ -932,20 +932,20 @@ public class PeerInfo {
         return true;
     }
 
-    public String getPeerKey() {
-        return peerKey;
+    public String getVirtualGateway() {
+        return virtualGateway;
     }
 
-    public void setPeerKey(String peerKey) {
-        this.peerKey = peerKey;
+    public void setVirtualGateway(String virtualGateway) {
+        this.virtualGateway = virtualGateway;
     }
 
-    public int getTimeoutSeconds() {
-        return timeoutSeconds;
+    public int getGatewayMetric() {
+        return gatewayMetric;
     }
 
-    public void setTimeoutSeconds(int timeoutSeconds) {
-        this.timeoutSeconds = timeoutSeconds;
+    public void setGatewayMetric(int gatewayMetric) {
+        this.gatewayMetric = gatewayMetric;
     }
 
     public String getOsName() {
