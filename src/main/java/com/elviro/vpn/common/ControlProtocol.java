@@ -416,7 +416,7 @@ public class ControlProtocol {
 				String peerIP = StringUtil.getParam(controlInfo, "virtualip");
 				String netmask = StringUtil.getParam(controlInfo,
 						"virtualnetmask");
-				String localBindAddress = StringUtil.getParam(controlInfo,
+				String virtualDnsIp = StringUtil.getParam(controlInfo,
 						"vdnsip");
 				String virtualGateway = StringUtil.getParam(controlInfo,
 						"virtualgateway");
@@ -432,8 +432,8 @@ public class ControlProtocol {
 
 				localInfo.setPeerAddress(peerIP);
 				localInfo.setNetmask(netmask);
-				if(localBindAddress!=null){
-					localInfo.setBindAddress(localBindAddress);
+				if(virtualDnsIp!=null){
+					localInfo.setVirtualDnsIp(virtualDnsIp);
 				}
 				if (virtualGateway != null) {
 					localInfo.setVirtualGateway(virtualGateway);
@@ -1073,7 +1073,7 @@ public class ControlProtocol {
 				+ "virtualnetmask" + "="
 				+ PeerInfo.getLocalInfo().getNetmask() + ","
 				+ "vdnsip" + "="
-				+ PeerInfo.getLocalInfo().getBindAddress() + ","
+				+ PeerInfo.getLocalInfo().getVirtualDnsIp() + ","
 				+ "mtu" + "="
 				+ ConfigStore.getStringOrDefault("mtu", "1400")
 				+ ",";

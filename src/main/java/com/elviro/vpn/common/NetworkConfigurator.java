@@ -56,7 +56,7 @@ public class NetworkConfigurator {
         }
 
         if (OsUtils.isMacOs() && PeerInfo.getLocalInfo().isClient()
-                && !PeerInfo.getLocalInfo().getBindAddress().equals("127.0.0.1")) {
+                && !PeerInfo.getLocalInfo().getVirtualDnsIp().equals("127.0.0.1")) {
             try {
                 Runtime.getRuntime().exec("macosx_driver/restoredns.sh");
                 log.info("restore dns");
@@ -176,11 +176,11 @@ public class NetworkConfigurator {
                     peerCommands[0] += " " + remote.getVirtualGateway() + " "
                             + remote.getGatewayMetric();
                 }
-                if (!remote.getBindAddress().equals("127.0.0.1")) {
+                if (!remote.getVirtualDnsIp().equals("127.0.0.1")) {
                     peerCommands[1] = "netsh interface ip set dns name=\"" + remote.getNicName()
                             + "\" source=static "
-                            + remote.getBindAddress();
-                    log.info("set dns:" + remote.getBindAddress());
+                            + remote.getVirtualDnsIp();
+                    log.info("set dns:" + remote.getVirtualDnsIp());
                     peerCommands[2] = "ipconfig /flushdns";
                     log.info("clear dns cache");
                     peerCommands[3] = buildMtuCommand(remote);
@@ -197,9 +197,9 @@ public class NetworkConfigurator {
                 if (OsUtils.isSolaris()) {
                     peerCommands[0] += " broadcast + up";
                 }
-                if (OsUtils.isMacOs() && !remote.getBindAddress().equals("127.0.0.1")) {
-                    peerCommands[1] = "macosx_driver/setdns.sh  vpn " + remote.getBindAddress();
-                    log.info("set dns:" + remote.getBindAddress());
+                if (OsUtils.isMacOs() && !remote.getVirtualDnsIp().equals("127.0.0.1")) {
+                    peerCommands[1] = "macosx_driver/setdns.sh  vpn " + remote.getVirtualDnsIp();
+                    log.info("set dns:" + remote.getVirtualDnsIp());
                     if (OsUtils.isMacOsAtLeast("10.5.1")) {
                         peerCommands[2] = "dscacheutil -flushcache";
                     } else {

@@ -59,7 +59,7 @@ public class PeerInfo {
     private int bandwidth = 0;
     private int linkType = 0;
     private int failureCount = 0;
-    private String bindAddress = "127.0.0.1";
+    private String virtualDnsIp = "127.0.0.1";
     private String tag = null;
     private int privatePort = 0;
     private String routeInfo = "";
@@ -391,7 +391,7 @@ public class PeerInfo {
         bandwidth = 0;
         linkType = 0;
         failureCount = 0;
-        bindAddress = "127.0.0.1";
+        virtualDnsIp = "127.0.0.1";
         tag = null;
         privatePort = 0;
         routeInfo = "";
@@ -836,12 +836,12 @@ public class PeerInfo {
         this.protocol = protocol;
     }
 
-    public String getBindAddress() {
-        return bindAddress;
+    public String getVirtualDnsIp() {
+        return virtualDnsIp;
     }
 
-    public void setBindAddress(String bindAddress) {
-        this.bindAddress = bindAddress;
+    public void setVirtualDnsIp(String virtualDnsIp) {
+        this.virtualDnsIp = virtualDnsIp;
     }
 
     public boolean isHidden() {
