@@ -161,17 +161,17 @@ public class ControlProtocol {
 
 		}
 	}
-	public static final void handleControlMessage(PeerInfo localInfo, byte[] keyBytes, DatagramPacket packet,
+	public static final void handleControlMessage(PeerInfo localInfo, byte[] packetData, DatagramPacket packet,
 			PacketChannel handler) {
 		try {
 
-			int type = ByteUtil.toInt(ByteUtil.subBytes(keyBytes, TYPE_OFFSET, 4));
+			int type = ByteUtil.toInt(ByteUtil.subBytes(packetData, TYPE_OFFSET, 4));
 			String srcVmac = null;
 			String controlInfo = null;
 			if (log.isDebugEnabled()) {
 				log.debug("recieve control message type:" + type);
 			}
-			controlInfo = new String(ByteUtil.subBytes(keyBytes, 20, keyBytes.length - 20));
+			controlInfo = new String(ByteUtil.subBytes(packetData, 20, packetData.length - 20));
 			//当dbug的时候，打印出内容
 			if (log.isDebugEnabled()) {
 				log.debug("recieve control message:" + maskSecrets(controlInfo));
@@ -199,7 +199,7 @@ public class ControlProtocol {
 
 			if (VpnSettings.getInstance().isUsbKeyEnabled() || VpnSettings.getInstance().isClient()) {
 				if (!ChallengeAuth.getInstance().handleMessage(type, macKey,
-						controlInfo, keyBytes, packet, handler)) {
+						controlInfo, packetData, packet, handler)) {
 					return;
 				}
 			}
@@ -381,7 +381,7 @@ public class ControlProtocol {
 				if (isRelayType(type)) {
 					byte[] targetMac = MacGenerator.parseMac(StringUtil.getParam(
 							controlInfo, "targetvmac"));
-					forwardPacket(targetMac, keyBytes, type, packet);
+					forwardPacket(targetMac, packetData, type, packet);
 				}
 			}
 			peer.getUserName();
@@ -673,7 +673,7 @@ public class ControlProtocol {
 			}
 
 			for (int i = 0, size = listeners.size(); i < size; i++) {
-				listeners.get(i).onDatagram(type, macKey, controlInfo, keyBytes, packet);
+				listeners.get(i).onDatagram(type, macKey, controlInfo, packetData, packet);
 			}
 		} catch (Throwable t) {
 			log.error(t, t);
