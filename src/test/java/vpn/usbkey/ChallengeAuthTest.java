@@ -90,7 +90,7 @@ public class ChallengeAuthTest {
 
 	/** sends a client control message and returns the server's reply as {type, text} */
 	static String[] exchange(int type, String body) throws Exception {
-		byte[] data = ByteUtil.concat(ControlProtocol.keyBytes, ByteUtil.concat(ByteUtil.toBytes(type),
+		byte[] data = ByteUtil.concat(ControlProtocol.controlPrefix, ByteUtil.concat(ByteUtil.toBytes(type),
 				("srcvmac=02:00:00:00:13:01,srcvirtualip=0.0.0.0,controlsn=cra" + (++sn) + "," + body).getBytes()));
 		client.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), server.getLocalPort()));
 		DatagramPacket in = new DatagramPacket(new byte[4096], 4096);

@@ -76,7 +76,7 @@ public class ControlProtocol {
 		}
 	}
 	//以下为处理控制协议及数据操作
-	public static final byte[] keyBytes = new byte[] { 46, 4, 24, 117, -112,
+	public static final byte[] controlPrefix = new byte[] { 46, 4, 24, 117, -112,
 		-65, 34, -100, 54, 7, -33, -96, -63, -49, 75, -32 };
 
 	public static final int TYPE_OFFSET = 16;
@@ -842,8 +842,8 @@ public class ControlProtocol {
 		sendControlPacket(local, local.getResolvedAddress(), local.getServerPort(),
 				MSG_LOGIN_REQUEST, controlInfo, null);
 	}
-	public static final boolean verifyPrefix(byte[] data, int priority) {
-		return ByteUtil.regionMatches(data, priority, keyBytes, 0, 2);
+	public static final boolean verifyPrefix(byte[] data, int offset) {
+		return ByteUtil.regionMatches(data, offset, controlPrefix, 0, 2);
 	}
 	public static final int parseNatType(String value) {
 		if (value == null) {
@@ -978,7 +978,7 @@ public class ControlProtocol {
 		+ "srcvirtualip" + "=" + local.getPeerIp()
 		+ ",controlsn=" + nextSequence() + ","
 		+ (controlString == null ? "" : controlString);
-		return ByteUtil.concat(keyBytes, ByteUtil.concat(ByteUtil
+		return ByteUtil.concat(controlPrefix, ByteUtil.concat(ByteUtil
 				.toBytes(messageType), data.getBytes()));
 	}
 

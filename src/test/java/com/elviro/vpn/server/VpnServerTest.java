@@ -143,7 +143,7 @@ public class VpnServerTest {
 
 		void send(int type, String body) throws Exception {
 			String text = "srcvmac=" + mac + ",srcvirtualip=,controlsn=" + sn.incrementAndGet() + "," + body;
-			sendRaw(ByteUtil.concat(ControlProtocol.keyBytes, ByteUtil.concat(ByteUtil.toBytes(type), text.getBytes())));
+			sendRaw(ByteUtil.concat(ControlProtocol.controlPrefix, ByteUtil.concat(ByteUtil.toBytes(type), text.getBytes())));
 		}
 
 		void sendRaw(byte[] b) throws Exception {
