@@ -22,6 +22,6 @@ public class ConnectionManager {
 			return;
 		}
 		lastSent = now;
-		ControlProtocol.sendPeerStatus();
+		ControlProtocol.sendSyncRequest();
 	}
 }

@@ -879,7 +879,7 @@ public class ControlProtocol {
 		}
 		return controlInfo;
 	}
-	public static final void sendHeartbeat2() {
+	public static final void sendPeerStatusRequest() {
 		PeerInfo local = PeerInfo.getLocalInfo();
 		sendControlPacket(local, local.getResolvedAddress(), local.getServerPort(),
 				MSG_PEER_STATUS, "",
@@ -1011,7 +1011,7 @@ public class ControlProtocol {
 		return null;
 	}
 
-	public static final void sendPeerStatus() {
+	public static final void sendSyncRequest() {
 		if (log.isDebugEnabled()) {
 			log.debug("send sendRequest All Peers");
 		}

@@ -54,7 +54,7 @@ public class HeartbeatManager extends AbstractPollTask
       {
         public void run() {
           if (PeerInfo.getLocalInfo().isRunning())
-            ControlProtocol.sendPeerStatus();
+            ControlProtocol.sendSyncRequest();
         }
       }
       , ControlProtocol.heartbeatInterval, ControlProtocol.heartbeatInterval);
