@@ -1018,7 +1018,7 @@ public class ControlProtocol {
 		PeerInfo local = PeerInfo.getLocalInfo();
 		sendControlPacket(local, local.getResolvedAddress(), local.getServerPort(),
 				MSG_SYNC_REQUEST, "timestamp="
-				+ VpnSettings.getInstance().getClientId(), null);
+				+ VpnSettings.getInstance().getSyncTimestamp(), null);
 	}
 
 	public static final void sendHeartbeat(PeerInfo peer) {
@@ -1238,7 +1238,7 @@ public class ControlProtocol {
 					receivedAll = true;
 					String timestampString = StringUtil.getParam(controlInfo, "timestamp");
 					if(timestampString!=null){
-						VpnSettings.getInstance().setClientId(timestampString);
+						VpnSettings.getInstance().setSyncTimestamp(timestampString);
 					}
 				} else {
 					if (DebugFlags.isVerbose()) {

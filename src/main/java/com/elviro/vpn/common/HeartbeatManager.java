@@ -85,9 +85,9 @@ public class HeartbeatManager extends AbstractPollTask
 
   public static void processUpdate(String data)
   {
-    String clientId = StringUtil.getParam(data, "timestamp");
-    if (clientId == null) {
-      VpnSettings.getInstance().setClientId("-1");
+    String syncTimestamp = StringUtil.getParam(data, "timestamp");
+    if (syncTimestamp == null) {
+      VpnSettings.getInstance().setSyncTimestamp("-1");
       return;
     }
 
@@ -143,7 +143,7 @@ public class HeartbeatManager extends AbstractPollTask
         log.error(e, e);
       }
     }
-    VpnSettings.getInstance().setClientId(clientId);
+    VpnSettings.getInstance().setSyncTimestamp(syncTimestamp);
 
     PeerInfo[] peers = PeerInfo.getAllPeers();
     for (PeerInfo peer : peers)

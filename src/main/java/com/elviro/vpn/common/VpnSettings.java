@@ -118,14 +118,14 @@ public class VpnSettings
     this.logEnabled = logEnabled;
   }
 
-  private String clientId = "0";
+  private String syncTimestamp = "0";
 
-  public void setClientId(String clientId) {
-    this.clientId = clientId;
+  public void setSyncTimestamp(String syncTimestamp) {
+    this.syncTimestamp = syncTimestamp;
   }
 
-  public String getClientId() {
-    return this.clientId;
+  public String getSyncTimestamp() {
+    return this.syncTimestamp;
   }
 
   public long getHeartbeatTimeout() {
