@@ -31,6 +31,8 @@ import auth.AuthHandler;
 
 import auth2.CredentialStore;
 
+import ppp.option.PppConstants;
+
 import ike.crypto.IkeSa;
 
 
@@ -142,22 +144,22 @@ public final class L2tpServer {
                 final short ppptype = l2tpDataMessage.getPppMessage().getProtocol();
                 l2tpContext = L2tpTunnelContext.findByTunnelId(l2tpDataMessage.getTunnelId());
                 switch (ppptype) {
-                    case 33: {
+                    case PppConstants.PROTOCOL_IP: {
                         this.forwardIpv4((PppPayload)l2tpDataMessage.getPppMessage().getPayload(), l2tpContext, l2tpPkt);
                         break;
                     }
-                    case -15837: {
+                    case PppConstants.PROTOCOL_CHAP: {
                         this.sendPppReply(l2tpDataMessage);
                         break;
                     }
-                    case -32681: {
+                    case PppConstants.PROTOCOL_IPV6CP: {
                         final byte code = l2tpDataMessage.getPppMessage().getPayload().getCode();
                         switch (code) {
-                            case 1: {
+                            case PppConstants.CODE_CONFIGURE_REQUEST: {
                                 this.handleUnknownPppProtocol(l2tpDataMessage);
                                 break;
                             }
-                            case 7: {
+                            case PppConstants.CODE_REJECT: {
                                 break;
                             }
                             default: {
@@ -167,17 +169,17 @@ public final class L2tpServer {
                         }
                         break;
                     }
-                    case -32515: {
+                    case PppConstants.PROTOCOL_CCP: {
                         break;
                     }
-                    case -32735: {
+                    case PppConstants.PROTOCOL_IPCP: {
                         final byte code = l2tpDataMessage.getPppMessage().getPayload().getCode();
                         switch (code) {
-                            case 1: {
+                            case PppConstants.CODE_CONFIGURE_REQUEST: {
                                 this.handleIpcpRequest(l2tpDataMessage);
                                 break;
                             }
-                            case 2: {
+                            case PppConstants.CODE_CONFIGURE_ACK: {
                                 break;
                             }
                             default: {
@@ -187,29 +189,29 @@ public final class L2tpServer {
                         }
                         break;
                     }
-                    case -16351: {
+                    case PppConstants.PROTOCOL_LCP: {
                         final byte code = l2tpDataMessage.getPppMessage().getPayload().getCode();
                         switch (code) {
-                            case 12: {
+                            case PppConstants.CODE_IDENTIFICATION: {
                                 break;
                             }
-                            case 9: {
+                            case PppConstants.CODE_ECHO_REQUEST: {
                                 this.handleLcpEchoRequest(l2tpDataMessage);
                                 break;
                             }
-                            case 10: {
+                            case PppConstants.CODE_ECHO_REPLY: {
                                 l2tpContext.refreshHeartbeat();
                                 break;
                             }
-                            case 1: {
+                            case PppConstants.CODE_CONFIGURE_REQUEST: {
                                 this.handleLcpConfigureRequest(l2tpDataMessage);
                                 break;
                             }
-                            case 2: {
+                            case PppConstants.CODE_CONFIGURE_ACK: {
                                 AuthHandler.handleRequest(l2tpDataMessage);
                                 break;
                             }
-                            case 3: {
+                            case PppConstants.CODE_CONFIGURE_NAK: {
                                 final PppFrame2 ppp = AuthHandler.handleRequest(l2tpDataMessage);
                                 if (ppp != null) {
                                     this.sendPpp(l2tpContext, ppp);
@@ -217,7 +219,7 @@ public final class L2tpServer {
                                 }
                                 break;
                             }
-                            case 5: {
+                            case PppConstants.CODE_TERMINATE_REQUEST: {
                                 this.sendTerminateRequest(l2tpDataMessage, l2tpContext);
                                 break;
                             }
@@ -228,7 +230,7 @@ public final class L2tpServer {
                         }
                         break;
                     }
-                    case -16349: {
+                    case PppConstants.PROTOCOL_PAP: {
                         this.handlePapAuth(l2tpDataMessage);
                         break;
                     }
@@ -379,8 +381,8 @@ public final class L2tpServer {
         }
         final PppFrame2 ppp = l2tpDataMessage.getPppMessage().copy();
         final byte[] data = l2tpDataMessage.getPppMessage().getPayload().getData();
-        ppp.getPayload().setCode((byte)8);
-        ppp.setProtocol((short)(-16351));
+        ppp.getPayload().setCode(PppConstants.CODE_PROTOCOL_REJECT);
+        ppp.setProtocol(PppConstants.PROTOCOL_LCP);
         byte pppIdentifier = ppp.getPayload().getIdentifier();
         ppp.getPayload().setIdentifier((byte)(pppIdentifier + 1));
         final byte[] pppType = ByteUtil.toBytes(l2tpDataMessage.getPppMessage().getProtocol());
@@ -402,7 +404,7 @@ public final class L2tpServer {
     
     public void sendLcpReject(final L2tpTunnelContext l2tpContext) {
         try {
-            final PppFrame2 ppp = new PppFrame2((short)(-16351), new PppPayload((byte)9, (byte)0, new byte[4]));
+            final PppFrame2 ppp = new PppFrame2(PppConstants.PROTOCOL_LCP, new PppPayload(PppConstants.CODE_ECHO_REQUEST, (byte)0, new byte[4]));
             this.sendPpp(l2tpContext, ppp);
         }
         catch (IOException e1) {
@@ -437,7 +439,7 @@ public final class L2tpServer {
             L2tpServer.logger.debug(new StringBuilder().append("Got PPP LCP echo Request:").append(l2tpContext.getPublicAddress()).toString());
         }
         final PppFrame2 ppp = l2tpDataMessage.getPppMessage().copy();
-        ppp.getPayload().setCode((byte)10);
+        ppp.getPayload().setCode(PppConstants.CODE_ECHO_REPLY);
         this.sendPpp(l2tpContext, ppp);
     }
     
@@ -475,7 +477,7 @@ public final class L2tpServer {
         }
         if (l2tpDataMessage.getPppMessage().getPayload().getLength() <= 4) {
             final PppFrame2 ppp = l2tpDataMessage.getPppMessage().copy();
-            ppp.getPayload().setCode((byte)2);
+            ppp.getPayload().setCode(PppConstants.CODE_CONFIGURE_ACK);
             this.sendPpp(l2tpContext, ppp);
             if (AuthHandler.offersChap(l2tpContext)) {
                 final PppFrame2 chap = AuthHandler.buildChapChallenge(l2tpContext);
@@ -483,10 +485,10 @@ public final class L2tpServer {
             }
         }
         else if (!l2tpContext.isEstablished()) {
-            PppFrame2 ack = AuthHandler.buildOptionFrame(false, (short)(-15837));
+            PppFrame2 ack = AuthHandler.buildOptionFrame(false, PppConstants.PROTOCOL_CHAP);
             this.sendPpp(l2tpContext, ack);
             ack = l2tpDataMessage.getPppMessage().copy();
-            ack.getPayload().setCode((byte)4);
+            ack.getPayload().setCode(PppConstants.CODE_CONFIGURE_REJECT);
             this.sendPpp(l2tpContext, ack);
         }
     }
@@ -498,22 +500,22 @@ public final class L2tpServer {
             if (clientIp == null) {
                 return;
             }
-            final PppIpcpOption nas = PppIpcpOption.createClientConfig((byte)3, clientIp, AppConfig.getInstance().getDns1(), AppConfig.getInstance().getDns2());
+            final PppIpcpOption nas = PppIpcpOption.createClientConfig(PppConstants.CODE_CONFIGURE_NAK, clientIp, AppConfig.getInstance().getDns1(), AppConfig.getInstance().getDns2());
             if (L2tpServer.logger.isDebugEnabled()) {
                 L2tpServer.logger.info(new StringBuilder().append("Set client IP:").append(clientIp).append("  dns1:").append(AppConfig.getInstance().getDns1()).append("  dns2:").append(AppConfig.getInstance().getDns2()).toString());
             }
             l2tpContext.setVirtualAddress(InetAddress.getByName(clientIp));
             CommandRunner.runCommand(false, new StringBuilder().append("arp -d ").append(clientIp).toString());
-            final PppFrame2 ppp = new PppFrame2((short)(-32735), nas);
+            final PppFrame2 ppp = new PppFrame2(PppConstants.PROTOCOL_IPCP, nas);
             ppp.getPayload().setIdentifier(l2tpDataMessage.getPppMessage().getPayload().getIdentifier());
             this.sendPpp(l2tpContext, ppp);
-            final PppIpcpOption nak = PppIpcpOption.createServerConfig((byte)1, AppConfig.getInstance().getServerIp());
-            final PppFrame2 nakPpp = new PppFrame2((short)(-32735), nak);
+            final PppIpcpOption nak = PppIpcpOption.createServerConfig(PppConstants.CODE_CONFIGURE_REQUEST, AppConfig.getInstance().getServerIp());
+            final PppFrame2 nakPpp = new PppFrame2(PppConstants.PROTOCOL_IPCP, nak);
             this.sendPpp(l2tpContext, nakPpp);
         }
         else {
             final PppFrame2 ppp = l2tpDataMessage.getPppMessage().copy();
-            ppp.getPayload().setCode((byte)2);
+            ppp.getPayload().setCode(PppConstants.CODE_CONFIGURE_ACK);
             this.sendPpp(l2tpContext, ppp);
             this.sendLcpReject(l2tpContext);
         }
@@ -522,7 +524,7 @@ public final class L2tpServer {
     private void sendTerminateRequest(final L2tpDataPacket l2tpDataMessage, final L2tpTunnelContext l2tpContext) throws IOException {
         L2tpServer.logger.info(new StringBuilder().append("Process PPP Terminate Request for client:").append(l2tpContext.getClientName()).append("  /  ").append(l2tpContext.getPublicAddress()).toString());
         final L2tpDataPacket newMsg = l2tpDataMessage.copy();
-        newMsg.getPppMessage().getPayload().setCode((byte)6);
+        newMsg.getPppMessage().getPayload().setCode(PppConstants.CODE_TERMINATE_ACK);
         newMsg.setTunnelId((short)l2tpContext.getRemoteTunnelId());
         newMsg.setSessionId(l2tpContext.getRemoteSessionId());
         final byte[] m = newMsg.toBytes();
@@ -615,7 +617,7 @@ public final class L2tpServer {
                     }
                     // Skip the 14-byte Ethernet header
                     final PppPayload payload = new PppPayload(pktData, 14, pktData.length - 14);
-                    l2tpRequest = new PppFrame2((short)33, payload);
+                    l2tpRequest = new PppFrame2(PppConstants.PROTOCOL_IP, payload);
                     // Bytes 30-33 of the Ethernet frame hold the IPv4 destination address
                     final L2tpTunnelContext remoteContext = L2tpTunnelContext.findByPacketDestination(ByteUtil.subBytes(pktData, 30, 4));
                     if (remoteContext == null) {
