@@ -269,7 +269,7 @@ public final class L2tpServer {
         try {
             this.tunnelIdSeq = 1;
             this.sessionIdSeq = 1;
-            this.transport = new VirtualEspChannel<Object>(1701);
+            this.transport = new VirtualEspChannel<Object>(L2TP_PORT);
             this.cookie = new Random().nextLong();
             if (!AppConfig.isRelayMode()) {
                 ServiceRegistry.getInstance().start();
