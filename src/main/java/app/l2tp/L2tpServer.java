@@ -402,7 +402,7 @@ public final class L2tpServer {
         this.sendBytes(l2tpContext, m, 0, m.length);
     }
     
-    public void sendLcpReject(final L2tpTunnelContext l2tpContext) {
+    public void sendLcpEchoRequest(final L2tpTunnelContext l2tpContext) {
         try {
             final PppFrame2 ppp = new PppFrame2(PppConstants.PROTOCOL_LCP, new PppPayload(PppConstants.CODE_ECHO_REQUEST, (byte)0, new byte[4]));
             this.sendPpp(l2tpContext, ppp);
@@ -517,7 +517,7 @@ public final class L2tpServer {
             final PppFrame2 ppp = l2tpDataMessage.getPppMessage().copy();
             ppp.getPayload().setCode(PppConstants.CODE_CONFIGURE_ACK);
             this.sendPpp(l2tpContext, ppp);
-            this.sendLcpReject(l2tpContext);
+            this.sendLcpEchoRequest(l2tpContext);
         }
     }
     

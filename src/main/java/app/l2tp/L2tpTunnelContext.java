@@ -432,7 +432,7 @@ public final class L2tpTunnelContext {
                                 if (log.isDebugEnabled()) {
                                     log.debug("Send echo request:" + context.getPublicAddress());
                                 }
-                                L2tpServer.getInstance().sendLcpReject(context);
+                                L2tpServer.getInstance().sendLcpEchoRequest(context);
                                 L2tpServer.getInstance().removeTunnel(context);
                             }
                         }
