@@ -220,7 +220,7 @@ public final class L2tpServer {
                                 break;
                             }
                             case PppConstants.CODE_TERMINATE_REQUEST: {
-                                this.sendTerminateRequest(l2tpDataMessage, l2tpContext);
+                                this.ackTerminateRequest(l2tpDataMessage, l2tpContext);
                                 break;
                             }
                             default: {
@@ -521,7 +521,7 @@ public final class L2tpServer {
         }
     }
     
-    private void sendTerminateRequest(final L2tpDataPacket l2tpDataMessage, final L2tpTunnelContext l2tpContext) throws IOException {
+    private void ackTerminateRequest(final L2tpDataPacket l2tpDataMessage, final L2tpTunnelContext l2tpContext) throws IOException {
         L2tpServer.logger.info(new StringBuilder().append("Process PPP Terminate Request for client:").append(l2tpContext.getClientName()).append("  /  ").append(l2tpContext.getPublicAddress()).toString());
         final L2tpDataPacket newMsg = l2tpDataMessage.copy();
         newMsg.getPppMessage().getPayload().setCode(PppConstants.CODE_TERMINATE_ACK);
