@@ -500,18 +500,18 @@ public final class L2tpServer {
             if (clientIp == null) {
                 return;
             }
-            final PppIpcpOption nas = PppIpcpOption.createClientConfig(PppConstants.CODE_CONFIGURE_NAK, clientIp, AppConfig.getInstance().getDns1(), AppConfig.getInstance().getDns2());
+            final PppIpcpOption nak = PppIpcpOption.createClientConfig(PppConstants.CODE_CONFIGURE_NAK, clientIp, AppConfig.getInstance().getDns1(), AppConfig.getInstance().getDns2());
             if (L2tpServer.logger.isDebugEnabled()) {
                 L2tpServer.logger.info(new StringBuilder().append("Set client IP:").append(clientIp).append("  dns1:").append(AppConfig.getInstance().getDns1()).append("  dns2:").append(AppConfig.getInstance().getDns2()).toString());
             }
             l2tpContext.setVirtualAddress(InetAddress.getByName(clientIp));
             CommandRunner.runCommand(false, new StringBuilder().append("arp -d ").append(clientIp).toString());
-            final PppFrame2 ppp = new PppFrame2(PppConstants.PROTOCOL_IPCP, nas);
+            final PppFrame2 ppp = new PppFrame2(PppConstants.PROTOCOL_IPCP, nak);
             ppp.getPayload().setIdentifier(l2tpDataMessage.getPppMessage().getPayload().getIdentifier());
             this.sendPpp(l2tpContext, ppp);
-            final PppIpcpOption nak = PppIpcpOption.createServerConfig(PppConstants.CODE_CONFIGURE_REQUEST, AppConfig.getInstance().getServerIp());
-            final PppFrame2 nakPpp = new PppFrame2(PppConstants.PROTOCOL_IPCP, nak);
-            this.sendPpp(l2tpContext, nakPpp);
+            final PppIpcpOption serverRequest = PppIpcpOption.createServerConfig(PppConstants.CODE_CONFIGURE_REQUEST, AppConfig.getInstance().getServerIp());
+            final PppFrame2 serverRequestPpp = new PppFrame2(PppConstants.PROTOCOL_IPCP, serverRequest);
+            this.sendPpp(l2tpContext, serverRequestPpp);
         }
         else {
             final PppFrame2 ppp = l2tpDataMessage.getPppMessage().copy();
