@@ -458,11 +458,11 @@ public final class L2tpServer {
         ppp.getPayload().setCode((byte)2);
         ppp.getPayload().setData((byte[])null);
         ppp.getPayload().setLength((short)4);
-        final PapPacket chapInfo = (PapPacket)l2tpDataMessage.getPppMessage().getPayload();
-        if (CredentialStore.getInstance().checkPassword(chapInfo.getUserName(), chapInfo.getPassword())) {
+        final PapPacket papRequest = (PapPacket)l2tpDataMessage.getPppMessage().getPayload();
+        if (CredentialStore.getInstance().checkPassword(papRequest.getUserName(), papRequest.getPassword())) {
             l2tpContext.setEstablished(true);
             this.sendPpp(l2tpContext, ppp);
-            l2tpContext.setClientName(chapInfo.getUserName());
+            l2tpContext.setClientName(papRequest.getUserName());
         }
         else {
             ppp.getPayload().setCode((byte)3);
