@@ -602,11 +602,11 @@ public final class L2tpServer {
                     PppFrame2 l2tpRequest = null;
                     byte[] pktData = null;
                     if (!AppConfig.isRelayMode()) {
-                        final EthernetPacket context = (EthernetPacket)VirtualNicPump.getInstance().pollOutbound();
-                        if (context == null) {
+                        final EthernetPacket frame = (EthernetPacket)VirtualNicPump.getInstance().pollOutbound();
+                        if (frame == null) {
                             return;
                         }
-                        pktData = context.getRawData();
+                        pktData = frame.getRawData();
                     }
                     else {
                         final DatagramPacket packet = VpnServer.getInstance().receive();
