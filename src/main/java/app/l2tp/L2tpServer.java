@@ -306,8 +306,8 @@ public final class L2tpServer {
     }
     
     private void startControlConnection(final L2tpPacket l2tpMessage, final TunnelPacket l2tpPkt) throws IOException {
-        final L2tpTunnelContext l2tpContext1 = L2tpTunnelContext.findByTunnel((IkeSa)l2tpPkt.getPayload());
-        if (l2tpContext1 != null) {
+        final L2tpTunnelContext existingContext = L2tpTunnelContext.findByTunnel((IkeSa)l2tpPkt.getPayload());
+        if (existingContext != null) {
             L2tpServer.logger.info("processed the ike session");
             return;
         }
