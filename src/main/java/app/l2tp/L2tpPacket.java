@@ -27,7 +27,7 @@ public class L2tpPacket
     private static short OFFSET_FLAG_ALT = 0x0200;
 
     private byte version;
-    private static short LENGTH_MASK = 0x000f;
+    private static short VERSION_MASK = 0x000f;
 
     private short length;
     private short tunnelId;
@@ -56,7 +56,7 @@ public class L2tpPacket
         this.sequenceBit = hasFlag(SEQUENCE_FLAG);
         this.offsetBit = hasFlag(OFFSET_FLAG);
         this.priorityBit = hasFlag(OFFSET_FLAG_ALT);
-        this.version = (byte) (flags & LENGTH_MASK);
+        this.version = (byte) (flags & VERSION_MASK);
 
         this.length = ByteUtil.readShort(data, offset + 2);
         this.tunnelId = ByteUtil.readShort(data, offset + 4);
