@@ -120,12 +120,12 @@ public class L2tpPacket
         typeAvp.setShortValue(messageType.getValue());
     }
 
-    public short getAssignedSessionId()
+    public short getAssignedTunnelId()
     {
         return getAvp((short) 9).getShortValue();
     }
 
-    public short getCallSerialNumber()
+    public short getAssignedSessionId()
     {
         return getAvp((short) 14).getShortValue();
     }

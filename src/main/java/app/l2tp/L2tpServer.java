@@ -313,12 +313,12 @@ public final class L2tpServer {
         }
         final InetAddress clientAddress = l2tpPkt.getAddress();
         final int clientPort = l2tpPkt.getPort();
-        final L2tpTunnelContext context = new L2tpTunnelContext(clientAddress, clientPort, this.nextTunnelId(), l2tpMessage.getAssignedSessionId());
+        final L2tpTunnelContext context = new L2tpTunnelContext(clientAddress, clientPort, this.nextTunnelId(), l2tpMessage.getAssignedTunnelId());
         context.setTunnel((IkeSa)l2tpPkt.getPayload());
         L2tpTunnelContext.addContext(context);
         context.setNr(l2tpMessage.getNs() + 1);
         if (L2tpServer.logger.isDebugEnabled()) {
-            L2tpServer.logger.debug(new StringBuilder().append("Received control connection request from ").append(clientAddress.getHostAddress()).append(" with tunnel id of ").append(l2tpMessage.getAssignedSessionId()).toString());
+            L2tpServer.logger.debug(new StringBuilder().append("Received control connection request from ").append(clientAddress.getHostAddress()).append(" with tunnel id of ").append(l2tpMessage.getAssignedTunnelId()).toString());
             L2tpServer.logger.debug(new StringBuilder().append("Assigned local tunnel id :").append(context.getLocalTunnelId()).toString());
         }
         this.sendControlMessage(L2tpMessageType.START_CONTROL_CONNECTION_REPLY, context);
@@ -335,7 +335,7 @@ public final class L2tpServer {
             L2tpServer.logger.debug("Got Incoming Call Request, sending Incoming Call Reply");
         }
         l2tpContext.setLocalSessionId(this.nextSessionId());
-        l2tpContext.setRemoteSessionId(l2tpMessage.getCallSerialNumber());
+        l2tpContext.setRemoteSessionId(l2tpMessage.getAssignedSessionId());
         this.sendControlMessage(L2tpMessageType.INCOMING_CALL_REPLY, l2tpContext);
     }
     
