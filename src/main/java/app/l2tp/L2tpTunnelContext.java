@@ -105,9 +105,9 @@ public final class L2tpTunnelContext {
         return null;
     }
 
-    public static synchronized L2tpTunnelContext findByClientName(String mac) {
+    public static synchronized L2tpTunnelContext findByClientName(String clientName) {
         for (L2tpTunnelContext context : activeContexts) {
-            if (mac.equals(context.getClientName())) {
+            if (clientName.equals(context.getClientName())) {
                 return context;
             }
         }
