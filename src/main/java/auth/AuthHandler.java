@@ -71,7 +71,7 @@ public class AuthHandler {
 	}
 
 	public static boolean offersChap(final L2tpTunnelContext tunnelContext) {
-		for (Iterator iter = tunnelContext.getPendingMessageIds().iterator(); iter.hasNext();) {
+		for (Iterator iter = tunnelContext.getOfferedAuthProtocols().iterator(); iter.hasNext();) {
 			Short id = (Short) iter.next();
 			if (id.shortValue() == -15837) {
 				return true;
@@ -82,7 +82,7 @@ public class AuthHandler {
 
 	public static boolean offersPap(final L2tpTunnelContext tunnelContext) {
 
-		for (Iterator iter = tunnelContext.getPendingMessageIds().iterator(); iter.hasNext();) {
+		for (Iterator iter = tunnelContext.getOfferedAuthProtocols().iterator(); iter.hasNext();) {
 			Short id = (Short) iter.next();
 			if (id.shortValue() == -16349) {
 				return true;
@@ -153,14 +153,14 @@ public class AuthHandler {
 			if (option.getType() == 3) {
 				if (ByteUtil.readShort(optionData, 0) == -15837 && option.getLength() == 5) {
 					if (optionData[2] == 5) {
-						tunnelContext.getPendingMessageIds().add(Short.valueOf((short) -15837));
+						tunnelContext.getOfferedAuthProtocols().add(Short.valueOf((short) -15837));
 					} else {
 						log.warn("The client can't support CHAP with MD5.The client prefered algorithm: "
 								+ optionData[2] + ".The client from :" + tunnelContext.getPublicAddress());
 					}
 				}
 				if (ByteUtil.readShort(option.getBytes(), 0) == -16349) {
-					tunnelContext.getPendingMessageIds().add(Short.valueOf((short) -16349));
+					tunnelContext.getOfferedAuthProtocols().add(Short.valueOf((short) -16349));
 				}
 			}
 		}

@@ -46,7 +46,7 @@ public final class L2tpTunnelContext {
     private static boolean heartbeatRunning = false;
     private boolean closed = false;
     private byte[ ] sessionData = null;
-    private List< Short> pendingMessageIds = new LinkedList< Short>();
+    private List< Short> offeredAuthProtocols = new LinkedList< Short>();
     private static List< L2tpTunnelContext> activeContexts = new ArrayList< L2tpTunnelContext>();
 
     public static void startHeartbeat() {
@@ -398,8 +398,8 @@ public final class L2tpTunnelContext {
         this.sessionData = sessionData;
     }
 
-    public List< Short> getPendingMessageIds() {
-        return pendingMessageIds;
+    public List< Short> getOfferedAuthProtocols() {
+        return offeredAuthProtocols;
     }
 
     /**
