@@ -14,6 +14,7 @@ import app.l2tp.L2tpTunnelContext;
 
 import ppp.option.ChapOption;
 import ppp.option.PapOption;
+import ppp.option.PppConstants;
 import ppp.option.PppOption;
 
 import auth2.CredentialStore;
@@ -40,18 +41,18 @@ public class AuthHandler {
 
 		List optionList = new ArrayList();
 
-		if (buildAll || proto == -16349) {
-			PapOption papOp = new PapOption((byte) 3, (short) -16349);
+		if (buildAll || proto == PppConstants.PROTOCOL_PAP) {
+			PapOption papOp = new PapOption(PppConstants.OPTION_AUTHENTICATION, PppConstants.PROTOCOL_PAP);
 			optionList.add(papOp);
 		}
-		if (buildAll || proto == -15837) {
-			ChapOption chapOp = new ChapOption((byte) 3);
-			chapOp.setParts(ByteUtil.toBytes((short) -15837), ByteUtil.toBytes((byte) 5));
+		if (buildAll || proto == PppConstants.PROTOCOL_CHAP) {
+			ChapOption chapOp = new ChapOption(PppConstants.OPTION_AUTHENTICATION);
+			chapOp.setParts(ByteUtil.toBytes(PppConstants.PROTOCOL_CHAP), ByteUtil.toBytes((byte) 5));
 			optionList.add(chapOp);
 		}
 
-		PppPayload pppPayload = new PppPayload((byte) 1, (byte) 0, optionList);
-		PppFrame2 frame = new PppFrame2((short) -16351, pppPayload);
+		PppPayload pppPayload = new PppPayload(PppConstants.CODE_CONFIGURE_REQUEST, (byte) 0, optionList);
+		PppFrame2 frame = new PppFrame2(PppConstants.PROTOCOL_LCP, pppPayload);
 		return frame;
 	}
 
@@ -67,13 +68,13 @@ public class AuthHandler {
 		packet.setValueSize((byte) 16);
 		packet.setChallenge(challenge);
 		packet.setChapName("qq");
-		return new PppFrame2((short) -15837, packet);
+		return new PppFrame2(PppConstants.PROTOCOL_CHAP, packet);
 	}
 
 	public static boolean offersChap(final L2tpTunnelContext tunnelContext) {
 		for (Iterator iter = tunnelContext.getOfferedAuthProtocols().iterator(); iter.hasNext();) {
 			Short id = (Short) iter.next();
-			if (id.shortValue() == -15837) {
+			if (id.shortValue() == PppConstants.PROTOCOL_CHAP) {
 				return true;
 			}
 		}
@@ -84,7 +85,7 @@ public class AuthHandler {
 
 		for (Iterator iter = tunnelContext.getOfferedAuthProtocols().iterator(); iter.hasNext();) {
 			Short id = (Short) iter.next();
-			if (id.shortValue() == -16349) {
+			if (id.shortValue() == PppConstants.PROTOCOL_PAP) {
 				return true;
 			}
 		}
@@ -129,7 +130,7 @@ public class AuthHandler {
 		}
 		ChapPacket cp = new ChapPacket(success ? (byte) 3 : (byte) 4,
 				packet.getPppMessage().getPayload().getIdentifier());
-		return new PppFrame2((short) -15837, cp);
+		return new PppFrame2(PppConstants.PROTOCOL_CHAP, cp);
 	}
 
 	/**
@@ -150,25 +151,25 @@ public class AuthHandler {
 		for (Iterator iter = optionList.iterator(); iter.hasNext();) {
 			PppOption option = (PppOption) iter.next();
 			byte[] optionData = option.getBytes();
-			if (option.getType() == 3) {
-				if (ByteUtil.readShort(optionData, 0) == -15837 && option.getLength() == 5) {
+			if (option.getType() == PppConstants.OPTION_AUTHENTICATION) {
+				if (ByteUtil.readShort(optionData, 0) == PppConstants.PROTOCOL_CHAP && option.getLength() == 5) {
 					if (optionData[2] == 5) {
-						tunnelContext.getOfferedAuthProtocols().add(Short.valueOf((short) -15837));
+						tunnelContext.getOfferedAuthProtocols().add(Short.valueOf(PppConstants.PROTOCOL_CHAP));
 					} else {
 						log.warn("The client can't support CHAP with MD5.The client prefered algorithm: "
 								+ optionData[2] + ".The client from :" + tunnelContext.getPublicAddress());
 					}
 				}
-				if (ByteUtil.readShort(option.getBytes(), 0) == -16349) {
-					tunnelContext.getOfferedAuthProtocols().add(Short.valueOf((short) -16349));
+				if (ByteUtil.readShort(option.getBytes(), 0) == PppConstants.PROTOCOL_PAP) {
+					tunnelContext.getOfferedAuthProtocols().add(Short.valueOf(PppConstants.PROTOCOL_PAP));
 				}
 			}
 		}
-		if (packet.getPppMessage().getPayload().getCode() == 3) {
+		if (packet.getPppMessage().getPayload().getCode() == PppConstants.CODE_CONFIGURE_NAK) {
 			if (AuthHandler.offersPap(tunnelContext)) {
-				return AuthHandler.buildOptionFrame(false, (short) -16349);
+				return AuthHandler.buildOptionFrame(false, PppConstants.PROTOCOL_PAP);
 			} else if (AuthHandler.offersChap(tunnelContext)) {
-				return AuthHandler.buildOptionFrame(false, (short) -15837);
+				return AuthHandler.buildOptionFrame(false, PppConstants.PROTOCOL_CHAP);
 			}
 		}
 		return null;

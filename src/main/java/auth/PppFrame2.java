@@ -2,6 +2,8 @@ package auth;
 
 import com.elviro.common.ByteUtil;
 
+import ppp.option.PppConstants;
+
 /**
  * A PPP frame as carried in L2TP: address/control FF 03, protocol(2), information.
  */
@@ -23,13 +25,13 @@ public class PppFrame2 {
 		off += 2;
 		len -= 2;
 		switch (protocol) {
-		case (short) 0xC023:
+		case PppConstants.PROTOCOL_PAP:
 			payload = new PapPacket(b, off, len);
 			break;
-		case (short) 0xC223:
+		case PppConstants.PROTOCOL_CHAP:
 			payload = new ChapPacket(b, off, len);
 			break;
-		case (short) 0x8021:
+		case PppConstants.PROTOCOL_IPCP:
 			payload = new PppIpcpOption(b, off, len);
 			break;
 		default:
