@@ -110,17 +110,17 @@ public class AuthHandler {
 			temp = ByteUtil.concat(temp, challenge);
 			try {
 				MessageDigest md = MessageDigest.getInstance("md5");
-				byte[] byte_value = md.digest(temp);
+				byte[] expectedValue = md.digest(temp);
 
 				if (log.isDebugEnabled()) {
 					log.info("name:" + name);
 					log.info("identifier:" + id);
 					log.info("challenge:" + ByteUtil.toHex(challenge));
 					log.info("response value:" + ByteUtil.toHex(value));
-					log.info("expected value:" + ByteUtil.toHex(byte_value));
+					log.info("expected value:" + ByteUtil.toHex(expectedValue));
 				}
 
-				if (ByteUtil.isEqual(byte_value, value)) {
+				if (ByteUtil.isEqual(expectedValue, value)) {
 					success = true;
 					tunnelContext.setClientName(name);
 				}
