@@ -28,6 +28,7 @@ import org.apache.log4j.Logger;
 
 import vpn.esp.TunnelPacket;
 import vpn.ipsec.EspDatagram;
+import vpn.ipsec.IkeConstants;
 import vpn.ipsec.L2tpReplySender;
 
 /**
@@ -208,7 +209,7 @@ public class IkeCrypto
         byte[] body = pk.encrypt(ByteUtil.concat(idr.toBytes(), hashR.toBytes()));
         message.clearPayloads();
         message.addPayload(new RawPayload(body, 0, body.length));
-        message.setNextPayload((byte) 5);
+        message.setNextPayload(IkeConstants.PAYLOAD_IDENTIFICATION);
         log.info("IKE SA established with " + address + ":" + port);
 
         byte[] bytes = message.toBytes();
@@ -242,7 +243,7 @@ public class IkeCrypto
 
         message.setRespCookie(isa.getResponderSpi());
         message.clearPayloads();
-        sa.setNextPayload((byte) 13);
+        sa.setNextPayload(IkeConstants.PAYLOAD_VENDOR_ID);
         message.addPayload(sa);
         for (BasePayload vendorId : VendorIdPayload.knownVendors())
             message.addPayload(vendorId);
@@ -340,7 +341,7 @@ public class IkeCrypto
             {
                 // answer with the chosen proposal only
                 sa.getProposals().retainAll(Collections.singletonList(proposal));
-                proposal.setNextPayload((byte) 0);
+                proposal.setNextPayload(IkeConstants.PAYLOAD_NONE);
                 sa.updateLength();
                 return true;
             }

@@ -136,7 +136,7 @@ public class IsakmpPacket {
         for (BasePayload p : (List<BasePayload>) (List) payloads) {
             if (p instanceof HashKey) {
                 hk = (HashKey) p;
-                if (hk.getNextPayload() == 20) {
+                if (hk.getNextPayload() == IkeConstants.PAYLOAD_NAT_D) {
                     hk.setNonce(hashWithA.getNonce());
                 } else {
                     hk.setNonce(hashWithB.getNonce());
@@ -151,7 +151,7 @@ public class IsakmpPacket {
 
     private void parsePayload(byte payloadType, byte[] data, int offset, int remain, boolean encrypted) {
         BasePayload p = null;
-        if (payloadType == 0) {
+        if (payloadType == IkeConstants.PAYLOAD_NONE) {
             return;
         }
 
@@ -206,45 +206,45 @@ public class IsakmpPacket {
 
         try {
             switch (payloadType) {
-                case 0:
+                case IkeConstants.PAYLOAD_NONE:
                     break;
-                case 1:
+                case IkeConstants.PAYLOAD_SECURITY_ASSOCIATION:
                     p = new SecurityAssociationPayload(payloadData, offset, remain);
                     ((List) payloads).add(p);
                     break;
-                case 4:
+                case IkeConstants.PAYLOAD_KEY_EXCHANGE:
                     p = new KeyExchangePayload(payloadData, offset, remain);
                     ((List) payloads).add(p);
                     break;
-                case 5:
+                case IkeConstants.PAYLOAD_IDENTIFICATION:
                     p = new IdPayload(payloadData, offset, remain);
                     ((List) payloads).add(p);
                     break;
-                case 8:
+                case IkeConstants.PAYLOAD_HASH:
                     p = new HashPayload(payloadData, offset, remain);
                     ((List) payloads).add(p);
                     break;
-                case 10:
+                case IkeConstants.PAYLOAD_NONCE:
                     p = new NoncePayload(payloadData, offset, remain);
                     ((List) payloads).add(p);
                     break;
-                case 11:
+                case IkeConstants.PAYLOAD_NOTIFICATION:
                     p = new NotifyPayload(payloadData, offset, remain);
                     ((List) payloads).add(p);
                     break;
-                case 12:
+                case IkeConstants.PAYLOAD_DELETE:
                     p = new DeletePayload(payloadData, offset, remain);
                     ((List) payloads).add(p);
                     break;
-                case 13:
+                case IkeConstants.PAYLOAD_VENDOR_ID:
                     p = new VendorIdPayload(payloadData, offset, remain);
                     ((List) payloads).add(p);
                     break;
-                case 20:
+                case IkeConstants.PAYLOAD_NAT_D:
                     p = new HashKey(payloadData, offset, remain);
                     ((List) payloads).add(p);
                     break;
-                case 21:
+                case IkeConstants.PAYLOAD_NAT_OA:
                     p = new ModeConfigPayload(payloadData, offset, remain);
                     ((List) payloads).add(p);
                     break;
@@ -368,7 +368,7 @@ public class IsakmpPacket {
         if (!isa.isInitiator()) {
             transforms.clear();
 
-            matchProposal.setNextPayload((byte) 0);
+            matchProposal.setNextPayload(IkeConstants.PAYLOAD_NONE);
             matchProposal.setTransformNumber((byte) 1);
             transforms.add(matchProposal);
             payload.getSelectedProposal().setTransforms(transforms);
@@ -390,31 +390,31 @@ public class IsakmpPacket {
         return null;
     }
     public SecurityAssociationPayload getSaPayload() {
-        return (SecurityAssociationPayload) findPayload((byte) 1);
+        return (SecurityAssociationPayload) findPayload(IkeConstants.PAYLOAD_SECURITY_ASSOCIATION);
     }
 
     public KeyExchangePayload getKeyExchangePayload() {
-        return (KeyExchangePayload) findPayload((byte) 4);
+        return (KeyExchangePayload) findPayload(IkeConstants.PAYLOAD_KEY_EXCHANGE);
     }
 
     public NoncePayload getNoncePayload() {
-        return (NoncePayload) findPayload((byte) 10);
+        return (NoncePayload) findPayload(IkeConstants.PAYLOAD_NONCE);
     }
 
     public IdPayload getIdPayload() {
-        return (IdPayload) findPayload((byte) 5);
+        return (IdPayload) findPayload(IkeConstants.PAYLOAD_IDENTIFICATION);
     }
 
     public HashPayload getHashPayload() {
-        return (HashPayload) findPayload((byte) 8);
+        return (HashPayload) findPayload(IkeConstants.PAYLOAD_HASH);
     }
 
     public NotifyPayload getNotifyPayload() {
-        return (NotifyPayload) findPayload((byte) 11);
+        return (NotifyPayload) findPayload(IkeConstants.PAYLOAD_NOTIFICATION);
     }
 
     public DeletePayload getDeletePayload() {
-        return (DeletePayload) findPayload((byte) 12);
+        return (DeletePayload) findPayload(IkeConstants.PAYLOAD_DELETE);
     }
 
     public BasePayload findPayload(byte id) {
@@ -568,7 +568,7 @@ public class IsakmpPacket {
     private byte[] collectHashInput() {
         byte[] rest = new byte[0];
         for (BasePayload bp : (List<BasePayload>) (List) payloads) {
-            if (bp.getPayloadType() == 8)
+            if (bp.getPayloadType() == IkeConstants.PAYLOAD_HASH)
                 continue;
 
             rest = ByteUtil.concat(rest, bp.toBytes());

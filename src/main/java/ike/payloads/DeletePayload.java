@@ -1,6 +1,7 @@
 package ike.payloads;
 
 import com.elviro.common.ByteUtil;
+import vpn.ipsec.IkeConstants;
 
 
 /**
@@ -18,7 +19,7 @@ public class DeletePayload extends BasePayload
 	public DeletePayload(byte[] body, int start, int length)
 	{
 		super(body, start, length);
-		payloadType = 12;
+		payloadType = IkeConstants.PAYLOAD_DELETE;
 
 		spi = ByteUtil.subBytes(body, start + 4, 4);
 		protocolId = ByteUtil.readByte(body, start + 8);

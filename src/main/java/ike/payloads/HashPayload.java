@@ -1,5 +1,7 @@
 package ike.payloads;
 
+import vpn.ipsec.IkeConstants;
+
 /**
  * Implementation of hash payload
  * 
@@ -10,12 +12,12 @@ public class HashPayload extends NoncePayload
 	public HashPayload(byte[] body, int start, int length)
 	{
 		super(body, start, length);
-		payloadType = 8;
+		payloadType = IkeConstants.PAYLOAD_HASH;
 	}
 
 	public HashPayload(byte[] keyData)
 	{
-		payloadType = 8;
+		payloadType = IkeConstants.PAYLOAD_HASH;
 		payloadLength = (short) (4 + 4 * 5);
 		this.nonce = keyData;
 	}

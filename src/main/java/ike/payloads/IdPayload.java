@@ -1,6 +1,7 @@
 package ike.payloads;
 
 import com.elviro.common.ByteUtil;
+import vpn.ipsec.IkeConstants;
 
 import java.net.InetAddress;
 
@@ -13,7 +14,7 @@ public class IdPayload extends BasePayload
     public IdPayload(byte[] bytes, int offset, int length)
     {
         super(bytes, offset, length);
-        this.payloadType = 5;
+        this.payloadType = IkeConstants.PAYLOAD_IDENTIFICATION;
         identificationType = ByteUtil.readByte(bytes, offset + 4);
         protocolAndPort = ByteUtil.subBytes(bytes, offset + 5, 3);
         address = ByteUtil.subBytes(bytes, offset + 8, this.getPayloadLength() - 8);
@@ -22,8 +23,8 @@ public class IdPayload extends BasePayload
     public IdPayload(byte identificationType, InetAddress address)
     {
         this.payloadLength = (short) (8 + address.getAddress().length);
-        this.payloadType = 5;
-        this.nextPayload = 8;
+        this.payloadType = IkeConstants.PAYLOAD_IDENTIFICATION;
+        this.nextPayload = IkeConstants.PAYLOAD_HASH;
         this.identificationType = identificationType;
         this.protocolAndPort = ByteUtil.hexToBytes("11:01:f4");
         this.address = address.getAddress();

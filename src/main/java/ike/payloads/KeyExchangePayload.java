@@ -1,5 +1,7 @@
 package ike.payloads;
 
+import vpn.ipsec.IkeConstants;
+
 /**
  * Implementation of key exchange payload
  * 
@@ -10,6 +12,6 @@ public class KeyExchangePayload extends NoncePayload
 	public KeyExchangePayload(byte[] body, int start, int length)
 	{
 		super(body, start, length);
-		payloadType = 4;
+		payloadType = IkeConstants.PAYLOAD_KEY_EXCHANGE;
 	}
 }

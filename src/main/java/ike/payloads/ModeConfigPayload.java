@@ -1,6 +1,7 @@
 package ike.payloads;
 
 import com.elviro.common.ByteUtil;
+import vpn.ipsec.IkeConstants;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -15,7 +16,7 @@ public class ModeConfigPayload extends BasePayload
     public ModeConfigPayload(byte[] bytes, int offset, int length)
     {
         super(bytes, offset, length);
-        this.payloadType = 21;
+        this.payloadType = IkeConstants.PAYLOAD_NAT_OA;
 
         addressFamily = ByteUtil.readByte(bytes, offset + 4);
         address = ByteUtil.subBytes(bytes, offset + 8, addressFamily == 1 ? 4 : 16);

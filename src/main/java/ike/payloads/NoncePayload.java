@@ -1,6 +1,7 @@
 package ike.payloads;
 
 import com.elviro.common.ByteUtil;
+import vpn.ipsec.IkeConstants;
 
 
 /**
@@ -16,13 +17,13 @@ public class NoncePayload extends BasePayload
 	{
 		super(body, start, length);
 
-		payloadType = 10;
+		payloadType = IkeConstants.PAYLOAD_NONCE;
 		nonce = ByteUtil.subBytes(body, start + 4, this.getLength() - 4);
 	}
 
 	public NoncePayload()
 	{
-		payloadType = 10;
+		payloadType = IkeConstants.PAYLOAD_NONCE;
 	}
 
 	@Override

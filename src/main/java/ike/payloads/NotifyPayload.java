@@ -1,6 +1,7 @@
 package ike.payloads;
 
 import com.elviro.common.ByteUtil;
+import vpn.ipsec.IkeConstants;
 
 
 /**
@@ -19,7 +20,7 @@ public class NotifyPayload extends BasePayload
 	public NotifyPayload(byte[] body, int start, int length)
 	{
 		super(body, start, length);
-		payloadType = 11;
+		payloadType = IkeConstants.PAYLOAD_NOTIFICATION;
 
 		if (length > this.getLength())
 		{

@@ -2,6 +2,7 @@ package ike.payloads;
 
 import com.elviro.common.ByteUtil;
 import ike.crypto.PeerKey;
+import vpn.ipsec.IkeConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +19,7 @@ public class Proposal2 extends BasePayload
     public Proposal2(byte[] bytes, int offset, int length)
     {
         super(bytes, offset, length);
-        this.payloadType = 3;
+        this.payloadType = IkeConstants.PAYLOAD_TRANSFORM;
         transformNumber = ByteUtil.readByte(bytes, offset + 4);
         transformId = ByteUtil.readByte(bytes, offset + 5);
         reserved = ByteUtil.readShort(bytes, offset + 6);

@@ -1,6 +1,7 @@
 package ike.payloads;
 
 import com.elviro.common.ByteUtil;
+import vpn.ipsec.IkeConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +23,7 @@ public class SaProposal extends BasePayload
     public SaProposal(byte[] bytes, int offset, int length)
     {
         super(bytes, offset, length);
-        this.payloadType = 2;
+        this.payloadType = IkeConstants.PAYLOAD_PROPOSAL;
 
         proposalNumber = ByteUtil.readByte(bytes, offset + 4);
         protocolId = ByteUtil.readByte(bytes, offset + 5);

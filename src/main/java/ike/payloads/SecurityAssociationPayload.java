@@ -1,6 +1,7 @@
 package ike.payloads;
 
 import com.elviro.common.ByteUtil;
+import vpn.ipsec.IkeConstants;
 
 
 import java.util.ArrayList;
@@ -23,7 +24,7 @@ public class SecurityAssociationPayload extends BasePayload
 	public SecurityAssociationPayload(byte[] body, int offset, int length)
 	{
 		super(body, offset, length);
-		payloadType = 1;
+		payloadType = IkeConstants.PAYLOAD_SECURITY_ASSOCIATION;
 
 		doi = ByteUtil.readInt(body, offset + 4);
 		situation = ByteUtil.readInt(body, offset + 8);

@@ -1,6 +1,7 @@
 package ike.payloads;
 
 import com.elviro.common.ByteUtil;
+import vpn.ipsec.IkeConstants;
 
 
 import java.util.ArrayList;
@@ -47,7 +48,7 @@ public class VendorIdPayload extends NoncePayload
 	public VendorIdPayload(byte[] body, int start, int length)
 	{
 		super(body, start, length);
-		payloadType = 13;
+		payloadType = IkeConstants.PAYLOAD_VENDOR_ID;
 	}
 
 	public boolean isKnownVendor()
