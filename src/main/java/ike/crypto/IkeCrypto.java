@@ -148,11 +148,11 @@ public class IkeCrypto
 
         switch (message.getExchangeType())
         {
-        case 2:
+        case IkeConstants.EXCHANGE_MAIN_MODE:
             return mainMode(message, address, port, natT);
-        case 32:
+        case IkeConstants.EXCHANGE_QUICK_MODE:
             return quickMode(message, address, port);
-        case 5:
+        case IkeConstants.EXCHANGE_INFORMATIONAL:
             informational(message);
             return null;
         default:

@@ -159,7 +159,7 @@ public class IsakmpPacket {
             log.debug("Ready to parse payload type:" + IkeConstants.describePayloadType(payloadType));
 
         if (encrypted) {
-            if (exchangeType == 32) {
+            if (exchangeType == IkeConstants.EXCHANGE_QUICK_MODE) {
                 // 没有握手信息，是乱入的包，直接忽略
                 if (isa.getInitMessage() == null)
                     return;
@@ -185,7 +185,7 @@ public class IsakmpPacket {
             }
 
             // 和初始化交涉包使用特殊IV的处理
-            if (exchangeType == 5) {
+            if (exchangeType == IkeConstants.EXCHANGE_INFORMATIONAL) {
                 if (isa == null)
                     return;
 
