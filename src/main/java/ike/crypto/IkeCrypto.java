@@ -203,7 +203,7 @@ public class IkeCrypto
             return null;
         }
 
-        IdPayload idr = new IdPayload((byte) 1, AppConfig.getInstance().getLocalAddress());
+        IdPayload idr = new IdPayload(IkeConstants.ID_IPV4_ADDR, AppConfig.getInstance().getLocalAddress());
         isa.setIdRespBytes(ByteUtil.subBytesFrom(idr.toBytes(), 4));
         HashPayload hashR = new HashPayload(pk.computeHashResponder());
         byte[] body = pk.encrypt(ByteUtil.concat(idr.toBytes(), hashR.toBytes()));
@@ -301,7 +301,7 @@ public class IkeCrypto
             return;
         // an ESP SA by the peer's SPI, else the IKE SA itself
         IkeSa isa = message.getIsa();
-        if (delete.getProtocolId() == 3 && delete.getSpiSize() == 4)
+        if (delete.getProtocolId() == IkeConstants.PROTO_IPSEC_ESP && delete.getSpiSize() == 4)
             isa = IkeSa.findByResponderTag(ByteUtil.subBytes(delete.getSpiData(), 0, 4));
         if (isa != null)
             IkeSa.removeSession(isa);
