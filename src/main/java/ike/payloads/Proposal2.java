@@ -71,22 +71,22 @@ public class Proposal2 extends BasePayload
         {
             switch (a.getAttributeType())
             {
-            case 1:
-                if (a.getValue() == 7)
+            case IkeConstants.OAKLEY_ATTR_ENCRYPTION_ALGORITHM:
+                if (a.getValue() == IkeConstants.OAKLEY_AES_CBC)
                 {
-                    ikeSa.setCryptionType((byte) 7);
+                    ikeSa.setCryptionType(IkeConstants.OAKLEY_AES_CBC);
                 }
-                else if (a.getValue() == 5)
+                else if (a.getValue() == IkeConstants.OAKLEY_3DES_CBC)
                 {
-                    ikeSa.setCryptionType((byte) 5);
+                    ikeSa.setCryptionType(IkeConstants.OAKLEY_3DES_CBC);
                 }
                 else
                 {
                     return false;
                 }
                 break;
-            case 2:
-                if (a.getValue() == 2)
+            case IkeConstants.OAKLEY_ATTR_HASH_ALGORITHM:
+                if (a.getValue() == IkeConstants.OAKLEY_SHA)
                 {
                     // supported value
                 }
@@ -95,8 +95,8 @@ public class Proposal2 extends BasePayload
                     return false;
                 }
                 break;
-            case 3:
-                if (a.getValue() == 1)
+            case IkeConstants.OAKLEY_ATTR_AUTHENTICATION_METHOD:
+                if (a.getValue() == IkeConstants.OAKLEY_PRE_SHARED_KEY)
                 {
                     // supported value
                 }
@@ -105,14 +105,14 @@ public class Proposal2 extends BasePayload
                     return false;
                 }
                 break;
-            case 4:
-                if (a.getValue() == 2)
+            case IkeConstants.OAKLEY_ATTR_GROUP_DESCRIPTION:
+                if (a.getValue() == IkeConstants.OAKLEY_GROUP_MODP1024)
                 {
-                    ikeSa.setDhGroup((byte) 2);
+                    ikeSa.setDhGroup(IkeConstants.OAKLEY_GROUP_MODP1024);
                 }
-                else if (a.getValue() == 14)
+                else if (a.getValue() == IkeConstants.OAKLEY_GROUP_MODP2048)
                 {
-                    ikeSa.setDhGroup((byte) 14);
+                    ikeSa.setDhGroup(IkeConstants.OAKLEY_GROUP_MODP2048);
                     return false;
                 }
                 else
@@ -120,7 +120,7 @@ public class Proposal2 extends BasePayload
                     return false;
                 }
                 break;
-            case 14:
+            case IkeConstants.OAKLEY_ATTR_KEY_LENGTH:
                 if (a.getValue() == 256)
                 {
                     // supported value
@@ -143,7 +143,7 @@ public class Proposal2 extends BasePayload
         {
             return true;
         }
-        if (this.getTransformId() != 12)
+        if (this.getTransformId() != IkeConstants.ESP_AES)
         {
             return false;
         }
@@ -151,8 +151,8 @@ public class Proposal2 extends BasePayload
         {
             switch (a.getAttributeType())
             {
-            case 1:
-                if (a.getValue() == 1)
+            case IkeConstants.ATTR_SA_LIFE_TYPE:
+                if (a.getValue() == IkeConstants.LIFE_TYPE_SECONDS)
                 {
                     // supported value
                 }
@@ -161,7 +161,7 @@ public class Proposal2 extends BasePayload
                     return false;
                 }
                 break;
-            case 2:
+            case IkeConstants.ATTR_SA_LIFE_DURATION:
                 if (a.getValue() >= 3600)
                 {
                     // supported value
@@ -171,7 +171,7 @@ public class Proposal2 extends BasePayload
                     return false;
                 }
                 break;
-            case 4:
+            case IkeConstants.ATTR_ENCAPSULATION_MODE:
                 if (a.getValue() == 4)
                 {
                     // supported value
@@ -181,8 +181,8 @@ public class Proposal2 extends BasePayload
                     return false;
                 }
                 break;
-            case 5:
-                if (a.getValue() == 2)
+            case IkeConstants.ATTR_AUTH_ALGORITHM:
+                if (a.getValue() == IkeConstants.AUTH_HMAC_SHA)
                 {
                     // supported value
                 }
@@ -191,7 +191,7 @@ public class Proposal2 extends BasePayload
                     return false;
                 }
                 break;
-            case 6:
+            case IkeConstants.ATTR_KEY_LENGTH:
                 if (a.getValue() == 256)
                 {
                     // supported value
