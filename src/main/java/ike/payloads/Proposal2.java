@@ -65,7 +65,7 @@ public class Proposal2 extends BasePayload
 
     }
 
-    public boolean matchesIkeProposal(PeerKey ikeSa)
+    public boolean matchesIkeProposal(PeerKey peerKey)
     {
         for (TransformAttribute a : (List<TransformAttribute>) (List) attributes)
         {
@@ -74,11 +74,11 @@ public class Proposal2 extends BasePayload
             case IkeConstants.OAKLEY_ATTR_ENCRYPTION_ALGORITHM:
                 if (a.getValue() == IkeConstants.OAKLEY_AES_CBC)
                 {
-                    ikeSa.setCryptionType(IkeConstants.OAKLEY_AES_CBC);
+                    peerKey.setCryptionType(IkeConstants.OAKLEY_AES_CBC);
                 }
                 else if (a.getValue() == IkeConstants.OAKLEY_3DES_CBC)
                 {
-                    ikeSa.setCryptionType(IkeConstants.OAKLEY_3DES_CBC);
+                    peerKey.setCryptionType(IkeConstants.OAKLEY_3DES_CBC);
                 }
                 else
                 {
@@ -108,11 +108,11 @@ public class Proposal2 extends BasePayload
             case IkeConstants.OAKLEY_ATTR_GROUP_DESCRIPTION:
                 if (a.getValue() == IkeConstants.OAKLEY_GROUP_MODP1024)
                 {
-                    ikeSa.setDhGroup(IkeConstants.OAKLEY_GROUP_MODP1024);
+                    peerKey.setDhGroup(IkeConstants.OAKLEY_GROUP_MODP1024);
                 }
                 else if (a.getValue() == IkeConstants.OAKLEY_GROUP_MODP2048)
                 {
-                    ikeSa.setDhGroup(IkeConstants.OAKLEY_GROUP_MODP2048);
+                    peerKey.setDhGroup(IkeConstants.OAKLEY_GROUP_MODP2048);
                     return false;
                 }
                 else
@@ -137,9 +137,9 @@ public class Proposal2 extends BasePayload
         return true;
     }
 
-    public boolean matchesAesProposal(PeerKey ikeSa)
+    public boolean matchesAesProposal(PeerKey peerKey)
     {
-        if(ikeSa.getIkeSession().is_aes100())
+        if(peerKey.getIkeSession().is_aes100())
         {
             return true;
         }
