@@ -30,6 +30,8 @@ import app.log.LogConfig;
 
 import com.elviro.common.ByteUtil;
 
+import vpn.ipsec.IkeConstants;
+
 
 import org.apache.log4j.Logger;
 
@@ -75,7 +77,7 @@ public class PeerKey implements Cloneable {
 	 * Negotiated security association parameters
 	 */
 	private byte cryptionType; // Current cryptionType
-	private byte defaultCryptionType = 7;
+	private byte defaultCryptionType = IkeConstants.OAKLEY_AES_CBC;
 	private int cipherKeySize = 32;
 	private int blockSize = 16;
 	private PeerKey counterpart; // Another peer key linked to this one
@@ -293,7 +295,7 @@ public class PeerKey implements Cloneable {
 
 	private void deriveKeyMaterial() {
 		try {
-			if (cryptionType == 7) {
+			if (cryptionType == IkeConstants.OAKLEY_AES_CBC) {
 				keyLength = 32;
 				keyMaterial = new byte[keyLength];
 				SecretKey secret = new SecretKeySpec(skeyIdE, HMAC_ALGORITHM);
@@ -308,7 +310,7 @@ public class PeerKey implements Cloneable {
 				mac.update(first);
 				byte[] second = mac.doFinal();
 				System.arraycopy(second, 0, keyMaterial, 20, 12);
-			} else if (cryptionType == 5) {
+			} else if (cryptionType == IkeConstants.OAKLEY_3DES_CBC) {
 				keyLength = 24;
 				keyMaterial = new byte[keyLength];
 				SecretKey secret = new SecretKeySpec(skeyIdE, HMAC_ALGORITHM);
@@ -332,9 +334,9 @@ public class PeerKey implements Cloneable {
 	private void deriveIvs() {
 		try {
 			// iv = hash (remote public key, local public key)
-			if (cryptionType == 7)
+			if (cryptionType == IkeConstants.OAKLEY_AES_CBC)
 				ivLength = 16;
-			else if (cryptionType == 5)
+			else if (cryptionType == IkeConstants.OAKLEY_3DES_CBC)
 				ivLength = 8;
 			else
 				ivLength = 16;
@@ -758,9 +760,9 @@ public class PeerKey implements Cloneable {
 	public void generateDhKeyPair() {
 		try {
 			keyPairGenerator = KeyPairGenerator.getInstance("DH");
-			if (dhGroup == 2) {
+			if (dhGroup == IkeConstants.OAKLEY_GROUP_MODP1024) {
 				dhParams = new DHParameterSpec(modulusGroup2, generator, 1024);
-			} else if (dhGroup == 14) {
+			} else if (dhGroup == IkeConstants.OAKLEY_GROUP_MODP2048) {
 				dhParams = new DHParameterSpec(modulusGroup14, generator, 1024);
 			}
 
@@ -970,10 +972,10 @@ public class PeerKey implements Cloneable {
 			if (encryptor != null)
 				return encryptor;
 
-			if (cryptionType == 7) {
+			if (cryptionType == IkeConstants.OAKLEY_AES_CBC) {
 				encryptor = new AesCipher(32);
 				return encryptor;
-			} else if (cryptionType == 5) {
+			} else if (cryptionType == IkeConstants.OAKLEY_3DES_CBC) {
 				encryptor = new DesEdeCipher();
 				return encryptor;
 			} else {
@@ -985,10 +987,10 @@ public class PeerKey implements Cloneable {
 			if (decryptor != null)
 				return decryptor;
 
-			if (defaultCryptionType == 7) {
+			if (defaultCryptionType == IkeConstants.OAKLEY_AES_CBC) {
 				decryptor = new AesCipher(this.cipherKeySize);
 				return decryptor;
-			} else if (defaultCryptionType == 5) {
+			} else if (defaultCryptionType == IkeConstants.OAKLEY_3DES_CBC) {
 				decryptor = new DesEdeCipher();
 				return decryptor;
 			} else {
