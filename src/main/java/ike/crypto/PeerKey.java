@@ -496,7 +496,7 @@ public class PeerKey implements Cloneable {
 			logger.isDebugEnabled();
 		}
 
-		BlockCipher cipher = computeIvForIndex_cipher(forEncryption);
+		BlockCipher cipher = getCipher(forEncryption);
 		byte[] cipherText = cipher.encrypt(key, data, iv);
 
 		logger.isDebugEnabled();
@@ -524,7 +524,7 @@ public class PeerKey implements Cloneable {
 
 		byte[] decrypt = null;
 
-		BlockCipher cipher = computeIvForIndex_cipher(forEncryption);
+		BlockCipher cipher = getCipher(forEncryption);
 		decrypt = cipher.decryptRange(key, cipherText, offset, length, iv			);
 
 		if (logger.isDebugEnabled())
@@ -967,7 +967,7 @@ public class PeerKey implements Cloneable {
 		return ivLength;
 	}
 
-	public BlockCipher computeIvForIndex_cipher(boolean forEncryption) {
+	public BlockCipher getCipher(boolean forEncryption) {
 		if (forEncryption) {
 			if (encryptor != null)
 				return encryptor;
