@@ -598,7 +598,7 @@ public class PeerKey implements Cloneable {
 		return null;
 	}
 
-	public byte[] computeHash3(int messsageId, byte[] icookie, byte[] rcookie) {
+	public byte[] computeHash3(int messageId, byte[] nonceInit, byte[] nonceResp) {
 		Mac mac = null;
 
 		try {
@@ -606,9 +606,9 @@ public class PeerKey implements Cloneable {
 			mac = Mac.getInstance(secret.getAlgorithm());
 			mac.init(secret);
 			mac.update(ByteUtil.toBytes((byte) 0));
-			mac.update(ByteUtil.toBytes(messsageId));
-			mac.update(icookie);
-			mac.update(rcookie);
+			mac.update(ByteUtil.toBytes(messageId));
+			mac.update(nonceInit);
+			mac.update(nonceResp);
 
 			this.hash3 = mac.doFinal();
 
