@@ -413,9 +413,9 @@ public class PeerKey implements Cloneable {
 		return null;
 	}
 
-	public void deriveEspKeys(byte[] passiveDh, byte[] activeDh) {
-		espKeyInitiator = prfExpand(getIkeSession().getInitiatorTag(), passiveDh, activeDh, cipherKeySize + 20);
-		espKeyResponder = prfExpand(getIkeSession().getResponderTag(), passiveDh, activeDh, cipherKeySize + 20);
+	public void deriveEspKeys(byte[] nonceInit, byte[] nonceResp) {
+		espKeyInitiator = prfExpand(getIkeSession().getInitiatorTag(), nonceInit, nonceResp, cipherKeySize + 20);
+		espKeyResponder = prfExpand(getIkeSession().getResponderTag(), nonceInit, nonceResp, cipherKeySize + 20);
 
 		espDecryptionKeyInitiator = ByteUtil.subBytes(espKeyInitiator, 0, cipherKeySize);
 		espDecryptionKeyResponder = ByteUtil.subBytes(espKeyResponder, 0, cipherKeySize);
@@ -437,7 +437,7 @@ public class PeerKey implements Cloneable {
 	 * Expands prf(SKEYID_d, [previous block |] 3 | spi | data...) until the
 	 * requested length is reached.
 	 */
-	private byte[] prfExpand(byte[] spi, byte[] passiveDh, byte[] activeDh, int length) {
+	private byte[] prfExpand(byte[] spi, byte[] nonceInit, byte[] nonceResp, int length) {
 		try {
 			byte[] oldH = null;
 			byte[] K = new byte[0];
@@ -451,8 +451,8 @@ public class PeerKey implements Cloneable {
 					mac.update(oldH);
 				mac.update((byte) 3);
 				mac.update(spi);
-				mac.update(passiveDh);
-				mac.update(activeDh);
+				mac.update(nonceInit);
+				mac.update(nonceResp);
 
 				byte[] tmpH = mac.doFinal();
 				K = ByteUtil.concat(K, tmpH);
