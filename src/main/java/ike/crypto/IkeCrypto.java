@@ -167,10 +167,10 @@ public class IkeCrypto
             return mainModeSa(message, address, port);
 
         IkeSa isa = message.getIsa();
-        if (isa == null || isa.getInitMessage() == null)
+        if (isa == null || isa.getPeerKey() == null)
             return null;
         setPeer(isa, address, port);
-        PeerKey pk = isa.getInitMessage();
+        PeerKey pk = isa.getPeerKey();
 
         KeyExchangePayload ke = message.getKeyExchangePayload();
         NoncePayload nonce = message.getNoncePayload();
@@ -228,7 +228,7 @@ public class IkeCrypto
         PeerKey pk = new PeerKey(isa);
         isa.setResponderSpi(pk.generateRandomBytes(8));
         setPeer(isa, address, port);
-        isa.setInitMessage(pk);
+        isa.setPeerKey(pk);
         message.setIsa(isa);
 
         SecurityAssociationPayload sa = message.getSaPayload();
@@ -255,7 +255,7 @@ public class IkeCrypto
         IkeSa isa = message.getIsa();
         if (isa == null)
             return null;
-        PeerKey pk = isa.getInitMessage();
+        PeerKey pk = isa.getPeerKey();
         HashPayload hash = message.getHashPayload();
         if (pk == null || pk.getSkeyIdA() == null || hash == null)
             return null;

@@ -50,7 +50,7 @@ public class IkeSa
 
     private boolean aes100 = false;
 
-    private PeerKey initMessage;
+    private PeerKey peerKey;
 
     private IkeSa nextSession;
 
@@ -120,8 +120,8 @@ public class IkeSa
         try
         {
             session = (IkeSa)super.clone();
-            session.setInitMessage((PeerKey)this.initMessage.clone());
-            session.getInitMessage().setIkeSession(session);
+            session.setPeerKey((PeerKey)this.peerKey.clone());
+            session.getPeerKey().setIkeSession(session);
             // the clone links back to this session so both are removed together
             session.setNextSession(this);
             this.cloned = true;
@@ -267,11 +267,11 @@ public class IkeSa
     public void setLocalPort(short localPort) {
         this.localPort = localPort;
     }
-    public PeerKey getInitMessage() {
-        return this.initMessage;
+    public PeerKey getPeerKey() {
+        return this.peerKey;
     }
-    public void setInitMessage(PeerKey initMessage) {
-        this.initMessage = initMessage;
+    public void setPeerKey(PeerKey peerKey) {
+        this.peerKey = peerKey;
     }
 
     public byte[] getSaInitBytes() {

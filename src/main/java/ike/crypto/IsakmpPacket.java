@@ -161,10 +161,10 @@ public class IsakmpPacket {
         if (encrypted) {
             if (exchangeType == IkeConstants.EXCHANGE_QUICK_MODE) {
                 // 没有握手信息，是乱入的包，直接忽略
-                if (isa.getInitMessage() == null)
+                if (isa.getPeerKey() == null)
                     return;
 
-                if (isa.getInitMessage().isIvInitialized()) {
+                if (isa.getPeerKey().isIvInitialized()) {
                     // 此处说明，有可能是老包的乱入
                     // 看看是不是有messageId改变
                     if (isa.getClientId() != messageId) {
@@ -174,13 +174,13 @@ public class IsakmpPacket {
                         isa.setClientId(messageId);
                         IkeSa.register(isa);
                         // 重新计算IV值
-                        isa.getInitMessage().setIvInitialized(false);
-                        isa.getInitMessage().computeIv2(messageId);
+                        isa.getPeerKey().setIvInitialized(false);
+                        isa.getPeerKey().computeIv2(messageId);
                         log.info("Update ISA for client: " + isa.getPeerAddress());
                     }
                 } else {
                     isa.setClientId(messageId);
-                    isa.getInitMessage().computeIv2(messageId);
+                    isa.getPeerKey().computeIv2(messageId);
                 }
             }
 
@@ -189,13 +189,13 @@ public class IsakmpPacket {
                 if (isa == null)
                     return;
 
-                if (isa.getInitMessage() == null)
+                if (isa.getPeerKey() == null)
                     return;
 
-                byte[] specItv = isa.getInitMessage().computeIvForIndex(messageId);
-                payloadData = isa.getInitMessage().decryptWithIv(true, isa.getInitMessage().getKeyMaterial(), specItv, data, offset, remain);
+                byte[] specItv = isa.getPeerKey().computeIvForIndex(messageId);
+                payloadData = isa.getPeerKey().decryptWithIv(true, isa.getPeerKey().getKeyMaterial(), specItv, data, offset, remain);
             } else {
-                payloadData = isa.getInitMessage().decrypt(data, offset, remain);
+                payloadData = isa.getPeerKey().decrypt(data, offset, remain);
             }
 
             offset = 0;
@@ -526,7 +526,7 @@ public class IsakmpPacket {
         byte[] hash = null;
 
         try {
-            SecretKey hashKey = new SecretKeySpec(isa.getInitMessage().getSkeyIdA(), "HmacSHA1");
+            SecretKey hashKey = new SecretKeySpec(isa.getPeerKey().getSkeyIdA(), "HmacSHA1");
             Mac m = Mac.getInstance(hashKey.getAlgorithm());
             m.init(hashKey);
 
@@ -580,7 +580,7 @@ public class IsakmpPacket {
         byte[] rv = null;
 
         try {
-            SecretKey hashKey = new SecretKeySpec(isa.getInitMessage().getSkeyIdA(), "HmacSHA1");
+            SecretKey hashKey = new SecretKeySpec(isa.getPeerKey().getSkeyIdA(), "HmacSHA1");
             Mac m = Mac.getInstance(hashKey.getAlgorithm());
             m.init(hashKey);
 
@@ -592,7 +592,7 @@ public class IsakmpPacket {
             m.update(getNoncePayload().getNonce());
 
             // Replace with real nonce
-            getNoncePayload().setNonce(isa.getInitMessage().getExtraData());
+            getNoncePayload().setNonce(isa.getPeerKey().getExtraData());
             getSaPayload().getSelectedProposal().setSpi(isa.getInitiatorTag());
 
 
@@ -602,7 +602,7 @@ public class IsakmpPacket {
             getHashPayload().setNonce(hash);
 
             // 开始加密
-            byte[] rest = isa.getInitMessage().encrypt(collectPayloadBytes());
+            byte[] rest = isa.getPeerKey().encrypt(collectPayloadBytes());
 
             // 相当于清除所有payload，然后插入一个Raw的
             RawPayload rp = new RawPayload(rest, 0, rest.length);

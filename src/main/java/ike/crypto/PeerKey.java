@@ -602,7 +602,7 @@ public class PeerKey implements Cloneable {
 		Mac mac = null;
 
 		try {
-			SecretKey secret = new SecretKeySpec(ikeSession.getInitMessage().getSkeyIdA(), HMAC_ALGORITHM);
+			SecretKey secret = new SecretKeySpec(ikeSession.getPeerKey().getSkeyIdA(), HMAC_ALGORITHM);
 			mac = Mac.getInstance(secret.getAlgorithm());
 			mac.init(secret);
 			mac.update(ByteUtil.toBytes((byte) 0));

@@ -74,7 +74,7 @@ public class EspDatagram
 				log.warn("Get invalide ESP data. The source: " + packet.getSocketAddress() + " data length:" + packet.getLength());
 				return;
 			}
-			ivLength = espSa.getInitMessage().getBlockSize();
+			ivLength = espSa.getPeerKey().getBlockSize();
 			iv = new byte[ivLength];
 			System.arraycopy(data, offset + 8, iv, 0, ivLength);
 		}
@@ -86,7 +86,7 @@ public class EspDatagram
 		{
 			return false;
 		}
-		byte[] icvBuffer = espSa.getInitMessage().computeHmac12(false, data, offset, length - ESP_ICV_LENGTH);
+		byte[] icvBuffer = espSa.getPeerKey().computeHmac12(false, data, offset, length - ESP_ICV_LENGTH);
 		
 		if (log.isDebugEnabled())
 		{
@@ -120,9 +120,9 @@ public class EspDatagram
 	
 	public byte[] decrypt()
 	{
-		decrypted = espSa.getInitMessage().decryptWithIv(
+		decrypted = espSa.getPeerKey().decryptWithIv(
 				false, 
-				espSa.getInitMessage().getEspDecryptionKeyInitiator(), 
+				espSa.getPeerKey().getEspDecryptionKeyInitiator(), 
 				iv,
 				data,
 				offset + ESP_IV_LENGTH + ivLength, 
@@ -132,7 +132,7 @@ public class EspDatagram
 	
 	public static byte[] encrypt(IkeSa ikeSa, byte[] data)
 	{
-		PeerKey keyExchange =  ikeSa.getInitMessage();
+		PeerKey keyExchange =  ikeSa.getPeerKey();
 		
 		byte[] spi = ByteUtil.concat(ikeSa.getResponderTag(), ByteUtil.toBytes(ikeSa.nextMessageId()));
 		

@@ -63,7 +63,7 @@ class IkeCryptoTest {
 			for (int n = 0; n < 60 && (responder == null || responder.getEspKeyInitiator() == null); n++) {
 				Thread.sleep(50);
 				IkeSa sa = IkeSa.findByInitiatorTag(i.spiR);
-				responder = sa == null ? null : sa.getInitMessage();
+				responder = sa == null ? null : sa.getPeerKey();
 			}
 			assertNotNull(responder);
 			assertArrayEquals(i.keymat(i.spiR), responder.getEspKeyInitiator());
