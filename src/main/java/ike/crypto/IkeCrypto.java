@@ -290,7 +290,7 @@ public class IkeCrypto
         isa.setResponderTag(message.getSaPayload().getSelectedProposal().getSpi());
         isa.setInitiatorTag(PeerKey.generateSpi());
         isa.setNonceResp(pk.generateRandomBytes(NONCE_LENGTH));
-        pk.setExtraData(isa.getNonceResp());
+        pk.setQuickModeNonce(isa.getNonceResp());
         return message.encryptPacket();
     }
 

@@ -592,7 +592,7 @@ public class IsakmpPacket {
             m.update(getNoncePayload().getNonce());
 
             // Replace with real nonce
-            getNoncePayload().setNonce(isa.getPeerKey().getExtraData());
+            getNoncePayload().setNonce(isa.getPeerKey().getQuickModeNonce());
             getSaPayload().getSelectedProposal().setSpi(isa.getInitiatorTag());
 
 

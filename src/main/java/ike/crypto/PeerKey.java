@@ -84,7 +84,7 @@ public class PeerKey implements Cloneable {
 
 	private byte[] initiatorNonce;
 	private byte[] responderNonce;
-	private byte[] extraData;
+	private byte[] quickModeNonce;
 	private String preSharedKey;
 
 	/**
@@ -955,12 +955,12 @@ public class PeerKey implements Cloneable {
 		this.ivInitialized = ivInitialized;
 	}
 
-	public byte[] getExtraData() {
-		return extraData;
+	public byte[] getQuickModeNonce() {
+		return quickModeNonce;
 	}
 
-	public void setExtraData(byte[] extraData) {
-		this.extraData = extraData;
+	public void setQuickModeNonce(byte[] quickModeNonce) {
+		this.quickModeNonce = quickModeNonce;
 	}
 
 	public int getIvLength() {
