@@ -15,14 +15,14 @@ public class SessionKeyHelper
 {
     private static Logger log = LogConfig.getLogger(SessionKeyHelper.class);
 
-    public static HashKey hashForPeer(IkeSa IkeSa) {
-        return sha1Hash(IkeSa.getInitiatorSpi(), IkeSa.getResponderSpi(),
-                IkeSa.getPeerAddress(), IkeSa.getPeerPort());
+    public static HashKey hashForPeer(IkeSa isa) {
+        return sha1Hash(isa.getInitiatorSpi(), isa.getResponderSpi(),
+                isa.getPeerAddress(), isa.getPeerPort());
     }
 
-    public static HashKey hashForLocal(IkeSa IkeSa) {
-        return sha1Hash(IkeSa.getInitiatorSpi(), IkeSa.getResponderSpi(),
-                IkeSa.getLocalAddress(), IkeSa.getLocalPort());
+    public static HashKey hashForLocal(IkeSa isa) {
+        return sha1Hash(isa.getInitiatorSpi(), isa.getResponderSpi(),
+                isa.getLocalAddress(), isa.getLocalPort());
     }
 
     // SHA-1 over both SPIs, the address and the port
