@@ -31,11 +31,9 @@ public class SessionKeyHelper
         HashKey key = null;
         try {
             MessageDigest md = MessageDigest.getInstance("SHA");
-            byte[] initID = initiatorSpi;
-            byte[] peerID = responderSpi;
             byte[] portBytes = ByteUtil.toBytes(port);
-            md.update(initID);
-            md.update(peerID);
+            md.update(initiatorSpi);
+            md.update(responderSpi);
             md.update(address.getAddress());
             md.update(portBytes);
             byte[] hash = md.digest();
