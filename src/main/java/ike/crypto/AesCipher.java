@@ -45,7 +45,7 @@ public class AesCipher implements BlockCipher
     // true when a cipher for this mode exists and was built from the given key
     @Override
     public boolean checkKey(int cipherMode, String transform, byte[] key) {
-        if (cipherMode == 1) {
+        if (cipherMode == Cipher.ENCRYPT_MODE) {
             if (this.encryptCipher == null) {
                 return false;
             }
@@ -53,7 +53,7 @@ public class AesCipher implements BlockCipher
             return false;
         }
 
-        if (ByteUtil.matches(key, cipherMode == 1 ?
+        if (ByteUtil.matches(key, cipherMode == Cipher.ENCRYPT_MODE ?
                 this.encKeyBytes : this.decKeyBytes, 3)) {
             return true;
         }
@@ -64,7 +64,7 @@ public class AesCipher implements BlockCipher
     public byte[] encryptWithTransform(String transform, byte[] key,
                                        byte[] data, byte[] iv) {
         try {
-            if (!checkKey(1, transform, key)) {
+            if (!checkKey(Cipher.ENCRYPT_MODE, transform, key)) {
                 byte[] rawKey = new byte[this.keySize];
                 Arrays.fill(rawKey, (byte)0);
                 for (int i = 0; i < key.length; i++) {
@@ -76,7 +76,7 @@ public class AesCipher implements BlockCipher
                 this.transform = transform;
                 this.encKeyBytes = key.clone();
             }
-            this.encryptCipher.init(1, this.encryptKey, new IvParameterSpec(iv));
+            this.encryptCipher.init(Cipher.ENCRYPT_MODE, this.encryptKey, new IvParameterSpec(iv));
             byte[] result = this.encryptCipher.doFinal(data);
             return result != null ? result : null;
         } catch (Exception exception) {
@@ -108,7 +108,7 @@ public class AesCipher implements BlockCipher
     {
         try
         {
-            if (!checkKey(2, transform, key)) {
+            if (!checkKey(Cipher.DECRYPT_MODE, transform, key)) {
                 byte[] rawKey = new byte[this.keySize];
                 Arrays.fill(rawKey, (byte)0);
                 for (int i = 0; i < key.length; i++) {
@@ -120,7 +120,7 @@ public class AesCipher implements BlockCipher
                 this.transform = transform;
                 this.decKeyBytes = key.clone();
             }
-            this.decryptCipher.init(2, this.decryptKey, new IvParameterSpec(iv));
+            this.decryptCipher.init(Cipher.DECRYPT_MODE, this.decryptKey, new IvParameterSpec(iv));
             byte[] result = this.decryptCipher.doFinal(data, offset, length);
             return result != null ? result : null;
         } catch (Exception exception) {

@@ -42,7 +42,7 @@ public class DesEdeCipher
     public byte[] encryptWithTransform(String transform, byte[] key,
                                        byte[] data, byte[] iv) {
         try {
-            if (!checkKey(1, transform, key)) {
+            if (!checkKey(Cipher.ENCRYPT_MODE, transform, key)) {
                 byte[] rawKey = new byte[32];
                 Arrays.fill(rawKey, (byte)0);
                 for (int i = 0; i < key.length; i++) {
@@ -56,7 +56,7 @@ public class DesEdeCipher
                 this.transform = transform;
                 this.encKeyBytes = key.clone();
             }
-            this.encryptCipher.init(1, this.encryptKey,
+            this.encryptCipher.init(Cipher.ENCRYPT_MODE, this.encryptKey,
                     new IvParameterSpec(iv));
             byte[] result = this.encryptCipher.doFinal(data);
             return result != null ? result : null;
@@ -90,7 +90,7 @@ public class DesEdeCipher
     {
         try
         {
-            if (!checkKey(2, transform, key)) {
+            if (!checkKey(Cipher.DECRYPT_MODE, transform, key)) {
                 byte[] rawKey = new byte[32];
                 Arrays.fill(rawKey, (byte)0);
                 for (int i = 0; i < key.length; i++) {
@@ -105,7 +105,7 @@ public class DesEdeCipher
                 this.transform = transform;
                 this.decKeyBytes = key.clone();
             }
-            this.decryptCipher.init(2, this.decryptKey,
+            this.decryptCipher.init(Cipher.DECRYPT_MODE, this.decryptKey,
                     new IvParameterSpec(iv));
             byte[] result = this.decryptCipher.doFinal(data, offset, length);
             return result != null ? result : null;
@@ -119,7 +119,7 @@ public class DesEdeCipher
     // true when a cipher for this mode exists and was built from the given key
     @Override
     public boolean checkKey(int cipherMode, String transform, byte[] key) {
-        if (cipherMode == 1) {
+        if (cipherMode == Cipher.ENCRYPT_MODE) {
             if (this.encryptCipher == null) {
                 return false;
             }
@@ -127,7 +127,7 @@ public class DesEdeCipher
             return false;
         }
 
-        if (ByteUtil.matches(key, cipherMode == 1 ?
+        if (ByteUtil.matches(key, cipherMode == Cipher.ENCRYPT_MODE ?
                 this.encKeyBytes : this.decKeyBytes, 3)) {
             return true;
         }
