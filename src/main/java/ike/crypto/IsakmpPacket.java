@@ -145,8 +145,8 @@ public class IsakmpPacket {
         }
     }
 
-    private void parsePayloads(byte payloadType, byte[] data, int i, int remain) {
-        parsePayload(payloadType, data, i, remain, false);
+    private void parsePayloads(byte payloadType, byte[] data, int offset, int remain) {
+        parsePayload(payloadType, data, offset, remain, false);
     }
 
     private void parsePayload(byte payloadType, byte[] data, int offset, int remain, boolean encrypted) {
