@@ -13,12 +13,12 @@ import org.apache.log4j.Logger;
 
 public class VirtualEspChannel<E> implements EspChannel {
     private static Logger LOG     = LogConfig.getLogger(VirtualEspChannel.class);
-    private int                           spi     = 0;
+    private int                           sourcePort = 0;
     private SyncQueue                   inQueue = new SyncQueue(1000, "Virtual ESP In Queue");
     private SyncQueue                  outQueue= new SyncQueue(1000, "Virtual ESP Out Queue");
 
-    public VirtualEspChannel(int spi) throws IOException {
-        this.spi      = spi;
+    public VirtualEspChannel(int sourcePort) throws IOException {
+        this.sourcePort = sourcePort;
     }
 
     @Override
@@ -54,12 +54,12 @@ public class VirtualEspChannel<E> implements EspChannel {
 
     @Override
     public void send(TunnelPacket packet) throws IOException {
-        // Prepends an 8-byte header: SPI, port and total length
-        byte[] spi  = ByteUtil.toBytes((short) this.spi);
+        // Prepends an 8-byte UDP header: source port, destination port, total length (checksum 0)
+        byte[] source = ByteUtil.toBytes((short) this.sourcePort);
         byte[] port = ByteUtil.toBytes((short) packet.getPort());
         byte[] len  = ByteUtil.toBytes((short) (packet.getLength()+8));
         byte[] buf   = new byte[packet.getLength()+8];
-        System.arraycopy(spi, 0, buf, 0, 2);
+        System.arraycopy(source, 0, buf, 0, 2);
         System.arraycopy(port, 0, buf, 2, 2);
         System.arraycopy(len, 0, buf, 4, 2);
         System.arraycopy(packet.getData(), packet.getOffset(), buf, 8, packet.getLength());
