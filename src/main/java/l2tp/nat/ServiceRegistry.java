@@ -154,9 +154,8 @@ public class ServiceRegistry {
 			if (frame.contains(IpV4Packet.class)) {
 				
 				EthernetPacket ctx = frame.get(EthernetPacket.class);
-				MacAddress localMac = ctx.getHeader().getSrcAddr();
 				MacAddress srcMac = ctx.getHeader().getSrcAddr();
-				if(localMac.equals(ServiceRegistry.this.localMac)){
+				if(srcMac.equals(ServiceRegistry.this.localMac)){
 					/**
 					 * 受到的数据包的源MAC地址是本机的话，表明是本机发出的，我就忽略它
 					 */
