@@ -22,11 +22,11 @@ public class RouteEntry {
 			String network = StringUtil.getParam(vars[i], "network");
 			String netmask = StringUtil.getParam(vars[i], "netmask");
 			String gateway = StringUtil.getParam(vars[i], "gateway");
-			int metic = 0;
+			int metric = 0;
 			if (StringUtil.getParam(vars[i], "metric") != null){
-				metic = StringUtil.getIntParam(vars[i], "metric");
+				metric = StringUtil.getIntParam(vars[i], "metric");
 			}
-			routes.add(new RouteEntry(network,netmask,gateway,metic));
+			routes.add(new RouteEntry(network,netmask,gateway,metric));
 		}
 		return routes;
 	}
