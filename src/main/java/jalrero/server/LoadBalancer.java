@@ -81,7 +81,7 @@ public class LoadBalancer extends ClusterManager {
 
             while (iterator.hasNext()) {
                 host = (NodeInfo) iterator.next();
-                if (host.isActive() && host.getLoad() < host.getTimeout()) {
+                if (host.isActive() && host.getLoad() < host.getMaxLoad()) {
                     selected = host;
                 }
             }

@@ -37,11 +37,11 @@ public class LoadBalancingRequest extends ProbeRequest {
 
 			out.writeUTF(nodeInfo.getBalanceMode());
 			
-			out.writeInt(nodeInfo.getTimeout());
+			out.writeInt(nodeInfo.getMaxLoad());
 
-			out.writeLong(nodeInfo.getCheckpoint());
+			out.writeLong(nodeInfo.getDownloadRate());
 
-			out.writeLong(nodeInfo.getVersion());
+			out.writeLong(nodeInfo.getUploadRate());
 		}
 	}
 
@@ -62,11 +62,11 @@ public class LoadBalancingRequest extends ProbeRequest {
 
 		nodeInfo.setBalanceMode(in.readUTF());
 		
-		nodeInfo.setTimeout(in.readInt());
+		nodeInfo.setMaxLoad(in.readInt());
 
-		nodeInfo.setCheckpoint(in.readLong());
+		nodeInfo.setDownloadRate(in.readLong());
 
-		nodeInfo.setVersion(in.readLong());
+		nodeInfo.setUploadRate(in.readLong());
 
 	}
 

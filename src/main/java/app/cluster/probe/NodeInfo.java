@@ -18,11 +18,11 @@ public class NodeInfo {
 
 	private int load = 0;
 
-	private int timeout = 2000;
+	private int maxLoad = 2000;
 
-	private long version = 0;
+	private long uploadRate = 0;
 
-	private long checkpoint = 0;
+	private long downloadRate = 0;
 
 	private boolean active = false;
 
@@ -76,10 +76,10 @@ public class NodeInfo {
 		setPort(otherNode.getPort());
 		setLoad(otherNode.getLoad());
 		setActive(otherNode.isActive());
-		setTimeout(otherNode.getTimeout());
+		setMaxLoad(otherNode.getMaxLoad());
 
-		setVersion(otherNode.getVersion());
-		setCheckpoint(otherNode.getCheckpoint());
+		setUploadRate(otherNode.getUploadRate());
+		setDownloadRate(otherNode.getDownloadRate());
 
 		this.lastUpdate = System.currentTimeMillis();
 	}
@@ -194,12 +194,12 @@ public class NodeInfo {
 		this.nodeTag = nodeTag;
 	}
 
-	public int getTimeout() {
-		return timeout;
+	public int getMaxLoad() {
+		return maxLoad;
 	}
 
-	public void setTimeout(int timeout) {
-		this.timeout = timeout;
+	public void setMaxLoad(int maxLoad) {
+		this.maxLoad = maxLoad;
 	}
 
 	public String getBalanceMode() {
@@ -210,19 +210,19 @@ public class NodeInfo {
 		this.balanceMode = balanceMode;
 	}
 
-	public long getVersion() {
-		return version;
+	public long getUploadRate() {
+		return uploadRate;
 	}
 
-	public void setVersion(long version) {
-		this.version = version;
+	public void setUploadRate(long uploadRate) {
+		this.uploadRate = uploadRate;
 	}
 
-	public long getCheckpoint() {
-		return checkpoint;
+	public long getDownloadRate() {
+		return downloadRate;
 	}
 
-	public void setCheckpoint(long checkpoint) {
-		this.checkpoint = checkpoint;
+	public void setDownloadRate(long downloadRate) {
+		this.downloadRate = downloadRate;
 	}
 }

@@ -195,9 +195,9 @@ public class ClusterService extends ClusterManager
                     node.setPort(config.getInt("publicPort", mine.getRemotePort()));
                     node.setActive(config.getBoolean("active", true));
                     node.setLoad(PeerInfo.getActiveCount());
-                    node.setTimeout(config.getInt("maxload", 2000));
-                    node.setVersion(uploadCounter.getCurrentRate());
-                    node.setCheckpoint(downloadCounter.getCurrentRate());
+                    node.setMaxLoad(config.getInt("maxload", 2000));
+                    node.setUploadRate(uploadCounter.getCurrentRate());
+                    node.setDownloadRate(downloadCounter.getCurrentRate());
                     if (newNode) {
                         ((List) hosts).add(node);
                     }
