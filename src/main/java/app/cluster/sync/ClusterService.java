@@ -294,13 +294,13 @@ public class ClusterService extends ClusterManager
             log.debug("Query peer detail information from cluster. The peer: " + MacGenerator.formatMac(mac));
         }
         PeerMessage msg = new PeerMessage();
-        msg.setRawInfo(mac);
+        msg.setMacAddress(mac);
         msg.setOperation("query");
         broadcast(msg);
     }
 
     private void replyPeerQuery(PeerMessage msg) {
-        PeerInfo peer = PeerInfo.findByMac(msg.getRawInfo());
+        PeerInfo peer = PeerInfo.findByMac(msg.getMacAddress());
         if (peer != null && peer.isVisible()) {
             PeerMessage reply = new PeerMessage(peer, true);
             log.info("reply query peer:" + peer);

@@ -10,8 +10,8 @@ import java.io.DataOutput;
 import org.jgroups.util.Util;
 
 public class PeerMessage extends ProbeRequest {
-    private String nodeName = "";
-    private byte[] rawInfo;
+    private String userName = "";
+    private byte[] macAddress;
     private String address = "";
     private String publicIp = ""; // host name
     private int publicPort = 0; //public port
@@ -25,8 +25,8 @@ public class PeerMessage extends ProbeRequest {
 
     public PeerMessage(PeerInfo info, boolean online) {
         this();
-        this.nodeName = info.getUserName();
-        this.rawInfo = info.getMacAddress();
+        this.userName = info.getUserName();
+        this.macAddress = info.getMacAddress();
         this.address = info.getPeerIp();
         this.publicIp = info.getHostName();
         if (this.publicIp == null) {
@@ -41,8 +41,8 @@ public class PeerMessage extends ProbeRequest {
     @Override
     public void writeTo(DataOutput out) throws Exception {
         super.writeTo(out);
-        out.writeUTF(nodeName);
-        Util.writeByteBuffer(rawInfo, out);
+        out.writeUTF(userName);
+        Util.writeByteBuffer(macAddress, out);
         out.writeUTF(address);
         out.writeUTF(publicIp);
         out.writeInt(publicPort);
@@ -54,8 +54,8 @@ public class PeerMessage extends ProbeRequest {
     @Override
     public void readFrom(DataInput in) throws Exception {
         super.readFrom(in);
-        nodeName = in.readUTF();
-        rawInfo = Util.readByteBuffer(in);
+        userName = in.readUTF();
+        macAddress = Util.readByteBuffer(in);
         address = in.readUTF();
         publicIp = in.readUTF();
         publicPort = in.readInt();
@@ -66,17 +66,17 @@ public class PeerMessage extends ProbeRequest {
 
     @Override
     public String toString() {
-        return nodeName + "/" + address;
+        return userName + "/" + address;
     }
 
     public PeerInfo toPeerInfo() {
-        PeerInfo info = PeerInfo.getOrCreate(rawInfo);
+        PeerInfo info = PeerInfo.getOrCreate(macAddress);
 
         if (info.isLocal() || info.getUserName().startsWith("SERVER")) {
             log.error("You can use cluster message to set local peer,please check your code:" + this);
         }
 
-        info.setUserName(nodeName);
+        info.setUserName(userName);
         info.setPeerAddress(this.address);
         info.setHostName(this.publicIp);
         info.setRemotePort(this.publicPort);
@@ -92,15 +92,15 @@ public class PeerMessage extends ProbeRequest {
         return online;
     }
 
-    public String getNodeName() {
-        return nodeName;
+    public String getUserName() {
+        return userName;
     }
 
-    public byte[] getRawInfo() {
-        return rawInfo;
+    public byte[] getMacAddress() {
+        return macAddress;
     }
 
-    public void setRawInfo(byte[] rawInfo) {
-        this.rawInfo = rawInfo;
+    public void setMacAddress(byte[] macAddress) {
+        this.macAddress = macAddress;
     }
 }
