@@ -73,8 +73,7 @@ public class TcpServer extends IpFilterServer {
             return;
         while (listenEnum.hasMoreElements()) {
             lsnSocket = (ServerSocket) listenEnum.nextElement();
-            ClientAcceptor acceptor1 = new ClientAcceptor(this, lsnSocket);
-            threadPool.execute(acceptor1);
+            threadPool.execute(new ClientAcceptor(this, lsnSocket));
         }
     }
 

@@ -27,8 +27,7 @@ public class UdpTouchListener extends Thread implements Logging
         	logger.error("Initialize UDP failed:"+e.getMessage());
             System.exit(1);
         }
-		IdleSweeper tmpisw=new IdleSweeper(server);
-		tmpisw.start();
+		new IdleSweeper(server).start();
 	}
 
 	@Override

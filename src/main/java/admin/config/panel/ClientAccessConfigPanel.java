@@ -153,8 +153,6 @@ public class ClientAccessConfigPanel
   }
 
   public static void main(String[] args) {
-    ClientAccessConfigPanel clientAccessConfigPanel1 = new
-        ClientAccessConfigPanel();
-    AbstractConfigPanel.showInFrame(clientAccessConfigPanel1);
+    AbstractConfigPanel.showInFrame(new ClientAccessConfigPanel());
   }
 }

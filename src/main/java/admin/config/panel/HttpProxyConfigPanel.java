@@ -29,9 +29,7 @@ public class HttpProxyConfigPanel extends CascadeProxyPanel {
     }
 
     public static void main(String[] args) {
-        HttpProxyConfigPanel httpProxyConfigPanel1 = new
-                HttpProxyConfigPanel();
-        AbstractConfigPanel.showInFrame(httpProxyConfigPanel1);
+        AbstractConfigPanel.showInFrame(new HttpProxyConfigPanel());
     }
 
 }

@@ -119,9 +119,7 @@ public class ListenAddressConfigPanel extends AbstractConfigPanel {
   }
 
   public static void main(String[] args) {
-    ListenAddressConfigPanel listenAddressConfigPanel1 = new
-        ListenAddressConfigPanel();
-    AbstractConfigPanel.showInFrame(listenAddressConfigPanel1);
+    AbstractConfigPanel.showInFrame(new ListenAddressConfigPanel());
   }
 
 }
