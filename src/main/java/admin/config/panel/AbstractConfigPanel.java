@@ -118,7 +118,7 @@ public abstract class AbstractConfigPanel
 
   public abstract void saveSettings();
 
-  public static void showInFrame(javax.swing.JPanel abstractConfigPanel1) {
+  public static void showInFrame(javax.swing.JPanel panel) {
     JFrame jf = new JFrame() {
       @Override
       protected void processWindowEvent(WindowEvent we) {
@@ -128,7 +128,7 @@ public abstract class AbstractConfigPanel
         }
       }
     };
-    jf.setContentPane(abstractConfigPanel1);
+    jf.setContentPane(panel);
     jf.pack();
     jf.setVisible(true);
   }

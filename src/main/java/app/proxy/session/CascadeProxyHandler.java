@@ -65,8 +65,8 @@ public class CascadeProxyHandler extends TcpServer implements ServerEventListene
             StringTokenizer stkn = new StringTokenizer(socksChainStr, ";");
             while (stkn.hasMoreTokens()) {
                 String s = stkn.nextToken();
-                CProxy sp2 = ProxyListLoader.parse(s);
-                if (sp2 == null) {
+                CProxy chainProxy = ProxyListLoader.parse(s);
+                if (chainProxy == null) {
                     log.error(serverName + ": Can't parse proxy chain:" + s);
                     log.info(serverName + ": " + ResourceManager.getDefaultString("disable_over_socks_proxy"));
                     useSocksProxy = false;
@@ -75,13 +75,13 @@ public class CascadeProxyHandler extends TcpServer implements ServerEventListene
                     continue;
                 }
                 if (log.isDebugEnabled()) {
-                    log.debug(serverName + ": adding socks " + sp2);
+                    log.debug(serverName + ": adding socks " + chainProxy);
                 }
 
                 if (tail != null) {
-                    sp2.setChainProxy(tail);
+                    chainProxy.setChainProxy(tail);
                 }
-                tail = sp2;
+                tail = chainProxy;
             }
             socksChain = tail;
         }

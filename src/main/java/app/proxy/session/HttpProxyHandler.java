@@ -515,15 +515,15 @@ public class HttpProxyHandler extends RemoteRelayHandler {
             request.removeHeader("If-Modified-Since");
 
             /* new proxy server(next level or socks chain) */
-            String host2 = request.getHost();
-            int port2 = request.getPort();
+            String connectHost = request.getHost();
+            int connectPort = request.getPort();
             if (isCascade()) {
                 HostEntry he = resolveUpstreamEndpoint();
                 if (he != null) {
-                    host2 = he.getHostName(); //reconnect proxy host name !
-                    port2 = he.getPort(); //reconnect proxy host port !
+                    connectHost = he.getHostName(); //reconnect proxy host name !
+                    connectPort = he.getPort(); //reconnect proxy host port !
                     if (log.isDebugEnabled()) {
-                        log.debug(getName() + ": Conneting cascaded proxy:" + host2 + "/" + port2);
+                        log.debug(getName() + ": Conneting cascaded proxy:" + connectHost + "/" + connectPort);
                     }
                 }
                 if (isUseSocksProxy()) {
@@ -543,13 +543,13 @@ public class HttpProxyHandler extends RemoteRelayHandler {
             if (!isConnectSkipped()) {
                 try {
                     if (isCascade()) {
-                        connectWithRetry(host2, port2);
+                        connectWithRetry(connectHost, connectPort);
                     } else {
                         if ((getBoolean("reuseServerConnection", true)) && HttpConstants.isConnectionReuseAllowed()
-                                && isConnectedTo(host2, port2)) {
+                                && isConnectedTo(connectHost, connectPort)) {
                             // reuse the existing server connection
                         } else {
-                            connectTo(host2, port2);
+                            connectTo(connectHost, connectPort);
                         }
                     }
                     if (log.isDebugEnabled()) {
@@ -559,8 +559,8 @@ public class HttpProxyHandler extends RemoteRelayHandler {
                     if (log.isDebugEnabled()) {
                         log.debug(getName() + ": ", ex);
                     }
-                    sendErrorResponse(520, host2);
-                    throw new ChannelException(ex.toString() + " host/port:" + host2 + "/" + port2);
+                    sendErrorResponse(520, connectHost);
+                    throw new ChannelException(ex.toString() + " host/port:" + connectHost + "/" + connectPort);
                 }
             }
 
