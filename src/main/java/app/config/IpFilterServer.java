@@ -88,22 +88,22 @@ public class IpFilterServer extends ProxyServer {
         return connectionCounts.size();
     }
 
-    public boolean isHostBlocked(String str) {
-        if (str == null) {
+    public boolean isHostBlocked(String host) {
+        if (host == null) {
             return false;
         }
-        if (str.equals("")) {
+        if (host.equals("")) {
             return false;
         }
         Object obj = null;
-        String str2;
+        String hostAddress;
         try {
-            str2 = InetAddress.getByName(str).getHostAddress();
+            hostAddress = InetAddress.getByName(host).getHostAddress();
         } catch (UnknownHostException e) {
-            str2 = str;
+            hostAddress = host;
         }
-        if (this.hostFilter.matches(str) || this.hostFilter.matches(str2)) {
-            logBlacklisted("<" + str + " / " + str2 + ">");
+        if (this.hostFilter.matches(host) || this.hostFilter.matches(hostAddress)) {
+            logBlacklisted("<" + host + " / " + hostAddress + ">");
             return true;
         }
         return false;

@@ -252,13 +252,13 @@ public class ServerConfig implements Service {
         return getString(str, null);
     }
 
-    public String getString(String str, String str2) {
-        return getString((String) null, str, str2);
+    public String getString(String key, String defaultValue) {
+        return getString((String) null, key, defaultValue);
     }
 
-    public String getString(String str, String str2, String str3) {
+    public String getString(String section, String key, String defaultValue) {
         if (this.properties == null) {
-            return str3;
+            return defaultValue;
         }
         if (this.configSection == null) {
             this.configSection = "";
@@ -266,50 +266,50 @@ public class ServerConfig implements Service {
         Object obj = null;
         String property;
         if (!this.configSection.equals("")) {
-            if (str == null) {
-                property = this.properties.getProperty(this.configSection + this.keySeparator + str2);
+            if (section == null) {
+                property = this.properties.getProperty(this.configSection + this.keySeparator + key);
             } else {
-                property = this.properties.getProperty(str + this.keySeparator + str2);
+                property = this.properties.getProperty(section + this.keySeparator + key);
             }
         } else {
-            property = this.properties.getProperty(str2);
+            property = this.properties.getProperty(key);
         }
-        String str4 = null;
+        String value = null;
         if (property != null) {
             if (property.trim().equals("")) {
-                return str3;
+                return defaultValue;
             }
-            str4 = property.trim();
+            value = property.trim();
         }
-        if (str4 == null) {
-            return str3;
+        if (value == null) {
+            return defaultValue;
         }
         // secured values are not supported; fall back to the default
-        if (str4.startsWith("?S?:")) {
-            log.error(this.serverName + ": " + "Property:" + this.configSection + this.keySeparator + str2 + " value:" + "/" + str4.substring(4) + "/");
+        if (value.startsWith("?S?:")) {
+            log.error(this.serverName + ": " + "Property:" + this.configSection + this.keySeparator + key + " value:" + "/" + value.substring(4) + "/");
             log.error(this.serverName + ": " + "SecurityProperty is Not implemented!");
-            return str3;
+            return defaultValue;
         }
-        return str4;
+        return value;
     }
 
-    public void setValue(String str, String str2) {
+    public void setValue(String key, String value) {
         if (this.properties == null) {
             return;
         }
-        if (str == null) {
+        if (key == null) {
             return;
         }
-        if (str2 == null) {
-            str2 = "";
+        if (value == null) {
+            value = "";
         }
         if (this.configSection == null) {
             this.configSection = "";
         }
         if (!this.configSection.equals("")) {
-            this.properties.put(this.configSection + this.keySeparator + str, str2);
+            this.properties.put(this.configSection + this.keySeparator + key, value);
         } else {
-            this.properties.put(str, str2);
+            this.properties.put(key, value);
         }
         this.modified = true;
     }
@@ -368,13 +368,13 @@ public class ServerConfig implements Service {
         }
     }
 
-    public String getString(Hashtable hashtable, String str, String str2) {
+    public String getString(Hashtable hashtable, String key, String defaultValue) {
         if (hashtable == null) {
-            return str2;
+            return defaultValue;
         }
-        String member = (String) hashtable.get(str);
+        String member = (String) hashtable.get(key);
         if (member == null) {
-            return str2;
+            return defaultValue;
         }
         return member;
     }
