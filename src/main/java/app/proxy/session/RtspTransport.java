@@ -251,15 +251,15 @@ public class RtspTransport {
         }
         pos = portParam.substring(pos).indexOf('=') + pos + 1;
         portParam = portParam.substring(pos);
-        int pos2 = portParam.indexOf(';');
-        if (pos2 == -1) {
-            pos2 = portParam.indexOf(',');
+        int end = portParam.indexOf(';');
+        if (end == -1) {
+            end = portParam.indexOf(',');
         }
-        if (pos2 == -1) {
-            pos2 = portParam.indexOf(' ');
+        if (end == -1) {
+            end = portParam.indexOf(' ');
         }
-        if (pos2 != -1) {
-            portParam = portParam.substring(0, pos2);
+        if (end != -1) {
+            portParam = portParam.substring(0, end);
         }
         return portParam;
     }
@@ -370,24 +370,24 @@ public class RtspTransport {
         String paramValue = "";
         String param = paramName;
         boolean twoPorts = true;
-        int pos = 0, pos2 = 0;
+        int pos = 0, end = 0;
         String tmp = "";
 
         tmp = transport.toLowerCase();
         pos = tmp.indexOf(param);
         if (pos != -1) {
             // 找到了指定的参数
-            pos2 = tmp.indexOf(';', pos);
-            if (pos2 == -1) {
-                pos2 = tmp.indexOf(',', pos);
+            end = tmp.indexOf(';', pos);
+            if (end == -1) {
+                end = tmp.indexOf(',', pos);
             }
-            if (pos2 == -1) {
-                pos2 = tmp.indexOf(' ', pos);
+            if (end == -1) {
+                end = tmp.indexOf(' ', pos);
             }
-            if (pos2 == -1) {
-                pos2 = tmp.length();
+            if (end == -1) {
+                end = tmp.length();
             }
-            paramValue = tmp.substring(pos, pos2);
+            paramValue = tmp.substring(pos, end);
             if (paramValue.indexOf('-') == -1) {
                 twoPorts = false;
             }
@@ -397,8 +397,8 @@ public class RtspTransport {
                 newValue = newValue.concat("-".concat(String.valueOf(rtcp)));
             }
             rst = tmp.substring(0, pos).concat(newValue);
-            if (pos2 < tmp.length()) {
-                rst = rst.concat(tmp.substring(pos2));
+            if (end < tmp.length()) {
+                rst = rst.concat(tmp.substring(end));
             }
         }
         return rst;
