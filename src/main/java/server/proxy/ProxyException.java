@@ -6,8 +6,8 @@ public class ProxyException extends Exception
 	{
 		super();
 	}
-	public ProxyException(String arg0)
+	public ProxyException(String message)
 	{
-		super(arg0);
+		super(message);
 	}
 }
