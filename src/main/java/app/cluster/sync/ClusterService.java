@@ -280,8 +280,8 @@ public class ClusterService extends ClusterManager
         sendTo(req.getSender(), msg);
     }
 
-    public void sendChat(String sendor, String target, String desc, byte[] message) {
-        ChatMessage cmsg = new ChatMessage(sendor, target, desc, message);
+    public void sendChat(String sender, String target, String desc, byte[] message) {
+        ChatMessage cmsg = new ChatMessage(sender, target, desc, message);
         broadcast(cmsg);
     }
 
