@@ -98,7 +98,7 @@ public class UpgradeDownloader extends Thread {
             logger.debug("Downloading upgrade from " + up.source + " to " + up.version + ", size " + up.size);
             this.downloadedBytes = 0L;
             String expectedSizeMsg = this.expectedSize > 0 ? "of " + Long.toString(this.expectedSize) : "";
-            int convertedSize = 0;
+            int idlePolls = 0;
             try {
                 inputStream = new BufferedInputStream(request.url.openStream());
                 fos = new FileOutputStream(target);
@@ -111,23 +111,23 @@ public class UpgradeDownloader extends Thread {
                     if (count == 0) {
                         if (this.expectedSize > 0) {
                             double ratio = ((double) this.downloadedBytes) / ((double) this.expectedSize);
-                            int n = (int) ((ratio - ((0.02d * ((double) convertedSize)) / 200.0d)) * 100.0d);
+                            int n = (int) ((ratio - ((0.02d * ((double) idlePolls)) / 200.0d)) * 100.0d);
                             if (n < 1) {
                                 n = 1;
                             }
                             this.broadcastProgress(n);
                         }
                         CommonUtils.sleepMillis(100L);
-                        convertedSize++;
-                        if (convertedSize > 200) {
+                        idlePolls++;
+                        if (idlePolls > 200) {
                             throw new Exception("The download connection broken.");
                         }
                     } else {
-                        convertedSize = 0;
-                        int count2 = inputStream.read(buffer, 0, count > 1024 ? 1024 : count);
-                        if (count2 > 0) {
-                            fos.write(buffer, 0, count2);
-                            this.downloadedBytes += count2;
+                        idlePolls = 0;
+                        int bytesRead = inputStream.read(buffer, 0, count > 1024 ? 1024 : count);
+                        if (bytesRead > 0) {
+                            fos.write(buffer, 0, bytesRead);
+                            this.downloadedBytes += bytesRead;
                             if (this.expectedSize > 0) {
                                 this.broadcastProgress((int) ((100 * this.downloadedBytes) / this.expectedSize));
                             }
