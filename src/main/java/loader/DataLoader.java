@@ -22,7 +22,7 @@ public class DataLoader {
 	}
 
 	public void initData() {
-		List users = HibernateHelper.list2("from User", null, 0, Integer.MAX_VALUE);
+		List users = HibernateHelper.list("from User", null, 0, Integer.MAX_VALUE);
 		logger.info("User database loaded: " + (users == null ? 0 : users.size()) + " accounts.");
 	}
 }

@@ -215,7 +215,7 @@ public class HibernateHelper
 		}
 	}
 
-	public static Iterator iterate2(String hql, Hashtable params)
+	public static Iterator iterate(String hql, Hashtable params)
 	{
 		Query query = null;
 		try
@@ -257,7 +257,7 @@ public class HibernateHelper
 		return query;
 	}
 
-	public static List list2(String hql, Hashtable params, int start, int limit)
+	public static List list(String hql, Hashtable params, int start, int limit)
 	{
 		Query query = null;
 		try

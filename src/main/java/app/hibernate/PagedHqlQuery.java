@@ -34,12 +34,12 @@ public class PagedHqlQuery implements RemotePager, SortableQuery
 
 	public List fetchPage(int start, int limit) throws RemoteException, SQLException
 	{
-		return HibernateHelper.list2(hql + " " + orderBy, params, start, limit);
+		return HibernateHelper.list(hql + " " + orderBy, params, start, limit);
 	}
 
 	public int fetchTotalCount() throws RemoteException, SQLException
 	{
-		List result = HibernateHelper.list2("select count(*) " + hql, params, -1, -1);
+		List result = HibernateHelper.list("select count(*) " + hql, params, -1, -1);
 		if (result.size() > 0)
 			return ((Number)result.get(0)).intValue();
 		else

@@ -73,7 +73,7 @@ public class VirtualDnsService {
         zone.addRecord("", new AddressRecord(0, PeerInfo.getLocalInfo().getPeerIp()));
         zone.addRecord("server", new AddressRecord(0, PeerInfo.getLocalInfo().getPeerIp()));
 
-        Iterator itr = HibernateHelper.iterate2("from User", (Hashtable) null);
+        Iterator itr = HibernateHelper.iterate("from User", (Hashtable) null);
         while (itr.hasNext()) {
             User u = (User) itr.next();
             zone.addRecord(u.getUsername(), new AddressRecord(0, u.getIp()));

@@ -117,7 +117,7 @@ public class UsbKeySettingDialog extends SettingPanel implements ItemListener
         if (!standaloneMode)
         {
             List<User> userList = new ArrayList<User>();
-            Iterator iterator = HibernateHelper.iterate2("from User", (Hashtable) null);
+            Iterator iterator = HibernateHelper.iterate("from User", (Hashtable) null);
             userComboBox.removeAllItems();
             while (iterator.hasNext())
             {
