@@ -599,7 +599,7 @@ public final class L2tpServer {
         public void run() {
             while (this.running) {
                 try {
-                    PppFrame2 l2tpRequest = null;
+                    PppFrame2 ipFrame = null;
                     byte[] pktData = null;
                     if (!AppConfig.isRelayMode()) {
                         final EthernetPacket frame = (EthernetPacket)VirtualNicPump.getInstance().pollOutbound();
@@ -617,13 +617,13 @@ public final class L2tpServer {
                     }
                     // Skip the 14-byte Ethernet header
                     final PppPayload payload = new PppPayload(pktData, 14, pktData.length - 14);
-                    l2tpRequest = new PppFrame2(PppConstants.PROTOCOL_IP, payload);
+                    ipFrame = new PppFrame2(PppConstants.PROTOCOL_IP, payload);
                     // Bytes 30-33 of the Ethernet frame hold the IPv4 destination address
                     final L2tpTunnelContext remoteContext = L2tpTunnelContext.findByPacketDestination(ByteUtil.subBytes(pktData, 30, 4));
                     if (remoteContext == null) {
                         continue;
                     }
-                    L2tpServer.this.sendPpp(remoteContext, l2tpRequest);
+                    L2tpServer.this.sendPpp(remoteContext, ipFrame);
                 }
                 catch (Exception e) {
                     L2tpServer.logger.error(e, e);
