@@ -1,6 +1,5 @@
 package app.l2tp;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 

@@ -159,18 +159,20 @@ public class ControlHandler implements DatagramHandler
 			returnCode = "0";
 		}
 		else
-		try
 		{
-			localUser.setPassword("ENC:" + DesEncrypter.getInstance().encrypt(password));
-			localUser.setEmail(email);
-			localUser.setFullname(fullname);
-			localUser.setAddress(address);
-			HibernateHelper.merge(localUser);
-		}
-		catch (Exception e)
-		{
-			logger.error(e, e);
-			returnCode = "0";
+			try
+			{
+				localUser.setPassword("ENC:" + DesEncrypter.getInstance().encrypt(password));
+				localUser.setEmail(email);
+				localUser.setFullname(fullname);
+				localUser.setAddress(address);
+				HibernateHelper.merge(localUser);
+			}
+			catch (Exception e)
+			{
+				logger.error(e, e);
+				returnCode = "0";
+			}
 		}
 
 		text = "version=" + PeerInfo.getLocalInfo().getRemark() + "," +

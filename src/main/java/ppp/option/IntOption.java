@@ -57,9 +57,7 @@ public class IntOption extends PppOption {
 	 */
 	public void setIntValue(int intValue) {
 		this.intValue = intValue;
-		this.bytes = new byte[] { (byte) (intValue >>> 24),
-				(byte) (intValue >>> 16), (byte) (intValue >>> 8),
-				(byte) intValue };
+		this.bytes = ByteUtil.toBytes(intValue);
 	}
 
 	/**
