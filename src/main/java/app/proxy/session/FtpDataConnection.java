@@ -143,8 +143,9 @@ class FtpDataConnection extends RemoteRelayHandler {
 	protected boolean connectToRemote() {
 		
 		try {
-			connectTo(remoteHost,remotePort);
+			// the client's streams first: connectTo starts the relay of the server's data to them
 			setupClient();
+			connectTo(remoteHost,remotePort);
 			return true;
 		} catch (IOException e) {
 			log.error(e, e);
