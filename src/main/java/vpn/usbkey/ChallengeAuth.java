@@ -273,7 +273,10 @@ public class ChallengeAuth {
 				log.debug("CRA: expected answer:" + deriveString);
 				log.debug("CRA: client answer:" + encryptString);
 			}
-			if (deriveString.equals(encryptString)) {
+			// a challenge is answered once: a replayed answer finds none pending
+			boolean challenged = ui.getRandom() != null;
+			ui.setRandom(null);
+			if (challenged && deriveString.equals(encryptString)) {
 				ui.setAuthenticated();
 
 				log.info("USB auth ok! The user name is:" + ui.getUserName());

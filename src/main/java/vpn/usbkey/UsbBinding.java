@@ -115,6 +115,10 @@ public class UsbBinding {
 		return admin;
 	}
 
+	public byte[] getRandom() {
+		return random;
+	}
+
 	public void setRandom(byte[] random) {
 		this.random = random;
 	}

@@ -37,6 +37,7 @@ public class ChallengeAuthTest {
 	static int sn = 0;
 	static boolean usbKey;
 	static int role, mode;
+	static String lastAnswer;
 	static String remark;
 
 	@BeforeAll
@@ -111,7 +112,8 @@ public class ChallengeAuthTest {
 		byte[] answer = new byte[16];
 		UsbDongle.getClientDongle().encrypt(1,
 				TextCodec.getInstance().decode(StringUtil.getParam(challenge[1], "random")), 16, answer);
-		return exchange(502, "answer=" + TextCodec.getInstance().encode(answer) + ",username=crauser");
+		lastAnswer = "answer=" + TextCodec.getInstance().encode(answer) + ",username=crauser";
+		return exchange(502, lastAnswer);
 	}
 
 	static String result(String[] reply) {
@@ -134,6 +136,8 @@ public class ChallengeAuthTest {
 		assertEquals("504", exchange(100, login("crauser"))[0]);
 		// the key bound to the user: yes, and the login goes on to the licence seat check
 		assertEquals("503/yes", result(answerWith(binding("0123456789abcdef"))));
+		// the same answer sent again, with no new challenge, is refused
+		assertEquals("503/no", result(exchange(502, lastAnswer)));
 		String[] reply = exchange(100, login("crauser"));
 		assertEquals("106", reply[0]);
 		assertEquals("-4", StringUtil.getParam(reply[1], "logincode"), reply[1]);
