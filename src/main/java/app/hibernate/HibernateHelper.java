@@ -236,8 +236,11 @@ public class HibernateHelper
 		
 		try
 		{
+			// the where clause goes before an order by (PagedHqlQuery appends its order)
+			int order = hql.toLowerCase().indexOf(" order by ");
 			if (hql.toLowerCase().indexOf(" where ") <= 0)
-				hql = hql + buildWhereClause(params);
+				hql = order < 0 ? hql + buildWhereClause(params)
+						: hql.substring(0, order) + buildWhereClause(params) + hql.substring(order);
 			
 			query = session.createQuery(hql);
 			

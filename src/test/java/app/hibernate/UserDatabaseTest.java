@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -58,6 +59,10 @@ public class UserDatabaseTest {
 		assertEquals(List.of("user3", "user4"), names(query.fetchPage(2, 2)));
 		query.setOrder("username", false);
 		assertEquals(List.of("user5", "user4"), names(query.fetchPage(0, 2)));
+		// the bind parameters' where clause goes before the order
+		Hashtable<String, String> byIp = new Hashtable<String, String>();
+		byIp.put("ip", "10.0.0.3");
+		assertEquals(List.of("user3"), names(new PagedHqlQuery("from User", "order by username", byIp).fetchPage(0, 2)));
 		assertEquals(5, UserDao.listUsers().size());
 	}
 }
