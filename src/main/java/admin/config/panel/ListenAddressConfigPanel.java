@@ -89,6 +89,7 @@ public class ListenAddressConfigPanel extends AbstractConfigPanel {
       String addrString = this.configStore.getString("listenAddr",
           InetAddress.getLocalHost().getHostAddress()).trim();
       this.listenIpField.setText(addrString);
+      this.listenAllCheckBox.setSelected(this.configStore.getBoolean("listenAddrMode", true));
 
       Vector avaiVector = new Vector();
       InetAddress[] tempAddress = InetAddress.getAllByName(InetAddress.
@@ -112,6 +113,7 @@ public class ListenAddressConfigPanel extends AbstractConfigPanel {
   @Override
   public void saveSettings() {
     this.configStore.setValue("listenPort", this.listenPortField.getText().trim());
+    this.configStore.setBoolean("listenAddrMode", this.listenAllCheckBox.isSelected());
 
     String headsString = ProxyUtil.joinStrings(this.addressSelector.getSelectedItems());
     this.configStore.setValue("listenAddr", headsString);

@@ -23,6 +23,7 @@ import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.DefaultTreeModel;
@@ -334,7 +335,7 @@ public class ServicesTreePanel extends JPanel implements ActionListener, TitledP
                 }
                 if (added == false) {
                     DefaultMutableTreeNode add = new ServiceNode("new instance", entry);
-                    npod.add(add);
+                    treeModel.insertNodeInto(add, npod, npod.getChildCount());
                 }
             }
         }
@@ -473,7 +474,7 @@ public class ServicesTreePanel extends JPanel implements ActionListener, TitledP
                     ((ConfigHolder)frame).stopServices(v);
                 }
                 if (actionCommand.equals("addInstance")) {
-                    DefaultMutableTreeNode add = new ServiceNode("new instance", nod.getKey() + "(1)");
+                    DefaultMutableTreeNode add = new ServiceNode("new instance", nod.getKey() + "(" + (nod.getChildCount() + 1) + ")");
                     nod.add(add);
                 }
                 if (actionCommand.equals("status")) {
@@ -488,7 +489,12 @@ public class ServicesTreePanel extends JPanel implements ActionListener, TitledP
     private class RefreshTask extends TimerTask {
         @Override
         public void run() {
-            ServicesTreePanel.this.updateUI();
+            SwingUtilities.invokeLater(new Runnable() {
+                @Override
+                public void run() {
+                    ServicesTreePanel.this.updateUI();
+                }
+            });
         }
     }
 }

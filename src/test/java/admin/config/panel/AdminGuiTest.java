@@ -163,6 +163,12 @@ public class AdminGuiTest {
 		await(() -> ProxyManager.isServiceRunning("http_proxy"));
 		popup(2, "stop");
 		assertFalse(ProxyManager.isServiceRunning("http_proxy"));
+		// each added instance gets a key of its own
+		popup(2, "addInstance");
+		popup(2, "addInstance");
+		ServicesTreePanel.ServiceNode http = (ServicesTreePanel.ServiceNode) find(frame.getContentPane(),
+				ServicesTreePanel.class).tree.getPathForRow(2).getLastPathComponent();
+		assertEquals("http_proxy(2)", ((ServicesTreePanel.ServiceNode) http.getLastChild()).getKey());
 	}
 
 	@Test
@@ -175,6 +181,7 @@ public class AdminGuiTest {
 		try (ServerSocket upstream = new ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress())) {
 			edt(() -> {
 				http.listenPortField.setText("" + port);
+				http.listenAllCheckBox.setSelected(false);
 				http.cascadeCheckBox.setSelected(true);
 				http.cascadeIpField.setText("127.0.0.1");
 				http.cascadePortField.setText("" + upstream.getLocalPort());
@@ -203,6 +210,7 @@ public class AdminGuiTest {
 				saved.load(in);
 			}
 			assertEquals("" + port, saved.getProperty("http_proxy.listenPort"));
+			assertEquals("0", saved.getProperty("http_proxy.listenAddrMode")); // listen on the chosen addresses
 			assertEquals("127.0.0.1(1080:4:user)", saved.getProperty("http_proxy.socksProxyChain"));
 			assertEquals("127.0.0.1", saved.getProperty("http_proxy.restrictedAccess"));
 			assertEquals("1", saved.getProperty("http_proxy.denyMode")); // permit only the list
