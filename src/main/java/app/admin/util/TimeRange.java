@@ -141,6 +141,9 @@ public class TimeRange {
     // start 3:25
     // end 4:15, contains hour 3 and minute 24 ?
     // no go
+    // a range that passes midnight (22:0-6:0) holds the hours after its start and before its end
+    if (startHour > endHour)
+      return startHour < hour || hour < endHour;
     if (startHour <= hour && hour <= endHour)
       return true;
     return false;

@@ -23,6 +23,13 @@ public class TimeRangeListTest {
 		assertTrue(list.contains(15, 0));
 		assertFalse(list.contains(17, 45));
 		assertEquals("9:0-11:30;13:15-17:45;", list.serialize());
+
+		// a night range passes midnight
+		list = new TimeRangeList();
+		list.parseRanges("22:0-6:0;");
+		assertTrue(list.contains(23, 30));
+		assertTrue(list.contains(2, 0));
+		assertFalse(list.contains(12, 0));
 	}
 
 	@Test
