@@ -32,6 +32,19 @@ public class TcpServer extends BaseServer {
         }
     }
     
+    /** @see app.dns.BaseServer#shutdown()
+     */
+    public void shutdown() {
+        super.shutdown();
+        try {
+            if (serverSocket != null) {
+                serverSocket.close();
+            }
+        } catch (IOException e) {
+            log.error(e, e);
+        }
+    }
+
     /** 
      * the main runnable logic which is subclasses of BaseServer should realize;<br>
      * it is responsible for what to do when the socket has received a message that needs to be service.

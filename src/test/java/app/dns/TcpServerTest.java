@@ -1,8 +1,10 @@
 package app.dns;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
@@ -42,6 +44,10 @@ public class TcpServerTest {
 		assertEquals("10.8.0.1", ((ARecord) a.getSection(Section.ANSWER).get(0)).getAddress().getHostAddress());
 		Message nx = r.send(Message.newQuery(Record.newRecord(Name.fromString("nobody." + zn + "."), Type.A, DClass.IN)));
 		assertEquals(Rcode.NXDOMAIN, nx.getRcode());
-		server.setRunning(false);
+		// shutdown releases the port and ends the accept thread
+		server.shutdown();
+		server.join(5000);
+		assertFalse(server.isAlive());
+		new ServerSocket(53).close();
 	}
 }
