@@ -33,6 +33,9 @@ public class HttpProxySocket extends Socket{
     // 0: none, 1: Basic, 2: NTLM, 3: Digest
     private int authScheme=0;
     private Socket  proxySocket=null;
+    // the upstream proxy's account; none by default
+    private String proxyUser="";
+    private String proxyPassword="";
     
     public HttpProxySocket() {
          super();
@@ -40,6 +43,11 @@ public class HttpProxySocket extends Socket{
     
     public HttpProxySocket(String server,int port)throws IOException{
     	super(server,port);
+    }
+    
+    public void setProxyCredentials(String user,String password){
+    	proxyUser=user;
+    	proxyPassword=password;
     }
     
     public InetAddress getInetAddress() {
@@ -113,10 +121,10 @@ public class HttpProxySocket extends Socket{
          remoteAddress=InetAddress.getByName(host);
          remotePort=port;
          OutputStream out=socket.getOutputStream();
-         String userName="dd";
-         String credentials=new StringBuilder().append(userName).append(":").append("tt").toString();
+         String userName=proxyUser;
+         String credentials=new StringBuilder().append(userName).append(":").append(proxyPassword).toString();
          
-         if(userName!=null && !userName.equals(""))
+         if(authScheme==0 && userName!=null && !userName.equals(""))
         	 authScheme=1;
 
          String authen="";
@@ -124,6 +132,7 @@ public class HttpProxySocket extends Socket{
         	 String encodedLogin=Base64Codec.getInstance().encode(credentials.getBytes());
         	 authen="\r\nProxy-Authorization: Basic "+encodedLogin;
          }else if(authScheme==2){
+        	 connectThroughProxyClient(userName,proxyPassword,"");
         	 return;
          }else if(authScheme!=0){
         	 throw new IOException("Cann't support Digest authen.");
