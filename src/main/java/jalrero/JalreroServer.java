@@ -9,6 +9,9 @@ import ixsano.UdpEndpoint;
 
 import com.elviro.common.ByteUtil;
 import com.elviro.common.StringUtil;
+import com.elviro.common.encrypt.DesEncrypter;
+import com.elviro.vpn.common.type.User;
+import com.elviro.vpn.server.UserDao;
 
 import java.net.DatagramPacket;
 import java.net.SocketException;
@@ -19,8 +22,8 @@ import app.log.LogConfig;
 
 /**
  * The jalrero DDNS server on UDP 7088 (the port JalreroClient sends to), over the same
- * EncryptedChannel. Update (10): "jalrero=,usr=,pwd=" with pwd the encrypted password
- * shortHash(usr+jalrero) -> 11 "errorCode=0,jalrero=,usr=,ip=<caller's address>" or errorCode 3.
+ * EncryptedChannel. Update (10): "jalrero=,usr=,pwd=" with pwd the encrypted password of
+ * the VPN account usr -> 11 "errorCode=0,jalrero=,usr=,ip=<caller's address>" or errorCode 3.
  * Query (12): "jalrero=" -> 13 "errorCode=0,jalrero=,ip=" or errorCode 1.
  */
 public class JalreroServer {
@@ -51,7 +54,13 @@ public class JalreroServer {
 					String user = StringUtil.getParam(data, "usr");
 					String pwd = StringUtil.getParam(data, "pwd");
 					String reply = "jalrero=" + jalrero + ",usr=" + user;
-					if (pwd != null && JalreroPasswordUtil.verify(pwd, JalreroPasswordUtil.shortHash(user + jalrero))) {
+					// the password is that of the user's VPN account
+					User account = UserDao.findUserByName(user);
+					String password = account == null ? null : account.getPassword();
+					if (password != null && password.startsWith("ENC:")) {
+						password = DesEncrypter.getInstance().decrypt(password.substring(4));
+					}
+					if (pwd != null && password != null && JalreroPasswordUtil.verify(pwd, password)) {
 						String ip = packet.getAddress().getHostAddress();
 						cache.update(user, jalrero, ip);
 						logger.info("jalrero update: " + jalrero + " -> " + ip);
